@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.qualcomm.qce.allplay.clicksdk.AllPlayButtonView;
+
+/**
+ * Action bar variant: the only change is its background and checked or normal images. The
+ * AttributeSet constructor allows creation from layout XML.
+ */
+public class AllPlayActionBarButton extends AllPlayButtonView
+{
+    public AllPlayActionBarButton(final Context context, final AttributeSet set) {
+        super(context, set);
+    }
+    
+    public AllPlayActionBarButton(final Context context) {
+        super(context);
+    }
+    
+    // Sets the animated background.
+    protected void c() {
+        this.setBackgroundResource(ResourceIds.Drawable2.allplay_actionbar_button_anim);
+    }
+    
+    // Shows the checked image.
+    protected void a() {
+        this.setImageResource(ResourceIds.Drawable2.btn_allplay_actionbar_checked);
+    }
+    
+    // Shows the normal image.
+    protected void b() {
+        this.setImageResource(ResourceIds.Drawable2.btn_allplay_actionbar_normal_gray);
+    }
+}

@@ -1,0 +1,95 @@
+package unnamed;
+
+import com.qualcomm.qce.allplay.clicksdk.AllPlayButtonView;
+import com.qualcomm.qce.allplay.controllersdk.Player;
+import com.qualcomm.qce.allplay.controllersdk.Zone;
+
+import java.util.List;
+
+/**
+ * Static facade: every call forwards to the AllPlayControllerInternal instance, and this class
+ * holds no state beyond its static flags.
+ */
+public final class AllPlayManager
+{
+    private static AllPlayManager instance;
+    private static boolean initialized = false;
+    private static boolean isBusy;
+    
+    private AllPlayManager() {
+    }
+    
+    // Lazily creates the shared instance.
+    public static AllPlayManager getInstance() {
+        if (!AllPlayManager.initialized) {
+            // The lock serializes creation; isBusy is reset only when the instance is first
+            // created.
+            synchronized (AllPlayManager.class) {
+                if (!AllPlayManager.initialized) {
+                    AllPlayManager.instance = new AllPlayManager();
+                    AllPlayManager.isBusy = false;
+                    AllPlayManager.initialized = true;
+                }
+            }
+        }
+        return AllPlayManager.instance;
+    }
+    
+    void addListener(final AllPlayControllerInternal.ControllerListener controllerListener) {
+        AllPlayControllerInternal.getInstance().addListener(controllerListener);
+    }
+    
+    public AllPlayPlayer getCurrentSession() {
+        return AllPlayControllerInternal.getInstance().getSession();
+    }
+    
+    List<Player> getPlayers() {
+        return AllPlayControllerInternal.getInstance().getPartyModePlayers();
+    }
+    
+    List<Zone> getZones() {
+        return AllPlayControllerInternal.getInstance().getAvailableZones();
+    }
+    
+    public boolean hasActiveZone() {
+        // With no session, false is returned without asking for a current zone.
+        if (AllPlayControllerInternal.getInstance().getSession() == null) {
+            return false;
+        }
+        return AllPlayControllerInternal.getInstance().hasCurrentZone();
+    }
+    
+    public void registerButton(final AllPlayButtonView allPlayButtonView) {
+        AllPlayControllerInternal.getInstance().updateButton(allPlayButtonView);
+    }
+    
+    void removeListener(final AllPlayControllerInternal.ControllerListener controllerListener) {
+        AllPlayControllerInternal.getInstance().removeListener(controllerListener);
+    }
+    
+    /**
+     * Returns whatever createZone2 reports for the given players.
+     */
+    boolean setPlayers(final List<Player> list) {
+        return AllPlayControllerInternal.getInstance().createZone2(list);
+    }
+    
+    /**
+     * Returns whatever editZone2 reports for the zone and players.
+     */
+    boolean setZonePlayers(final Zone zone, final List<Player> list) {
+        return AllPlayControllerInternal.getInstance().editZone2(zone, list);
+    }
+    
+    void setZoneActive(final Zone zone, final boolean b) {
+        AllPlayControllerInternal.getInstance().setCurrentZone2(zone, b);
+    }
+    
+    void startDiscovery() {
+        AllPlayControllerInternal.getInstance().clearListeners();
+    }
+    
+    void stopDiscovery() {
+        AllPlayControllerInternal.getInstance().clearKnownPlayerIds();
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * Pairs a service type with the listener registered for it.
+ */
+class ListenerEntry
+{
+	public JmDnsServiceListener listener;
+	public String type;
+
+	public ListenerEntry(String type, JmDnsServiceListener listener)
+	{
+		this.type = type;
+		this.listener = listener;
+	}
+
+	/**
+	 * Entries are equal only when both type and listener are equal.
+	 */
+	@Override
+	public final boolean equals(Object other)
+	{
+		if ((other instanceof ListenerEntry))
+		{
+			ListenerEntry entry = (ListenerEntry) other;
+			if ((this.type.equals(entry.type)) && (this.listener.equals(entry.listener)))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+}

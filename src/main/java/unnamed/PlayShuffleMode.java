@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Mapped one-to-one onto the SDK ShuffleMode by AllPlayUtils.
+ */
+public enum PlayShuffleMode { LINEAR, SHUFFLE }

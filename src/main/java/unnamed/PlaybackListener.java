@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Session lookup, replacement and status callbacks keyed by AllPlayPlayer and AllPlayStreamInfo.
+ */
+public interface PlaybackListener {
+	AllPlayStreamInfo getSession(AllPlayPlayer allplayPlayer);
+	AllPlayStreamInfo replaceSession(AllPlayPlayer allplayPlayer, AllPlayStreamInfo session);
+	void onError(PlaybackError error);
+	void onSessionChanged(AllPlayStreamInfo sessionInfo);
+	void onBusyChanged(boolean b);
+	void onSessionRemoved(AllPlayStreamInfo info);
+	boolean isSessionBound(AllPlayPlayer player, AllPlayStreamInfo session);
+}

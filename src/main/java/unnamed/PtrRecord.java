@@ -1,0 +1,5 @@
+package unnamed;
+
+// Same structure as CnameRecord
+
+public class PtrRecord extends NameRecord{}

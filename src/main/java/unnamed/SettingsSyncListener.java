@@ -1,0 +1,104 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * When doc.c() is true, the document's values overwrite local preferences. Otherwise the local
+ * preferences listed in AllPlayAvailability.settingTypes are uploaded.
+ */
+final class SettingsSyncListener implements ffr<foz> {
+
+	final Context context;
+	final foy store;
+
+	SettingsSyncListener(Context context, foy store) {
+		this.context = context;
+		this.store = store;
+	}
+
+	@Override
+	public void a(ffv<foz> task) {
+		if(task.b()) {
+			// The sync flag is set before either direction runs, whatever the document holds.
+			Prefs.put(context, "FirebaseSettingsSync", true);
+			foz doc = task.c();
+			if(doc.c()) {
+				Map<String, Object> data = doc.d();
+				Class<?> type;
+				boolean val = false;
+				for(String key : data.keySet()) {
+					// Every key in the document must be listed in settingTypes, because type is
+					// dereferenced without a check.
+					type = AllPlayAvailability.settingTypes.get(key);
+					if(type.equals(String.class)) {
+						Prefs.put(context, key, (String)data.get(key));
+					} else if(type.equals(String[].class)) {
+						Set<String> vals = new HashSet<String>();
+						vals.addAll((List<String>)data.get(key));
+						Prefs.put(context, key, vals);
+					} else if(type.equals(Integer.class)) {
+						// Numbers may come back as Long; both forms are narrowed to int, and any
+						// other type is skipped.
+						Object o = data.get(key);
+						if(o instanceof Integer) Prefs.put(context, key, ((Integer)o).intValue());
+						else if(o instanceof Long) Prefs.put(context, key, ((Long)o).intValue());
+					} else if(type.equals(Boolean.class)) {
+						val = (Boolean)data.get(key);
+						Prefs.put(context, key, val);
+					} else if(type.equals(Long.class)) {
+						Prefs.put(context, key, ((Long)data.get(key)).longValue());
+					}
+				}
+			} else {
+				Map<String, Object> data = new HashMap<String, Object>();
+				Class<?> type;
+				Set<String> vals = null;
+				boolean val;
+				for(String key : AllPlayAvailability.settingTypes.keySet()) {
+					if(Prefs.contains(context, key)) {
+						type = AllPlayAvailability.settingTypes.get(key);
+						if(type.equals(String.class)) {
+							String sVal = Prefs.get(context, key, (String)null);
+							if(sVal != null) data.put(key, sVal);
+						} else if(type.equals(String[].class)) {
+							vals = Prefs.getSet(context, key, null);
+							// Sets are uploaded as lists and read back into a HashSet, so element
+							// order is not kept.
+							if(vals != null) data.put(key, Arrays.asList(vals.toArray()));
+						} else if(type.equals(Integer.class)) {
+							data.put(key, Prefs.get(context, key, 0));
+						} else if(type.equals(Boolean.class)) {
+							val = Prefs.get(context, key, false);
+							// a disabled scrobble setting is not uploaded
+							if(!"LastFmScrobble".equals(key) || val) data.put(key, val);
+						} else if(type.equals(Long.class)) {
+							data.put(key, Prefs.get(context, key, (long)0));
+						}
+					}
+				}
+				// Nothing is written when none of the listed preferences exists locally.
+				if(data.size() > 0) {
+					store.a(data).a(new ffr<Void>() {
+						@Override
+						public void a(ffv<Void> task) {
+							if(!task.b()) {
+								Log.e("SettingsUtils", "error saving settings", task.d());
+							}
+						}
+					});
+				}
+			}
+		} else {
+			Log.e("SettingsUtils", "error getting settings", task.d());
+		}
+	}
+
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.Context;
+
+public class VideoGridFragment extends VideoBaseFragment
+{
+	
+	public VideoGridFragment()
+	{
+		// The grid uses menu id 1 and the list uses 0.
+		this.sortValueForMenuId(1);
+	}
+
+	@Override
+	protected BaseItemAdapter createAdapter(Context context)
+	{
+		return new VideoGridAdapter(context, this);
+	}
+
+}

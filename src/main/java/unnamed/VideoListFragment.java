@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.Context;
+
+public class VideoListFragment extends VideoBaseFragment
+{
+
+	public VideoListFragment()
+	{
+		// The list uses menu id 0 and the grid uses 1.
+		this.sortValueForMenuId(0);
+	}
+
+	@Override
+	protected BaseItemAdapter createAdapter(Context context)
+	{
+		return new VideoListAdapter(context, this);
+	}
+
+}
