@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Build;
 import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,7 +13,7 @@ import android.view.ViewGroup;
  * Page fragments stay in the FragmentManager. Off-screen pages are detached, not removed, and are
  * reattached by tag. saveState keeps nothing.
  */
-public abstract class FragmentSwitcherAdapter extends PagerAdapterBase {
+public abstract class FragmentSwitcherAdapter extends PagerAdapter {
     private final FragmentManager fragmentManager;
     private FragmentTransaction curTransaction = null;
     private Fragment curFragment = null;

@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.HashSet;
+
+import org.junit.Test;
+
+public class DnsNameCodecTest {
+
+    private static DataInputStream at(byte[] message, int offset) {
+        return new DataInputStream(new ByteArrayInputStream(message, offset, message.length - offset));
+    }
+
+    @Test
+    public void encodedNameReadsBack() throws Exception {
+        byte[] encoded = DnsNameCodec.encodeName("_raop._tcp.local");
+        assertArrayEquals(new byte[] {5, '_', 'r', 'a', 'o', 'p', 4, '_', 't', 'c', 'p',
+                5, 'l', 'o', 'c', 'a', 'l', 0}, encoded);
+        assertEquals("_raop._tcp.local", DnsNameCodec.readName(at(encoded, 0), encoded));
+    }
+
+    @Test
+    public void internationalLabelsAreSentAsPunycode() throws Exception {
+        byte[] encoded = DnsNameCodec.encodeName("b\u00fccher\u3002local");
+        assertEquals("xn--bcher-kva", new String(encoded, 1, encoded[0]));
+        assertEquals("b\u00fccher.local", DnsNameCodec.readName(at(encoded, 0), encoded));
+    }
+
+    @Test
+    public void compressionPointersFollowIntoTheMessage() throws Exception {
+        // offset 0: "local", offset 7: "tv" then a pointer to offset 0
+        byte[] message = {5, 'l', 'o', 'c', 'a', 'l', 0, 2, 't', 'v', (byte) 0xC0, 0};
+        DataInputStream in = at(message, 7);
+        assertEquals("tv.local", DnsNameCodec.readName(in, message));
+        assertEquals(0, in.available());
+        assertEquals("tv.local", DnsNameCodec.readNameAt(message, 7, new HashSet<Integer>()));
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void pointerLoopsAreRefused() throws Exception {
+        byte[] message = {1, 'a', (byte) 0xC0, 0};
+        DnsNameCodec.readName(at(message, 2), message);
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void labelsRunningPastTheMessageAreRefused() {
+        DnsNameCodec.readNameAt(new byte[] {9, 'a', 'b'}, 0, new HashSet<Integer>());
+    }
+}
