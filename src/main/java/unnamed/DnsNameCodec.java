@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.IDN;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 
 public class DnsNameCodec {
@@ -13,6 +13,7 @@ A domain name is a sequence of labels, each prefixed with its length byte and
 terminated by a zero byte. A length byte whose two top bits are set starts a
 two-byte pointer: the remaining 14 bits are an offset into the full message
 where the rest of the name is stored.
+mDNS labels are raw UTF-8 and may hold a dot, which is written "\." in the dotted form.
 */
 
     public static String readName(
@@ -36,7 +37,7 @@ where the rest of the name is stored.
         } else if (len != 0) {
             byte[] name = new byte[len];
             stream.readFully(name);
-            domainName = IDN.toUnicode(new String(name));
+            domainName = new String(name, StandardCharsets.UTF_8).replace(".", "\\.");
             // Later labels are read recursively up to the zero byte. An empty remainder adds no
             // trailing dot.
             String subSequent = readName(stream, fullMessage);
@@ -89,7 +90,8 @@ where the rest of the name is stored.
                     "Label length out of range."
                 );
             }
-            domainName = new String(fullMessage, startPos + 1, len);
+            domainName = new String(fullMessage, startPos + 1, len, StandardCharsets.UTF_8)
+                .replace(".", "\\.");
             String sub = readNameAt(
                 fullMessage, startPos + 1 + len, posInMessages
             );
@@ -107,12 +109,11 @@ where the rest of the name is stored.
     throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream(64);
         DataOutputStream dos = new DataOutputStream(os);
-        // Splits on the ASCII dot and the ideographic, fullwidth and halfwidth full stops, which
-        // IDNA treats as label separators.
-        String[] labels = name.split("[.\u3002\uff0e\uff61]");
+        // Splits on each dot not escaped as "\.".
+        String[] labels = name.split("(?<!\\\\)\\.");
 
         for (String label : labels) {
-            byte[] raw = IDN.toASCII(label).getBytes();
+            byte[] raw = label.replace("\\.", ".").getBytes(StandardCharsets.UTF_8);
             dos.writeByte(raw.length);
             dos.write(raw);
         }

@@ -1,14 +1,16 @@
 package unnamed;
 
+import javax.jmdns.ServiceListener;
+
 /**
  * Pairs a service type with the listener registered for it.
  */
 class ListenerEntry
 {
-	public JmDnsServiceListener listener;
+	public ServiceListener listener;
 	public String type;
 
-	public ListenerEntry(String type, JmDnsServiceListener listener)
+	public ListenerEntry(String type, ServiceListener listener)
 	{
 		this.type = type;
 		this.listener = listener;

@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import javax.jmdns.ServiceEvent;
+
 /**
  * Browses mDNS services by multicasting PTR queries from a bound socket. A single receiver thread
  * answers each matching PTR with an ANY query. It reports a service only when the reply has an SRV
@@ -74,12 +76,12 @@ public class MdnsServiceBrowser {
         /**
          * At least one address is required. Properties whose bytes are null are left out.
          */
-        public static ServiceInfo fromMessage(ServiceResponse response) {
-            ServiceDescriptor serviceDescriptor = response.getDescriptor();
+        public static ServiceInfo fromMessage(ServiceEvent response) {
+            javax.jmdns.ServiceInfo serviceDescriptor = response.getInfo();
             String type = response.getType();
             String name = serviceDescriptor.getName();
             int port = serviceDescriptor.getPort();
-            InetAddress[] addresses = serviceDescriptor.getAddresses();
+            InetAddress[] addresses = serviceDescriptor.getInetAddresses();
 
             if (addresses == null || addresses.length == 0)
                 throw new IllegalArgumentException("no address");
@@ -421,16 +423,17 @@ public class MdnsServiceBrowser {
                                     }
                                 }
 
-                                // Split "<instance>.<service type>" at the first dot
+                                // Split "<instance>.<service type>" at the first dot that
+                                // DnsNameCodec did not escape as "\." inside a label
                                 if (name != null) {
                                     // "Printer._ipp._tcp.local" gives name "Printer" and type
-                                    // "_ipp._tcp.local". A name without a dot drops the whole
-                                    // reply.
-                                    int dot = name.indexOf('.');
+                                    // "_ipp._tcp.local", "Mr\. X._ipp._tcp.local" name "Mr. X". A
+                                    // name without a dot drops the whole reply.
+                                    int dot = name.split("(?<!\\\\)\\.", 2)[0].length();
 
                                     if (dot != -1 && name.length() != dot) {
                                         type = name.substring(dot + 1);
-                                        name = name.substring(0, dot);
+                                        name = name.substring(0, dot).replace("\\.", ".");
                                     } else {
                                         Log.e("ZeroConfBrowser", "invalid srv name: " + name);
                                         type = null;
@@ -502,7 +505,10 @@ public class MdnsServiceBrowser {
     };
 
     public MdnsServiceBrowser() {
-        multicastAddress = new InetSocketAddress("224.0.0.251", 5353);
+        // The system properties mdns.group and mdns.port point a run at a responder elsewhere,
+        // such as 127.0.0.1.
+        multicastAddress = new InetSocketAddress(System.getProperty("mdns.group", "224.0.0.251"),
+                Integer.getInteger("mdns.port", 5353));
 
         try {
             // Falls back to the default SecureRandom when SHA1PRNG is unavailable. It is used only

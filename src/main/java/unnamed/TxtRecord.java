@@ -52,7 +52,7 @@ public class TxtRecord implements RecordData {
 
                     // Two byte character (110xxxxx 10xxxxxx)
 
-                    if (off < len) {
+                    if (off < end) {
                         v1 = (v0 & 0x1f) << 6 | b[off++] & 0x3f;
 
                     } else {
@@ -64,7 +64,7 @@ public class TxtRecord implements RecordData {
 
                     // Three byte character (1110xxxx 10xxxxxx 10xxxxxx)
 
-                    if (off + 2 < len) {
+                    if (off + 1 < end) {
                         v1 = ((v0 & 0xF) << 12) | ((b[off++] & 0x3F) << 6) | (b[off++] & 0x3F);
 
                     } else {
@@ -76,7 +76,7 @@ public class TxtRecord implements RecordData {
 
                     // unmatched bytes
 
-                    if (off + 1 < len) {
+                    if (off + 1 < end) {
                         v1 = (v0 & 0x3f) << 4 | b[off++] & 0xf;
 
                     } else {

@@ -24,10 +24,13 @@ public class DnsNameCodecTest {
     }
 
     @Test
-    public void internationalLabelsAreSentAsPunycode() throws Exception {
-        byte[] encoded = DnsNameCodec.encodeName("b\u00fccher\u3002local");
-        assertEquals("xn--bcher-kva", new String(encoded, 1, encoded[0]));
-        assertEquals("b\u00fccher.local", DnsNameCodec.readName(at(encoded, 0), encoded));
+    public void labelsAreRawUtf8AndKeepTheirDots() throws Exception {
+        byte[] encoded = DnsNameCodec.encodeName("Mr\\. K\u00fcche.local");
+        assertEquals(10, encoded[0]);
+        assertEquals("Mr. K\u00fcche", new String(encoded, 1, 10, "UTF-8"));
+        assertEquals("Mr\\. K\u00fcche.local", DnsNameCodec.readName(at(encoded, 0), encoded));
+        assertEquals("Mr\\. K\u00fcche.local",
+                DnsNameCodec.readNameAt(encoded, 0, new HashSet<Integer>()));
     }
 
     @Test

@@ -30,6 +30,14 @@ public class TxtRecordTest {
     }
 
     @Test
+    public void multiByteKeysDecodeAfterTheFirstString() throws Exception {
+        // "a=b", then "k\u00e9=1" and "\u30a2" (three bytes, ending its key)
+        Map<String, byte[]> map = parse(new byte[] {3, 'a', '=', 'b', 5, 'k', (byte) 0xC3,
+                (byte) 0xA9, '=', '1', 3, (byte) 0xE3, (byte) 0x82, (byte) 0xA2});
+        assertArrayEquals(new String[] {"a", "k\u00e9", "\u30a2"}, map.keySet().toArray());
+    }
+
+    @Test
     public void aZeroLengthOrAnOverrunDiscardsEverything() throws Exception {
         assertTrue(parse(new byte[] {3, 'a', '=', 'b', 0, 1, 'c'}).isEmpty());
         assertTrue(parse(new byte[] {3, 'a', '=', 'b', 9, 'c'}).isEmpty());
