@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 
 public class CenteredTextDrawable extends Drawable {
@@ -35,7 +36,7 @@ public class CenteredTextDrawable extends Drawable {
             TypedValue.COMPLEX_UNIT_DIP, 0.5f, res.getDisplayMetrics()
         );
         // Taken from the drawable's current state, falling back to white.
-        this.colorStateList = ColorStateCompat.getColorStateList(context, textColorRes);
+        this.colorStateList = ContextCompat.getColorStateList(context, textColorRes);
         this.textColor = this.colorStateList.getColorForState(
             this.getState(), Color.WHITE
         );

@@ -1,5 +1,9 @@
 package unnamed;
 
+import android.support.constraint.solver.Cache;
+import android.support.constraint.solver.SolverVariable;
+import android.support.constraint.solver.widgets.Barrier;
+import android.support.constraint.solver.widgets.ConstraintWidget;
 import android.view.View;
 
 import java.util.HashSet;
@@ -34,7 +38,7 @@ public class ConstraintAnchor {
      */
     int goneMargin = -1;
 
-    ResolutionNode resolutionNode;
+    SolverVariable resolutionNode;
 
     int searchLimit = Integer.MAX_VALUE;
 
@@ -66,15 +70,15 @@ public class ConstraintAnchor {
         }
     }
 
-    public ResolutionNode getResolutionNode() {
+    public SolverVariable getResolutionNode() {
         return resolutionNode;
     }
 
-    public void resolve(ResolutionContext resolutionContext) {
+    public void resolve(Cache resolutionContext) {
        if (resolutionNode == null) {
-           resolutionNode = new ResolutionNode(ResolutionNode.Mode.UNRESTRICTED);
+           resolutionNode = new SolverVariable(SolverVariable.Type.UNRESTRICTED, null);
        } else {
-           resolutionNode.update();
+           resolutionNode.reset();
        }
     }
 
@@ -105,7 +109,7 @@ public class ConstraintAnchor {
 
         // For mixed types: CENTER accepts anything except BASELINE and the two axis centers. Sides
         // pair only within their own axis, and a barrier also accepts its matching axis center.
-        // For example, LEFT may reach CENTER_X only on a BarrierWidget.
+        // For example, LEFT may reach CENTER_X only on a Barrier.
         switch (this.type) {
             case CENTER:
                 return (type != AnchorType.BASELINE)
@@ -114,14 +118,14 @@ public class ConstraintAnchor {
             case LEFT:
             case RIGHT:
                 boolean series = type == AnchorType.LEFT || type == AnchorType.RIGHT;
-                if(anchor.getOwner() instanceof BarrierWidget) {
+                if(anchor.getOwner() instanceof Barrier) {
                     return series || type == AnchorType.CENTER_X;
                 }
                 return series;
             case TOP:
             case BOTTOM:
                 series = type == AnchorType.TOP || type == AnchorType.BOTTOM;
-                if(anchor.getOwner() instanceof BarrierWidget) {
+                if(anchor.getOwner() instanceof Barrier) {
                     return series || type == AnchorType.CENTER_Y;
                 }
                 return series;

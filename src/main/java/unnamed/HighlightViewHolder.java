@@ -18,7 +18,7 @@ public class HighlightViewHolder extends RecyclerView.ViewHolder implements High
 
     @Override
     public void highlight() {
-        int color = ThemeAttrs.resolveThemeAttr(itemView.getContext(), R.attr.colorsAccent, 0);
+        int color = ThemeAttrs.resolveThemeAttr(itemView.getContext(), R.attr.colorAccent, 0);
         // Uses the accent at 10% alpha. If the attribute resolves to 0, it falls back to black at
         // alpha 32 of 255.
         final int backgroundColor = color == 0

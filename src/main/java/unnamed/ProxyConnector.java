@@ -1,16 +1,18 @@
 package unnamed;
 
+import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.Socket;
 import java.net.UnknownHostException;
 
 public interface ProxyConnector {
-    ProxiedConnection openConnection(final Proxy proxy, final RemoteAddress remoteAddress)
+    Socket openConnection(final Proxy proxy, final InetSocketAddress remoteAddress)
             throws UnknownHostException;
 
     /**
      * Declares the same failure as openConnection, so callers must handle UnknownHostException on
      * both paths.
      */
-    ProxiedConnection openFallbackConnection(final Proxy proxy, final RemoteAddress remoteAddress)
+    Socket openFallbackConnection(final Proxy proxy, final InetSocketAddress remoteAddress)
             throws UnknownHostException;
 }

@@ -1,9 +1,15 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.util.Pair;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import java.util.Arrays;
 
@@ -31,6 +37,63 @@ public final class TrackChoiceDialog implements DialogInterface.OnClickListener,
   public TrackChoiceDialog(ChoiceListener callback, SelectionMode fallbackMode) {
     this.callback = callback;
     this.fallbackMode = fallbackMode;
+  }
+
+  /**
+   * Shows the choice for one request: "all", "none", then the children of each group of source,
+   * and the range box when a group allows several children.
+   */
+  public void showSelectionDialog(Context context, CharSequence title, int requestId,
+      SelectionSource source, boolean allChecked, ChoiceSelection selection) {
+    this.requestId = requestId;
+    this.selectionSource = source;
+    this.allChecked = allChecked;
+    this.selection = selection;
+    new AlertDialog.Builder(context)
+        .setTitle(title)
+        .setView(buildView(context))
+        .setPositiveButton(android.R.string.ok, this)
+        .setNegativeButton(android.R.string.cancel, null)
+        .show();
+  }
+
+  private View buildView(Context context) {
+    LayoutInflater inflater = LayoutInflater.from(context);
+    LinearLayout root = new LinearLayout(context);
+    root.setOrientation(LinearLayout.VERTICAL);
+    allCheckbox = addCheckbox(inflater, root, false, context.getText(R.string.track_choice_all));
+    noneCheckbox = addCheckbox(inflater, root, false, context.getText(R.string.track_choice_none));
+    CharSequence[][] labels = selectionSource.labels;
+    enabledItems = new boolean[labels.length];
+    optionViews = new CheckedTextView[labels.length][];
+    boolean anyEnabled = false;
+    for (int i = 0; i < labels.length; i++) {
+      enabledItems[i] = selectionSource.multiple[i] && labels[i].length > 1;
+      anyEnabled |= enabledItems[i];
+      optionViews[i] = new CheckedTextView[labels[i].length];
+      for (int j = 0; j < labels[i].length; j++) {
+        optionViews[i][j] = addCheckbox(inflater, root, enabledItems[i], labels[i][j]);
+        optionViews[i][j].setTag(Pair.create(i, j));
+      }
+    }
+    rangeCheckbox = anyEnabled
+        ? addCheckbox(inflater, root, true, context.getText(R.string.track_choice_range)) : null;
+    updateCheckStates();
+    ScrollView scrollView = new ScrollView(context);
+    scrollView.addView(root);
+    return scrollView;
+  }
+
+  private CheckedTextView addCheckbox(LayoutInflater inflater, ViewGroup root, boolean multiple,
+      CharSequence text) {
+    CheckedTextView view = (CheckedTextView) inflater.inflate(multiple
+        ? android.R.layout.simple_list_item_multiple_choice
+        : android.R.layout.simple_list_item_single_choice, root, false);
+    view.setText(text);
+    view.setFocusable(true);
+    view.setOnClickListener(this);
+    root.addView(view);
+    return view;
   }
 
   private void updateCheckStates() {
@@ -153,5 +216,58 @@ public final class TrackChoiceDialog implements DialogInterface.OnClickListener,
       }
     }
     updateCheckStates();
+  }
+
+  /** Kind of a selection; the listener tells single, multi and its own fallback apart. */
+  public interface SelectionMode {
+  }
+
+  public static final class SingleSelectionMode implements SelectionMode {
+  }
+
+  public static final class MultiSelectionMode implements SelectionMode {
+  }
+
+  /** The groups to choose from: each child's label, and whether a group allows several. */
+  public static final class SelectionSource {
+    public final CharSequence[][] labels;
+    public final boolean[] multiple;
+
+    public SelectionSource(CharSequence[][] labels, boolean[] multiple) {
+      this.labels = labels;
+      this.multiple = multiple;
+    }
+  }
+
+  /** The children chosen within one group, in click order. */
+  public static final class ChoiceSelection {
+    public final SelectionMode mode;
+    public final int groupIndex;
+    public final int[] childIndices;
+    public final int selectedCount;
+
+    public ChoiceSelection(SelectionMode mode, int groupIndex, int[] childIndices) {
+      this.mode = mode;
+      this.groupIndex = groupIndex;
+      this.childIndices = childIndices;
+      this.selectedCount = childIndices.length;
+    }
+
+    public boolean contains(int childIndex) {
+      for (int index : childIndices) {
+        if (index == childIndex) {
+          return true;
+        }
+      }
+      return false;
+    }
+  }
+
+  public interface ChoiceListener {
+    void onCheckedStateChanged(int requestId, boolean allChecked);
+
+    void onSelectionMade(int requestId, SelectionSource source, ChoiceSelection selection);
+
+    void onCancelled(int requestId);
   }
 }
