@@ -177,19 +177,19 @@ public class AllPlayPlayer2 extends ControlPoint {
 			switch (state) {
 			// Item state codes: 0 transitioning, 1 playing, 2 paused, 3 buffering, 4 stopped.
 			case TRANSITIONING:
-				item.setState(0);
+				item.setPlaybackState(0);
 				break;
 			case BUFFERING:
-				item.setState(3);
+				item.setPlaybackState(3);
 				break;
 			case PAUSED:
-				item.setState(2);
+				item.setPlaybackState(2);
 				break;
 			case PLAYING:
-				item.setState(1);
+				item.setPlaybackState(1);
 				break;
 			case STOPPED:
-				item.setState(4);
+				item.setPlaybackState(4);
 				break;
 			}
 			item.setDuration(item.getMetadata().getLong("android.media.metadata.DURATION", 0));
@@ -202,7 +202,7 @@ public class AllPlayPlayer2 extends ControlPoint {
 				position = zone.getPlayerPosition();
 			}
 			item.setPosition(position);
-			item.setUpdateTime(SystemClock.elapsedRealtime());
+			item.setLastUpdateTime(SystemClock.elapsedRealtime());
 		}
 		if (notify && listener != null) {
 			listener.onStatusUpdated();

@@ -7,13 +7,17 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouter;
+import androidx.mediarouter.media.MediaSessionStatus;
+
 import java.util.HashMap;
 
 /**
  * Maps remote-playback control intents for one route onto PlaybackSessionManager. It replies
  * through the callback and pushes updates to the client's PendingIntents.
  */
-public abstract class BaseRouteController extends lc.d {
+public abstract class BaseRouteController extends MediaRouteProvider.RouteController {
 	private static final String TAG = "BaseRouteController";
 	private final Context context;
 	protected final String routeId;
@@ -47,7 +51,7 @@ public abstract class BaseRouteController extends lc.d {
 			Intent intent = new Intent();
 			intent.putExtra("android.media.intent.extra.SESSION_ID", sessionId);
 			intent.putExtra("android.media.intent.extra.SESSION_STATUS",
-					sessionManager.getSessionStatus(sessionId).e());
+					sessionManager.getSessionStatus(sessionId).asBundle());
 			try {
 				sessionUpdateReceiver.send(context, 0, intent);
 			} catch (PendingIntent.CanceledException ex) {
@@ -68,7 +72,7 @@ public abstract class BaseRouteController extends lc.d {
 				Intent intent = new Intent();
 				intent.putExtra("android.media.intent.extra.SESSION_ID", item.getSessionId());
 				intent.putExtra("android.media.intent.extra.ITEM_ID", item.getItemId());
-				intent.putExtra("android.media.intent.extra.ITEM_STATUS", item.getStatus().f());
+				intent.putExtra("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
 				try {
 					pendingIntent.send(context, 0, intent);
 				} catch (PendingIntent.CanceledException ex) {
@@ -78,7 +82,7 @@ public abstract class BaseRouteController extends lc.d {
 		}
 	}
 	
-	private boolean handlePlay(Intent intent, lg.c callback) {
+	private boolean handlePlay(Intent intent, MediaRouter.ControlRequestCallback callback) {
 		String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
 
 		// Only the current session is valid.
@@ -94,7 +98,7 @@ public abstract class BaseRouteController extends lc.d {
 		return handleEnqueue(intent, callback);
 	}
 	
-	private boolean handleEnqueue(Intent intent, lg.c callback) {
+	private boolean handleEnqueue(Intent intent, MediaRouter.ControlRequestCallback callback) {
 		String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
 
 		// Only the current session is valid.
@@ -145,16 +149,16 @@ public abstract class BaseRouteController extends lc.d {
 				Bundle bundle = new Bundle();
 				bundle.putString("android.media.intent.extra.SESSION_ID", item.getSessionId());
 				bundle.putString("android.media.intent.extra.ITEM_ID", item.getItemId());
-				bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().f());
-				callback.a(bundle);
+				bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
+				callback.onResult(bundle);
 			} else {
-				callback.a("Failed to open " + uri.toString(), null);
+				callback.onError("Failed to open " + uri.toString(), null);
 			}
 		}
 		return true;
 	}
 		
-	private boolean handleRemove(Intent intent, lg.c callback) {
+	private boolean handleRemove(Intent intent, MediaRouter.ControlRequestCallback callback) {
 		String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
 
 		// Only the current session is valid.
@@ -168,10 +172,10 @@ public abstract class BaseRouteController extends lc.d {
 		if (callback != null) {
 			if (item != null) {
 				Bundle bundle = new Bundle();
-				bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().f());
-				callback.a(bundle);
+				bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
+				callback.onResult(bundle);
 			} else {
-				callback.a("Failed to remove, sid="
+				callback.onError("Failed to remove, sid="
 						+ sessionId
 						+ ", iid="
 						+ itemId, null);
@@ -180,7 +184,7 @@ public abstract class BaseRouteController extends lc.d {
 		return item != null;
 	}
 
-	private boolean handleSeek(Intent intent, lg.c callback) {
+	private boolean handleSeek(Intent intent, MediaRouter.ControlRequestCallback callback) {
 		String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
 
 		// Only the current session is valid.
@@ -195,10 +199,10 @@ public abstract class BaseRouteController extends lc.d {
 		if (callback != null) {
 			if (item != null) {
 				Bundle bundle = new Bundle();
-				bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().f());
-				callback.a(bundle);
+				bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
+				callback.onResult(bundle);
 			} else {
-				callback.a("Failed to seek, sid="
+				callback.onError("Failed to seek, sid="
 						+ sessionId
 						+ ", iid="
 						+ itemId
@@ -212,7 +216,7 @@ public abstract class BaseRouteController extends lc.d {
 		return false;
 	}
 	
-	private boolean handleGetStatus(Intent intent, lg.c callback) {
+	private boolean handleGetStatus(Intent intent, MediaRouter.ControlRequestCallback callback) {
 		String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
 
 		String itemId = intent.getStringExtra("android.media.intent.extra.ITEM_ID");
@@ -221,10 +225,10 @@ public abstract class BaseRouteController extends lc.d {
 		if (callback != null) {
 			if (item != null) {
 				Bundle bundle = new Bundle();
-				bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().f());
-				callback.a(bundle);
+				bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
+				callback.onResult(bundle);
 			} else {
-				callback.a("Failed to get status, sid="
+				callback.onError("Failed to get status, sid="
 						+ sessionId
 						+ ", iid="
 						+ itemId, null);
@@ -236,7 +240,7 @@ public abstract class BaseRouteController extends lc.d {
 		return false;
 	}
 	
-	private boolean handlePause(Intent intent, lg.c callback) {
+	private boolean handlePause(Intent intent, MediaRouter.ControlRequestCallback callback) {
 		String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
 		boolean success = sessionId != null && sessionId.equals(sessionManager.getSessionId());
 		sessionManager.pauseSession();
@@ -245,17 +249,17 @@ public abstract class BaseRouteController extends lc.d {
 		// session.
 		if (callback != null) {
 			if (!success) {
-				callback.a("Failed to pause, sid="
+				callback.onError("Failed to pause, sid="
 						+ sessionId, null);
 			} else {
 				PlaybackItem currentItem = sessionManager.getCurrentItem();
 				if (currentItem != null) {
 					Bundle bundle = new Bundle();
 					bundle.putBundle("android.media.intent.extra.SESSION_STATUS",
-							sessionManager.getSessionStatus(sessionId).e());
+							sessionManager.getSessionStatus(sessionId).asBundle());
 					bundle.putBundle("android.media.intent.extra.ITEM_STATUS",
-							currentItem.getStatus().f());
-					callback.a(bundle);
+							currentItem.getStatus().asBundle());
+					callback.onResult(bundle);
 				}
 				
 				sendSessionStatus(sessionId);
@@ -264,23 +268,23 @@ public abstract class BaseRouteController extends lc.d {
 		return success;
 	}
 	
-	private boolean handleResume(Intent intent, lg.c callback) {
+	private boolean handleResume(Intent intent, MediaRouter.ControlRequestCallback callback) {
 		String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
 		boolean success = sessionId != null && sessionId.equals(sessionManager.getSessionId());
 		sessionManager.resumeSession();
 		if (callback != null) {
 			if (!success) {
-				callback.a("Failed to resume, sid="
+				callback.onError("Failed to resume, sid="
 						+ sessionId, null);
 			} else {
 				PlaybackItem currentItem = sessionManager.getCurrentItem();
 				if (currentItem != null) {
 					Bundle bundle = new Bundle();
 					bundle.putBundle("android.media.intent.extra.SESSION_STATUS",
-							sessionManager.getSessionStatus(sessionId).e());
+							sessionManager.getSessionStatus(sessionId).asBundle());
 					bundle.putBundle("android.media.intent.extra.ITEM_STATUS",
-							currentItem.getStatus().f());
-					callback.a(bundle);
+							currentItem.getStatus().asBundle());
+					callback.onResult(bundle);
 				}
 				
 				sendSessionStatus(sessionId);
@@ -289,34 +293,34 @@ public abstract class BaseRouteController extends lc.d {
 		return success;
 	}
 
-	private boolean handleStop(Intent intent, lg.c callback) {
+	private boolean handleStop(Intent intent, MediaRouter.ControlRequestCallback callback) {
 		String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
 		boolean success = sessionId != null && sessionId.equals(sessionManager.getSessionId());
 		sessionManager.stopSession();
 		
 		if (callback != null) {
 			if (!success) {
-				callback.a("Failed to stop, sid="
+				callback.onError("Failed to stop, sid="
 							+ sessionId, null);
 			} else {
 				// A successful stop replies with an empty bundle.
-				callback.a(new Bundle());
+				callback.onResult(new Bundle());
 				sendSessionStatus(sessionId);
 			}
 		}
 		return success;
 	}
 	
-	private boolean handleStartSession(Intent intent, lg.c callback) {
+	private boolean handleStartSession(Intent intent, MediaRouter.ControlRequestCallback callback) {
 		String sessionId = sessionManager.startSession();
 		// Without a callback the session still starts, but no update receiver is recorded.
 		if (callback != null) {
 			if (sessionId != null) {
 				Bundle bundle = new Bundle();
 				bundle.putString("android.media.intent.extra.SESSION_ID", sessionId);
-				Bundle sessionStatusBundle = sessionManager.getSessionStatus(sessionId).e();
+				Bundle sessionStatusBundle = sessionManager.getSessionStatus(sessionId).asBundle();
 				bundle.putBundle("android.media.intent.extra.SESSION_STATUS", sessionStatusBundle);
-				callback.a(bundle);
+				callback.onResult(bundle);
 
 				// The receiver is stored after the reply, then immediately sent the initial
 				// status.
@@ -324,7 +328,7 @@ public abstract class BaseRouteController extends lc.d {
 						"android.media.intent.extra.SESSION_STATUS_UPDATE_RECEIVER");
 				sendSessionStatus(sessionId);
 			} else {
-				callback.a("Failed to start session.", null);
+				callback.onError("Failed to start session.", null);
 			}
 		}
 		if (sessionId != null) {
@@ -333,17 +337,17 @@ public abstract class BaseRouteController extends lc.d {
 		return false;
 	}
 	
-	private boolean handleGetSessionStatus(Intent intent, lg.c callback) {
+	private boolean handleGetSessionStatus(Intent intent, MediaRouter.ControlRequestCallback callback) {
 		String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
-		ll sessionStatus = sessionManager.getSessionStatus(sessionId);
+		MediaSessionStatus sessionStatus = sessionManager.getSessionStatus(sessionId);
 		if (callback != null) {
 			if (sessionStatus != null) {
 				Bundle bundle = new Bundle();
 				bundle.putBundle("android.media.intent.extra.SESSION_STATUS",
-						sessionManager.getSessionStatus(sessionId).e());
-				callback.a(bundle);
+						sessionManager.getSessionStatus(sessionId).asBundle());
+				callback.onResult(bundle);
 			} else {
-				callback.a("Failed to get session status, sid="
+				callback.onError("Failed to get session status, sid="
 						+ sessionId, null);
 			}
 		}
@@ -353,7 +357,7 @@ public abstract class BaseRouteController extends lc.d {
 		return false;
 	}
 	
-	private boolean handleEndSession(Intent intent, lg.c callback) {
+	private boolean handleEndSession(Intent intent, MediaRouter.ControlRequestCallback callback) {
 		String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
 
 		// Only the current session is valid.
@@ -366,13 +370,13 @@ public abstract class BaseRouteController extends lc.d {
 		
 		if (callback != null) {
 			if (!success) {
-				callback.a("Failed to end session, sid=" + sessionId, null);
+				callback.onError("Failed to end session, sid=" + sessionId, null);
 			} else {
 				Bundle bundle = new Bundle();
 				// Session state 1: ended
-				ll status = new ll.a(1).a();
-				bundle.putBundle("android.media.intent.extra.SESSION_STATUS", status.e());
-				callback.a(bundle);
+				MediaSessionStatus status = new MediaSessionStatus.Builder(1).build();
+				bundle.putBundle("android.media.intent.extra.SESSION_STATUS", status.asBundle());
+				callback.onResult(bundle);
 				// The final status is sent before the receiver is cleared. Reversing these two
 				// lines would drop the last update.
 				sendSessionStatus(sessionId);
@@ -384,7 +388,7 @@ public abstract class BaseRouteController extends lc.d {
 
 	@Override
 	public boolean onControlRequest(Intent intent,
-			lg.c callback) {
+			MediaRouter.ControlRequestCallback callback) {
 		String action = intent.getAction();
 		// Intents outside the REMOTE_PLAYBACK category, or with an unlisted action, return false.
 		if (intent.hasCategory("android.media.intent.category.REMOTE_PLAYBACK")) {

@@ -8,6 +8,10 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.mediarouter.media.MediaControlIntent;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouter;
+
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -31,7 +35,7 @@ public abstract class BaseRouteController2 extends MediaRouteProvider.RouteContr
       return;
     }
     Intent intent = new Intent();
-    intent.putExtra(MediaControlIntent.EXTRA_ITEM_ID, currentItem.getId());
+    intent.putExtra(MediaControlIntent.EXTRA_ITEM_ID, currentItem.getItemId());
     intent.putExtra(MediaControlIntent.EXTRA_ITEM_STATUS, currentItem.getStatus().asBundle());
     try {
       statusUpdateReceiver.send(context, 0, intent);
@@ -49,14 +53,14 @@ public abstract class BaseRouteController2 extends MediaRouteProvider.RouteContr
     }
 
     String type = intent.getType();
-    long position = intent.getLongExtra(MediaControlIntent.EXTRA_ITEM_POSITION, 0);
+    long position = intent.getLongExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION, 0);
     Bundle metadata = intent.getBundleExtra(MediaControlIntent.EXTRA_ITEM_METADATA);
 
-    intent.getBundleExtra(MediaControlIntent.EXTRA_HTTP_HEADERS);
+    intent.getBundleExtra(MediaControlIntent.EXTRA_ITEM_HTTP_HEADERS);
     PendingIntent receiver = intent.getParcelableExtra(MediaControlIntent.EXTRA_ITEM_STATUS_UPDATE_RECEIVER);
 
     HashMap<String, String> headersValue = new HashMap<>();
-    Bundle headerBundle = intent.getParcelableExtra(MediaControlIntent.EXTRA_HTTP_HEADERS);
+    Bundle headerBundle = intent.getParcelableExtra(MediaControlIntent.EXTRA_ITEM_HTTP_HEADERS);
     if (headerBundle != null) {
       // Every header value must be a String; any other type makes the cast throw.
       for (String key : headerBundle.keySet()) {
@@ -73,7 +77,7 @@ public abstract class BaseRouteController2 extends MediaRouteProvider.RouteContr
     if (callback != null) {
       Bundle result = new Bundle();
       result.putString(MediaControlIntent.EXTRA_SESSION_ID, currentItem.getSessionId());
-      result.putString(MediaControlIntent.EXTRA_ITEM_ID, currentItem.getId());
+      result.putString(MediaControlIntent.EXTRA_ITEM_ID, currentItem.getItemId());
       result.putBundle(MediaControlIntent.EXTRA_ITEM_STATUS, currentItem.getStatus().asBundle());
       callback.onResult(result);
     }
@@ -85,10 +89,10 @@ public abstract class BaseRouteController2 extends MediaRouteProvider.RouteContr
     String itemId = intent.getStringExtra(MediaControlIntent.EXTRA_ITEM_ID);
     // Requests for any item other than the current one are declined without answering the
     // callback.
-    if (currentItem == null || !currentItem.getId().equals(itemId)) {
+    if (currentItem == null || !currentItem.getItemId().equals(itemId)) {
       return false;
     }
-    long newPosition = intent.getLongExtra(MediaControlIntent.EXTRA_ITEM_POSITION, 0);
+    long newPosition = intent.getLongExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION, 0);
     boolean result = seek(currentItem, newPosition);
 
     if (callback != null) {
@@ -107,7 +111,7 @@ public abstract class BaseRouteController2 extends MediaRouteProvider.RouteContr
 
   private boolean handleGetStatus(Intent intent, MediaRouter.ControlRequestCallback callback) {
     String itemId = intent.getStringExtra(MediaControlIntent.EXTRA_ITEM_ID);
-    if (currentItem == null || !currentItem.getId().equals(itemId)) {
+    if (currentItem == null || !currentItem.getItemId().equals(itemId)) {
       return false;
     }
 

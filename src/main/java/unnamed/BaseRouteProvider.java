@@ -4,6 +4,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouter;
+
 import java.util.HashMap;
 
 /**

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Holds playback items and connection state. Listener receives connect, disconnect and failure
- * events.
+ * Holds playback items and connection state. Listener receives completion, state change and status
+ * update events.
  */
 public abstract class ControlPoint {
 
@@ -13,11 +13,11 @@ public abstract class ControlPoint {
     }
 
     public interface Listener {
-        void onConnected();
+        void onCompletion();
 
-        void onDisconnected();
+        void onStateChanged();
 
-        void onFailed();
+        void onStatusUpdated();
     }
 
     public abstract int getCount();

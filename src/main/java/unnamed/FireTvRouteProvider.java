@@ -300,9 +300,9 @@ public class FireTvRouteProvider extends BaseRouteProvider {
       duration = 0;
       position = 0;
       item.setPosition(0);
-      item.setState(3);
+      item.setPlaybackState(3);
 
-      String type = item.getType();
+      String type = item.getMimeType();
       Bundle metadata = item.getMetadata();
       String title = metadata.getString("android.media.metadata.TITLE");
       String artist = metadata.getString("android.media.metadata.ARTIST");
@@ -390,7 +390,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
     @Override
     public void fillStatus(PlaybackItem item) {
       item.setPosition(position);
-      item.setState(playbackStatus);
+      item.setPlaybackState(playbackStatus);
     }
 
     @Override

@@ -725,7 +725,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
             // The item is marked with state 3 at position 0 until the renderer reports real
             // transport state.
             item.setPosition(0);
-            item.setState(3);
+            item.setPlaybackState(3);
 
             this.loadedUri = null;
             this.currentUri = item.getUri().toString();
@@ -874,24 +874,24 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
                     if (System.currentTimeMillis() - this.stopRequestTime < 1000) {
                         // A stop within 1000 ms of stop() counts as requested, which takes
                         // priority over a finished track.
-                        item.setState(5);
+                        item.setPlaybackState(5);
                         break;
                     }
                     if (this.previousStateCode == 3) {
-                        item.setState(4);
+                        item.setPlaybackState(4);
                     }
                     break;
                 case 2:
-                    item.setState(2);
+                    item.setPlaybackState(2);
                     break;
                 case 3:
-                    item.setState(1);
+                    item.setPlaybackState(1);
                     break;
                 case 6:
-                    item.setState(3);
+                    item.setPlaybackState(3);
                     break;
                 case 7:
-                    item.setState(7);
+                    item.setPlaybackState(7);
                     break;
             }
 
