@@ -698,9 +698,10 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		String routeId =
 			router.getSelectedState().getRouteInfo().getId();
 
-		// Routes and controllers are dropped unless the selected route id equals componentName.
-		// Cleared routes get new random ids when they are found again.
-		if (! componentName.equals(routeId)) {
+		// Routes and controllers are dropped unless the selected route is one of this provider's,
+		// whose ids MediaRouter prefixes with the component name. Cleared routes get new random
+		// ids when they are found again.
+		if (! routeId.startsWith(componentName.flattenToShortString() + ":")) {
 			controllers.clear();
 
 			if (serviceInfos.size() > 0) {

@@ -4,6 +4,11 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import androidx.mediarouter.media.MediaControlIntent;
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+
 import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
 import com.amazon.whisperplay.fling.media.service.CustomMediaPlayer;
@@ -14,6 +19,8 @@ import java.util.HashMap;
 import java.util.concurrent.Future;
 
 import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Provides Fire TV routes.
@@ -133,13 +140,13 @@ public class FireTvRouteProvider extends BaseRouteProvider {
 
     for (String id : players.keySet()) {
       MediaRouteDescriptor.Builder descriptorBuilder = new MediaRouteDescriptor.Builder(id, players.get(id).getName())
-          .c("Fire TV")
-          .d(1)
-          .a(2)
+          .setDescription("Fire TV")
+          .setDeviceType(1)
+          .setConnectionState(2)
           .addControlFilters(intentFilters)
-          .c(3)
-          .b(1)
-          .g(0);
+          .setPlaybackStream(3)
+          .setPlaybackType(1)
+          .setVolumeHandling(0);
 
       builder.addRoute(descriptorBuilder.build());
     }

@@ -10,6 +10,12 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Xml;
 
+import androidx.mediarouter.media.MediaControlIntent;
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouter;
+
 import com.plutonisoft.platinum.MediaController;
 
 import java.io.IOException;
@@ -20,6 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -244,7 +252,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
                 public void run() {
                     RendererInfo rendererInfo = rendererInfos.get(uuid);
                     if (rendererInfo == null) {
-                        LOG.warning("could not find media renderer info for uuid=" + uuid);
+                        LOG.warn("could not find media renderer info for uuid=" + uuid);
                         return;
                     }
 
@@ -290,7 +298,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
             MediaRouteDescriptor route = new MediaRouteDescriptor.Builder(uuid, rendererInfo.name)
                     .setDescription("DLNA")
                     .setConnectionState(MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTED)
-                    .setControlFilters(intentFilters)
+                    .addControlFilters(intentFilters)
                     .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
                     .setPlaybackStream(AudioManager.STREAM_MUSIC)
                     .setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE)
@@ -357,7 +365,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
         if (controller == null) {
             RendererInfo rendererInfo = this.rendererInfos.get(routeId);
             if (rendererInfo == null) {
-                LOG.warning("could not get renderer info for routeId: " + routeId);
+                LOG.warn("could not get renderer info for routeId: " + routeId);
                 return null;
             }
             controller = new PlatinumRouteController(getContext(), routeId, rendererInfo);
@@ -368,7 +376,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
     }
 
     @Override
-    public void onDiscoveryRequestChanged(DiscoveryRequest request) {
+    public void onDiscoveryRequestChanged(MediaRouteDiscoveryRequest request) {
         // Pending start or stop messages are discarded, so only the latest discovery request takes
         // effect.
         this.handler.removeCallbacksAndMessages(null);
@@ -417,7 +425,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
                         int volume = Integer.parseInt(value) / 2;
                         return volume;
                     } catch (Exception err) {
-                        LOG.warning("error parsing Volume: " + value);
+                        LOG.warn("error parsing Volume: " + value);
                     }
                 }
             }
@@ -436,7 +444,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
                     long relTime = Long.parseLong(value);
                     return relTime;
                 } catch (Exception err) {
-                    LOG.warning("error parsing RelTime: " + value);
+                    LOG.warn("error parsing RelTime: " + value);
                 }
             }
 
