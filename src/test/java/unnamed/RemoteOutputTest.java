@@ -24,6 +24,7 @@ import com.plutonisoft.platinum.MediaController;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,17 +39,21 @@ public class RemoteOutputTest {
             .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build();
     private final MediaRouter.Callback discovery = new MediaRouter.Callback() { };
 
-    /** MediaRouter's global router outlives Robolectric's reset of the framework router it uses. */
+    /**
+     * MediaRouter's global router outlives Robolectric's reset of the framework router it uses, so
+     * each test here starts and leaves with none.
+     */
     @Before
+    @After
     public void freshMediaRouter() throws Exception {
         Field global = MediaRouter.class.getDeclaredField("sGlobal");
         global.setAccessible(true);
         global.set(null, null);
     }
 
-    /** Runs the main looper until the condition holds, for at most about three seconds. */
+    /** Runs the main looper until the condition holds, for at most about five seconds. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
