@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spannable;
@@ -199,7 +200,7 @@ public class AlertDialogFragment extends DialogFragment {
 	 * Shows the message view only when a message was set, since it runs once the dialog is
 	 * showing.
 	 */
-	private void revealView(boolean hadMessage, final jp dialog) {
+	private void revealView(boolean hadMessage, final AlertDialog dialog) {
 		if (!hadMessage)
 			return;
 
@@ -231,7 +232,7 @@ public class AlertDialogFragment extends DialogFragment {
 	protected void onNeutral() {
 	}
 
-	public void onPositive() {
+	protected void onPositive() {
 	}
 	
 	protected void onCancelled() {
@@ -549,11 +550,11 @@ public class AlertDialogFragment extends DialogFragment {
 		// 0 means no explicit style.
 		final int styleId = getInt("styleId", 0);
 		
-		final jp.a builder;
+		final AlertDialog.Builder builder;
 		if (styleId != 0)
-			builder = new jp.a(activity, styleId);
+			builder = new AlertDialog.Builder(activity, styleId);
 		else
-			builder = new jp.a(activity);
+			builder = new AlertDialog.Builder(activity);
 		
 		final int iconId = getInt("iconId", 0);
 		final int titleId = getInt("titleId", 0);
@@ -570,34 +571,34 @@ public class AlertDialogFragment extends DialogFragment {
 		final String[] items = getItems();
 		
 		if (iconId != 0)
-			builder.c(iconId);
+			builder.setIcon(iconId);
 	
 		if (title != null)
-			builder.a(title);
+			builder.setTitle(title);
 		else if (titleId != 0)
-			builder.a(titleId);
+			builder.setTitle(titleId);
 		
 		// Precedence is HTML, then colour, then plain text. A string message wins over messageId,
 		// and is parsed as HTML too if setHtmlMessage was called.
 		if (message != null) {
 			if (messageIsHtml)
-				builder.b(Html.fromHtml(message));
+				builder.setMessage(Html.fromHtml(message));
 			else if (hasArg("messageColor")) {
-				builder.b(coloredText(message, getInt("messageColor", Color.BLACK)));
+				builder.setMessage(coloredText(message, getInt("messageColor", Color.BLACK)));
 			} else
-				builder.b(message);
+				builder.setMessage(message);
 		} else if (messageId != 0) {
 			if (messageIsHtml)
-				builder.b(Html.fromHtml(activity.getString(messageId)));
+				builder.setMessage(Html.fromHtml(activity.getString(messageId)));
 			else if (hasArg("messageColor")) {
 				final int color = getInt("messageColor", Color.BLACK);
-				builder.b(coloredText(activity.getString(messageId), color));
+				builder.setMessage(coloredText(activity.getString(messageId), color));
 			} else
-				builder.b(messageId);
+				builder.setMessage(messageId);
 		}
 		
 		if (positiveTextId != 0)
-			builder.a(positiveTextId, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(positiveTextId, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					onButtonClicked(1);
@@ -605,7 +606,7 @@ public class AlertDialogFragment extends DialogFragment {
 			});
 		
 		if (negativeTextId != 0)
-			builder.b(negativeTextId, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(negativeTextId, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					onButtonClicked(0);
@@ -615,13 +616,13 @@ public class AlertDialogFragment extends DialogFragment {
 		View custom = null;
 		if (customViewId != 0) {
 			custom = LayoutInflater.from(activity).inflate(customViewId, null);
-			builder.b(custom);
+			builder.setView(custom);
 		}
 
 		// List mode is multi-choice when checkedStates is present, else single-choice when
 		// checkedItem is not -1, else a plain list. Only single-choice dismisses on click.
 		if (checkedStates != null && items != null) {
-			builder.a(items, checkedStates, new DialogInterface.OnMultiChoiceClickListener() {
+			builder.setMultiChoiceItems(items, checkedStates, new DialogInterface.OnMultiChoiceClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i, boolean checked) {
 					// Records each tick in the array read from the arguments.
@@ -629,7 +630,7 @@ public class AlertDialogFragment extends DialogFragment {
 				}
 			});			
 		} else if (checkedItem != -1 && items != null) {
-			builder.a(items, checkedItem, new DialogInterface.OnClickListener() {
+			builder.setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					// Without itemIds the list position itself is reported.
@@ -639,7 +640,7 @@ public class AlertDialogFragment extends DialogFragment {
 				}
 			});
 		} else if (items != null) {
-			builder.a(items, new DialogInterface.OnClickListener() {
+			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					int itemId = (itemIds!=null) ? itemIds[i] : i;
@@ -651,10 +652,10 @@ public class AlertDialogFragment extends DialogFragment {
 		// Buttons inside the custom layout map positive, negative and neutral ids to 1, 0 and 2
 		// and dismiss the dialog themselves.
 		if (custom == null) {
-			return builder.b();
+			return builder.create();
 		} else {
 			// create dialog
-			final jp dialog = builder.b();
+			final AlertDialog dialog = builder.create();
 			final View positiveButton = custom.findViewById(R.id.positive_button);
 			if (positiveButton!=null) {
 				positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -717,7 +718,7 @@ public class AlertDialogFragment extends DialogFragment {
 								dismiss();
 							} else if (textValidator!=null) {
 								final boolean isValid = ((TextValidator)textValidator).validate(s.toString());
-                                dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(isValid);
+                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(isValid);
 							}               				
 						}
 					});					
@@ -754,7 +755,7 @@ public class AlertDialogFragment extends DialogFragment {
 					@Override
 					public void afterTextChanged(Editable s) {
 						final boolean isValid = !TextUtils.isEmpty(loginText.getText().toString()) && !TextUtils.isEmpty(passwordText.getText().toString());
-						dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(isValid);
+						dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(isValid);
 					}
 				};
 				loginText.addTextChangedListener(textValidator);

@@ -22,6 +22,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
@@ -39,7 +40,17 @@ import android.widget.Toast;
 import com.doubleTwist.cloudPlayer.App;
 import com.doubleTwist.cloudPlayer.MetadataService;
 import com.doubleTwist.cloudPlayer.R;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.doubleTwist.sync.SyncService;
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.IdpResponse;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.lang.ref.WeakReference;
@@ -160,7 +171,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		Context applicationContext = getApplicationContext();
 		// The theme must be set before super.onCreate and setContentView, or views inflate with
 		// the old one.
@@ -186,7 +197,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		if (toolbar != null) {
 			setToolbarElevation(getToolbarElevationPx());
 			setSupportActionBar(toolbar);
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -414,8 +425,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 		int tintColor = getToolbarTintColor();
 		// Wrapped and mutated before tinting, so other users of the same drawable resource keep
 		// their original colour.
-		drawable = DrawableUtils.wrap(drawable).mutate();
-		DrawableUtils.setTint(drawable, tintColor);
+		drawable = DrawableCompat.wrap(drawable).mutate();
+		DrawableCompat.setTint(drawable, tintColor);
 		return drawable;
 	}
 
@@ -432,7 +443,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 
 		// Snapshot, then clear. The first resume after creation relies on the query started in
@@ -468,7 +479,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		if (receiverRegistered) {
 			unregisterReceiver(purchaseReceiver);
 			receiverRegistered = false;
@@ -478,7 +489,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
     endBillingConnection.run();
 		super.onDestroy();
 	}
@@ -551,10 +562,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 	// 111 matches the request code used in startSignIn. On success, a non-empty email is saved. A
 	// failure is logged only when a response is present.
 	if (requestCode == 111) {
-        ahl response = ahl.a(data);
+        IdpResponse response = IdpResponse.fromResultIntent(data);
 
         if (resultCode == RESULT_OK) {
-          String email = response.d();
+          String email = response.getEmail();
           if (!TextUtils.isEmpty(email))
             AllPlayAvailability.saveAccount(applicationContext, email);
           return;
@@ -562,7 +573,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Sign in failed
         if (response != null) {
-          Log.e("BaseActivity", "signIn error: " + response.g());
+          Log.e("BaseActivity", "signIn error: " + response.getError());
           return;
         }
 
@@ -830,7 +841,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	if (fromPurchaseUpdate) {
 	  if (skus.contains("twistpass_monthly")) {
 	    // sign in
-	    if (purchaseInProgress && FirebaseAuth.getInstance().b() == null)
+	    if (purchaseInProgress && FirebaseAuth.getInstance().getCurrentUser() == null)
 	      startSignIn();
 	  } else {
 		  Toast toast = Toast.makeText(applicationContext, R.string.txt_restored, Toast.LENGTH_LONG);
@@ -880,19 +891,19 @@ public abstract class BaseActivity extends AppCompatActivity {
   }
 
   protected void startSignIn() {
-	List<ahj.b> providers = Arrays.asList(
-			new ahj.b.a("password").a(),
-			new ahj.b.a("phone").a(),
-			new ahj.b.a("google.com").a());
+	List<AuthUI.IdpConfig> providers = Arrays.asList(
+			new AuthUI.IdpConfig.Builder("password").build(),
+			new AuthUI.IdpConfig.Builder("phone").build(),
+			new AuthUI.IdpConfig.Builder("google.com").build());
 	Context applicationContext = getApplicationContext();
 	startActivityForResult(
-			ahj.a().c()
-					.a(providers)
-					.b(R.drawable.twist)
-                  .a(applicationContext.getString(R.string.terms_of_service))
-                  .b(applicationContext.getString(R.string.privacy_policy))
-                  .a(R.style.AuthTheme)
-					.a(),
+			AuthUI.getInstance().createSignInIntentBuilder()
+					.setAvailableProviders(providers)
+					.setLogo(R.drawable.twist)
+                  .setTosUrl(applicationContext.getString(R.string.terms_of_service))
+                  .setPrivacyPolicyUrl(applicationContext.getString(R.string.privacy_policy))
+                  .setTheme(R.style.AuthTheme)
+					.build(),
 			111);
 
   }
@@ -981,7 +992,7 @@ public abstract class BaseActivity extends AppCompatActivity {
   };
 
 
-  protected int getThemeResId() {
+  public int getThemeResId() {
 	return AllPlayAvailability.isTablet(getApplicationContext()) ? R.style.AppTheme_NoActionBar_TV : R.style.AppTheme_NoActionBar;
   }
 

@@ -603,7 +603,7 @@ public abstract class BaseFragment extends Fragment {
 		// using pos.
 		if (shuffle && idList.size() > 1) {
 			final Random r = new Random();
-			pos = r.nextInt(idList.size() - 1);
+			pos = r.nextInt(idList.size());
 		}
 		final ArrayPlayQueue queue = new ArrayPlayQueue(idList, pos, domain);
 

@@ -230,7 +230,7 @@ public abstract class BaseItemAdapter<T extends BaseItemAdapter.ItemViewHolder> 
 		if (thresholdColumnIndex != -1) {
 			final int loves = cursor.getInt(thresholdColumnIndex);
 
-			if (loves > NGMediaStore.ArtistCriteria.THRESHOLD.getValue()) {
+			if (loves > NGMediaStore.SourceType.LOCAL.getValue()) {
 				holder.flags |= 2;
 			}
 		}
@@ -254,12 +254,12 @@ public abstract class BaseItemAdapter<T extends BaseItemAdapter.ItemViewHolder> 
 		if (oldDrawable != thumbnail) {
 			holder.thumbnail.setImageDrawable(thumbnail);
 
-			if (thumbnail instanceof ArtworkCache.RefCountedBitmapDrawable) {
-				holder.thumbnailKey = ((ArtworkCache.RefCountedBitmapDrawable) thumbnail)
+			if (thumbnail instanceof RefCountedBitmapDrawable) {
+				holder.thumbnailKey = ((RefCountedBitmapDrawable) thumbnail)
 						.getKey();
 			}
-			if (oldDrawable instanceof ArtworkCache.RefCountedBitmapDrawable) {
-				((ArtworkCache.RefCountedBitmapDrawable) oldDrawable).setInUse(false);
+			if (oldDrawable instanceof RefCountedBitmapDrawable) {
+				((RefCountedBitmapDrawable) oldDrawable).setInUse(false);
 			}
 		}
 	}
@@ -355,6 +355,20 @@ public abstract class BaseItemAdapter<T extends BaseItemAdapter.ItemViewHolder> 
 			return null;
 		}
 		return selectedIds.toArray(new Long[selectedIds.size()]);
+	}
+
+	/**
+	 * The ids of all rows, for playing the whole list; null without a cursor.
+	 */
+	public long[] getSelectedIdArray() {
+		if (getCursor() == null) {
+			return null;
+		}
+		final long[] ids = new long[getItemCount()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = getItemId(i);
+		}
+		return ids;
 	}
 
 	public void toggleSelectAll() {

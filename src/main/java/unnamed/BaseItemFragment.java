@@ -20,6 +20,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.Shape;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -45,7 +46,7 @@ import com.doubleTwist.widget.FastScroller;
  * scrolling, and a status line driven by local broadcasts. Subclasses supply the content URI,
  * adapter, title plural resource and loader id.
  */
-public abstract class BaseItemFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>
+public abstract class BaseItemFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, BaseItemAdapter.ItemListener
 {
   private ActionMode actionMode = null;
 
@@ -101,7 +102,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     // Any open action mode is dealt with before the item is opened; opening happens either way.
     if (actionMode != null)
     {
-      actionMode.c();
+      actionMode.finish();
     }
     openItem(getContentUri(), itemId, itemKey, parentView, position);
   }
@@ -140,7 +141,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
 
   private void savePreference(Context context, boolean value)
   {
-    Prefs.saveBoolean(context, getPrefName(), value);
+    Prefs.putBoolean(context, getPrefName(), value);
   }
 
   public boolean getSavedPreference(Context context)
@@ -233,8 +234,8 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     int titleRes = getTitleResource();
     String format = getResources().getQuantityString(titleRes, selectedPositions.length);
 
-    actionMode.b(String.format(format, selectedPositions.length));
-    actionMode.d();
+    actionMode.setTitle(String.format(format, selectedPositions.length));
+    actionMode.invalidate();
   }
 
   public boolean onItemLongClick(int position, long itemId, String itemKey)
@@ -255,7 +256,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     activity.startSupportActionMode(new ActionMode.Callback()
     {
       @Override
-      public void a(ActionMode mode)
+      public void onDestroyActionMode(ActionMode mode)
       {
         Log.d("BaseItemFragment", "onDestroyActionMode");
         // Logged as onDestroyActionMode: it leaves selection mode and clears the field, so a later
@@ -265,12 +266,13 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
       }
 
       @Override
-      public boolean a(ActionMode mode, Menu menu)
+      public boolean onCreateActionMode(ActionMode mode, Menu menu)
       {
         Log.d("BaseItemFragment", "onCreateActionMode");
         // Stores the mode so onSelectionChanged and onItemMenuClick can reach it. The empty array
         // sets the title to its zero-count form.
         actionMode = mode;
+        mode.getMenuInflater().inflate(R.menu.selection, menu);
 
         adapter.setSelectionMode(true);
         BaseItemFragment.this.onSelectionChanged(new Long[]{});
@@ -278,7 +280,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
       }
 
       @Override
-      public boolean a(ActionMode mode, MenuItem item)
+      public boolean onActionItemClicked(ActionMode mode, MenuItem item)
       {
         Log.d("BaseItemFragment", "onActionItemClicked: " + item.getTitle());
 
@@ -316,7 +318,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
       }
 
       @Override
-      public boolean b(ActionMode mode, Menu menu)
+      public boolean onPrepareActionMode(ActionMode mode, Menu menu)
       {
         Log.d("BaseItemFragment", "onPrepareActionMode");
         boolean needsVisibility = false;
@@ -396,7 +398,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     if (this.receiverRegistered)
     {
       this.receiverRegistered = false;
-      LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(recyclerView.getContext().getApplicationContext());
+      LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(recyclerView.getContext().getApplicationContext());
       localBroadcaster.unregisterReceiver(iconStatusReceiver);
     }
     this.statusView = null;
@@ -597,7 +599,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     {
       IntentFilter filter = new IntentFilter();
       filter.addAction("com.doubleTwist.albumArtwork.status");
-      LocalBroadcaster.getInstance(applicationContext).registerReceiver(this.iconStatusReceiver, filter);
+      LocalBroadcastManager.getInstance(applicationContext).registerReceiver(this.iconStatusReceiver, filter);
       this.receiverRegistered = true;
       this.updateStatus();
     }
@@ -860,7 +862,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
   protected abstract int getLoaderId();
 
   @Override
-  protected void reload()
+  protected void onFilterOrSortChanged()
   {
     // Restarts only while resumed; otherwise onResume's initLoader picks up the current state.
     if (isResumed())

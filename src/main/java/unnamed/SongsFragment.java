@@ -351,11 +351,6 @@ public class SongsFragment extends ListItemFragment implements BaseItemAdapter.I
 	}
 
 	@Override
-	public void onLoadFinished(Loader loader, Object object) {
-		handleCursor(loader, (Cursor) object);
-	}
-
-	@Override
 	public void handleCursor(Loader<Cursor> loader, Cursor cursor) {
 		((SongsAdapter) adapter).setCollectionId(getOptionalLongArgument("CollectionId"));
 		super.handleCursor(loader, cursor);
@@ -401,7 +396,7 @@ public class SongsFragment extends ListItemFragment implements BaseItemAdapter.I
 	@Override
 	public void checkSortMenuItem(Menu menu) {
 		super.checkSortMenuItem(menu);
-		MenuItem item = menu.findItem(R.id.sort_custom);
+		MenuItem item = menu.findItem(R.id.menu_sort_title);
 		if (item != null) {
 			Long collectionId = getOptionalLongArgument("CollectionId");
 			// Custom order is only offered for real collections, matching getDefaultSort.

@@ -1,0 +1,35 @@
+package com.doubleTwist.cloudPlayer;
+
+import android.app.Application;
+import android.content.Context;
+import android.util.Log;
+
+import unnamed.ArtworkCache;
+
+/**
+ * The application. Its static flags tell the flavour: the full version, with purchases and the
+ * upsell banner.
+ */
+public class App extends Application {
+	public static boolean isFullVersion = true;
+	public static boolean billingDisabled = false;
+	public static boolean upsellEnabled = true;
+	public static boolean isLite = false;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		ArtworkCache.getInstance(this);
+	}
+
+	/**
+	 * Usage events are only written to the log; no analytics service is part of the app.
+	 */
+	public static void trackEvent(Context context, String event) {
+		Log.i("App", "event: " + event);
+	}
+
+	public static void logEvent(Context context, String event) {
+		Log.i("App", "log: " + event);
+	}
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.content.Context;
+import android.text.format.DateUtils;
+
+/**
+ * Text for titles and durations.
+ */
+public class DurationFormatter {
+	/**
+	 * Titles are shown as given.
+	 */
+	public static CharSequence format(Context context, CharSequence title) {
+		return title;
+	}
+
+	/**
+	 * For example 215 seconds gives "3:35".
+	 */
+	public static String format(Context context, long seconds) {
+		return DateUtils.formatElapsedTime(seconds);
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks song lists shown without artwork.
+ */
+public interface LibraryFragment {
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * The app's default shared preferences.
+ */
+public class Prefs {
+	private static SharedPreferences preferences(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	public static int getInt(Context context, String key, int defaultValue) {
+		return preferences(context).getInt(key, defaultValue);
+	}
+
+	public static void putInt(Context context, String key, int value) {
+		preferences(context).edit().putInt(key, value).apply();
+	}
+
+	public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+		return preferences(context).getBoolean(key, defaultValue);
+	}
+
+	public static void putBoolean(Context context, String key, boolean value) {
+		preferences(context).edit().putBoolean(key, value).apply();
+	}
+
+	public static long getLong(Context context, String key, long defaultValue) {
+		return preferences(context).getLong(key, defaultValue);
+	}
+
+	public static void putLong(Context context, String key, long value) {
+		preferences(context).edit().putLong(key, value).apply();
+	}
+}
