@@ -51,8 +51,8 @@ public abstract class BaseItemAdapter<T extends BaseItemAdapter.ItemViewHolder> 
 		protected ArtworkCache.ArtworkRequestListener imageLoader = null;
 		protected String thumbnailKey = null;
 		/**
-		 * A bitmask reset on each bind. 2 means the threshold column exceeds THRESHOLD; 4 means
-		 * the flag column equals 1.
+		 * A bitmask reset on each bind. 2 means the source type column is above LOCAL (a cloud
+		 * item); 4 means the flag column equals 1.
 		 */
 		protected int flags = 0;
 

@@ -79,7 +79,8 @@ public abstract class BasePlayerActivity extends BaseActivity {
 	}
 
 	/**
-	 * Takes the queue to play, from any thread; play says whether it should start at once.
+	 * Keeps the queue to play, from any thread, and logs it; play says whether the player should
+	 * start it at once.
 	 */
 	public synchronized void setPlayQueue(ArrayPlayQueue queue, boolean play) {
 		playQueue = queue;

@@ -7,8 +7,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 /**
- * Keeps settings and purchases in step with the signed-in account. Nobody can be signed in
- * here, so a start has nothing to bring in step and ends at once.
+ * Cloud sync of settings and purchases for the signed-in account. So far a start is only logged
+ * and ends; the syncing itself belongs with sign-in.
  */
 public class SyncService extends Service {
 
@@ -18,7 +18,7 @@ public class SyncService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Log.i("SyncService", "no account to sync");
+		Log.i("SyncService", "sync requested");
 		stopSelf(startId);
 		return START_NOT_STICKY;
 	}
