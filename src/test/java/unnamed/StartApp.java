@@ -216,7 +216,7 @@ public class StartApp {
 		settle();
 		ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < choices.getCount(); i++) {
-			if (title.equals(choices.getItemAtPosition(i)))
+			if (title.equalsIgnoreCase(String.valueOf(choices.getItemAtPosition(i))))
 				choices.performItemClick(choices.getChildAt(i), i, i);
 		}
 		settle();
@@ -229,7 +229,10 @@ public class StartApp {
 		RecyclerView list = activity.findViewById(R.id.list_base_view);
 		list.getChildAt(0).performLongClick();
 		settle();
-		clickAction(activity.getWindow().getDecorView(), R.id.select_all);
+		BaseItemAdapter adapter = (BaseItemAdapter) list.getAdapter();
+		// Select all clears a selection that already holds every row
+		if (adapter.getSelectedIds().length < adapter.getItemCount())
+			clickAction(activity.getWindow().getDecorView(), R.id.select_all);
 		settle();
 		clickAction(activity.getWindow().getDecorView(), R.id.replace);
 		settle();
