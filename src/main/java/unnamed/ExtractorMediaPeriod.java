@@ -8,6 +8,29 @@ import android.util.Log;
 
 import com.doubleTwist.media.DTMediaExtractor;
 import com.doubleTwist.media.DTMediaExtractor.SampleInfo;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.SeekPoint;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.SampleQueue;
+import com.google.android.exoplayer2.source.SampleStream;
+import com.google.android.exoplayer2.source.SequenceableLoader;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.Loader;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ConditionVariable;
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -19,8 +42,8 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * A MediaPeriod that extracts data using a {@link DTMediaExtractor}.
  */
-final class ExtractorMediaPeriod implements amn, arb, arf.b,
-         auo.a<ExtractorMediaPeriod.ExtractingLoadable>, auo.d {
+final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, SampleQueue.UpstreamFormatChangedListener,
+         Loader.Callback<ExtractorMediaPeriod.ExtractingLoadable>, Loader.ReleaseCallback {
 
   /** Listener interface. */
   interface TimelineListener {
@@ -33,19 +56,19 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
   private final Uri uri;
   private final Map<String, String> headers;
   private final int minLoadableRetryCount;
-  private final ard.a eventDispatcher;
+  private final MediaSourceEventListener.EventDispatcher eventDispatcher;
   private final TimelineListener listener;
-  private final atw allocator;
+  private final Allocator allocator;
   private final String customCacheKey;
 
-  private final auo loader;
-  private final avk loadCondition;
+  private final Loader loader;
+  private final ConditionVariable loadCondition;
   private final Runnable maybeFinishPrepareRunnable;
   private final Runnable continueLoadingRunnable;
   private final Handler handler;
 
-  private arb.a callback;
-  private ams seekMap;
+  private MediaPeriod.Callback callback;
+  private SeekMap seekMap;
   
   private long durationUs;
   private boolean tracksDetected;
@@ -57,8 +80,8 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
 
   private int enabledTrackCount;
   private int[] trackIds;
-  private arf[] sampleQueues;
-  private arl trackGroups;
+  private SampleQueue[] sampleQueues;
+  private TrackGroupArray trackGroups;
   private boolean released;
   private int loadMinRetryCount;
   private long pendingResetPositionUs;
@@ -85,7 +108,7 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
    *     propagated.
    * @param eventDispatcher A dispatcher to notify of events.
    * @param listener A listener to notify when information about the period changes.
-   * @param allocator An {@link atw} from which to obtain memory allocations.
+   * @param allocator An {@link Allocator} from which to obtain memory allocations.
    * @param continueLoadingCheckIntervalBytes The number of bytes that should be loaded between each
    *     request to continue loading.
    */
@@ -93,9 +116,9 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
                               Uri uri,
                               Map<String, String> headers,
                               int minLoadableRetryCount,
-                              ard.a eventDispatcher,
+                              MediaSourceEventListener.EventDispatcher eventDispatcher,
                               TimelineListener listener,
-                              atw allocator,
+                              Allocator allocator,
                               String customCacheKey,
                               int continueLoadingCheckIntervalBytes) {
 
@@ -109,8 +132,8 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
     this.customCacheKey = customCacheKey;
     this.continueLoadingCheckIntervalBytes = continueLoadingCheckIntervalBytes;
     sampleBuffer = ByteBuffer.allocateDirect(64*1024);
-    loader = new auo("Loader:ManyMediaPeriod");
-    loadCondition = new avk();
+    loader = new Loader("Loader:ManyMediaPeriod");
+    loadCondition = new ConditionVariable();
 
     maybeFinishPrepareRunnable = new Runnable() {
       @Override
@@ -122,20 +145,20 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
       @Override
       public void run() {
         if (!released) {
-          callback.a((arh) ExtractorMediaPeriod.this);
+          callback.onContinueLoadingRequested((SequenceableLoader) ExtractorMediaPeriod.this);
         }
       }
     };
     handler = new Handler();
     trackIds = new int[0];
-    sampleQueues = new arf[0];
+    sampleQueues = new SampleQueue[0];
     pendingResetPositionUs = TIME_UNSET;
     firstSampleOffset = -1;
     durationUs = TIME_UNSET;
     loadMinRetryCount = minLoadableRetryCount == -1 ? 3 : minLoadableRetryCount;
   }
 
-  static private akg convertFormat( MediaFormat fmt )
+  static private Format convertFormat( MediaFormat fmt )
   {
     final String mime = fmt.getString( MediaFormat.KEY_MIME );
     final String language = getOptionalString(fmt, MediaFormat.KEY_LANGUAGE);
@@ -157,11 +180,11 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
       i++;
     }
 
-    final akg format = akg.a(
+    final Format format = Format.createAudioSampleFormat(
       null,
       mime, null, -1, maxInputSize, channelCount, sampleRate, csd, null, 0, language);
 
-    format.a( fmt ); // set the MediaFormat
+    format.setMediaFormat( fmt ); // set the MediaFormat
 
     return format;
   }
@@ -184,19 +207,19 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
   }
 
   @Override
-  public long a(atn[] selections,
+  public long selectTracks(TrackSelection[] selections,
           boolean[] mayRetainStreamFlags,
-          arg[] streams,
+          SampleStream[] streams,
           boolean[] streamResetFlags,
           long positionUs) {
-    avf.b(prepared);
+    Assertions.checkState(prepared);
     int oldEnabledTrackCount = enabledTrackCount;
 
     // Unselect old tracks.
     for (int i = 0; i < selections.length; i++) {
       if (streams[i] != null && (selections[i] == null || !mayRetainStreamFlags[i])) {
         int track = ((ExtractorSampleStream) streams[i]).trackIndex;
-        avf.b(trackEnabled[track]);
+        Assertions.checkState(trackEnabled[track]);
         enabledTrackCount--;
         trackEnabled[track] = false;
         streams[i] = null;
@@ -207,21 +230,21 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
     boolean needsReset = hasSelectedTracks ? oldEnabledTrackCount == 0 : positionUs != 0;
     for (int i = 0; i < selections.length; i++) {
       if (streams[i] == null && selections[i] != null) {
-        atn selection = selections[i];
-        avf.b(selection.e() == 1);
-        avf.b(selection.b( 0 ) == 0 );
-        int track = trackGroups.a(selection.d());
-        avf.b(!trackEnabled[track]);
+        TrackSelection selection = selections[i];
+        Assertions.checkState(selection.length() == 1);
+        Assertions.checkState(selection.getIndexInTrackGroup( 0 ) == 0 );
+        int track = trackGroups.indexOf(selection.getTrackGroup());
+        Assertions.checkState(!trackEnabled[track]);
         enabledTrackCount++;
         trackEnabled[track] = true;
         streams[i] = new ExtractorSampleStream(track);
         streamResetFlags[i] = true;
         if (!needsReset) {
           // Try to seek within the sample queue to avoid a reset.
-          arf sampleQueue = sampleQueues[track];
-          sampleQueue.g();
-          needsReset = sampleQueue.b(positionUs, true, true) == -1
-                  && sampleQueue.d() != 0;
+          SampleQueue sampleQueue = sampleQueues[track];
+          sampleQueue.rewind();
+          needsReset = sampleQueue.advanceTo(positionUs, true, true) == -1
+                  && sampleQueue.getReadIndex() != 0;
         }
       }
     }
@@ -230,21 +253,21 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
     if (enabledTrackCount == 0) {
       pendingReset = false;
       pendingSeek = false;
-      if (loader.a()) {
+      if (loader.isLoading()) {
         // Discard as much as we can synchronously.
-        for (arf sampleQueue : sampleQueues) {
-          sampleQueue.h();
+        for (SampleQueue sampleQueue : sampleQueues) {
+          sampleQueue.discardToEnd();
         }
-        loader.b();
+        loader.cancelLoading();
       } else {
-        for (arf sampleQueue : sampleQueues) {
-          sampleQueue.a();
+        for (SampleQueue sampleQueue : sampleQueues) {
+          sampleQueue.reset();
         }
       }
     } else if (needsReset) {
-      // c() may change the position, for example to 0 when the media is not seekable, so its
+      // seekToUs() may change the position, for example to 0 when the media is not seekable, so its
       // result is what is returned.
-      positionUs = c(positionUs);
+      positionUs = seekToUs(positionUs);
       // A seek was performed, so flag every stream for reset.
       for (int i = 0; i < streams.length; i++) {
         if (streams[i] != null) {
@@ -257,21 +280,21 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
   }
 
   @Override
-  public void a(long positionUs, boolean toKeyframe) {
+  public void discardBuffer(long positionUs, boolean toKeyframe) {
     int trackCount = sampleQueues.length;
     for (int i = 0; i < trackCount; i++) {
-      sampleQueues[i].a(positionUs, toKeyframe, trackEnabled[i]);
+      sampleQueues[i].discardTo(positionUs, toKeyframe, trackEnabled[i]);
     }
   }
 
   @Override
-  public boolean b(long playbackPositionUs) {
+  public boolean continueLoading(long playbackPositionUs) {
     if (loadingFinished || pendingReset
         || (prepared && enabledTrackCount == 0)) {
       return false;
     }
-    boolean continuedLoading = loadCondition.a();
-    if (!loader.a()) {
+    boolean continuedLoading = loadCondition.open();
+    if (!loader.isLoading()) {
       startLoading();
       return true;
     }
@@ -279,49 +302,49 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
   }
 
   @Override
-  public long e() {
+  public long getNextLoadPositionUs() {
     if (enabledTrackCount == 0) {
       return Long.MIN_VALUE;
     }
-    return g();
+    return getBufferedPositionUs();
   }
 
   @Override
-  public void a(long positionUs) {
+  public void reevaluateBuffer(long positionUs) {
     // Do nothing.
   }
 
   public void release() {
     if (prepared) {
-      for (arf sampleQueue : sampleQueues) {
-        sampleQueue.h();
+      for (SampleQueue sampleQueue : sampleQueues) {
+        sampleQueue.discardToEnd();
       }
     }
-    loader.a(this);
+    loader.release(this);
     // Drops posted prepare and continue runnables; both also check released.
     handler.removeCallbacksAndMessages(null);
     released = true;
   }
 
   @Override
-  public arl d() {
+  public TrackGroupArray getTrackGroups() {
     return trackGroups;
   }
 
   @Override
-  public void a(arb.a callback, long positionUs) {
+  public void prepare(MediaPeriod.Callback callback, long positionUs) {
     this.callback = callback;
-    loadCondition.a();
+    loadCondition.open();
     startLoading();
   }
 
   @Override
-  public void c() {
+  public void maybeThrowPrepareError() throws IOException {
     maybeThrowLoadError();
   }
 
   @Override
-  public long f() {
+  public long readDiscontinuity() {
     // Reports the seek position once, only after new samples have arrived since the load started
     // or loading has finished.
     if (pendingSeek && (loadingFinished || getExtractedSampleCount() > extractedSampleCount)) {
@@ -332,7 +355,7 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
   }
 
   @Override
-  public long g() {
+  public long getBufferedPositionUs() {
     if (loadingFinished) {
       return Long.MIN_VALUE;
     } else if (isPendingResetPosition()) {
@@ -347,7 +370,7 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
             // The least advanced AV track bounds the buffered position. Audio at 5000000 and video
             // at 4200000 give 4200000.
             largestQueuedTimestampUs = Math.min(largestQueuedTimestampUs,
-                    sampleQueues[i].f());
+                    sampleQueues[i].getLargestQueuedTimestampUs());
           }
         }
       } else {
@@ -360,19 +383,19 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
   }
 
   @Override
-  public long a(long positionUs, akx seekParameters) {
-    // Unseekable media always resolves to 0; c() does the same.
-    if (!seekMap.a()) {
+  public long getAdjustedSeekPositionUs(long positionUs, SeekParameters seekParameters) {
+    // Unseekable media always resolves to 0; seekToUs() does the same.
+    if (!seekMap.isSeekable()) {
       return 0;
     }
-    ams.a seekPoints = seekMap.a(positionUs);
-    return awf.a(positionUs, seekParameters, seekPoints.a.b,
-            seekPoints.b.b);
+    SeekMap.SeekPoints seekPoints = seekMap.getSeekPoints(positionUs);
+    return Util.resolveSeekPositionUs(positionUs, seekParameters, seekPoints.first.timeUs,
+            seekPoints.second.timeUs);
   }
 
   @Override
-  public long c(long positionUs) {
-    if (!seekMap.a()) {
+  public long seekToUs(long positionUs) {
+    if (!seekMap.isSeekable()) {
       positionUs = 0;
     }
     lastSeekPositionUs = positionUs;
@@ -383,11 +406,11 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
       pendingReset = false;
       pendingResetPositionUs = positionUs;
       loadingFinished = false;
-      if (loader.a()) {
-        loader.b();
+      if (loader.isLoading()) {
+        loader.cancelLoading();
       } else {
-        for (arf sampleQueue : sampleQueues) {
-          sampleQueue.a();
+        for (SampleQueue sampleQueue : sampleQueues) {
+          sampleQueue.reset();
         }
       }
     }
@@ -397,7 +420,7 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
   // Loader.Callback implementation.
 
   @Override
-  public void a(ExtractingLoadable loadable,
+  public void onLoadCompleted(ExtractingLoadable loadable,
           long elapsedRealtimeMs, long loadDurationMs) {
     // Determine the duration. The loadable may not have read the first sample, so fall back to
     // the largest queued timestamp (plus 10 ms) if necessary.
@@ -407,40 +430,40 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
       // all give 0.
       durationUs = largestQueuedTimestampUs == Long.MIN_VALUE ? 0
               : largestQueuedTimestampUs + 10000;
-      listener.onSourceInfoRefreshed(durationUs, seekMap.a());
+      listener.onSourceInfoRefreshed(durationUs, seekMap.isSeekable());
     }
     // Media data (1) of unknown track type (-1).
-    eventDispatcher.a(null, 1, -1, null,
+    eventDispatcher.loadCompleted(null, 1, -1, null,
       0, null, loadable.loadPositionUs, durationUs,
       elapsedRealtimeMs, loadDurationMs, 0);
     setFirstSampleOffset(loadable);
     loadingFinished = true;
-    callback.a((arh)this);
+    callback.onContinueLoadingRequested((SequenceableLoader)this);
   }
 
   @Override
-  public void a(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs,
+  public void onLoadCanceled(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs,
           boolean released) {
-    eventDispatcher.b(null, 1, -1, null,
+    eventDispatcher.loadCanceled(null, 1, -1, null,
       0, null, loadable.loadPositionUs, durationUs,
       elapsedRealtimeMs, loadDurationMs, 0);
     // This parameter shadows the field of the same name.
     if (!released) {
       setFirstSampleOffset(loadable);
-      for (arf sampleQueue : sampleQueues) {
-        sampleQueue.a();
+      for (SampleQueue sampleQueue : sampleQueues) {
+        sampleQueue.reset();
       }
       if (enabledTrackCount > 0) {
-        callback.a((arh) this);
+        callback.onContinueLoadingRequested((SequenceableLoader) this);
       }
     }
   }
 
   @Override
-  public int a(ExtractingLoadable loadable,
+  public int onLoadError(ExtractingLoadable loadable,
           long elapsedRealtimeMs, long loadDurationMs, IOException error) {
     boolean isErrorFatal = isFatalLoadError(error);
-    eventDispatcher.a(null, 1, -1, null,
+    eventDispatcher.loadError(null, 1, -1, null,
       0, null, loadable.loadPositionUs, durationUs,
       elapsedRealtimeMs, loadDurationMs, 0, error, isErrorFatal);
     setFirstSampleOffset(loadable);
@@ -462,15 +485,15 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
   // ExtractorOutput implementation.
 
   @Override
-  public amu a(int id, int type) {
+  public TrackOutput track(int id, int type) {
     int trackCount = sampleQueues.length;
     for (int i = 0; i < trackCount; i++) {
       if (trackIds[i] == id) {
         return sampleQueues[i];
       }
     }
-    arf trackOutput = new arf(allocator);
-    trackOutput.a(this);
+    SampleQueue trackOutput = new SampleQueue(allocator);
+    trackOutput.setUpstreamFormatChangeListener(this);
     // trackIds[i] and sampleQueues[i] always grow together. The index i is the track index used
     // everywhere else, and type is ignored.
     trackIds = Arrays.copyOf(trackIds, trackCount + 1);
@@ -481,19 +504,19 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
   }
 
   @Override
-  public void i() {
+  public void endTracks() {
     tracksDetected = true;
     handler.post(maybeFinishPrepareRunnable);
   }
 
   @Override
-  public void a(ams seekMap) {
+  public void seekMap(SeekMap seekMap) {
     this.seekMap = seekMap;
     handler.post(maybeFinishPrepareRunnable);
   }
 
   @Override
-  public void a(akg format) {
+  public void onUpstreamFormatChanged(Format format) {
     handler.post(maybeFinishPrepareRunnable);
   }
 
@@ -501,8 +524,8 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
 
   private long getLargestQueuedTimestampUs() {
     long largestQueuedTimestampUs = Long.MIN_VALUE;
-    for (arf sampleQueue : sampleQueues) {
-      largestQueuedTimestampUs = Math.max(largestQueuedTimestampUs, sampleQueue.f());
+    for (SampleQueue sampleQueue : sampleQueues) {
+      largestQueuedTimestampUs = Math.max(largestQueuedTimestampUs, sampleQueue.getLargestQueuedTimestampUs());
     }
     return largestQueuedTimestampUs;
   }
@@ -516,76 +539,77 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
   }
 
   private void maybeFinishPrepare() {
-    // Runs on the handler thread after each of i(), a(seekMap) and a(format). It finishes only
-    // once the seek map is set, the tracks are detected, and every queue has a format.
+    // Runs on the handler thread after each of endTracks(), seekMap(seekMap) and
+    // onUpstreamFormatChanged(format). It finishes only once the seek map is set, the tracks are
+    // detected, and every queue has a format.
     if (released || prepared || seekMap == null || !tracksDetected) {
       return;
     }
-    for (arf sampleQueue : sampleQueues) {
-      if (sampleQueue.e() == null) {
+    for (SampleQueue sampleQueue : sampleQueues) {
+      if (sampleQueue.getUpstreamFormat() == null) {
         return;
       }
     }
 
-    loadCondition.b();
+    loadCondition.close();
     int trackCount = sampleQueues.length;
-    ark[] trackArray = new ark[trackCount];
+    TrackGroup[] trackArray = new TrackGroup[trackCount];
     isAudioOrVideoTrack = new boolean[trackCount];
     trackEnabled = new boolean[trackCount];
     formatSent = new boolean[trackCount];
-    durationUs = seekMap.b();
+    durationUs = seekMap.getDurationUs();
     for (int i = 0; i < trackCount; i++) {
-      akg trackFormat = sampleQueues[i].e();
-      trackArray[i] = new ark(new akg[]{trackFormat});
-      String mime = trackFormat.f;
-      boolean isAudioVideo = avq.b(mime) || avq.a(mime);
+      Format trackFormat = sampleQueues[i].getUpstreamFormat();
+      trackArray[i] = new TrackGroup(new Format[]{trackFormat});
+      String mime = trackFormat.sampleMimeType;
+      boolean isAudioVideo = MimeTypes.isVideo(mime) || MimeTypes.isAudio(mime);
       isAudioOrVideoTrack[i] = isAudioVideo;
       hasAudioOrVideoTrack |= isAudioVideo;
     }
-    trackGroups = new arl(trackArray);
+    trackGroups = new TrackGroupArray(trackArray);
     // Applies only when the caller left the retry count at -1.
     if (minLoadableRetryCount == -1 && firstSampleOffset == -1
-            && seekMap.b() == TIME_UNSET) {
+            && seekMap.getDurationUs() == TIME_UNSET) {
       // Neither the length nor the duration is known, so allow more retries.
       loadMinRetryCount = 6;
     }
     prepared = true;
-    listener.onSourceInfoRefreshed(durationUs, seekMap.a());
-    callback.a((arb) this);
+    listener.onSourceInfoRefreshed(durationUs, seekMap.isSeekable());
+    callback.onPrepared((MediaPeriod) this);
   }
 
   private void startLoading() {
     ExtractingLoadable loadable = new ExtractingLoadable();
     if (prepared) {
-      avf.b(isPendingResetPosition());
+      Assertions.checkState(isPendingResetPosition());
       // A reset position at or past the known duration means nothing is left to load.
       if (durationUs != TIME_UNSET && pendingResetPositionUs >= durationUs) {
         loadingFinished = true;
         pendingResetPositionUs = TIME_UNSET;
         return;
       }
-      loadable.setSeekPosition(seekMap.a(pendingResetPositionUs).a.c, pendingResetPositionUs);
+      loadable.setSeekPosition(seekMap.getSeekPoints(pendingResetPositionUs).first.position, pendingResetPositionUs);
       pendingResetPositionUs = TIME_UNSET;
     }
-    // Baseline for madeProgress in the error callback and for the seek report in f().
+    // Baseline for madeProgress in the error callback and for the seek report in readDiscontinuity().
     extractedSampleCount = getExtractedSampleCount();
-    long elapsedRealtimeMs = loader.a(loadable, this, loadMinRetryCount);
-    eventDispatcher.a(null, 1, -1, null, 0, null, loadable.loadPositionUs, durationUs,
+    long elapsedRealtimeMs = loader.startLoading(loadable, this, loadMinRetryCount);
+    eventDispatcher.loadStarted(null, 1, -1, null, 0, null, loadable.loadPositionUs, durationUs,
       elapsedRealtimeMs);
   }
 
-  void maybeThrowLoadError() {
-    loader.a(loadMinRetryCount);
+  void maybeThrowLoadError() throws IOException {
+    loader.maybeThrowError(loadMinRetryCount);
   }
 
-  int readData(int track, akh formatHolder, alv buffer, boolean mayNotExist) {
+  int readData(int track, FormatHolder formatHolder, DecoderInputBuffer buffer, boolean mayNotExist) {
     // While a seek or reset is pending, readers get -3 and nothing is read.
     if (isPendingReset()) {
       // Nothing read.
       return -3;
     }
-    arf sampleQueue = sampleQueues[track];
-    int result = sampleQueue.a(formatHolder, buffer, mayNotExist,
+    SampleQueue sampleQueue = sampleQueues[track];
+    int result = sampleQueue.read(formatHolder, buffer, mayNotExist,
             loadingFinished, lastSeekPositionUs);
     if (result == -4) {
       // A buffer was read.
@@ -600,14 +624,14 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
     if (isPendingReset()) {
       return 0;
     }
-    arf sampleQueue = sampleQueues[track];
+    SampleQueue sampleQueue = sampleQueues[track];
     int skipCount;
     // Once loading has finished and the position is past the last queued sample, everything left
     // is skipped. A failed seek (-1) counts as 0 skipped.
-    if (loadingFinished && positionUs > sampleQueue.f()) {
-      skipCount = sampleQueue.i();
+    if (loadingFinished && positionUs > sampleQueue.getLargestQueuedTimestampUs()) {
+      skipCount = sampleQueue.advanceToEnd();
     } else {
-      skipCount = sampleQueue.b(positionUs, true, true);
+      skipCount = sampleQueue.advanceTo(positionUs, true, true);
       if (skipCount == -1) {
         skipCount = 0;
       }
@@ -624,38 +648,38 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
 
   boolean isReady(int track) {
     return !isPendingReset()
-      && (loadingFinished || sampleQueues[track].c());
+      && (loadingFinished || sampleQueues[track].hasNextSample());
   }
 
   private void maybeReportTrackFormat(int track) {
     if (!formatSent[track]) {
-      akg trackFormat = trackGroups.a(track).a(0);
-      eventDispatcher.a(avq.e(trackFormat.f), trackFormat, 0, null, lastSeekPositionUs);
+      Format trackFormat = trackGroups.get(track).getFormat(0);
+      eventDispatcher.downstreamFormatChanged(MimeTypes.getTrackType(trackFormat.sampleMimeType), trackFormat, 0, null, lastSeekPositionUs);
       formatSent[track] = true;
     }
   }
 
   private void maybeResumeAfterReset(int track) {
     // A restart from 0 was deferred by maybeRestartFromPosition. Once an AV track has nothing
-    // ready, it is carried out: queues are cleared, the next load starts at 0, and f() reports
-    // position 0.
-    if (pendingReset && isAudioOrVideoTrack[track] && !sampleQueues[track].c()) {
+    // ready, it is carried out: queues are cleared, the next load starts at 0, and
+    // readDiscontinuity() reports position 0.
+    if (pendingReset && isAudioOrVideoTrack[track] && !sampleQueues[track].hasNextSample()) {
       pendingResetPositionUs = 0;
       pendingReset = false;
       pendingSeek = true;
       lastSeekPositionUs = 0;
       extractedSampleCount = 0;
-      for (arf sampleQueue : sampleQueues) {
-        sampleQueue.a();
+      for (SampleQueue sampleQueue : sampleQueues) {
+        sampleQueue.reset();
       }
-      callback.a((arh) this);
+      callback.onContinueLoadingRequested((SequenceableLoader) this);
     }
   }
 
   private int getExtractedSampleCount() {
     int count = 0;
-    for (arf sampleQueue : sampleQueues) {
-      count += sampleQueue.b();
+    for (SampleQueue sampleQueue : sampleQueues) {
+      count += sampleQueue.getWriteIndex();
     }
     return count;
   }
@@ -663,9 +687,9 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
   private boolean seekToUsInsideBuffers(long positionUs) {
     int trackCount = sampleQueues.length;
     for (int i = 0; i < trackCount; i++) {
-      arf sampleQueue = sampleQueues[i];
-      sampleQueue.g();
-      boolean inBuffer = sampleQueue.b(positionUs, true, false) != -1;
+      SampleQueue sampleQueue = sampleQueues[i];
+      sampleQueue.rewind();
+      boolean inBuffer = sampleQueue.advanceTo(positionUs, true, false) != -1;
       // If we have AV tracks then an in-buffer seek is successful if the seek into every AV queue
       // is successful. We ignore whether seeks within non-AV queues are successful in this case, as
       // they may be sparse or poorly interleaved. If we only have non-AV tracks then a seek is
@@ -686,20 +710,20 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
   private boolean maybeRestartFromPosition(ExtractingLoadable loadable, int sampleCount) {
     // Only when neither firstSampleOffset nor a duration is known does a retry restart at 0.
     // Otherwise it continues, with the progress baseline moved to the current count.
-    if (firstSampleOffset == -1 && (seekMap == null || seekMap.b() == TIME_UNSET)) {
+    if (firstSampleOffset == -1 && (seekMap == null || seekMap.getDurationUs() == TIME_UNSET)) {
       // Neither the length nor the duration is known, so the load restarts from the beginning.
       if (prepared && !isPendingReset()) {
         // Not possible right now; wait until a reset is handled.
         pendingReset = true;
         return false;
       }
-      // A position-0 discontinuity is reported through f() only when tracks have already been
-      // published.
+      // A position-0 discontinuity is reported through readDiscontinuity() only when tracks have
+      // already been published.
       pendingSeek = prepared;
       lastSeekPositionUs = 0;
       extractedSampleCount = 0;
-      for (arf sampleQueue : sampleQueues) {
-        sampleQueue.a();
+      for (SampleQueue sampleQueue : sampleQueues) {
+        sampleQueue.reset();
       }
       loadable.setSeekPosition(0, 0);
       return true;
@@ -708,9 +732,9 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
     return true;
   }
 
-  public void b() {
-    for (arf sampleQueue : sampleQueues) {
-      sampleQueue.a();
+  public void onLoaderReleased() {
+    for (SampleQueue sampleQueue : sampleQueues) {
+      sampleQueue.reset();
     }
     releaseExtractor();
   }
@@ -723,7 +747,7 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
     extractorLock.lock();
     try {
       if (extractor != null) {
-        extractor.a();
+        extractor.release();
         extractor = null;
       }
     } finally {
@@ -738,10 +762,10 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
       if (justOpened) {
         extractor = new DTMediaExtractor();
         try {
-          extractor.a(context, uri, headers);
+          extractor.setDataSource(context, uri, headers);
 
           // Tracks and the seek map are registered only on the first open. A later reopen finds
-          // the same queues again, because a(id, type) returns the existing queue for a known id.
+          // the same queues again, because track(id, type) returns the queue it has for a known id.
           if (!tracksDetected) {
 
             final int trackCount = extractor.getTrackCount();
@@ -749,10 +773,10 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
             long maxTrackDuration = TIME_UNSET;
 
             for(int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
-              final amu trackOutput = a(trackIndex, 0);
+              final TrackOutput trackOutput = track(trackIndex, 0);
 
               final MediaFormat mediaFormat = extractor.getTrackFormat(trackIndex);
-              trackOutput.a(convertFormat(mediaFormat));
+              trackOutput.format(convertFormat(mediaFormat));
 
               if (mediaFormat.containsKey("durationUs")) {
 
@@ -769,20 +793,21 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
 
             // Marks the tracks as detected before the seek map is set, so both are in place before
             // the posted prepare runnable runs.
-            i();
-            a( new ExtractorSeekMap( maxTrackDuration ) );
+            endTracks();
+            seekMap( new ExtractorSeekMap( maxTrackDuration ) );
           }
 
         } catch( Exception e ) {
           // The failed extractor is dropped, so the next load opens a new one.
-          extractor.a();
+          extractor.release();
           extractor = null;
           if (e instanceof IllegalStateException) {
             final String msg = e.getMessage();
-            // Only this exact message becomes arm, which isFatalLoadError treats as fatal so no
+            // Only this exact message becomes UnrecognizedInputFormatException, which
+            // isFatalLoadError treats as fatal so no
             // retry follows. Every other exception is rethrown unchanged.
             if ("Invalid data found when processing input".equals(msg)) {
-              throw new arm(e.getMessage(), uri);
+              throw new UnrecognizedInputFormatException(e.getMessage(), uri);
             } else {
               throw e;
             }
@@ -820,7 +845,7 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
         return true;
       }
       if (durationUs != TIME_UNSET) {
-        long bufferedPositionUs = this.g();
+        long bufferedPositionUs = this.getBufferedPositionUs();
         // The margin is 2000000 us, or 2 s. With a duration of 180000000 and a buffered position
         // of 170000000, the stream ends 10 s short. That throws unless minLoadableRetryCount is 0,
         // including the default of -1; at 0 it is only logged and treated as a normal end.
@@ -850,11 +875,11 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
 
   private static boolean isFatalLoadError(IOException e) {
     // Any IOException carrying exactly this message is fatal as well.
-    return  e instanceof arm
+    return  e instanceof UnrecognizedInputFormatException
             || "buffer too small".equals(e.getMessage());
   }
 
-  final class ExtractingLoadable implements auo.c {
+  final class ExtractingLoadable implements Loader.Loadable {
 
     private volatile boolean loadCanceled;
     private boolean skipUntilSeek;
@@ -864,7 +889,7 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
     public ExtractingLoadable() {}
 
     @Override
-    public void a() {
+    public void cancelLoad() {
       loadCanceled = true;
     }
 
@@ -873,13 +898,13 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
     }
 
     @Override
-    public boolean b() {
+    public boolean isLoadCanceled() {
       return loadCanceled;
     }
 
     @SuppressWarnings("NonAtomicVolatileUpdate")
     @Override
-    public void c() throws IOException, InterruptedException {
+    public void load() throws IOException, InterruptedException {
 
       try {
         openExtractorAt( loadPositionUs );
@@ -891,7 +916,7 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
 
         while (!loadCanceled) {
           // Wait until loading is allowed.
-          loadCondition.c();
+          loadCondition.block();
           sampleBuffer.clear();
 
           if (!readSampleData(sampleBuffer, sampleInfo)) {
@@ -913,9 +938,9 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
           // Write the sample to its track's queue.
           final int dataSize = sampleBuffer.limit() - sampleBuffer.position();
 
-          final arf trackOutput = (arf) ExtractorMediaPeriod.this.a(sampleInfo.getIndex(), 0);
-          trackOutput.a( sampleBuffer );
-          trackOutput.a(
+          final SampleQueue trackOutput = (SampleQueue) ExtractorMediaPeriod.this.track(sampleInfo.getIndex(), 0);
+          trackOutput.sampleData( sampleBuffer );
+          trackOutput.sampleMetadata(
             time,
             sampleInfo.getFlags(),
             dataSize,
@@ -923,12 +948,12 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
             null);
 
           // Every sample's size counts here. Once more than continueLoadingCheckIntervalBytes have
-          // been read, loadCondition.b() is called and the main thread is asked to continue
+          // been read, loadCondition.close() is called and the main thread is asked to continue
           // loading.
           nonAvBytesRead += dataSize;
           if (nonAvBytesRead > continueLoadingCheckIntervalBytes) {
             nonAvBytesRead = 0;
-            loadCondition.b();
+            loadCondition.close();
             handler.post(continueLoadingRunnable);
           }
 
@@ -954,7 +979,7 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
 
   }
 
-  final class ExtractorSampleStream implements arg {
+  final class ExtractorSampleStream implements SampleStream {
 
     private final int trackIndex;
 
@@ -963,29 +988,29 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
     }
 
     @Override
-    public boolean a() {
+    public boolean isReady() {
       return ExtractorMediaPeriod.this.isReady(trackIndex);
     }
 
     @Override
-    public void b() {
+    public void maybeThrowError() throws IOException {
       ExtractorMediaPeriod.this.maybeThrowLoadError();
     }
 
     @Override
-    public int a(akh formatHolder, alv buffer, boolean formatRequired) {
+    public int readData(FormatHolder formatHolder, DecoderInputBuffer buffer, boolean formatRequired) {
       return ExtractorMediaPeriod.this.readData(trackIndex, formatHolder, buffer, formatRequired);
     }
 
     @Override
-    public int a(long positionUs) {
+    public int skipData(long positionUs) {
       return ExtractorMediaPeriod.this.skipData(trackIndex, positionUs);
     }
 
   }
 
   /** A seek map with a fixed duration that seeks to the requested time. */
-  final class ExtractorSeekMap implements ams {
+  final class ExtractorSeekMap implements SeekMap {
 
     private final long durationUs;
 
@@ -994,20 +1019,20 @@ final class ExtractorMediaPeriod implements amn, arb, arf.b,
     }
 
     @Override
-    public boolean a() {
+    public boolean isSeekable() {
       // Seekable only when some track reported a duration.
       return durationUs != TIME_UNSET;
     }
 
     @Override
-    public long b() {
+    public long getDurationUs() {
       return durationUs;
     }
 
     @Override
-    public ams.a a(long timeUs) {
+    public SeekMap.SeekPoints getSeekPoints(long timeUs) {
       // Every time maps to itself, with position 0.
-      return new ams.a(new amt(timeUs,  0));
+      return new SeekMap.SeekPoints(new SeekPoint(timeUs,  0));
     }
 
   }

@@ -4,9 +4,18 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.SinglePeriodTimeline;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.util.Assertions;
+
 import java.util.Map;
 
-public final class ExtractorMediaSource extends aqr implements
+public final class ExtractorMediaSource extends BaseMediaSource implements
         ExtractorMediaPeriod.TimelineListener {
 
   private static final long TIME_UNSET = -9223372036854775807L;
@@ -15,7 +24,7 @@ public final class ExtractorMediaSource extends aqr implements
   private final Uri uri;
   private final Map<String, String> headers;
   private final int minLoadableRetryCount;
-  private final ard.a eventDispatcher;
+  private final MediaSourceEventListener.EventDispatcher eventDispatcher;
   private final String customCacheKey;
   private final int continueLoadingCheckIntervalBytes;
 
@@ -26,14 +35,14 @@ public final class ExtractorMediaSource extends aqr implements
    * Creates a source for the media at the given uri.
    */
   public ExtractorMediaSource(Context context, Uri uri, Map<String, String> headers, int minLoadableRetryCount,
-                              Handler eventHandler, ard eventListener,
+                              Handler eventHandler, MediaSourceEventListener eventListener,
                               String customCacheKey,
                               int continueLoadingCheckIntervalBytes) {
     this.context = context;
     this.uri = uri;
     this.headers = headers;
     this.minLoadableRetryCount = minLoadableRetryCount;
-    eventDispatcher = new ard.a(eventHandler, eventListener);
+    eventDispatcher = new MediaSourceEventListener.EventDispatcher(eventHandler, eventListener);
     this.customCacheKey = customCacheKey;
     this.continueLoadingCheckIntervalBytes = continueLoadingCheckIntervalBytes;
     this.durationUs = TIME_UNSET;
@@ -44,7 +53,7 @@ public final class ExtractorMediaSource extends aqr implements
    * Creates a source for the media at the given uri.
    */
   public ExtractorMediaSource(Context context, Uri uri, Map<String, String> headers,
-                              Handler eventHandler, ard eventListener) {
+                              Handler eventHandler, MediaSourceEventListener eventListener) {
     this(context, uri, headers, eventHandler, eventListener, null);
   }
 
@@ -52,7 +61,7 @@ public final class ExtractorMediaSource extends aqr implements
    * Creates a source for the media at the given uri.
    */
   public ExtractorMediaSource(Context context, Uri uri, Map<String, String> headers,
-                              Handler eventHandler, ard eventListener,
+                              Handler eventHandler, MediaSourceEventListener eventListener,
                               String customCacheKey) {
     // Defaults: a retry count of -1, meaning 3 retries or 6 when neither length nor duration is
     // known, and a check interval of 1 MiB.
@@ -60,24 +69,24 @@ public final class ExtractorMediaSource extends aqr implements
   }
 
   @Override
-  public void a() {
+  public void maybeThrowSourceInfoRefreshError() {
     // Do nothing.
   }
 
   @Override
-  public arb a(arc.a id, atw allocator) {
-    avf.a(id.a == 0);
+  public MediaPeriod createPeriod(MediaSource.MediaPeriodId id, Allocator allocator) {
+    Assertions.checkArgument(id.periodIndex == 0);
     return new ExtractorMediaPeriod(context, uri, headers, minLoadableRetryCount, eventDispatcher, this,
             allocator, customCacheKey, continueLoadingCheckIntervalBytes);
   }
 
   @Override
-  public void a(arb mediaPeriod) {
+  public void releasePeriod(MediaPeriod mediaPeriod) {
     ((ExtractorMediaPeriod) mediaPeriod).release();
   }
 
   @Override
-  public void b() {
+  public void releaseSourceInternal() {
     // Do nothing.
   }
 
@@ -99,12 +108,12 @@ public final class ExtractorMediaSource extends aqr implements
                                          boolean seekable) {
     this.durationUs = durationUs;
     this.seekable = seekable;
-    a(
-            new arj(this.durationUs, this.seekable, false /* isDynamic */),
+    refreshSourceInfo(
+            new SinglePeriodTimeline(this.durationUs, this.seekable, false /* isDynamic */),
             /* manifest= */ null);
   }
 
-  public void a( akb player, boolean infoChanged) {
+  public void prepareSourceInternal( ExoPlayer player, boolean infoChanged) {
     // Always republishes the current duration as not seekable, whatever infoChanged says.
     notifySourceInfoRefreshed(durationUs, false);
   }

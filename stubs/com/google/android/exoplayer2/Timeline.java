@@ -1,0 +1,17 @@
+package com.google.android.exoplayer2;
+
+/**
+ * Stand-in for ExoPlayer's Timeline (the maker's ExoPlayer fork is not served): what the player
+ * knows of its one media item, its duration and whether it can seek in it.
+ */
+public class Timeline {
+  public final long durationUs;
+  public final boolean isSeekable;
+  public final boolean isDynamic;
+
+  public Timeline(long durationUs, boolean isSeekable, boolean isDynamic) {
+    this.durationUs = durationUs;
+    this.isSeekable = isSeekable;
+    this.isDynamic = isDynamic;
+  }
+}

@@ -1,0 +1,13 @@
+package com.google.android.exoplayer2.source;
+
+import com.google.android.exoplayer2.Timeline;
+
+/**
+ * Stand-in for ExoPlayer's SinglePeriodTimeline (the maker's ExoPlayer fork is not served): the
+ * timeline of a source with one item.
+ */
+public final class SinglePeriodTimeline extends Timeline {
+  public SinglePeriodTimeline(long durationUs, boolean isSeekable, boolean isDynamic) {
+    super(durationUs, isSeekable, isDynamic);
+  }
+}

@@ -1,0 +1,21 @@
+package com.google.android.exoplayer2.source;
+
+import com.google.android.exoplayer2.Format;
+
+/**
+ * Stand-in for ExoPlayer's TrackGroup (the maker's ExoPlayer fork is not served): the formats a
+ * track can be played in.
+ */
+public final class TrackGroup {
+  public final int length;
+  private final Format[] formats;
+
+  public TrackGroup(Format... formats) {
+    this.formats = formats;
+    length = formats.length;
+  }
+
+  public Format getFormat(int index) {
+    return formats[index];
+  }
+}
