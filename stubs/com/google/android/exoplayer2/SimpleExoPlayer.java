@@ -253,6 +253,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
     try {
       if (!prepared) {
+        mediaSource.maybeThrowSourceInfoRefreshError();
         period.maybeThrowPrepareError();
         schedule(RENDER_INTERVAL_MS);
         return;
@@ -302,6 +303,7 @@ public class SimpleExoPlayer implements ExoPlayer {
   private void maybeContinueLoading() {
     boolean shouldLoad = false;
     if (prepared) {
+      period.reevaluateBuffer(positionUs);
       long nextLoadPositionUs = period.getNextLoadPositionUs();
       shouldLoad = nextLoadPositionUs != C.TIME_END_OF_SOURCE
           && loadControl.shouldContinueLoading(nextLoadPositionUs - positionUs);

@@ -7,11 +7,9 @@ package com.google.android.exoplayer2;
 public class Timeline {
   public final long durationUs;
   public final boolean isSeekable;
-  public final boolean isDynamic;
 
-  public Timeline(long durationUs, boolean isSeekable, boolean isDynamic) {
+  public Timeline(long durationUs, boolean isSeekable) {
     this.durationUs = durationUs;
     this.isSeekable = isSeekable;
-    this.isDynamic = isDynamic;
   }
 }

@@ -7,12 +7,10 @@ import com.google.android.exoplayer2.Format;
  * track can be played in.
  */
 public final class TrackGroup {
-  public final int length;
   private final Format[] formats;
 
   public TrackGroup(Format... formats) {
     this.formats = formats;
-    length = formats.length;
   }
 
   public Format getFormat(int index) {

@@ -1,0 +1,101 @@
+package unnamed;
+
+import android.content.Context;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Audio for tests of the media path: a run writes a WAV file of 16-bit stereo PCM at 44.1 kHz and
+ * registers it with Robolectric's media shadows, which read no files: its data chunk as the one
+ * audio/raw track of its uri (ShadowMediaExtractor), and a pass-through audio/raw decoder
+ * (ShadowMediaCodecList, ShadowMediaCodec). The shadow extractor tells no sample times or flags
+ * and cannot seek; TimedExtractor adds them from its read position (every sample a sync sample).
+ * Tests that play or seek use it with @Config(shadows = TestAudio.TimedExtractor.class).
+ */
+final class TestAudio {
+    static final int SAMPLE_RATE = 44100;
+    private static final String DECODER = "test.decoder.raw";
+
+    private TestAudio() {}
+
+    @Implements(MediaExtractor.class)
+    public static class TimedExtractor extends ShadowMediaExtractor {
+        @Implementation
+        protected long getSampleTime() {
+            return position()[0] / 4 * 1000000L / SAMPLE_RATE;
+        }
+
+        @Implementation
+        protected int getSampleFlags() {
+            return MediaExtractor.SAMPLE_FLAG_SYNC;
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            position()[0] = (int) (timeUs * SAMPLE_RATE / 1000000) * 4;
+        }
+
+        private int[] position() {
+            return ReflectionHelpers.getField(this, "trackSampleReadPositions");
+        }
+    }
+
+    /**
+     * Writes frames of a stereo signal as a WAV file and registers it; with duration set, its
+     * track format tells the duration (which makes it seekable). Returns the file's uri.
+     */
+    static Uri write(Context context, String name, int frames, boolean duration)
+            throws IOException {
+        ByteBuffer wav = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + frames * 4)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
+                .putShort((short) 1).putShort((short) 2).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 4)
+                .putShort((short) 4).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(frames * 4);
+        for (int i = 0; i < frames; i++) {
+            wav.putShort((short) (i * 7)).putShort((short) (-i * 13));
+        }
+        File file = new File(context.getCacheDir(), name);
+        Files.write(file.toPath(), wav.array());
+        Uri uri = Uri.fromFile(file);
+
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", SAMPLE_RATE, 2);
+        if (duration) {
+            format.setLong(MediaFormat.KEY_DURATION, frames * 1000000L / SAMPLE_RATE);
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, uri, null), format, pcm(uri));
+        ShadowMediaCodecList.reset();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(DECODER)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/raw", SAMPLE_RATE, 2))
+                        .build())
+                .build());
+        ShadowMediaCodec.addDecoder(DECODER, new ShadowMediaCodec.CodecConfig(65536, 65536,
+                (in, out) -> out.put(in)));
+        return uri;
+    }
+
+    /** The PCM in the data chunk of a file written by write. */
+    static byte[] pcm(Uri uri) throws IOException {
+        byte[] wav = Files.readAllBytes(new File(uri.getPath()).toPath());
+        return Arrays.copyOfRange(wav, 44, wav.length);
+    }
+}
