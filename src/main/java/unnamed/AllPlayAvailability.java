@@ -1,14 +1,58 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The user's display and account settings, and what the screen allows.
  */
 public class AllPlayAvailability {
+
+	/**
+	 * The settings that follow the signed-in user, each with the type it is kept as (String[]: a
+	 * set of strings).
+	 */
+	public static final Map<String, Class<?>> settingTypes = new HashMap<>();
+
+	static {
+		settingTypes.put("ThemeStyle", Integer.class);
+		settingTypes.put("LockPortrait", Boolean.class);
+		settingTypes.put("LoudnessNormalization", Boolean.class);
+		settingTypes.put("LastFmScrobble", Boolean.class);
+		settingTypes.put("UpsellDismissed", Long.class);
+	}
+
+	/**
+	 * Once synced, a changed setting is saved to the signed-in user's settings document.
+	 */
+	private static final SharedPreferences.OnSharedPreferenceChangeListener settingSaver = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+			Object value = preferences.getAll().get(key);
+			DocumentReference settingsRef = getSettingsRef();
+			if (settingsRef == null || value == null || !settingTypes.containsKey(key) || !preferences.getBoolean("FirebaseSettingsSync", false))
+				return;
+			Map<String, Object> data = new HashMap<>();
+			data.put(key, (value instanceof Set) ? new ArrayList<Object>((Set<?>) value) : value);
+			settingsRef.set(data, SetOptions.merge()).addOnCompleteListener(new SettingSaveListener());
+		}
+	};
 
 	/**
 	 * The style of the theme the user chose, or null for the app's own.
@@ -18,8 +62,11 @@ public class AllPlayAvailability {
 		return style != 0 ? style : null;
 	}
 
+	/**
+	 * True once the settings were synced with a signed-in user.
+	 */
 	public static boolean isSyncEnabled(Context context) {
-		return Prefs.getBoolean(context, "SyncEnabled", false);
+		return Prefs.getBoolean(context, "FirebaseSettingsSync", false);
 	}
 
 	public static void setLoudnessNormalization(Context context, boolean enabled) {
@@ -37,8 +84,35 @@ public class AllPlayAvailability {
 		return Prefs.getBoolean(context, "LockPortrait", false);
 	}
 
+	/**
+	 * Keeps the signed-in address; with a signed-in user, the account goes into the user's
+	 * accounts list and the settings are synced.
+	 */
 	public static void saveAccount(Context context, String email) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("Account", email).apply();
+		FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+		if (user == null)
+			return;
+		DatabaseReference accountsRef = FirebaseDatabase.getInstance().getReference("users").child(user.getUid()).child("accounts");
+		accountsRef.addListenerForSingleValueEvent(new AccountSyncListener(new AccountRecord(user.getUid(), email), false, accountsRef));
+		syncSettings(context);
+	}
+
+	/**
+	 * The first sync after sign-in takes the user's settings document when there is one, else
+	 * uploads the local settings; from then on each changed setting is saved.
+	 */
+	public static void syncSettings(Context context) {
+		DocumentReference settingsRef = getSettingsRef();
+		if (settingsRef == null)
+			return;
+		PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(settingSaver);
+		settingsRef.get().addOnCompleteListener(new SettingsSyncListener(context.getApplicationContext(), settingsRef));
+	}
+
+	private static DocumentReference getSettingsRef() {
+		FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+		return (user != null) ? FirebaseFirestore.getInstance().collection("settings").document(user.getUid()) : null;
 	}
 
 	public static boolean isDarkTheme(Context context) {

@@ -5,13 +5,17 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.json.JSONObject;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 /**
- * The purchases the store confirmed, kept as the set of their SKUs.
+ * The purchases the store confirmed, kept as the set of their SKUs, and the products the web
+ * service restored for an account.
  */
 public class AppUtils {
 	/**
@@ -53,7 +57,42 @@ public class AppUtils {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet("PurchasedSkus", skus).apply();
 	}
 
+	/**
+	 * Reports the purchase to the web service, which keeps it for the account; AppUtils$1 logs a
+	 * failed report.
+	 */
 	public static void acknowledgePurchase(Context context, Purchase purchase) {
-		Log.i("AppUtils", "purchase to acknowledge: " + purchase.getSku());
+		try {
+			JSONObject body = new JSONObject().put("data", purchase.getOriginalJson()).put("signature", purchase.getSignature());
+			new WebserviceHelper(context, getApiUrl()).postAsync("purchases/inapp", null, "application/json", body.toString(), new AppUtils$1());
+		} catch (Exception e) {
+			Log.e("AppUtils", "purchase report error", e);
+		}
+	}
+
+	/**
+	 * The web service's base URL; the system property webservice.url points it elsewhere (a
+	 * server on this machine).
+	 */
+	public static String getApiUrl() {
+		return System.getProperty("webservice.url", "https://api.example/api/v1/");
+	}
+
+	/**
+	 * Bought in the store or restored from the web service. Restored products are kept apart:
+	 * they unlock nothing that needs a purchase the store signed.
+	 */
+	public static boolean hasProduct(Context context, String sku) {
+		return getSkus(context).contains(sku) || Prefs.getSet(context, "RestoredProducts", new HashSet<String>()).contains(sku);
+	}
+
+	public static void addProduct(Context context, String sku) {
+		Set<String> skus = new HashSet<>(Prefs.getSet(context, "RestoredProducts", new HashSet<String>()));
+		skus.add(sku);
+		Prefs.put(context, "RestoredProducts", skus);
+	}
+
+	public static boolean isLoggedIn(Context context) {
+		return FirebaseAuth.getInstance().getCurrentUser() != null;
 	}
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.accounts.AccountManager;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -578,6 +579,23 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
       }
+	// 112 matches restorePurchases: the chosen Google account's products are restored.
+	if (requestCode == 112 && resultCode == RESULT_OK && data != null) {
+	  RestoreProductsTask.restoreProducts(applicationContext, data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME), new RestoreProductsTask.RestoreCallback() {
+		@Override
+		public void onError(Exception e) {
+		  showLongToast(R.string.txt_restore_failed);
+		}
+
+		@Override
+		public void onProducts(List<String> products) {
+		  if (products.isEmpty())
+		    showLongToast(R.string.txt_nothing_to_restore);
+		  else
+		    showToast(getString(R.string.txt_restored_products, TextUtils.join(", ", products)), true);
+		}
+	  });
+	}
     }
 
   private void showToast(String message, boolean longMessage) {
@@ -906,6 +924,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 					.build(),
 			111);
 
+  }
+
+  /**
+   * Restore purchases: the user picks a Google account, whose products the web service lists.
+   */
+  public void restorePurchases() {
+	startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[] { "com.google" }, null, null, null, null), 112);
   }
 
   /**

@@ -1,21 +1,27 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import com.doubleTwist.cloudPlayer.ArrayPlayQueue;
 import com.doubleTwist.providers.NGMediaStore;
+import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,9 +37,59 @@ public abstract class BasePlayerActivity extends BaseActivity {
 	private ArrayPlayQueue playQueue = null;
 
 	/**
-	 * Asks the user to rate the app.
+	 * Asks the user to rate the app: Rate opens the app's page in the store, Send feedback the
+	 * feedback form, which carries this device's details.
 	 */
 	public static class RateAppDialog2 extends AlertDialogFragment {
+		@Override
+		protected void onPositive() {
+			Activity activity = getActivity();
+			if (activity == null)
+				return;
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+			} catch (ActivityNotFoundException e) {
+				Log.e(TAG, "no store app", e);
+			}
+		}
+
+		@Override
+		public void onNegative() {
+			Activity activity = getActivity();
+			if (activity == null)
+				return;
+			String version = null;
+			try {
+				version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+			} catch (PackageManager.NameNotFoundException e) {
+				Log.e(TAG, "no package info", e);
+			}
+			String systemInfo = String.format("App version: %s\nDevice: %s %s\nAndroid: %s (API %d)", version, Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, Build.VERSION.SDK_INT);
+			ContactZendeskActivity.startActivity(activity, new BasePlayerActivity$RateAppDialog2$1(this, systemInfo));
+		}
+	}
+
+	public void showRateAppDialog() {
+		AlertDialogFragment dialog = new RateAppDialog2();
+		dialog.setTitleId(R.string.rate_app).setMessageId(R.string.txt_rate_app).setPositiveText(R.string.txt_rate).setNegativeText(R.string.txt_send_feedback);
+		dialog.show(getFragmentManager(), "RateAppDialog");
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.account, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.restore_purchases)
+			restorePurchases();
+		else if (item.getItemId() == R.id.rate_app)
+			showRateAppDialog();
+		else
+			return super.onOptionsItemSelected(item);
+		return true;
 	}
 
 	/**

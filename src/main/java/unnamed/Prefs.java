@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.Set;
+
 /**
  * The app's default shared preferences.
  */
@@ -34,5 +36,49 @@ public class Prefs {
 
 	public static void putLong(Context context, String key, long value) {
 		preferences(context).edit().putLong(key, value).apply();
+	}
+
+	public static boolean contains(Context context, String key) {
+		return preferences(context).contains(key);
+	}
+
+	public static String get(Context context, String key, String defaultValue) {
+		return preferences(context).getString(key, defaultValue);
+	}
+
+	public static int get(Context context, String key, int defaultValue) {
+		return getInt(context, key, defaultValue);
+	}
+
+	public static boolean get(Context context, String key, boolean defaultValue) {
+		return getBoolean(context, key, defaultValue);
+	}
+
+	public static long get(Context context, String key, long defaultValue) {
+		return getLong(context, key, defaultValue);
+	}
+
+	public static Set<String> getSet(Context context, String key, Set<String> defaultValue) {
+		return preferences(context).getStringSet(key, defaultValue);
+	}
+
+	public static void put(Context context, String key, String value) {
+		preferences(context).edit().putString(key, value).apply();
+	}
+
+	public static void put(Context context, String key, int value) {
+		putInt(context, key, value);
+	}
+
+	public static void put(Context context, String key, boolean value) {
+		putBoolean(context, key, value);
+	}
+
+	public static void put(Context context, String key, long value) {
+		putLong(context, key, value);
+	}
+
+	public static void put(Context context, String key, Set<String> value) {
+		preferences(context).edit().putStringSet(key, value).apply();
 	}
 }

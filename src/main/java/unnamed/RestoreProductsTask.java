@@ -8,6 +8,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.common.collect.LinkedListMultimap;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -48,9 +50,9 @@ public class RestoreProductsTask {
 	private static void fetchProducts(final Context context, final String accountName, final Handler handler, final RestoreCallback callback) throws Exception {
 		String idToken = WebserviceHelper.fetchAuthToken(context, accountName);
 		if(idToken == null) throw new Exception("failed to get idToken for accountName=" + accountName);
-		RequestParams params = RequestParams.create();
+		LinkedListMultimap<String, String> params = LinkedListMultimap.create();
 		params.put("id_token", idToken);
-		WebserviceHelper webservice = new WebserviceHelper(context, "https://api.example/api/v1/");
+		WebserviceHelper webservice = new WebserviceHelper(context, AppUtils.getApiUrl());
 		Exception error = null;
 		String json = null;
 		// Up to 3 attempts, with a 3 s sleep after every failed one, including the last. The worst
@@ -66,7 +68,7 @@ public class RestoreProductsTask {
 			if(result != null) {
 				String text = result.getText();
 				if(result.isSuccess()) {
-					json = text;
+					json = (text != null) ? text : "[]";
 					error = null;
 					break;
 				}

@@ -2,14 +2,17 @@ package unnamed;
 
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 /**
- * Only logs when task.b() is false; nothing is retried or reported back.
+ * Only logs when task.isSuccessful() is false; nothing is retried or reported back.
  */
-final class SettingSaveListener implements ffr<Void> {
+final class SettingSaveListener implements OnCompleteListener<Void> {
 
 	@Override
-	public void a(ffv<Void> task) {
-		if(!task.b()) Log.e("SettingsUtils", "error saving setting", task.d());
+	public void onComplete(Task<Void> task) {
+		if(!task.isSuccessful()) Log.e("SettingsUtils", "error saving setting", task.getException());
 	}
 
 }

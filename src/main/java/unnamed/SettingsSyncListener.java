@@ -3,6 +3,11 @@ package unnamed;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -11,33 +16,33 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * When doc.c() is true, the document's values overwrite local preferences. Otherwise the local
+ * When doc.exists() is true, the document's values overwrite local preferences. Otherwise the local
  * preferences listed in AllPlayAvailability.settingTypes are uploaded.
  */
-final class SettingsSyncListener implements ffr<foz> {
+final class SettingsSyncListener implements OnCompleteListener<DocumentSnapshot> {
 
 	final Context context;
-	final foy store;
+	final DocumentReference store;
 
-	SettingsSyncListener(Context context, foy store) {
+	SettingsSyncListener(Context context, DocumentReference store) {
 		this.context = context;
 		this.store = store;
 	}
 
 	@Override
-	public void a(ffv<foz> task) {
-		if(task.b()) {
+	public void onComplete(Task<DocumentSnapshot> task) {
+		if(task.isSuccessful()) {
 			// The sync flag is set before either direction runs, whatever the document holds.
 			Prefs.put(context, "FirebaseSettingsSync", true);
-			foz doc = task.c();
-			if(doc.c()) {
-				Map<String, Object> data = doc.d();
+			DocumentSnapshot doc = task.getResult();
+			if(doc.exists()) {
+				Map<String, Object> data = doc.getData();
 				Class<?> type;
 				boolean val = false;
 				for(String key : data.keySet()) {
-					// Every key in the document must be listed in settingTypes, because type is
-					// dereferenced without a check.
+					// A key that is not listed in settingTypes is left alone.
 					type = AllPlayAvailability.settingTypes.get(key);
+					if(type == null) continue;
 					if(type.equals(String.class)) {
 						Prefs.put(context, key, (String)data.get(key));
 					} else if(type.equals(String[].class)) {
@@ -86,18 +91,18 @@ final class SettingsSyncListener implements ffr<foz> {
 				}
 				// Nothing is written when none of the listed preferences exists locally.
 				if(data.size() > 0) {
-					store.a(data).a(new ffr<Void>() {
+					store.set(data).addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
-						public void a(ffv<Void> task) {
-							if(!task.b()) {
-								Log.e("SettingsUtils", "error saving settings", task.d());
+						public void onComplete(Task<Void> task) {
+							if(!task.isSuccessful()) {
+								Log.e("SettingsUtils", "error saving settings", task.getException());
 							}
 						}
 					});
 				}
 			}
 		} else {
-			Log.e("SettingsUtils", "error getting settings", task.d());
+			Log.e("SettingsUtils", "error getting settings", task.getException());
 		}
 	}
 

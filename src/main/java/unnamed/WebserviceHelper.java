@@ -9,6 +9,10 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.common.collect.Multimap;
+import com.google.common.io.ByteStreams;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -88,7 +92,7 @@ public final class WebserviceHelper {
 		try {
 			while (tries > 0) {
 				try {
-					token = AuthTokenUtil.getToken(context, account, "audience:server:client_id" + ":" + "YOUR_CLIENT_ID.apps.googleusercontent.com");
+					token = GoogleAuthUtil.getToken(context, account, "audience:server:client_id" + ":" + "YOUR_CLIENT_ID.apps.googleusercontent.com");
 
 					break;
 				} catch (IOException e) {
@@ -116,7 +120,7 @@ public final class WebserviceHelper {
 	 * Values are percent-encoded but keys are appended as given. Null or empty params give an
 	 * empty string.
 	 */
-	public static String buildQueryString(QueryParams<String, String> params) {
+	public static String buildQueryString(Multimap<String, String> params) {
 		StringBuilder query = new StringBuilder();
 
 		if ((params != null) && (params.size() > 0)) {
@@ -311,7 +315,7 @@ public final class WebserviceHelper {
 					in = new GZIPInputStream(in);
 				}
 
-				byte[] bytes = StreamUtils.readFully(in);
+				byte[] bytes = ByteStreams.toByteArray(in);
 
 				// An empty body leaves response.body null.
 				if (bytes.length > 0) {
@@ -451,7 +455,7 @@ public final class WebserviceHelper {
 			response.statusCode = urlConnection.getResponseCode();
 
 			if (in != null) {
-				byte[] responseBytes = StreamUtils.readFully(in);
+				byte[] responseBytes = ByteStreams.toByteArray(in);
 
 				if (responseBytes.length > 0) {
 					response.body = responseBytes;
@@ -478,7 +482,7 @@ public final class WebserviceHelper {
 		return response;
 	}
 
-	private String buildUrl(String path, QueryParams<String, String> params) {
+	private String buildUrl(String path, Multimap<String, String> params) {
 		StringBuilder url = new StringBuilder(baseUrl);
 
 		if (!TextUtils.isEmpty(path)) {
@@ -506,7 +510,7 @@ public final class WebserviceHelper {
 	 * Stops on the first 2xx or 3xx response. Otherwise it returns the last attempt, which may be
 	 * null or an error status.
 	 */
-	public Response getWithQuery(String path, QueryParams<String, String> params) {
+	public Response getWithQuery(String path, Multimap<String, String> params) {
 		Response response = null;
 
 		String url = buildUrl(path, params);
@@ -534,7 +538,7 @@ public final class WebserviceHelper {
 	 * Repeats until a 2xx arrives or attempts run out, so a non-idempotent POST may be sent more
 	 * than once.
 	 */
-	public Response post(String path, QueryParams<String, String> params, String contentType, String body) {
+	public Response post(String path, Multimap<String, String> params, String contentType, String body) {
 		Response response = null;
 
 		String url = buildUrl(path, params);
@@ -554,7 +558,7 @@ public final class WebserviceHelper {
 		return delete(path, null);
 	}
 
-	public Response delete(String path, QueryParams<String, String> params) {
+	public Response delete(String path, Multimap<String, String> params) {
 		Response response = null;
 
 		String url = buildUrl(path, params);
@@ -599,7 +603,7 @@ public final class WebserviceHelper {
 		headers.put(name, value);
 	}
 
-	public void getWithQueryAsync(final String path, final QueryParams<String, String> params, final Callback callback) {
+	public void getWithQueryAsync(final String path, final Multimap<String, String> params, final Callback callback) {
 		// new Handler() binds to the calling thread's Looper, so the callback runs on that thread.
 		// The caller therefore needs a Looper. Without a callback the request is fire-and-forget.
 		final Handler handler = (callback != null) ? new Handler() : null;
@@ -628,7 +632,7 @@ public final class WebserviceHelper {
 		getWithQueryAsync(path, null, callback);
 	}
 
-	public void postAsync(final String path, final QueryParams<String, String> params, final String contentType, final String body, final Callback callback) {
+	public void postAsync(final String path, final Multimap<String, String> params, final String contentType, final String body, final Callback callback) {
 		final Handler handler = (callback != null) ? new Handler() : null;
 
 		new Thread(new Runnable() {

@@ -4,14 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Stand-in for Google Play Billing 1.x (com.android.billingclient:billing), which needs the Play
  * Store app. It is a store where nothing has been bought: it connects, lists no purchases and no
- * products, and every purchase flow ends unpaid (the user cancelled). Response codes are the
- * library's: 0 OK, 1 USER_CANCELED.
+ * products, and every purchase flow ends unpaid (the user cancelled). Only a test's own call to
+ * addPurchase puts a purchase in the store; it is listed, and its flow ends paid. Response codes
+ * are the library's: 0 OK, 1 USER_CANCELED.
  */
 public class BillingClient {
+	private static final List<Purchase> inappPurchases = new ArrayList<>();
+	private static final List<Purchase> subsPurchases = new ArrayList<>();
 	private final PurchasesUpdatedListener listener;
 	private boolean ready = false;
 
@@ -55,8 +60,22 @@ public class BillingClient {
 		return 0;
 	}
 
+	/**
+	 * For tests only: the store holds this purchase of type "inapp" or "subs" from now on.
+	 */
+	public static synchronized void addPurchase(String skuType, Purchase purchase) {
+		("subs".equals(skuType) ? subsPurchases : inappPurchases).add(purchase);
+	}
+
+	public static synchronized void clearPurchases() {
+		inappPurchases.clear();
+		subsPurchases.clear();
+	}
+
 	public Purchase.PurchasesResult queryPurchases(String skuType) {
-		return new Purchase.PurchasesResult(0, new ArrayList<Purchase>());
+		synchronized (BillingClient.class) {
+			return new Purchase.PurchasesResult(0, new ArrayList<>("subs".equals(skuType) ? subsPurchases : inappPurchases));
+		}
 	}
 
 	public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
@@ -64,9 +83,15 @@ public class BillingClient {
 	}
 
 	/**
-	 * The flow starts, and the purchase is never paid for.
+	 * The flow starts, and the purchase is never paid for, unless a test put it in the store.
 	 */
 	public int launchBillingFlow(Activity activity, BillingFlowParams params) {
+		for (Purchase purchase : queryPurchases(params.getSkuType()).getPurchasesList()) {
+			if (purchase.getSku().equals(params.getSku())) {
+				listener.onPurchasesUpdated(0, new ArrayList<>(Collections.singletonList(purchase)));
+				return 0;
+			}
+		}
 		listener.onPurchasesUpdated(1, null);
 		return 0;
 	}

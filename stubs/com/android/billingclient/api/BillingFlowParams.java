@@ -5,6 +5,14 @@ public class BillingFlowParams {
 	private String sku;
 	private String type;
 
+	public String getSku() {
+		return sku;
+	}
+
+	public String getSkuType() {
+		return type;
+	}
+
 	public static Builder newBuilder() {
 		return new Builder();
 	}

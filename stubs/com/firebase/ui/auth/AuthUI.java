@@ -2,11 +2,14 @@ package com.firebase.ui.auth;
 
 import android.content.Intent;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import java.util.List;
 
 /**
  * Stand-in for FirebaseUI Auth, the sign-in screens in front of Firebase Authentication. It builds
- * the sign-in request; no sign-in screen answers it, so nobody gets signed in.
+ * the sign-in request; no sign-in screen answers it, so nobody gets signed in unless a test or run
+ * answers it with signIn.
  */
 public class AuthUI {
 	private static final AuthUI instance = new AuthUI();
@@ -15,7 +18,16 @@ public class AuthUI {
 		return instance;
 	}
 
-	public SignInIntentBuilder createSignInIntentBuilder() {
+	/**
+	 * What the sign-in screen does when the user signs in with this address: the user becomes
+	 * FirebaseAuth's current user, and the returned intent is the screen's answer (RESULT_OK).
+	 */
+	public static Intent signIn(String email) {
+		FirebaseAuth.getInstance().signInAs(email);
+		return new Intent().putExtra("email", email);
+	}
+
+		public SignInIntentBuilder createSignInIntentBuilder() {
 		return new SignInIntentBuilder();
 	}
 

@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import unnamed.AllPlayAvailability;
+
 /**
- * Cloud sync of settings and purchases for the signed-in account. So far a start is only logged
- * and ends; the syncing itself belongs with sign-in.
+ * Cloud sync of the settings for the signed-in account (AllPlayAvailability.syncSettings); with
+ * nobody signed in a start only ends.
  */
 public class SyncService extends Service {
 
@@ -19,6 +21,7 @@ public class SyncService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("SyncService", "sync requested");
+		AllPlayAvailability.syncSettings(this);
 		stopSelf(startId);
 		return START_NOT_STICKY;
 	}
