@@ -12,7 +12,6 @@ import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -26,7 +25,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.KeyPair;
@@ -49,7 +46,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,14 +114,14 @@ public class AccountTest {
 		assertTrue(AppUtils.isSubscribed(activity));
 		assertFalse(AppUtils.hasProduct(activity, "no_ads"));
 		activity.launchPurchaseFlow("twistpass_monthly", "subs");
-		await(() -> server.getReports().size() == 1);
+		StartApp.await(() -> server.getReports().size() == 1);
 		assertEquals(json, server.getReports().get(0).getString("data"));
 
 		ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(111, signIn.requestCode);
 		shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, AuthUI.signIn("ann@example.com"));
 		String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-		await(() -> FirebaseFirestore.getInstance().collection("settings").document(uid).get().getResult().exists());
+		StartApp.await(() -> FirebaseFirestore.getInstance().collection("settings").document(uid).get().getResult().exists());
 		assertEquals(Collections.singletonMap("LockPortrait", (Object) true), FirebaseFirestore.getInstance().collection("settings").document(uid).get().getResult().getData());
 		Map<String, Object> accounts = read(FirebaseDatabase.getInstance().getReference("users/" + uid + "/accounts"));
 		assertEquals(1, accounts.size());
@@ -144,7 +140,7 @@ public class AccountTest {
 		shadowOf(activity).clickMenuItem(R.id.restore_purchases);
 		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "bob@example.com"));
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		StartApp.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Restored: themes", ShadowToast.getTextOfLatestToast());
 		assertTrue(AppUtils.hasProduct(activity, "themes"));
 		assertFalse(AppUtils.hasProduct(activity, "magic_radio"));
@@ -167,10 +163,10 @@ public class AccountTest {
 			}
 		};
 		RestoreProductsTask.restoreProducts(context, "cy@example.com", callback);
-		await(() -> results.size() == 1);
+		StartApp.await(() -> results.size() == 1);
 		server.setFailure(503);
 		RestoreProductsTask.restoreProducts(context, "cy@example.com", callback);
-		await(() -> results.size() == 2);
+		StartApp.await(() -> results.size() == 2);
 		assertEquals(Arrays.asList(Collections.emptyList(), "error code=503 message: service unavailable"), results);
 	}
 
@@ -184,13 +180,13 @@ public class AccountTest {
 		FirebaseFirestore.getInstance().collection("settings").document(user.getUid()).set(cloud);
 		Prefs.put(context, "ThemeStyle", 3);
 		AllPlayAvailability.syncSettings(context);
-		await(() -> AllPlayAvailability.isSyncEnabled(context));
+		StartApp.await(() -> AllPlayAvailability.isSyncEnabled(context));
 		assertEquals(7, Prefs.getInt(context, "ThemeStyle", 0));
 		assertEquals(12L, Prefs.getLong(context, "UpsellDismissed", 0));
 		assertFalse(Prefs.contains(context, "SomeNewSetting"));
 
 		Prefs.put(context, "LoudnessNormalization", true);
-		await(() -> Boolean.TRUE.equals(FirebaseFirestore.getInstance().collection("settings").document(user.getUid()).get().getResult().getData().get("LoudnessNormalization")));
+		StartApp.await(() -> Boolean.TRUE.equals(FirebaseFirestore.getInstance().collection("settings").document(user.getUid()).get().getResult().getData().get("LoudnessNormalization")));
 	}
 
 	@Test
@@ -202,24 +198,15 @@ public class AccountTest {
 		stored.dateAdded = 1000L;
 		accounts.child("b").setValue(stored.toMap(), null);
 		AllPlayAvailability.saveAccount(context, "eve@example.com");
-		await(() -> "eve@example.com".equals(((Map<?, ?>) read(accounts).get("b")).get("email")));
+		StartApp.await(() -> "eve@example.com".equals(((Map<?, ?>) read(accounts).get("b")).get("email")));
 		assertEquals(1000L, ((Map<?, ?>) read(accounts).get("b")).get("dateAdded"));
 		assertEquals("x@example.com", ((Map<?, ?>) read(accounts).get("a")).get("email"));
 	}
 
 	@Test
-	public void theRateDialogSendsFeedbackWithTheDevicesDetails() {
+	public void theRateDialogSendsFeedbackWithTheDevicesDetails() throws Exception {
 		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		shadowOf(activity).clickMenuItem(R.id.rate_app);
-		shadowOf(Looper.getMainLooper()).idle();
-		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent form = shadowOf(activity).getNextStartedActivity();
-		ContactZendeskActivity contact = Robolectric.buildActivity(ContactZendeskActivity.class, form).setup().get();
-		((EditText) contact.findViewById(android.R.id.edit)).setText("Shuffle, please");
-		contact.findViewById(android.R.id.button1).performClick();
-		assertTrue(contact.isFinishing());
-		String request = ContactZendeskActivity.getRequests().get(ContactZendeskActivity.getRequests().size() - 1);
+		String request = StartApp.rate(activity, "Shuffle, please");
 		assertTrue(request, request.startsWith("Rate Prompt Feedback\ntags: [classic, RateFeedback]\nShuffle, please\n\nApp version: "));
 		assertTrue(request, request.contains("Android: "));
 	}
@@ -237,18 +224,7 @@ public class AccountTest {
 			public void onCancelled(DatabaseError error) {
 			}
 		});
-		await(() -> !value.isEmpty());
+		StartApp.await(() -> !value.isEmpty());
 		return value.get(0);
-	}
-
-	/**
-	 * Runs the main looper until the condition holds; requests and restores run on their threads.
-	 */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.call());
 	}
 }

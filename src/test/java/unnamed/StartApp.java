@@ -1,7 +1,11 @@
 package unnamed;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,11 +18,17 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.doubleTwist.cloudPlayer.HomeActivity;
 import com.doubleTwist.cloudPlayer.MediaLibraryService;
+import com.firebase.ui.auth.AuthUI;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +51,11 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,12 +65,16 @@ import static org.robolectric.Shadows.shadowOf;
  * visible rows are printed and the screen is saved as target/start.png.
  *
  *   mvn -B test -Dtest=StartApp -Dmusic=/path/to/folder [-Dsearch=word] [-Dsort="Artist"] [-Dselect=all]
+ *       [-Dbuy=sku] [-Drestore=sku,sku] [-Dsignin=address [-Dcloud=Key=value,...]] [-Drate="text"]
  *
  * Without -Dmusic a small generated folder is used. -Dsearch types into the search box, -Dsort
  * picks an entry of the "Sort by" dialog, -Dselect=all long-presses the first row, selects all
  * and plays them; each step prints the screen again (and saves target/search.png, sort.png).
  * The emulated device's MediaMetadataRetriever knows the tags of WAV files (RIFF INFO) and their
- * length; other files show under their file names.
+ * length; other files show under their file names. -Dbuy tries to buy from the stand-in store,
+ * -Drestore restores purchases from the web service stand-in holding those products, -Dsignin
+ * signs in through the sign-in stand-in and prints the settings synced (-Dcloud: the settings the
+ * user already has in the cloud), -Drate sends feedback from the rate dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +99,14 @@ public class StartApp {
 			selectAllAndPlay(activity);
 			show(activity, "select");
 		}
+		if (System.getProperty("buy") != null)
+			buy(activity, System.getProperty("buy"));
+		if (System.getProperty("restore") != null)
+			restore(activity, System.getProperty("restore").split(","));
+		if (System.getProperty("signin") != null)
+			signIn(activity, System.getProperty("signin"), System.getProperty("cloud"));
+		if (System.getProperty("rate") != null)
+			System.out.println("== feedback sent:\n" + rate(activity, System.getProperty("rate")));
 	}
 
 	/**
@@ -236,6 +262,94 @@ public class StartApp {
 		settle();
 		clickAction(activity.getWindow().getDecorView(), R.id.replace);
 		settle();
+	}
+
+	/**
+	 * A SKU ending in _monthly is a subscription.
+	 */
+	static void buy(HomeActivity activity, String sku) throws InterruptedException {
+		activity.launchPurchaseFlow(sku, sku.endsWith("_monthly") ? "subs" : "inapp");
+		settle();
+		System.out.println("== buy " + sku + ": " + (AppUtils.hasProduct(activity, sku) ? "bought" : "not bought"));
+	}
+
+	/**
+	 * The web service stand-in holds the products for a Google account on the device, which
+	 * Restore purchases then picks.
+	 */
+	static void restore(HomeActivity activity, String[] skus) throws Exception {
+		WebApiServer server = new WebApiServer();
+		System.setProperty("webservice.url", server.getBaseUrl());
+		for (String sku : skus)
+			server.addProduct("user@example.com", sku, true);
+		shadowOf(AccountManager.get(activity)).addAccount(new Account("user@example.com", "com.google"));
+		final int toasts = ShadowToast.shownToastCount();
+		shadowOf(activity).clickMenuItem(R.id.restore_purchases);
+		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
+		await(() -> ShadowToast.shownToastCount() > toasts);
+		System.out.println("== restore: " + ShadowToast.getTextOfLatestToast());
+		server.close();
+	}
+
+	/**
+	 * Signs in through the sign-in screen's stand-in; cloud ("Key=value,...") is the settings
+	 * document the user already has, else the local settings go up. Then one setting changes.
+	 */
+	static void signIn(HomeActivity activity, String email, String cloud) throws Exception {
+		System.out.println("== sign in " + email + "\n   local settings: " + localSettings(activity));
+		activity.startSignIn();
+		Intent answer = AuthUI.signIn(email);
+		DocumentReference settings = FirebaseFirestore.getInstance().collection("settings").document(FirebaseAuth.getInstance().getCurrentUser().getUid());
+		Map<String, Object> data = new HashMap<>();
+		for (String setting : (cloud != null) ? cloud.split(",") : new String[0]) {
+			String[] pair = setting.split("=", 2);
+			data.put(pair[0], AllPlayAvailability.settingTypes.get(pair[0]) == Boolean.class ? (Object) Boolean.valueOf(pair[1]) : Long.valueOf(pair[1]));
+		}
+		if (!data.isEmpty())
+			settings.set(data);
+		System.out.println("   cloud settings: " + settings.get().getResult().getData());
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+		await(() -> AllPlayAvailability.isSyncEnabled(activity));
+		settle();
+		System.out.println("   synced; local settings: " + localSettings(activity) + "\n   cloud settings: " + new TreeMap<>(settings.get().getResult().getData()));
+		Prefs.put(activity, "LoudnessNormalization", !Prefs.getBoolean(activity, "LoudnessNormalization", false));
+		settle();
+		System.out.println("   LoudnessNormalization changed; cloud settings: " + new TreeMap<>(settings.get().getResult().getData()));
+	}
+
+	private static Map<String, Object> localSettings(Activity activity) {
+		Map<String, Object> settings = new TreeMap<>(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getAll());
+		settings.keySet().retainAll(AllPlayAvailability.settingTypes.keySet());
+		return settings;
+	}
+
+	/**
+	 * Opens the rate dialog from the menu, chooses Send feedback and sends the text from the
+	 * feedback form; gives the request the help desk got.
+	 */
+	static String rate(HomeActivity activity, String text) throws InterruptedException {
+		shadowOf(activity).clickMenuItem(R.id.rate_app);
+		settle();
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+		ContactZendeskActivity form = Robolectric.buildActivity(ContactZendeskActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		((EditText) form.findViewById(android.R.id.edit)).setText(text);
+		form.findViewById(android.R.id.button1).performClick();
+		List<String> requests = ContactZendeskActivity.getRequests();
+		return form.isFinishing() ? requests.get(requests.size() - 1) : null;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds (requests run on their own threads).
+	 */
+	static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		if (!condition.call())
+			throw new AssertionError("timed out");
 	}
 
 	private static void clickAction(View view, int itemId) {
