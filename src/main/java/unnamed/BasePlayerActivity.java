@@ -1,57 +1,76 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.widget.PopupMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.doubleTwist.cloudPlayer.ArrayPlayQueue;
+import com.doubleTwist.cloudPlayer.AudioPlayerService;
 import com.doubleTwist.providers.NGMediaStore;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Base of the screens that play: it takes the play queues and the commands the lists hand it.
- * Item ids are media ids (lists of NGMediaStore.Media).
+ * Base of the screens that play: it hands the play queues and the commands the lists give it to
+ * AudioPlayerService, and shows what plays in the now-playing bar (R.id.player_container) and as
+ * the mark on the playing song row.
  */
-public abstract class BasePlayerActivity extends BaseActivity {
+public abstract class BasePlayerActivity extends BaseActivity implements ActionMenuDialog.ActionMenuListener {
 	private static final String TAG = "BasePlayerActivity";
 
-	private ArrayPlayQueue playQueue = null;
+	/**
+	 * Path of a group's URI, and the media column holding the group's id.
+	 */
+	private static final String[][] GROUP_COLUMNS = {
+		{ "artists", "ArtistId" },
+		{ "albums", "AlbumId" },
+		{ "genres", "GenreId" },
+		{ "composers", "ComposerId" },
+	};
+
+	private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			updatePlayer();
+		}
+	};
+
+	private final Runnable progressUpdate = new Runnable() {
+		@Override
+		public void run() {
+			updatePlayer();
+		}
+	};
 
 	/**
 	 * Asks the user to rate the app.
 	 */
 	public static class RateAppDialog2 extends AlertDialogFragment {
-	}
-
-	/**
-	 * The menu of one list item; the chosen command goes to the activity.
-	 */
-	public static class ItemMenuDialog extends AlertDialogFragment {
-		@Override
-		protected void onItemSelected(int menuId) {
-			BasePlayerActivity activity = (BasePlayerActivity) getActivity();
-			if (activity == null)
-				return;
-			Uri uri = (Uri) getParcelable("Uri");
-			Long[] ids = { getLong2("ItemId", -1) };
-			if (menuId == R.id.droidnotify_delete)
-				activity.onDeleteSelection(uri, ids, true);
-			else
-				activity.onMediaCommand(uri, ids, menuId);
-		}
 	}
 
 	/**
@@ -68,71 +87,200 @@ public abstract class BasePlayerActivity extends BaseActivity {
 			values.put("Name", getInputText());
 			values.put("DateModified", MediaIdUtils.getDateModified());
 			long playlistId = ContentUris.parseId(resolver.insert(NGMediaStore.Collections.CONTENT_URI, values));
-			Long[] mediaIds = (Long[]) getSerializable2("MediaIds");
-			for (int i = 0; mediaIds != null && i < mediaIds.length; i++) {
-				ContentValues entry = new ContentValues();
-				entry.put("MediaId", mediaIds[i]);
-				entry.put("PlayOrder", i);
-				resolver.insert(NGMediaStore.Collections.Entries.getContentUri(playlistId), entry);
-			}
+			addToPlaylist(activity, playlistId, (Long[]) getSerializable2("MediaIds"));
 		}
 	}
 
 	/**
-	 * Keeps the queue to play, from any thread, and logs it; play says whether the player should
-	 * start it at once.
+	 * "New playlist" and the playlists there are; the chosen one gets the media at its end.
 	 */
-	public synchronized void setPlayQueue(ArrayPlayQueue queue, boolean play) {
-		playQueue = queue;
-		Log.i(TAG, (play ? "play " : "queued ") + queue);
+	public static class AddToPlaylistDialog extends AlertDialogFragment {
+		@Override
+		protected void onItemSelected(int item) {
+			BasePlayerActivity activity = (BasePlayerActivity) getActivity();
+			if (activity == null)
+				return;
+			Long[] mediaIds = (Long[]) getSerializable2("MediaIds");
+			if (item == 0)
+				activity.showNewPlaylistDialog(mediaIds);
+			else
+				addToPlaylist(activity, ((long[]) getSerializable2("PlaylistIds"))[item - 1], mediaIds);
+		}
 	}
 
-	public void playItemsFrom(long[] ids, Uri uri) {
-		if (!NGMediaStore.Media.CONTENT_URI.equals(uri)) {
-			Log.w(TAG, "no tracks for " + uri);
-			return;
+	private static void addToPlaylist(Context context, long playlistId, Long[] mediaIds) {
+		ContentResolver resolver = context.getContentResolver();
+		Uri entries = NGMediaStore.Collections.Entries.getContentUri(playlistId);
+		Cursor c = resolver.query(entries, new String[] { "MAX(PlayOrder)" }, null, null, null);
+		int playOrder = (c != null && c.moveToFirst() && !c.isNull(0)) ? c.getInt(0) + 1 : 0;
+		if (c != null)
+			c.close();
+		for (int i = 0; mediaIds != null && i < mediaIds.length; i++) {
+			ContentValues entry = new ContentValues();
+			entry.put("MediaId", mediaIds[i]);
+			entry.put("PlayOrder", playOrder + i);
+			resolver.insert(entries, entry);
 		}
-		ArrayList<Object> mediaIds = new ArrayList<>();
-		for (long id : ids)
-			mediaIds.add(id);
-		setPlayQueue(new ArrayPlayQueue(mediaIds, 0, NGMediaStore.Domain.class), true);
+		ContentValues values = new ContentValues();
+		values.put("DateModified", MediaIdUtils.getDateModified());
+		resolver.update(NGMediaStore.Collections.getContentUri(playlistId), values, null, null);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LocalBroadcastManager.getInstance(this).registerReceiver(stateReceiver, new IntentFilter(AudioPlayerService.ACTION_STATE_CHANGED));
+		updatePlayer();
+	}
+
+	@Override
+	protected void onPause() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(stateReceiver);
+		mainHandler.removeCallbacks(progressUpdate);
+		super.onPause();
 	}
 
 	/**
-	 * Plays (replace), queues (play next, append, queue) or adds to a new playlist the selected
-	 * items.
+	 * Shows the player's state in the now-playing bar, and marks the playing row of a song list.
+	 * While a track plays this runs again every second.
+	 */
+	private void updatePlayer() {
+		PlaybackStateCompat state = AudioPlayerService.getPlaybackState();
+		MediaMetadataCompat metadata = AudioPlayerService.getMetadata();
+		Fragment fragment = getCurrentFragment();
+		if (fragment instanceof SongsFragment)
+			((SongsFragment) fragment).setPendingPlayingId(metadata != null ? Long.parseLong(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)) : -1L);
+		View bar = findViewById(R.id.player_container);
+		if (bar == null)
+			return;
+		bar.setVisibility(metadata != null ? View.VISIBLE : View.GONE);
+		mainHandler.removeCallbacks(progressUpdate);
+		if (metadata == null)
+			return;
+		final boolean playing = state.getState() == PlaybackStateCompat.STATE_PLAYING;
+		((TextView) bar.findViewById(R.id.now_playing_title)).setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
+				+ " - " + metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+		Button playPause = (Button) bar.findViewById(R.id.now_playing_play);
+		playPause.setText(playing ? R.string.pause : R.string.play);
+		playPause.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				sendPlayerAction(playing ? AudioPlayerService.ACTION_PAUSE : AudioPlayerService.ACTION_PLAY, 0);
+			}
+		});
+		SeekBar seekBar = (SeekBar) bar.findViewById(R.id.now_playing_seekbar);
+		seekBar.setMax((int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+		seekBar.setProgress((int) MediaCompatUtils.getPlaybackPosition(state));
+		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+				mainHandler.removeCallbacks(progressUpdate);
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				sendPlayerAction(AudioPlayerService.ACTION_SEEK, seekBar.getProgress());
+			}
+		});
+		if (playing)
+			mainHandler.postDelayed(progressUpdate, 1000);
+	}
+
+	private void sendPlayerAction(String action, int position) {
+		startService(new Intent(this, AudioPlayerService.class).setAction(action).putExtra("position", position));
+	}
+
+	public boolean isPlayerVisible() {
+		View bar = findViewById(R.id.player_container);
+		return bar != null && bar.getVisibility() == View.VISIBLE;
+	}
+
+	/**
+	 * Hands the queue to the player, from any thread; play says whether it starts at once.
+	 */
+	public void setPlayQueue(ArrayPlayQueue queue, boolean play) {
+		Log.i(TAG, (play ? "play " : "queued ") + queue);
+		AudioPlayerService.setPlayQueue(getApplicationContext(), queue, play);
+	}
+
+	/**
+	 * Plays the tracks of the given items (see getTrackIds).
+	 */
+	public void playItemsFrom(long[] ids, Uri uri) {
+		Long[] itemIds = new Long[ids.length];
+		for (int i = 0; i < ids.length; i++)
+			itemIds[i] = ids[i];
+		ArrayList<Object> trackIds = getTrackIds(uri, itemIds);
+		if (!trackIds.isEmpty())
+			setPlayQueue(new ArrayPlayQueue(trackIds, 0, NGMediaStore.Domain.class), true);
+	}
+
+	/**
+	 * Plays (replace), queues (play next, queue, append) or adds to a playlist the tracks of the
+	 * selected items.
 	 */
 	public void onMediaCommand(Uri uri, Long[] ids, int menuId) {
 		if (ids == null || ids.length == 0)
 			return;
-		if (!NGMediaStore.Media.CONTENT_URI.equals(uri)) {
-			Log.w(TAG, "no tracks for " + uri);
+		ArrayList<Object> trackIds = getTrackIds(uri, ids);
+		if (trackIds.isEmpty())
 			return;
-		}
-		List<Object> mediaIds = new ArrayList<Object>(Arrays.asList(ids));
 		switch (menuId) {
 			case R.id.replace:
-				setPlayQueue(new ArrayPlayQueue(mediaIds, 0, NGMediaStore.Domain.class), true);
+				setPlayQueue(new ArrayPlayQueue(trackIds, 0, NGMediaStore.Domain.class), true);
 				break;
 			case R.id.play_next:
 			case R.id.append:
 			case R.id.queue:
-				synchronized (this) {
-					if (playQueue == null)
-						setPlayQueue(new ArrayPlayQueue(mediaIds, 0, NGMediaStore.Domain.class), false);
-					else
-						playQueue.add(menuId == R.id.play_next ? playQueue.getPosition() + 1 : playQueue.size(), mediaIds);
-				}
-				showQuantityToast(R.string.n_songs_queued, ids.length, false);
+				Log.i(TAG, "enqueue " + trackIds);
+				AudioPlayerService.enqueue(this, trackIds, menuId == R.id.play_next ? AudioPlayerService.PLAY_NEXT
+						: menuId == R.id.queue ? AudioPlayerService.QUEUE : AudioPlayerService.APPEND);
+				showQuantityToast(R.string.n_songs_queued, trackIds.size(), false);
 				break;
 			case R.id.addToPlaylist:
-				showNewPlaylistDialog(ids);
+				showAddToPlaylistDialog(trackIds.toArray(new Long[trackIds.size()]));
 				break;
 		}
 	}
 
 	/**
-	 * The rows leave the library; their files stay on the device.
+	 * The media ids of the items' tracks: media rows as they are, the media of playlist entries,
+	 * a playlist's entries in play order, and the tracks of artists, albums, genres and composers.
+	 */
+	private ArrayList<Object> getTrackIds(Uri uri, Long[] ids) {
+		List<String> path = uri.getPathSegments();
+		String column = null;
+		for (String[] group : GROUP_COLUMNS) {
+			if (group[0].equals(path.get(0)))
+				column = group[1];
+		}
+		boolean playlists = path.get(0).equals("collections") || path.get(0).equals("playlists");
+		if (column == null && !playlists)
+			return new ArrayList<Object>(Arrays.asList(ids));
+		ArrayList<Object> trackIds = new ArrayList<>();
+		for (Long id : ids) {
+			String[] args = { String.valueOf(id) };
+			Cursor c;
+			if (path.size() == 3) // entries of one playlist
+				c = getContentResolver().query(uri, new String[] { "MediaId" }, "_id=?", args, null);
+			else if (playlists)
+				c = getContentResolver().query(NGMediaStore.Collections.Entries.getContentUri(id), new String[] { "MediaId" }, null, null, "PlayOrder");
+			else
+				c = getContentResolver().query(NGMediaStore.Media.CONTENT_URI, new String[] { "_id" }, column + "=?", args, "AlbumName COLLATE NOCASE, TrackNumber");
+			while (c != null && c.moveToNext())
+				trackIds.add(c.getLong(0));
+			if (c != null)
+				c.close();
+		}
+		return trackIds;
+	}
+
+	/**
+	 * Removes the rows; for media rows the files on the device are deleted too.
 	 */
 	public void onDeleteSelection(Uri uri, Long[] ids, boolean canDelete) {
 		if (!canDelete || ids == null || ids.length == 0)
@@ -143,18 +291,72 @@ public abstract class BasePlayerActivity extends BaseActivity {
 			where.append(i == 0 ? "?" : ",?");
 			args[i] = String.valueOf(ids[i]);
 		}
-		getContentResolver().delete(uri, where.append(")").toString(), args);
+		where.append(")");
+		ArrayList<String> files = new ArrayList<>();
+		if (NGMediaStore.Media.CONTENT_URI.equals(uri)) {
+			Cursor c = getContentResolver().query(uri, new String[] { "LocalPath" }, where + " AND LocalPath IS NOT NULL", args, null);
+			while (c != null && c.moveToNext())
+				files.add(c.getString(0));
+			if (c != null)
+				c.close();
+		}
+		getContentResolver().delete(uri, where.toString(), args);
+		for (String file : files) {
+			if (!new File(file).delete())
+				Log.w(TAG, "cannot delete " + file);
+		}
 	}
 
+	/**
+	 * The menu of one list item: play, play next, queue, append, add to playlist and, where the
+	 * provider deletes the item, delete.
+	 */
 	public void showOptionMenu(Uri uri, long id, String title, int flags) {
-		Menu menu = new PopupMenu(this, null).getMenu();
-		new MenuInflater(this).inflate(R.menu.selection, menu);
-		menu.findItem(R.id.select_all).setVisible(false);
-		menu.findItem(R.id.droidnotify_delete).setVisible(NGMediaStore.Items.Utils.canDelete(uri));
-		ItemMenuDialog dialog = new ItemMenuDialog();
-		dialog.putParcelable2("Uri", uri).putLong2("ItemId", id);
-		dialog.setTitle2(title).setMenuItems(menu);
-		dialog.show(getFragmentManager(), "ItemMenuDialog");
+		Bundle args = new Bundle();
+		args.putParcelable("Uri", uri);
+		args.putLong("ItemId", id);
+		ActionMenuDialog dialog = ActionMenuDialog.create(R.menu.selection).setTitle(title).withArguments(args);
+		for (int itemId : new int[] { R.id.replace, R.id.play_next, R.id.queue, R.id.append, R.id.addToPlaylist })
+			dialog.addMenuItem(itemId);
+		if (NGMediaStore.Items.Utils.canDelete(uri))
+			dialog.addMenuItem(R.id.droidnotify_delete);
+		dialog.show(getSupportFragmentManager(), "ItemMenu");
+	}
+
+	@Override
+	public boolean handleMenuItemClick(ActionMenuDialog dialog, MenuItem item) {
+		if (dialog.getMenuId() != R.menu.selection)
+			return false;
+		Uri uri = dialog.getMenuArguments().getParcelable("Uri");
+		Long[] ids = { dialog.getMenuArguments().getLong("ItemId") };
+		if (item.getItemId() == R.id.droidnotify_delete)
+			onDeleteSelection(uri, ids, true);
+		else
+			onMediaCommand(uri, ids, item.getItemId());
+		return true;
+	}
+
+	/**
+	 * Without playlists, this asks for a new playlist's name at once.
+	 */
+	public void showAddToPlaylistDialog(Long[] mediaIds) {
+		ArrayList<String> names = new ArrayList<>();
+		names.add(getString(R.string.new_playlist));
+		Cursor c = getContentResolver().query(NGMediaStore.Collections.CONTENT_URI, new String[] { "_id", "Name" }, null, null, "Name COLLATE NOCASE");
+		long[] playlistIds = new long[c != null ? c.getCount() : 0];
+		while (c != null && c.moveToNext()) {
+			playlistIds[c.getPosition()] = c.getLong(0);
+			names.add(c.getString(1));
+		}
+		if (c != null)
+			c.close();
+		if (playlistIds.length == 0) {
+			showNewPlaylistDialog(mediaIds);
+			return;
+		}
+		AlertDialogFragment dialog = new AddToPlaylistDialog().putSerializable2("MediaIds", mediaIds).putSerializable2("PlaylistIds", playlistIds);
+		dialog.setTitleId(R.string.add_to_playlist).setItems(names.toArray(new String[names.size()]));
+		dialog.show(getFragmentManager(), "AddToPlaylistDialog");
 	}
 
 	public void showNewPlaylistDialog(Long[] mediaIds) {

@@ -19,6 +19,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.SpannableString;
@@ -156,7 +158,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         context.startService(updateIntent);
 
         Intent updateBroadcastIntent = new Intent("com.doubleTwist.action.UPDATE_REQUEST");
-        LocalBroadcaster.getInstance(context).sendBroadcast(updateBroadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(updateBroadcastIntent);
     }
 
     /**
@@ -171,7 +173,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 R.id.button_shuffle, R.id.artwork
         };
         PendingIntent launchIntent = PendingIntent.getActivity(context, 0,
-                new Intent(context, HomeActivity.class), 0);
+                new Intent(context, HomeActivity.class), PendingIntent.FLAG_IMMUTABLE);
         for (int clickableViewId : clickableViewIds)
             views.setOnClickPendingIntent(clickableViewId, launchIntent);
 
@@ -312,27 +314,27 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 intent.setAction("com.doubleTwist.player.launch");
                 // All these PendingIntents share request code 0. They stay distinct only because
                 // their actions differ.
-                pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+                pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.artwork, pendingIntent);
 
                 intent = new Intent(context, AudioPlayerService.class);
                 intent.setAction("com.doubleTwist.player.toggle_repeat");
-                pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+                pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.button_repeat, pendingIntent);
 
                 intent = new Intent(context, AudioPlayerService.class);
                 intent.setAction("com.doubleTwist.player.previous");
-                pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+                pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.previous, pendingIntent);
 
                 intent = new Intent(context, AudioPlayerService.class);
                 intent.setAction("com.doubleTwist.player.next");
-                pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+                pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.next, pendingIntent);
 
                 intent = new Intent(context, AudioPlayerService.class);
                 intent.setAction("com.doubleTwist.player.toggle_shuffle");
-                pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+                pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.button_shuffle, pendingIntent);
             }
 
@@ -410,7 +412,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 intent = new Intent(context, AudioPlayerService.class);
                 intent.setAction(isPlaying ?
                         "com.doubleTwist.player.pause" : "com.doubleTwist.player.play");
-                pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+                pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.playpause, pendingIntent);
             }
 
@@ -439,7 +441,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                     artworkUri = state.metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
                 if (artworkUri != null && size != null) {
                     ArtworkCache cache = ArtworkCache.getInstance(context);
-                    ArtworkCache.RefCountedBitmapDrawable artwork =
+                    RefCountedBitmapDrawable artwork =
                             cache.acquire(artworkUri, isWideLayout(layoutId) ? 1 : 0);
                     if (artwork != null) {
                         try {
@@ -596,7 +598,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             // fill a dark background behind the default artwork for light layouts
             if (!isDarkLayout(layoutId))
                 canvas.drawARGB(0xff, 0x38, 0x41, 0x4a);
-            Drawable d = DrawableLoader.load(res, R.drawable.ic_notification_default, null);
+            Drawable d = ResourcesCompat.getDrawable(res, R.drawable.ic_notification_default, null);
             d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             d.draw(canvas);
 

@@ -2,12 +2,15 @@ package unnamed;
 
 import android.Manifest;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -17,7 +20,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.doubleTwist.cloudPlayer.AudioPlayerService;
 import com.doubleTwist.cloudPlayer.HomeActivity;
+import com.doubleTwist.cloudPlayer.LargeWidgetProvider;
 import com.doubleTwist.cloudPlayer.MediaLibraryService;
 
 import org.junit.Test;
@@ -25,12 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -41,7 +50,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +62,14 @@ import static org.robolectric.Shadows.shadowOf;
  * visible rows are printed and the screen is saved as target/start.png.
  *
  *   mvn -B test -Dtest=StartApp -Dmusic=/path/to/folder [-Dsearch=word] [-Dsort="Artist"] [-Dselect=all]
+ *       [-Dplay=row] [-Dwidget=next,previous,playpause,repeat,shuffle,end]
  *
  * Without -Dmusic a small generated folder is used. -Dsearch types into the search box, -Dsort
  * picks an entry of the "Sort by" dialog, -Dselect=all long-presses the first row, selects all
  * and plays them; each step prints the screen again (and saves target/search.png, sort.png).
+ * -Dplay taps that row (1 is the first), -Dwidget presses the buttons of a wide home-screen widget
+ * one after another ("end" lets the playing track end); each prints the player's state and the
+ * widget's title, and saves the widget as target/widget.png.
  * The emulated device's MediaMetadataRetriever knows the tags of WAV files (RIFF INFO) and their
  * length; other files show under their file names.
  */
@@ -80,6 +95,22 @@ public class StartApp {
 		if ("all".equals(System.getProperty("select"))) {
 			selectAllAndPlay(activity);
 			show(activity, "select");
+		}
+		if (System.getProperty("play") != null || System.getProperty("widget") != null) {
+			int widgetId = placeWidget();
+			if (System.getProperty("play") != null) {
+				playRow(activity, Integer.parseInt(System.getProperty("play")) - 1);
+				show(activity, "play");
+				showWidget(widgetId, "widget");
+			}
+			for (String button : System.getProperty("widget", "").split(",")) {
+				if (button.equals("end"))
+					endTrack();
+				else if (!button.isEmpty())
+					pressWidgetButton(widgetId, button);
+				show(activity, "widget-" + button);
+				showWidget(widgetId, "widget");
+			}
 		}
 	}
 
@@ -167,8 +198,11 @@ public class StartApp {
 			int end = Math.min(data.length, pos + 8 + b.getInt(pos + 4));
 			if (id.equals("fmt "))
 				byteRate = b.getInt(pos + 16);
-			else if (id.equals("data") && byteRate > 0)
-				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(b.getInt(pos + 4) * 1000L / byteRate));
+			else if (id.equals("data") && byteRate > 0) {
+				long duration = b.getInt(pos + 4) * 1000L / byteRate;
+				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) duration, 0));
+			}
 			else if (id.equals("LIST") && new String(data, pos + 8, 4, StandardCharsets.US_ASCII).equals("INFO")) {
 				for (int p = pos + 12; p + 8 <= end; p += 8 + b.getInt(p + 4) + (b.getInt(p + 4) & 1)) {
 					int t = java.util.Arrays.asList(tags).indexOf(new String(data, p, 4, StandardCharsets.US_ASCII));
@@ -235,10 +269,86 @@ public class StartApp {
 			clickAction(activity.getWindow().getDecorView(), R.id.select_all);
 		settle();
 		clickAction(activity.getWindow().getDecorView(), R.id.replace);
+		runPlayer();
+	}
+
+	private static ServiceController<AudioPlayerService> player = null;
+
+	/**
+	 * Hands the commands started for AudioPlayerService to it (the emulated device does not start
+	 * services by itself) and lets it and the widgets' thread finish.
+	 */
+	static void runPlayer() throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		if (player != null && player.get().getApplication() != app)
+			player = null;
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if (!intent.getComponent().getClassName().equals(AudioPlayerService.class.getName()))
+				continue;
+			if (player == null)
+				player = Robolectric.buildService(AudioPlayerService.class, intent).create();
+			player.withIntent(intent).startCommand(0, 1);
+		}
+		for (Looper looper : ShadowLooper.getAllLoopers())
+			shadowOf(looper).idle();
 		settle();
 	}
 
-	private static void clickAction(View view, int itemId) {
+	static void playRow(HomeActivity activity, int row) throws InterruptedException {
+		RecyclerView list = activity.findViewById(R.id.list_base_view);
+		list.getChildAt(row).performClick();
+		runPlayer();
+	}
+
+	/**
+	 * Lets the playing track run to its end.
+	 */
+	static void endTrack() throws InterruptedException {
+		MediaMetadataCompat metadata = AudioPlayerService.getMetadata();
+		if (metadata != null)
+			ShadowLooper.idleMainLooper(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) + 10, TimeUnit.MILLISECONDS);
+		runPlayer();
+	}
+
+	/**
+	 * A wide widget on the home screen, 250 x 180 dp.
+	 */
+	static int placeWidget() throws InterruptedException {
+		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+		int widgetId = shadowOf(manager).createWidget(LargeWidgetProvider.class, R.layout.large_widget);
+		Bundle options = new Bundle();
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 180);
+		manager.updateAppWidgetOptions(widgetId, options);
+		runPlayer();
+		return widgetId;
+	}
+
+	static View widgetView(int widgetId) {
+		return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widgetId);
+	}
+
+	/**
+	 * next, previous, playpause, repeat or shuffle.
+	 */
+	static void pressWidgetButton(int widgetId, String button) throws InterruptedException {
+		int[] ids = { R.id.next, R.id.previous, R.id.playpause, R.id.button_repeat, R.id.button_shuffle };
+		int index = Arrays.asList("next", "previous", "playpause", "repeat", "shuffle").indexOf(button);
+		widgetView(widgetId).findViewById(ids[index]).performClick();
+		runPlayer();
+	}
+
+	private static void showWidget(int widgetId, String name) throws IOException {
+		View view = widgetView(widgetId);
+		System.out.println("   widget title: " + ((TextView) view.findViewById(R.id.title)).getText());
+		float density = view.getResources().getDisplayMetrics().density;
+		view.measure(View.MeasureSpec.makeMeasureSpec((int) (250 * density), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec((int) (180 * density), View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		save(view, name);
+	}
+
+	static void clickAction(View view, int itemId) {
 		if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == itemId)
 			view.performClick();
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
@@ -256,7 +366,22 @@ public class StartApp {
 			System.out.println("   log: " + item.msg);
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
-		View decor = activity.getWindow().getDecorView();
+		MediaMetadataCompat metadata = AudioPlayerService.getMetadata();
+		if (metadata != null)
+			System.out.println("   player: " + new String[] { "none", "stopped", "paused", "playing" }[AudioPlayerService.getPlaybackState().getState()]
+					+ " " + metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE) + " - " + metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+		String queue = null;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AudioPlayerService")) {
+			if (item.msg.startsWith("state"))
+				queue = item.msg.substring(item.msg.indexOf(' ', 6) + 1);
+		}
+		if (queue != null)
+			System.out.println("   queue: " + queue);
+		ShadowLog.clear();
+		save(activity.getWindow().getDecorView(), name);
+	}
+
+	private static void save(View decor, String name) throws IOException {
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		FileOutputStream out = new FileOutputStream("target/" + name + ".png");

@@ -1,0 +1,375 @@
+package com.doubleTwist.cloudPlayer;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.util.Log;
+
+import com.doubleTwist.providers.NGMediaStore;
+
+import java.util.ArrayList;
+
+import unnamed.BaseWidgetProvider;
+
+/**
+ * Plays a play queue of library tracks, one after another, and tells the widgets and the screens
+ * what plays. Commands come as start intents: the widgets' actions (ACTION_PLAY, ACTION_PAUSE,
+ * ACTION_PREVIOUS, ACTION_NEXT, ACTION_TOGGLE_REPEAT, ACTION_TOGGLE_SHUFFLE, ACTION_LAUNCH),
+ * ACTION_SEEK, and the queue commands sent by setPlayQueue and enqueue. A start without an action
+ * only sends the state again. After each change the widgets are redrawn on a worker thread and
+ * the local broadcast ACTION_STATE_CHANGED tells the screens to read getPlaybackState and
+ * getMetadata.
+ */
+public class AudioPlayerService extends Service {
+	private static final String TAG = "AudioPlayerService";
+
+	public static final String ACTION_LAUNCH = "com.doubleTwist.player.launch";
+	public static final String ACTION_PLAY = "com.doubleTwist.player.play";
+	public static final String ACTION_PAUSE = "com.doubleTwist.player.pause";
+	public static final String ACTION_PREVIOUS = "com.doubleTwist.player.previous";
+	public static final String ACTION_NEXT = "com.doubleTwist.player.next";
+	public static final String ACTION_TOGGLE_REPEAT = "com.doubleTwist.player.toggle_repeat";
+	public static final String ACTION_TOGGLE_SHUFFLE = "com.doubleTwist.player.toggle_shuffle";
+	/**
+	 * Extra "position": the place in the track, in ms.
+	 */
+	public static final String ACTION_SEEK = "com.doubleTwist.player.seek";
+	static final String ACTION_SET_QUEUE = "com.doubleTwist.player.set_queue";
+	static final String ACTION_ENQUEUE = "com.doubleTwist.player.enqueue";
+	public static final String ACTION_STATE_CHANGED = "com.doubleTwist.player.state_changed";
+	/**
+	 * Sent by the widgets when they are placed or updated.
+	 */
+	private static final String ACTION_UPDATE_REQUEST = "com.doubleTwist.action.UPDATE_REQUEST";
+
+	/**
+	 * Where enqueue puts the ids: after the current item, after the items queued before, or at the
+	 * end of the queue.
+	 */
+	public static final int PLAY_NEXT = 0;
+	public static final int QUEUE = 1;
+	public static final int APPEND = 2;
+
+	private static final String[] TRACK_COLUMNS = { "Title", "ArtistName", "AlbumName", "Duration",
+			"LocalPath", "ArtworkLocalPath", "AlbumArtworkLocalPath" };
+
+	private static PlaybackStateCompat playbackState = buildState(PlaybackStateCompat.STATE_NONE, 0);
+	private static MediaMetadataCompat metadata = null;
+
+	private ArrayPlayQueue queue = null;
+	private final LocalPlayback player = new LocalPlayback();
+	private HandlerThread widgetThread;
+	private Handler widgetHandler;
+
+	private final BroadcastReceiver updateRequestReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			sendState();
+		}
+	};
+
+	/**
+	 * Hands the queue to the player, which plays it at once when play is set; any thread.
+	 */
+	public static void setPlayQueue(Context context, ArrayPlayQueue queue, boolean play) {
+		context.startService(new Intent(context, AudioPlayerService.class).setAction(ACTION_SET_QUEUE)
+				.putExtra("queue", queue).putExtra("play", play));
+	}
+
+	/**
+	 * Adds library tracks to the queue (where is PLAY_NEXT, QUEUE or APPEND); without a queue they
+	 * become the queue, not playing yet.
+	 */
+	public static void enqueue(Context context, ArrayList<Object> mediaIds, int where) {
+		context.startService(new Intent(context, AudioPlayerService.class).setAction(ACTION_ENQUEUE)
+				.putExtra("ids", mediaIds).putExtra("where", where));
+	}
+
+	public static PlaybackStateCompat getPlaybackState() {
+		return playbackState;
+	}
+
+	/**
+	 * The current track: media id, title, artist, album, duration and artwork URIs; null without
+	 * a queue.
+	 */
+	public static MediaMetadataCompat getMetadata() {
+		return metadata;
+	}
+
+	private static PlaybackStateCompat buildState(int state, long position) {
+		return new PlaybackStateCompat.Builder()
+				.setState(state, position, 1.0f, SystemClock.elapsedRealtime()).build();
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		playbackState = buildState(PlaybackStateCompat.STATE_NONE, 0);
+		metadata = null;
+		widgetThread = new HandlerThread("widgets");
+		widgetThread.start();
+		widgetHandler = new Handler(widgetThread.getLooper());
+		LocalBroadcastManager.getInstance(this).registerReceiver(updateRequestReceiver, new IntentFilter(ACTION_UPDATE_REQUEST));
+	}
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateRequestReceiver);
+		player.release();
+		queue = null;
+		metadata = null;
+		setState(PlaybackStateCompat.STATE_NONE);
+		widgetThread.quitSafely();
+		super.onDestroy();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		String action = intent != null ? intent.getAction() : null;
+		Log.d(TAG, "onStartCommand " + action);
+		boolean playing = playbackState.getState() == PlaybackStateCompat.STATE_PLAYING;
+		if (action == null) {
+			sendState();
+		} else if (action.equals(ACTION_SET_QUEUE)) {
+			queue = (ArrayPlayQueue) intent.getSerializableExtra("queue");
+			openCurrent(intent.getBooleanExtra("play", false));
+		} else if (action.equals(ACTION_ENQUEUE)) {
+			enqueue((ArrayList<Object>) intent.getSerializableExtra("ids"), intent.getIntExtra("where", APPEND));
+		} else if (action.equals(ACTION_LAUNCH)) {
+			startActivity(new Intent(this, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		} else if (queue == null) {
+			Log.d(TAG, "nothing queued");
+		} else if (action.equals(ACTION_PLAY)) {
+			if (player.isOpen()) {
+				player.start();
+				setState(PlaybackStateCompat.STATE_PLAYING);
+			} else {
+				openCurrent(true);
+			}
+		} else if (action.equals(ACTION_PAUSE)) {
+			player.pause();
+			setState(PlaybackStateCompat.STATE_PAUSED);
+		} else if (action.equals(ACTION_NEXT)) {
+			if (queue.next(true))
+				openCurrent(playing);
+		} else if (action.equals(ACTION_PREVIOUS)) {
+			if (queue.previous())
+				openCurrent(playing);
+			else
+				seek(0);
+		} else if (action.equals(ACTION_SEEK)) {
+			seek(intent.getIntExtra("position", 0));
+		} else if (action.equals(ACTION_TOGGLE_REPEAT)) {
+			PlayQueue.RepeatMode[] modes = { PlayQueue.RepeatMode.ALL, PlayQueue.RepeatMode.ONE, PlayQueue.RepeatMode.NONE };
+			queue.setRepeatMode(modes[queue.getRepeatMode().ordinal()]);
+			sendState();
+		} else if (action.equals(ACTION_TOGGLE_SHUFFLE)) {
+			queue.setShuffled(!queue.isShuffled());
+			sendState();
+		}
+		return START_NOT_STICKY;
+	}
+
+	private void enqueue(ArrayList<Object> mediaIds, int where) {
+		if (queue == null || queue.getDomain() != NGMediaStore.Domain.class) {
+			queue = new ArrayPlayQueue(mediaIds, 0, NGMediaStore.Domain.class);
+			openCurrent(false);
+			return;
+		}
+		if (where == PLAY_NEXT)
+			queue.playNext(mediaIds);
+		else if (where == QUEUE)
+			queue.enqueue(mediaIds);
+		else
+			queue.add(queue.size(), mediaIds);
+		sendState();
+	}
+
+	private void seek(int position) {
+		if (player.isOpen()) {
+			player.seekTo(position);
+			setState(playbackState.getState());
+		}
+	}
+
+	/**
+	 * Opens the queue's current track, and starts it when play is set. Tracks that are no longer
+	 * in the library, or that do not open, are skipped; when none is left, playback stops.
+	 */
+	private void openCurrent(boolean play) {
+		for (int tries = queue.size(); tries > 0; tries--) {
+			String[] path = new String[1];
+			MediaMetadataCompat track = queryTrack(queue.getCurrentId(), path);
+			if (track != null && player.open(path[0])) {
+				metadata = track;
+				if (play)
+					player.start();
+				setState(play ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
+				return;
+			}
+			if (!queue.next(true))
+				break;
+		}
+		player.release();
+		setState(PlaybackStateCompat.STATE_STOPPED);
+	}
+
+	/**
+	 * The track's metadata and, in path[0], its file; null when it is not a local library track.
+	 */
+	private MediaMetadataCompat queryTrack(Object id, String[] path) {
+		if (queue.getDomain() != NGMediaStore.Domain.class || id == null) {
+			Log.w(TAG, "not a library track: " + id);
+			return null;
+		}
+		Cursor c = getContentResolver().query(NGMediaStore.Media.getContentUri((Long) id), TRACK_COLUMNS, null, null, null);
+		try {
+			if (c == null || !c.moveToFirst() || c.isNull(4))
+				return null;
+			path[0] = c.getString(4);
+			String artist = c.getString(1);
+			MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
+					.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(id))
+					.putString(MediaMetadataCompat.METADATA_KEY_TITLE, c.getString(0))
+					.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "<unknown>".equals(artist) ? getString(R.string.unknown_artist) : artist)
+					.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, c.getString(2))
+					.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, c.getLong(3));
+			if (!c.isNull(5))
+				builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, "file://" + c.getString(5));
+			if (!c.isNull(6))
+				builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, "file://" + c.getString(6));
+			return builder.build();
+		} finally {
+			if (c != null)
+				c.close();
+		}
+	}
+
+	private void setState(int state) {
+		playbackState = buildState(state, player.getPosition());
+		sendState();
+	}
+
+	/**
+	 * Redraws the widgets with the whole state, on the worker thread since artwork is decoded
+	 * there, and tells the screens.
+	 */
+	private void sendState() {
+		final BaseWidgetProvider.WidgetState state = new BaseWidgetProvider.WidgetState(playbackState, metadata,
+				queue != null ? queue.getRepeatMode() : null, queue != null ? queue.isShuffled() : null);
+		final Context context = getApplicationContext();
+		widgetHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				BaseWidgetProvider.updateAllWidgets(context, state);
+			}
+		});
+		Log.d(TAG, "state " + playbackState.getState() + " " + queue);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_STATE_CHANGED));
+	}
+
+	/**
+	 * A track that ended goes on to the next one (failed set for one that could not play, which
+	 * repeat ONE does not keep); at the end of the queue playback stops at the start of the last
+	 * track.
+	 */
+	private void onTrackEnded(boolean failed) {
+		if (queue.next(failed)) {
+			openCurrent(true);
+		} else {
+			player.seekTo(0);
+			setState(PlaybackStateCompat.STATE_STOPPED);
+		}
+	}
+
+	/**
+	 * Local output: plays a file on this device with the platform MediaPlayer. Playback on another
+	 * output (a media route) would stand beside this with the same calls.
+	 */
+	private class LocalPlayback implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+		private MediaPlayer mediaPlayer = null;
+
+		/**
+		 * Prepares the file, paused at its start; false when it cannot be played.
+		 */
+		boolean open(String path) {
+			release();
+			mediaPlayer = new MediaPlayer();
+			mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
+					.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+			mediaPlayer.setOnCompletionListener(this);
+			mediaPlayer.setOnErrorListener(this);
+			try {
+				mediaPlayer.setDataSource(path);
+				mediaPlayer.prepare();
+				return true;
+			} catch (Exception e) {
+				Log.w(TAG, "cannot play " + path, e);
+				release();
+				return false;
+			}
+		}
+
+		boolean isOpen() {
+			return mediaPlayer != null;
+		}
+
+		void start() {
+			if (mediaPlayer != null)
+				mediaPlayer.start();
+		}
+
+		void pause() {
+			if (mediaPlayer != null && mediaPlayer.isPlaying())
+				mediaPlayer.pause();
+		}
+
+		void seekTo(int position) {
+			if (mediaPlayer != null)
+				mediaPlayer.seekTo(position);
+		}
+
+		long getPosition() {
+			return mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0;
+		}
+
+		void release() {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+		}
+
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			onTrackEnded(false);
+		}
+
+		@Override
+		public boolean onError(MediaPlayer mp, int what, int extra) {
+			Log.w(TAG, "playback error " + what + "/" + extra);
+			release();
+			onTrackEnded(true);
+			return true;
+		}
+	}
+}
