@@ -3,20 +3,26 @@ package unnamed;
 import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +30,7 @@ import com.doubleTwist.cloudPlayer.AudioPlayerService;
 import com.doubleTwist.cloudPlayer.HomeActivity;
 import com.doubleTwist.cloudPlayer.LargeWidgetProvider;
 import com.doubleTwist.cloudPlayer.MediaLibraryService;
+import com.doubleTwist.providers.NGMediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,15 +68,16 @@ import static org.robolectric.Shadows.shadowOf;
  * the device's music folder first. The library scan runs to its end; the screen's title and
  * visible rows are printed and the screen is saved as target/start.png.
  *
- *   mvn -B test -Dtest=StartApp -Dmusic=/path/to/folder [-Dsearch=word] [-Dsort="Artist"] [-Dselect=all]
- *       [-Dplay=row] [-Dwidget=next,previous,playpause,repeat,shuffle,end]
+ *   mvn -B test -Dtest=StartApp -Dmusic=/path/to/folder [-Dsearch=word] [-Dsort="Artist"]
+ *       [-Dplay=row] [-Dselect=all|row,row... [-Dcommand=play|play_next|queue|append|addToPlaylist|delete]]
+ *       [-Dwidget=next,previous,playpause,repeat,shuffle,end]
  *
  * Without -Dmusic a small generated folder is used. -Dsearch types into the search box, -Dsort
- * picks an entry of the "Sort by" dialog, -Dselect=all long-presses the first row, selects all
- * and plays them; each step prints the screen again (and saves target/search.png, sort.png).
- * -Dplay taps that row (1 is the first), -Dwidget presses the buttons of a wide home-screen widget
- * one after another ("end" lets the playing track end); each prints the player's state and the
- * widget's title, and saves the widget as target/widget.png.
+ * picks an entry of the "Sort by" dialog, -Dplay taps that row (1 is the first), -Dselect selects
+ * all rows or the rows given and gives the selection bar's -Dcommand (play by default), -Dwidget
+ * presses the buttons of a wide home-screen widget one after another ("end" lets the playing
+ * track end). Each step prints the screen and the player's state again and saves the screen as
+ * target/<step>.png, and the widget's title and target/widget.png.
  * The emulated device's MediaMetadataRetriever knows the tags of WAV files (RIFF INFO) and their
  * length; other files show under their file names.
  */
@@ -92,25 +100,25 @@ public class StartApp {
 			sortBy(activity, System.getProperty("sort"));
 			show(activity, "sort");
 		}
-		if ("all".equals(System.getProperty("select"))) {
-			selectAllAndPlay(activity);
+		int widgetId = (System.getProperty("play") != null || System.getProperty("widget") != null) ? placeWidget() : 0;
+		if (System.getProperty("play") != null) {
+			playRow(activity, Integer.parseInt(System.getProperty("play")) - 1);
+			show(activity, "play");
+			showWidget(widgetId, "widget");
+		}
+		if (System.getProperty("select") != null) {
+			select(activity, System.getProperty("select"), System.getProperty("command", "play"));
 			show(activity, "select");
 		}
-		if (System.getProperty("play") != null || System.getProperty("widget") != null) {
-			int widgetId = placeWidget();
-			if (System.getProperty("play") != null) {
-				playRow(activity, Integer.parseInt(System.getProperty("play")) - 1);
-				show(activity, "play");
-				showWidget(widgetId, "widget");
-			}
-			for (String button : System.getProperty("widget", "").split(",")) {
-				if (button.equals("end"))
-					endTrack();
-				else if (!button.isEmpty())
-					pressWidgetButton(widgetId, button);
-				show(activity, "widget-" + button);
-				showWidget(widgetId, "widget");
-			}
+		for (String button : System.getProperty("widget", "").split(",")) {
+			if (button.isEmpty())
+				continue;
+			if (button.equals("end"))
+				endTrack();
+			else
+				pressWidgetButton(widgetId, button);
+			show(activity, "widget-" + button);
+			showWidget(widgetId, "widget");
 		}
 	}
 
@@ -257,19 +265,49 @@ public class StartApp {
 	}
 
 	/**
-	 * Long-presses the first row, then Select all and Play in the selection bar.
+	 * Long-presses the first of the rows (1 is the first; "all" selects every row), taps the
+	 * others and gives the selection bar's command: play, play_next, queue, append, addToPlaylist
+	 * (to the first playlist there is, else to a new one called "Playlist") or delete.
 	 */
-	static void selectAllAndPlay(HomeActivity activity) throws InterruptedException {
+	static void select(HomeActivity activity, String rows, String command) throws InterruptedException {
 		RecyclerView list = activity.findViewById(R.id.list_base_view);
-		list.getChildAt(0).performLongClick();
+		String[] picked = rows.equals("all") ? new String[] { "1" } : rows.split(",");
+		list.getChildAt(Integer.parseInt(picked[0]) - 1).performLongClick();
 		settle();
+		for (int i = 1; i < picked.length; i++)
+			list.getChildAt(Integer.parseInt(picked[i]) - 1).performClick();
 		BaseItemAdapter adapter = (BaseItemAdapter) list.getAdapter();
 		// Select all clears a selection that already holds every row
-		if (adapter.getSelectedIds().length < adapter.getItemCount())
-			clickAction(activity.getWindow().getDecorView(), R.id.select_all);
+		if (rows.equals("all") && adapter.getSelectedIds().length < adapter.getItemCount())
+			selectionMenu(activity.getWindow().getDecorView()).performIdentifierAction(R.id.select_all, 0);
 		settle();
-		clickAction(activity.getWindow().getDecorView(), R.id.replace);
+		String name = command.equals("play") ? "replace" : command.equals("delete") ? "droidnotify_delete" : command;
+		selectionMenu(activity.getWindow().getDecorView()).performIdentifierAction(activity.getResources().getIdentifier(name, "id", activity.getPackageName()), 0);
 		runPlayer();
+		if (name.equals("addToPlaylist")) {
+			android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+			if (dialog.getListView() != null) {
+				dialog.getListView().performItemClick(null, 1, 1);
+			} else {
+				((TextView) dialog.findViewById(R.id.text_field)).setText("Playlist");
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			settle();
+		}
+	}
+
+	/**
+	 * The menu of the selection bar, overflow items included.
+	 */
+	private static Menu selectionMenu(View view) {
+		if (view instanceof ActionMenuView && view.getParent() instanceof ActionBarContextView)
+			return ((ActionMenuView) view).getMenu();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Menu menu = selectionMenu(((ViewGroup) view).getChildAt(i));
+			if (menu != null)
+				return menu;
+		}
+		return null;
 	}
 
 	private static ServiceController<AudioPlayerService> player = null;
@@ -292,6 +330,12 @@ public class StartApp {
 		for (Looper looper : ShadowLooper.getAllLoopers())
 			shadowOf(looper).idle();
 		settle();
+	}
+
+	static void stopPlayer() {
+		if (player != null)
+			player.destroy();
+		player = null;
 	}
 
 	static void playRow(HomeActivity activity, int row) throws InterruptedException {
@@ -338,9 +382,22 @@ public class StartApp {
 		runPlayer();
 	}
 
+	/**
+	 * The widget shows the placeholder bitmap, not artwork from a file (the widget frees that
+	 * bitmap after handing it over, so the emulated widget cannot draw it).
+	 */
+	static boolean widgetShowsPlaceholder(int widgetId) {
+		ImageView artwork = widgetView(widgetId).findViewById(R.id.artwork);
+		return ((BitmapDrawable) artwork.getDrawable()).getBitmap() == BaseWidgetProvider.getArtwork(artwork.getContext(), null, R.layout.large_widget);
+	}
+
 	private static void showWidget(int widgetId, String name) throws IOException {
 		View view = widgetView(widgetId);
 		System.out.println("   widget title: " + ((TextView) view.findViewById(R.id.title)).getText());
+		if (!widgetShowsPlaceholder(widgetId)) {
+			System.out.println("   widget artwork from a file");
+			return;
+		}
 		float density = view.getResources().getDisplayMetrics().density;
 		view.measure(View.MeasureSpec.makeMeasureSpec((int) (250 * density), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec((int) (180 * density), View.MeasureSpec.EXACTLY));
@@ -348,12 +405,6 @@ public class StartApp {
 		save(view, name);
 	}
 
-	static void clickAction(View view, int itemId) {
-		if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == itemId)
-			view.performClick();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			clickAction(((ViewGroup) view).getChildAt(i), itemId);
-	}
 
 	private static void show(HomeActivity activity, String name) throws IOException {
 		System.out.println("== " + name + ": " + activity.getTitle());
@@ -377,6 +428,16 @@ public class StartApp {
 		}
 		if (queue != null)
 			System.out.println("   queue: " + queue);
+		Cursor playlists = activity.getContentResolver().query(NGMediaStore.Collections.CONTENT_URI, new String[] { "_id", "Name" }, null, null, null);
+		while (playlists.moveToNext()) {
+			List<String> titles = new ArrayList<>();
+			Cursor entries = activity.getContentResolver().query(NGMediaStore.Collections.Entries.getContentUri(playlists.getLong(0)), new String[] { "Title" }, null, null, "PlayOrder");
+			while (entries.moveToNext())
+				titles.add(entries.getString(0));
+			entries.close();
+			System.out.println("   playlist " + playlists.getString(1) + ": " + titles);
+		}
+		playlists.close();
 		ShadowLog.clear();
 		save(activity.getWindow().getDecorView(), name);
 	}
