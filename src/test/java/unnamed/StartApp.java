@@ -5,42 +5,57 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.doubleTwist.cloudPlayer.AudioPlayerService;
 import com.doubleTwist.cloudPlayer.HomeActivity;
+import com.doubleTwist.cloudPlayer.LargeWidgetProvider;
 import com.doubleTwist.cloudPlayer.MediaLibraryService;
 import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
+import com.doubleTwist.providers.NGMediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -56,6 +71,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,12 +81,17 @@ import static org.robolectric.Shadows.shadowOf;
  * the device's music folder first. The library scan runs to its end; the screen's title and
  * visible rows are printed and the screen is saved as target/start.png.
  *
- *   mvn -B test -Dtest=StartApp -Dmusic=/path/to/folder [-Dsearch=word] [-Dsort="Artist"] [-Dselect=all]
+ *   mvn -B test -Dtest=StartApp -Dmusic=/path/to/folder [-Dsearch=word] [-Dsort="Artist"]
+ *       [-Dplay=row] [-Dselect=all|row,row... [-Dcommand=play|play_next|queue|append|addToPlaylist|delete]]
+ *       [-Dwidget=next,previous,playpause,repeat,shuffle,end]
  *       [-Dbuy=sku] [-Drestore=sku,sku] [-Dsignin=address [-Dcloud=Key=value,...]] [-Drate="text"]
  *
  * Without -Dmusic a small generated folder is used. -Dsearch types into the search box, -Dsort
- * picks an entry of the "Sort by" dialog, -Dselect=all long-presses the first row, selects all
- * and plays them; each step prints the screen again (and saves target/search.png, sort.png).
+ * picks an entry of the "Sort by" dialog, -Dplay taps that row (1 is the first), -Dselect selects
+ * all rows or the rows given and gives the selection bar's -Dcommand (play by default), -Dwidget
+ * presses the buttons of a wide home-screen widget one after another ("end" lets the playing
+ * track end). Each step prints the screen and the player's state again and saves the screen as
+ * target/<step>.png, and the widget's title and target/widget.png.
  * The emulated device's MediaMetadataRetriever knows the tags of WAV files (RIFF INFO) and their
  * length; other files show under their file names. -Dbuy tries to buy from the stand-in store,
  * -Drestore restores purchases from the web service stand-in holding those products, -Dsignin
@@ -95,8 +117,14 @@ public class StartApp {
 			sortBy(activity, System.getProperty("sort"));
 			show(activity, "sort");
 		}
-		if ("all".equals(System.getProperty("select"))) {
-			selectAllAndPlay(activity);
+		int widgetId = (System.getProperty("play") != null || System.getProperty("widget") != null) ? placeWidget() : 0;
+		if (System.getProperty("play") != null) {
+			playRow(activity, Integer.parseInt(System.getProperty("play")) - 1);
+			show(activity, "play");
+			showWidget(widgetId, "widget");
+		}
+		if (System.getProperty("select") != null) {
+			select(activity, System.getProperty("select"), System.getProperty("command", "play"));
 			show(activity, "select");
 		}
 		if (System.getProperty("buy") != null)
@@ -107,6 +135,16 @@ public class StartApp {
 			signIn(activity, System.getProperty("signin"), System.getProperty("cloud"));
 		if (System.getProperty("rate") != null)
 			System.out.println("== feedback sent:\n" + rate(activity, System.getProperty("rate")));
+		for (String button : System.getProperty("widget", "").split(",")) {
+			if (button.isEmpty())
+				continue;
+			if (button.equals("end"))
+				endTrack();
+			else
+				pressWidgetButton(widgetId, button);
+			show(activity, "widget-" + button);
+			showWidget(widgetId, "widget");
+		}
 	}
 
 	/**
@@ -193,8 +231,11 @@ public class StartApp {
 			int end = Math.min(data.length, pos + 8 + b.getInt(pos + 4));
 			if (id.equals("fmt "))
 				byteRate = b.getInt(pos + 16);
-			else if (id.equals("data") && byteRate > 0)
-				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(b.getInt(pos + 4) * 1000L / byteRate));
+			else if (id.equals("data") && byteRate > 0) {
+				long duration = b.getInt(pos + 4) * 1000L / byteRate;
+				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) duration, 0));
+			}
 			else if (id.equals("LIST") && new String(data, pos + 8, 4, StandardCharsets.US_ASCII).equals("INFO")) {
 				for (int p = pos + 12; p + 8 <= end; p += 8 + b.getInt(p + 4) + (b.getInt(p + 4) & 1)) {
 					int t = java.util.Arrays.asList(tags).indexOf(new String(data, p, 4, StandardCharsets.US_ASCII));
@@ -249,18 +290,70 @@ public class StartApp {
 	}
 
 	/**
-	 * Long-presses the first row, then Select all and Play in the selection bar.
+	 * Long-presses the first of the rows (1 is the first; "all" selects every row), taps the
+	 * others and gives the selection bar's command: play, play_next, queue, append, addToPlaylist
+	 * (to the first playlist there is, else to a new one called "Playlist") or delete.
 	 */
-	static void selectAllAndPlay(HomeActivity activity) throws InterruptedException {
+	static void select(HomeActivity activity, String rows, String command) throws InterruptedException {
 		RecyclerView list = activity.findViewById(R.id.list_base_view);
-		list.getChildAt(0).performLongClick();
+		String[] picked = rows.equals("all") ? new String[] { "1" } : rows.split(",");
+		list.getChildAt(Integer.parseInt(picked[0]) - 1).performLongClick();
 		settle();
+		for (int i = 1; i < picked.length; i++)
+			list.getChildAt(Integer.parseInt(picked[i]) - 1).performClick();
 		BaseItemAdapter adapter = (BaseItemAdapter) list.getAdapter();
 		// Select all clears a selection that already holds every row
-		if (adapter.getSelectedIds().length < adapter.getItemCount())
-			clickAction(activity.getWindow().getDecorView(), R.id.select_all);
+		if (rows.equals("all") && adapter.getSelectedIds().length < adapter.getItemCount())
+			selectionMenu(activity.getWindow().getDecorView()).performIdentifierAction(R.id.select_all, 0);
 		settle();
-		clickAction(activity.getWindow().getDecorView(), R.id.replace);
+		String name = command.equals("play") ? "replace" : command.equals("delete") ? "droidnotify_delete" : command;
+		selectionMenu(activity.getWindow().getDecorView()).performIdentifierAction(activity.getResources().getIdentifier(name, "id", activity.getPackageName()), 0);
+		runPlayer();
+		if (name.equals("addToPlaylist")) {
+			android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+			if (dialog.getListView() != null) {
+				dialog.getListView().performItemClick(null, 1, 1);
+			} else {
+				((TextView) dialog.findViewById(R.id.text_field)).setText("Playlist");
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			settle();
+		}
+	}
+
+	/**
+	 * The menu of the selection bar, overflow items included.
+	 */
+	private static Menu selectionMenu(View view) {
+		if (view instanceof ActionMenuView && view.getParent() instanceof ActionBarContextView)
+			return ((ActionMenuView) view).getMenu();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Menu menu = selectionMenu(((ViewGroup) view).getChildAt(i));
+			if (menu != null)
+				return menu;
+		}
+		return null;
+	}
+
+	private static ServiceController<AudioPlayerService> player = null;
+
+	/**
+	 * Hands the commands started for AudioPlayerService to it (the emulated device does not start
+	 * services by itself) and lets it and the widgets' thread finish.
+	 */
+	static void runPlayer() throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		if (player != null && player.get().getApplication() != app)
+			player = null;
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if (!intent.getComponent().getClassName().equals(AudioPlayerService.class.getName()))
+				continue;
+			if (player == null)
+				player = Robolectric.buildService(AudioPlayerService.class, intent).create();
+			player.withIntent(intent).startCommand(0, 1);
+		}
+		for (Looper looper : ShadowLooper.getAllLoopers())
+			shadowOf(looper).idle();
 		settle();
 	}
 
@@ -312,10 +405,15 @@ public class StartApp {
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
 		await(() -> AllPlayAvailability.isSyncEnabled(activity));
 		settle();
-		System.out.println("   synced; local settings: " + localSettings(activity) + "\n   cloud settings: " + new TreeMap<>(settings.get().getResult().getData()));
+		System.out.println("   synced; local settings: " + localSettings(activity) + "\n   cloud settings: " + cloudSettings(settings));
 		Prefs.put(activity, "LoudnessNormalization", !Prefs.getBoolean(activity, "LoudnessNormalization", false));
 		settle();
-		System.out.println("   LoudnessNormalization changed; cloud settings: " + new TreeMap<>(settings.get().getResult().getData()));
+		System.out.println("   LoudnessNormalization changed; cloud settings: " + cloudSettings(settings));
+	}
+
+	private static Map<String, Object> cloudSettings(DocumentReference settings) {
+		Map<String, Object> data = settings.get().getResult().getData();
+		return (data != null) ? new TreeMap<>(data) : null;
 	}
 
 	private static Map<String, Object> localSettings(Activity activity) {
@@ -352,12 +450,79 @@ public class StartApp {
 			throw new AssertionError("timed out");
 	}
 
-	private static void clickAction(View view, int itemId) {
-		if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == itemId)
-			view.performClick();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			clickAction(((ViewGroup) view).getChildAt(i), itemId);
+	static void stopPlayer() {
+		if (player != null)
+			player.destroy();
+		player = null;
 	}
+
+	static void playRow(HomeActivity activity, int row) throws InterruptedException {
+		RecyclerView list = activity.findViewById(R.id.list_base_view);
+		list.getChildAt(row).performClick();
+		runPlayer();
+	}
+
+	/**
+	 * Lets the playing track run to its end.
+	 */
+	static void endTrack() throws InterruptedException {
+		MediaMetadataCompat metadata = AudioPlayerService.getMetadata();
+		if (metadata != null)
+			ShadowLooper.idleMainLooper(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) + 10, TimeUnit.MILLISECONDS);
+		runPlayer();
+	}
+
+	/**
+	 * A wide widget on the home screen, 250 x 180 dp.
+	 */
+	static int placeWidget() throws InterruptedException {
+		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+		int widgetId = shadowOf(manager).createWidget(LargeWidgetProvider.class, R.layout.large_widget);
+		Bundle options = new Bundle();
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 180);
+		manager.updateAppWidgetOptions(widgetId, options);
+		runPlayer();
+		return widgetId;
+	}
+
+	static View widgetView(int widgetId) {
+		return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widgetId);
+	}
+
+	/**
+	 * next, previous, playpause, repeat or shuffle.
+	 */
+	static void pressWidgetButton(int widgetId, String button) throws InterruptedException {
+		int[] ids = { R.id.next, R.id.previous, R.id.playpause, R.id.button_repeat, R.id.button_shuffle };
+		int index = Arrays.asList("next", "previous", "playpause", "repeat", "shuffle").indexOf(button);
+		widgetView(widgetId).findViewById(ids[index]).performClick();
+		runPlayer();
+	}
+
+	/**
+	 * The widget shows the placeholder bitmap, not artwork from a file (the widget frees that
+	 * bitmap after handing it over, so the emulated widget cannot draw it).
+	 */
+	static boolean widgetShowsPlaceholder(int widgetId) {
+		ImageView artwork = widgetView(widgetId).findViewById(R.id.artwork);
+		return ((BitmapDrawable) artwork.getDrawable()).getBitmap() == BaseWidgetProvider.getArtwork(artwork.getContext(), null, R.layout.large_widget);
+	}
+
+	private static void showWidget(int widgetId, String name) throws IOException {
+		View view = widgetView(widgetId);
+		System.out.println("   widget title: " + ((TextView) view.findViewById(R.id.title)).getText());
+		if (!widgetShowsPlaceholder(widgetId)) {
+			System.out.println("   widget artwork from a file");
+			return;
+		}
+		float density = view.getResources().getDisplayMetrics().density;
+		view.measure(View.MeasureSpec.makeMeasureSpec((int) (250 * density), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec((int) (180 * density), View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		save(view, name);
+	}
+
 
 	private static void show(HomeActivity activity, String name) throws IOException {
 		System.out.println("== " + name + ": " + activity.getTitle());
@@ -370,7 +535,32 @@ public class StartApp {
 			System.out.println("   log: " + item.msg);
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
-		View decor = activity.getWindow().getDecorView();
+		MediaMetadataCompat metadata = AudioPlayerService.getMetadata();
+		if (metadata != null)
+			System.out.println("   player: " + new String[] { "none", "stopped", "paused", "playing" }[AudioPlayerService.getPlaybackState().getState()]
+					+ " " + metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE) + " - " + metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+		String queue = null;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AudioPlayerService")) {
+			if (item.msg.startsWith("state"))
+				queue = item.msg.substring(item.msg.indexOf(' ', 6) + 1);
+		}
+		if (queue != null)
+			System.out.println("   queue: " + queue);
+		Cursor playlists = activity.getContentResolver().query(NGMediaStore.Collections.CONTENT_URI, new String[] { "_id", "Name" }, null, null, null);
+		while (playlists.moveToNext()) {
+			List<String> titles = new ArrayList<>();
+			Cursor entries = activity.getContentResolver().query(NGMediaStore.Collections.Entries.getContentUri(playlists.getLong(0)), new String[] { "Title" }, null, null, "PlayOrder");
+			while (entries.moveToNext())
+				titles.add(entries.getString(0));
+			entries.close();
+			System.out.println("   playlist " + playlists.getString(1) + ": " + titles);
+		}
+		playlists.close();
+		ShadowLog.clear();
+		save(activity.getWindow().getDecorView(), name);
+	}
+
+	private static void save(View decor, String name) throws IOException {
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		FileOutputStream out = new FileOutputStream("target/" + name + ".png");
