@@ -92,11 +92,14 @@ public class DrawablesTest {
         assertTrue(at[1] > 40f);
     }
 
+    private Drawable.Callback callback;
+
     @Test
     public void stripSchedulesFramesOnlyWhileShownOrStarted() {
         final List<String> calls = new ArrayList<>();
         AnimatedStripDrawable strip = new AnimatedStripDrawable(context, 50);
-        strip.setCallback(new Drawable.Callback() {
+        // a field: the drawable holds its callback only weakly
+        callback = new Drawable.Callback() {
             public void invalidateDrawable(Drawable who) {
                 calls.add("invalidate");
             }
@@ -108,7 +111,8 @@ public class DrawablesTest {
             public void unscheduleDrawable(Drawable who, Runnable what) {
                 calls.add("unschedule");
             }
-        });
+        };
+        strip.setCallback(callback);
         strip.setBounds(0, 0, 200, 400);
         strip.draw(canvas());
         strip.setVisible(false, false);
