@@ -137,6 +137,24 @@ public class AllPlayAvailability {
 	}
 
 	/**
+	 * The linked cloud store that media ids of CLOUD_ACCOUNT items are found in; none is linked.
+	 */
+	public static CloudAccount getCloudAccount(Context context) {
+		return null;
+	}
+
+	/**
+	 * The resolvers of URI_RESOLVER and REMOTE_RESOLVER items; no such store is set up.
+	 */
+	public static UriResolver getUriResolver(Context context) {
+		return null;
+	}
+
+	public static RemoteResolver getRemoteResolver(Context context) {
+		return null;
+	}
+
+	/**
 	 * True while AllPlay speakers are in use; they play only files on the device.
 	 */
 	public static boolean isAvailable(Context context) {

@@ -81,6 +81,30 @@ class AllPlayControllerInternal implements IControllerEventListener
 		blockedPlayerIds = Collections.synchronizedMap(new HashMap<String, Boolean>());
 	}
 	
+	/**
+	 * Sets the controller up: the SDK's player manager, started, with this controller among its
+	 * listeners; the session; the context that keeps the selected zone, whose players are the
+	 * ones to rejoin; and the handler that hands playback over. Called again, it only takes the
+	 * new context and handler.
+	 */
+	void init(Context context, PlaybackListener handler)
+	{
+		this.context = context.getApplicationContext();
+		zoneSelectionHandler = handler;
+		if (playerManager != null)
+		{
+			return;
+		}
+		session = AllPlayPlayer.getInstance();
+		setKnownPlayerIds(this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(selectedDeviceKey, null));
+		playerManager = PlayerManager.getInstance(this.context);
+		playerManager.setControllerEventListener(this);
+		if (!playerManager.isStarted())
+		{
+			playerManager.start();
+		}
+	}
+	
 	static AllPlayControllerInternal getInstance()
 	{
 		// The instance is created lazily once; later calls skip the lock.
@@ -152,7 +176,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 	
 	private AllPlayStreamInfo switchZone(final Zone zone, AllPlayStreamInfo state) {
 		// Clear the previous zone's playlist on a background thread, since clear() is synchronous.
-		final Zone previousZone = session.getZone();
+		final Zone previousZone = session.getCurrentZone();
 		session.setZone(zone);
 		if (previousZone != null) {
 			final Playlist previousPlaylist = previousZone.getPlaylist();
@@ -174,7 +198,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 			return null;
 		} else {
 			// Return a playlist that can be used in a new media controller session.
-			return zoneSelectionHandler.getSession(session, state);
+			return zoneSelectionHandler.replaceSession(session, state);
 		}
 	}
 	
@@ -197,13 +221,13 @@ class AllPlayControllerInternal implements IControllerEventListener
 			state = new AllPlayStreamInfo();
 		}
 
-		// Without a playlist or a current item, we cannot just call the play2() routine.
+		// Without a playlist or a current item, we cannot just call the play() routine.
 		// In this case, reload the playlist cache and refresh the player state instead.
 		if (reset || (state.getPlaylist().getItems() == null) || (state.getCurrentItem() == null)) {
 			session.loadPlaylistCache(true);
 			session.updatePlayerState();
 		} else {
-			session.play2(state);
+			session.play(state);
 		}
 
 		// Save the last selected zone to the application preferences.
@@ -245,7 +269,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 		// Disable all the buttons.
 		setButtonsEnabled(false);
 		
-		final Zone zone = session.getZone();
+		final Zone zone = session.getCurrentZone();
 		if(zone == null)
 		{
 			return;
@@ -664,7 +688,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 		// Clear the current session before the listeners are informed of the state change.
 		if (!interruptible)
 		{
-			Zone zone = session.getZone();
+			Zone zone = session.getCurrentZone();
 			if (zone != null && zone.getPlayers() != null && zone.getPlayers().contains(player)) {
 				refreshButtons();
 				stopCurrentZone(true,false);
@@ -703,7 +727,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 		// Pass this information along to the session and the listeners.
 		Log.d("AllPlayController", "onPlayerVolumeEnabledChanged and enabled flag is " + enabled + " for player " + player.getDisplayName());
 		
-		Zone zone = session.getZone();
+		Zone zone = session.getCurrentZone();
 		// Events for players outside the current zone are ignored.
 		if ((player == null) || (zone == null) || !zone.getPlayers().contains(player)) return;
 
@@ -726,7 +750,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 	public void onPlayerVolumeStateChanged(Player player, int newVolume) {
 		// Frequently called, so nothing is logged here.
 		synchronized(this) {
-			Zone zone = session.getZone();
+			Zone zone = session.getCurrentZone();
 			if ((player == null) || (zone == null) || !zone.getPlayers().contains(player)) return;
 
 			// Update the UI wrapper.
@@ -748,7 +772,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 	public void onPlaylistChanged(Playlist playlist) {
 		
 		// Is this a zone that is currently playing?
-		Zone zone = session.getZone();
+		Zone zone = session.getCurrentZone();
 		// Only the current zone's playlist matters here.
 		if ((zone == null) || (playlist == null) || !zone.equals(playlist.getZone())) return;
 		session.updatePlaylistValid();
@@ -799,7 +823,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 			if (!busy) {
 				// If the new zone holds the blocked players of the current zone, take it over as the
 				// current zone. Otherwise reconnect to it if it holds all the known players.
-				Zone currentZone = session.getZone();
+				Zone currentZone = session.getCurrentZone();
 				// A different zone that now holds the saved players of the current zone replaces
 				// it as the session zone.
 				if ((currentZone != null) && !zone.equals(currentZone) && hasAllBlockedPlayers(zone)) {
@@ -830,7 +854,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 
 		// If the current zone id has changed, update the local 
 		// reference.
-		Zone currentZone = session.getZone();
+		Zone currentZone = session.getCurrentZone();
 		// The session keeps the zone object under its old id, so swap in the object carrying the
 		// new id.
 		if ((currentZone != null) && (currentZone.getID().equals(oldId))) {
@@ -860,7 +884,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 		// Pass the error for the current zone along to the session.
 		
 		// Validate that this event is for the current zone.
-		Zone currentZone = session.getZone();
+		Zone currentZone = session.getCurrentZone();
 		if ((currentZone == null) || !currentZone.equals(zone)) return;
 
 		// Validate that the playlist is 'mine' and ignore negative indices.
@@ -884,7 +908,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 		boolean updated = false;
 				
 		// Events for other zones only refresh the listeners.
-		Zone currentZone = session.getZone();
+		Zone currentZone = session.getCurrentZone();
 		// Events for other zones only make listeners refresh; the session is not touched.
 		if ((currentZone == null) || !currentZone.equals(zone)) {
 			synchronized (listeners) {
@@ -961,7 +985,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 		
 		synchronized (busy) {
 			if (!busy) {
-				Zone currentZone = session.getZone();
+				Zone currentZone = session.getCurrentZone();
 				// The current zone's players changed, so refresh the blocked ids and the zone
 				// reference.
 				if ((currentZone != null) && zone.equals(currentZone)) {
@@ -998,7 +1022,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 		// edit code switches the current zone itself.
 		synchronized (busy) {
 			if (!busy && (null != zone) && (session != null)) {
-				Zone currentZone = session.getZone();
+				Zone currentZone = session.getCurrentZone();
 				if (currentZone != null && currentZone.equals(zone)) {
 					// The current zone was removed, so inform the UI that playback has ceased
 					// and remember its players for a later reconnect.
@@ -1045,7 +1069,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 				// The AllPlay button stays enabled only while there is a current zone
 				enable = false;
 				if(session != null) {
-					Zone currentZone = session.getZone();
+					Zone currentZone = session.getCurrentZone();
 					if(currentZone != null) {
 						Playlist playlist = currentZone.getPlaylist();
 						if( (playlist != null) && playlist.isMine()) {
@@ -1084,7 +1108,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 			// Stop any playback in the last zone. Nothing changes if it is the same zone.
 			AllPlayStreamInfo state = null;
 			// Choosing the zone that is already current changes nothing.
-			Zone currentSessionZone = session.getZone();
+			Zone currentSessionZone = session.getCurrentZone();
 			if (!zone.equals(currentSessionZone)) {
 				if (currentSessionZone == null) {
 					// If there's no zone, then just set the current zone to the new one.
@@ -1133,7 +1157,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 		if (players.size() == 0) {
 			// If there are no players in the list and the zone is the current
 			// one we need to stop current zone and then delete this one.
-			if (zone.equals(session.getZone())) {
+			if (zone.equals(session.getCurrentZone())) {
 				setCurrentZone2(null, true);
 			}
 			
@@ -1150,7 +1174,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 			}
 			
 		} else {
-			Zone currentZone = session.getZone();
+			Zone currentZone = session.getCurrentZone();
 			boolean allPlayersAdded = false;
 			boolean zoneEdited = false;
 			if (currentZone != null) {
@@ -1223,7 +1247,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 		}
 
 		// There are players in the list so we create zone
-		Zone currentZone = session.getZone();
+		Zone currentZone = session.getCurrentZone();
 		boolean allPlayersAdded = false;
 		if (currentZone != null) {
 			allPlayersAdded = players.containsAll(currentZone.getPlayers());
@@ -1349,7 +1373,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 		boolean ret = false;
 		
 		if((session != null) && 
-				(session.getZone() != null)) {
+				(session.getCurrentZone() != null)) {
 			ret = true;
 		}
 		

@@ -174,7 +174,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
     @Override
     public void interruptibleChanged(Player player, boolean interruptible) {
         Log.d("AllPlayDeviceDialog", "onPlayerInterruptibleChanged");
-        onZoneChanged(AllPlayManager.getInstance().getCurrentSession().getCurrentZone());
+        zoneChanged(AllPlayManager.getInstance().getCurrentSession().getCurrentZone());
     }
 
     /**
@@ -278,8 +278,8 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
             public void run() {
                 // The old adapter is unregistered before it is replaced and the new one registered
                 // afterwards, so only the current adapter stays registered.
-                if (devicesList.getAdapter() instanceof AllPlayBaseListAdapter) {
-                    ((AllPlayBaseListAdapter) devicesList.getAdapter()).unregister();
+                if (devicesList.getAdapter() instanceof DeviceListAdapter) {
+                    ((DeviceListAdapter) devicesList.getAdapter()).unregister();
                 }
                 AllPlayDeviceDialog.this.mode = mode;
                 // The zone being edited is kept only in edit mode. Edit mode with no zone falls
@@ -322,8 +322,8 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
                             AllPlayDeviceDialog.this.devicesList, AllPlayDeviceDialog.this);
                     devicesList.setAdapter(volumeAdapter);
                 }
-                if (devicesList.getAdapter() instanceof AllPlayBaseListAdapter) {
-                    ((AllPlayBaseListAdapter) devicesList.getAdapter()).register();
+                if (devicesList.getAdapter() instanceof DeviceListAdapter) {
+                    ((DeviceListAdapter) devicesList.getAdapter()).register();
                 }
             }
         });
@@ -332,7 +332,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
     private void setAdapterTracking(boolean tracking) {
         if (devicesList.getAdapter() instanceof AllPlayVolumeSeekBar.a) {
             AllPlayVolumeSeekBar.a adapter = (AllPlayVolumeSeekBar.a) devicesList.getAdapter();
-            adapter.b(tracking);
+            adapter.setVolumeSuspended(tracking);
         }
     }
 
@@ -384,7 +384,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
     }
 
     @Override
-    public void onZoneChanged(Zone zone) {
+    public void zoneChanged(Zone zone) {
         Log.d("AllPlayDeviceDialog", "onZoneChanged");
         // In volume mode the per-player list is rebuilt unless the current zone is gone, or it is
         // this zone with a single player. In that case there is nothing to show per player, so the
@@ -464,7 +464,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
     @Override
     public void partyModeChanged(Player player, boolean enabled) {
         Log.d("AllPlayDeviceDialog", "onZoneEnabledChanged");
-        onZoneChanged(AllPlayManager.getInstance().getCurrentSession().getCurrentZone());
+        zoneChanged(AllPlayManager.getInstance().getCurrentSession().getCurrentZone());
     }
 
     @Override

@@ -273,7 +273,7 @@ class AllPlayDeviceListAdapter extends DeviceListAdapter {
 		if(players != null && players.size() > 1) {
 			isOneRealPlayer = true;
 		}
-		Zone defaultZone = session.getZone();
+		Zone defaultZone = session.getCurrentZone();
 		RowHolder row = null;
 		if (isOneRealPlayer) {
 			//zone with more than one player: show it as a group row

@@ -53,7 +53,7 @@ class AllPlayGroupListAdapter extends DeviceListAdapter {
 			}
         } else {
 			if (AllPlayManager.getInstance().hasActiveZone()) {
-				Zone defaultZone = session.getZone();
+				Zone defaultZone = session.getCurrentZone();
 				if(defaultZone != null && defaultZone.getPlayers().size() == 1) {
 					myPlayer.add(defaultZone.getPlayers().get(0).getID());
 				}
@@ -147,11 +147,11 @@ class AllPlayGroupListAdapter extends DeviceListAdapter {
         refresh.post(new Runnable() {
         	@Override
             public void run() {
-        		notifyDataSetChanged();
                 notifyDataSetInvalidated();
                 // setItems must run before pruneSelection, which reads the new items.
                 setItems(items);
                 pruneSelection();
+        		notifyDataSetChanged();
             }
         });
     }

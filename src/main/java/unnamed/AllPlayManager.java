@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Context;
+
 import com.qualcomm.qce.allplay.clicksdk.AllPlayButtonView;
 import com.qualcomm.qce.allplay.controllersdk.Player;
 import com.qualcomm.qce.allplay.controllersdk.Zone;
@@ -33,6 +35,14 @@ public final class AllPlayManager
             }
         }
         return AllPlayManager.instance;
+    }
+    
+    /**
+     * Sets the controller up when the app starts, and gives it the player that hands playback
+     * over (null until there is one).
+     */
+    public void init(final Context context, final PlaybackListener playbackListener) {
+        AllPlayControllerInternal.getInstance().init(context, playbackListener);
     }
     
     void addListener(final AllPlayControllerInternal.ControllerListener controllerListener) {

@@ -93,6 +93,10 @@ public class AllPlayPlayer {
         zone.setVolume(volume);
     }
 
+    public void setListener(AllPlayPlayerListener listener) {
+        this.listener = listener;
+    }
+
     void notifyPlaybackError(final int playIndex, final PlaybackError error, final String errorMessage) {
         Log.e(TAG, "onPlayerPlaybackError()");
 
@@ -391,7 +395,7 @@ public class AllPlayPlayer {
         }
     }
 
-    Zone getZone() {
+    Zone getCurrentZone() {
         return zone;
     }
 

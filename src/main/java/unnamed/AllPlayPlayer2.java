@@ -46,7 +46,7 @@ public class AllPlayPlayer2 extends ControlPoint {
 	
 	/**
 	 * Runs the task under the lock, and only while a zone is attached. Work queued before
-	 * setActive detaches the zone becomes a no-op.
+	 * release detaches the zone becomes a no-op.
 	 */
 	class GuardedRunnable implements Runnable {
 		private Runnable task = null;
@@ -114,12 +114,12 @@ public class AllPlayPlayer2 extends ControlPoint {
 	}
 	
 	@Override
-	public PlaybackItem getItem(String uri) {
+	public PlaybackItem remove(String uri) {
 		throw new UnsupportedOperationException("remove not supported");
 	}
 	
 	@Override
-	public void setState(int state) {
+	public void setVolume(int state) {
 		// Clamps the level to 0..zone.getMaxVolume().
 		int maxVolume = zone.getMaxVolume();
 		if (state < 0) {
@@ -136,7 +136,7 @@ public class AllPlayPlayer2 extends ControlPoint {
 	}
 	
 	@Override
-	public void setProperty(String key, Object info) {
+	public void connect(String key, Object info) {
 		Log.d("AllPlayPlayer", "connecting to: " + key);
 		synchronized (lock) {
 			zone = (Zone) info;
@@ -147,7 +147,7 @@ public class AllPlayPlayer2 extends ControlPoint {
 	}
 	
 	@Override
-	public void addItem(final PlaybackItem item) {
+	public void play(final PlaybackItem item) {
 		Log.d("AllPlayPlayer", "play: item=" + item);
 		synchronized (lock) {
 			// Cancels a stop that is still waiting in its 100 ms delay, so the new item is not
@@ -171,7 +171,7 @@ public class AllPlayPlayer2 extends ControlPoint {
 	}
 	
 	@Override
-	public void addItem(PlaybackItem item, boolean notify) {
+	public void getStatus(PlaybackItem item, boolean notify) {
 		synchronized (lock) {
 			PlayerState state = pendingState != null ? pendingState : zone.getPlayerState();
 			switch (state) {
@@ -210,7 +210,7 @@ public class AllPlayPlayer2 extends ControlPoint {
 	}
 	
 	@Override
-	public void setActive(boolean playing) {
+	public void release(boolean playing) {
 		Log.d("AllPlayPlayer", "release stopPlaying=" + playing);
 		synchronized (lock) {
 			final Zone current = zone;
@@ -247,7 +247,7 @@ public class AllPlayPlayer2 extends ControlPoint {
 	}
 	
 	@Override
-	public void removeItem(PlaybackItem item) {
+	public void seek(PlaybackItem item) {
 		Log.d("AllPlayPlayer", "seek: item=" + item);
 		synchronized (lock) {
 			// A seek is only sent while playing.
@@ -278,7 +278,7 @@ public class AllPlayPlayer2 extends ControlPoint {
 	}
 	
 	@Override
-	public void connect() {
+	public void pause() {
 		Log.d("AllPlayPlayer", "pause");
 		synchronized (lock) {
 			// Pause applies only while playing; pendingState reports PAUSED until the device
@@ -297,12 +297,12 @@ public class AllPlayPlayer2 extends ControlPoint {
 	}
 	
 	@Override
-	public void updateItem(PlaybackItem item) {
+	public void enqueue(PlaybackItem item) {
 		throw new UnsupportedOperationException("enqueue not supported");
 	}
 	
 	@Override
-	public void disconnect() {
+	public void resume() {
 		Log.d("AllPlayPlayer", "resume");
 		synchronized (lock) {
 			// Resume applies only while paused.
@@ -320,7 +320,7 @@ public class AllPlayPlayer2 extends ControlPoint {
 	}
 	
 	@Override
-	public void clearItems() {
+	public void stop() {
 		Log.d("AllPlayPlayer", "stop");
 		synchronized (lock) {
 			if (zone.getPlayerState() != PlayerState.STOPPED) {
@@ -331,7 +331,7 @@ public class AllPlayPlayer2 extends ControlPoint {
 	}
 	
 	@Override
-	public int getCount() {
+	public int getVolume() {
 		return zone.getVolume();
 	}
 }

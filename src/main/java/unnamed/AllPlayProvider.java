@@ -6,6 +6,12 @@ import android.content.IntentFilter.MalformedMimeTypeException;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouter;
+
 import com.qualcomm.qce.allplay.controllersdk.ConnectionState;
 import com.qualcomm.qce.allplay.controllersdk.Device;
 import com.qualcomm.qce.allplay.controllersdk.IControllerEventListener;
@@ -100,26 +106,26 @@ public final class AllPlayProvider extends BaseRouteProvider {
 	 */
 	private void updateDescriptor() {
 		getContext().getResources();
-		ld.a descriptorBuilder = new ld.a();
+		MediaRouteProviderDescriptor.Builder descriptorBuilder = new MediaRouteProviderDescriptor.Builder();
 		
 		for (String id : zones.keySet()) {
 			Zone zone = zones.get(id);
 			// Remote playback of the music stream with variable volume
-			la.a routeBuilder = new la.a(id,
+			MediaRouteDescriptor.Builder routeBuilder = new MediaRouteDescriptor.Builder(id,
 					zone.getDisplayName())
-					.c("AllPlay")
-					.a(filters)
-					.c(3)
-					.b(1)
-					.g(1)
-					.f(zone.getMaxVolume())
-					.e(zone.getVolume())
-					.c(true);
+					.setDescription("AllPlay")
+					.addControlFilters(filters)
+					.setPlaybackStream(3)
+					.setPlaybackType(1)
+					.setVolumeHandling(1)
+					.setVolumeMax(zone.getMaxVolume())
+					.setVolume(zone.getVolume())
+					.setCanDisconnect(true);
 			
-			descriptorBuilder.a(routeBuilder.a());
+			descriptorBuilder.addRoute(routeBuilder.build());
 		}
 
-		setDescriptor(descriptorBuilder.a());
+		setDescriptor(descriptorBuilder.build());
 	}
 	
 	@Override
@@ -135,7 +141,7 @@ public final class AllPlayProvider extends BaseRouteProvider {
 	}
 	
 	@Override
-	public lc.d onCreateRouteController(String routeId) {
+	public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
 		Log.d(TAG, "onCreateRouteController: " + routeId);
 
 		// One controller is cached per route ID. Repeated calls return the same instance until
@@ -171,7 +177,7 @@ public final class AllPlayProvider extends BaseRouteProvider {
 		}
 
 		public int getVolume() {
-			return backend.getCount();
+			return backend.getVolume();
 		}
 		
 		/**
@@ -185,19 +191,19 @@ public final class AllPlayProvider extends BaseRouteProvider {
 		public void onRelease() {
 			// Prevent further updates from this route
 			routeControllers.remove(this.routeId);
-			backend.activate();
+			backend.release();
 		}
 		
 		@Override
 		public void onSelect() {
 			// The zone is handed to the backend only when the route is selected.
-			backend.setProperty(this.routeId, zone);
+			backend.connect(this.routeId, zone);
 		}
 
 		@Override
 		public void onSetVolume(int volume) {
 			Log.d(TAG, this.routeId + ": Set volume to " + volume);
-			this.backend.setState(volume);
+			this.backend.setVolume(volume);
 			// Republish so the route's reported volume follows the change.
 			updateDescriptor();
 		}
@@ -208,7 +214,7 @@ public final class AllPlayProvider extends BaseRouteProvider {
 			routeControllers.remove(this.routeId);
 			
 			// Unselect reason 1 (disconnected) passes false
-			backend.setActive(reason != 1);
+			backend.release(reason != 1);
 		}
 
 		@Override
@@ -367,7 +373,7 @@ public final class AllPlayProvider extends BaseRouteProvider {
 								// A playlist change matters only for a zone that has a live
 								// controller. Other zones are ignored.
 								if (routeController != null) {
-									lg.a(getContext()).a(1);
+									MediaRouter.getInstance(getContext()).unselect(1);
 									return;
 								}
 							}
@@ -473,7 +479,7 @@ public final class AllPlayProvider extends BaseRouteProvider {
 	};
 	
 	@Override
-	public void onDiscoveryRequestChanged(lb request) {
+	public void onDiscoveryRequestChanged(MediaRouteDiscoveryRequest request) {
 		Log.d(TAG, "onDiscoveryRequestChanged: " + request);
 
 		// A null request means discovery stopped. Standby is entered only when no controller is

@@ -183,8 +183,8 @@ class AllPlayVolumeListAdapter extends DeviceListAdapter implements
         this.listener = listener;
 
         List<Object> items = new ArrayList<Object>();
-        if (session.getZone() != null)
-            items.addAll(session.getZone().getPlayers());
+        if (session.getCurrentZone() != null)
+            items.addAll(session.getCurrentZone().getPlayers());
 
         setItems(items);
 
@@ -257,7 +257,7 @@ class AllPlayVolumeListAdapter extends DeviceListAdapter implements
         if (volumeSuspended != this.volumeSuspended) {
             this.volumeSuspended = volumeSuspended;
 
-            Zone zone = session.getZone();
+            Zone zone = session.getCurrentZone();
             if (zone != null) {
                 for (Player player : zone.getPlayers()) {
                     VolumeViewHolder holder = findViewHolder(player);

@@ -20,38 +20,38 @@ public abstract class ControlPoint {
         void onStatusUpdated();
     }
 
-    public abstract int getCount();
+    public abstract int getVolume();
 
-    public abstract PlaybackItem getItem(String id);
+    public abstract PlaybackItem remove(String id);
 
-    public abstract void addItem(PlaybackItem item);
+    public abstract void play(PlaybackItem item);
 
-    public abstract void addItem(PlaybackItem item, boolean flag);
+    public abstract void getStatus(PlaybackItem item, boolean notify);
 
-    public abstract void updateItem(PlaybackItem item);
+    public abstract void enqueue(PlaybackItem item);
 
-    public abstract void setState(int newState);
+    public abstract void setVolume(int volume);
 
-    public abstract void clearItems();
+    public abstract void stop();
 
-    public abstract void removeItem(PlaybackItem item);
+    public abstract void seek(PlaybackItem item);
 
-    public abstract void connect();
+    public abstract void pause();
 
-    public abstract void disconnect();
+    public abstract void resume();
 
     public abstract boolean isConnected();
 
     /**
-     * Shorthand for setActive(true).
+     * Shorthand for release(true).
      */
-    public void activate() {
-        setActive(true);
+    public void release() {
+        release(true);
     }
 
     public abstract boolean isActive();
 
-    public abstract void setActive(boolean active);
+    public abstract void release(boolean stopPlaying);
 
     /**
      * Does nothing by default. Subclasses override it when they need reset handling.
@@ -59,6 +59,6 @@ public abstract class ControlPoint {
     public void onReset() {
     }
 
-    public abstract void setProperty(String property, Object value);
+    public abstract void connect(String routeId, Object device);
 
 }

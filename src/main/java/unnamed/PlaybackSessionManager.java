@@ -15,10 +15,6 @@ import java.util.HashMap;
  * The remote-playback sessions of one route, in front of its ControlPoint. There is one session
  * at a time and one item in it: a new item replaces the current one and plays at once. The
  * ControlPoint's events come back to the listeners as item status changes.
- * <p>
- * ControlPoint's members are named apart from what they do: addItem(item) plays,
- * addItem(item, notify) reads the status, removeItem seeks, connect pauses, disconnect resumes
- * and clearItems stops.
  */
 public class PlaybackSessionManager implements ControlPoint.Listener {
 	public interface SessionListener {
@@ -118,7 +114,7 @@ public class PlaybackSessionManager implements ControlPoint.Listener {
 		paused = false;
 		item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_PLAYING);
 		currentItem = item;
-		controlPoint.addItem(item);
+		controlPoint.play(item);
 		return item;
 	}
 
@@ -140,7 +136,7 @@ public class PlaybackSessionManager implements ControlPoint.Listener {
 	public PlaybackItem findItem(String itemId) {
 		PlaybackItem item = findCurrent(itemId);
 		if (item != null) {
-			controlPoint.addItem(item, false);
+			controlPoint.getStatus(item, false);
 		}
 		return item;
 	}
@@ -149,7 +145,7 @@ public class PlaybackSessionManager implements ControlPoint.Listener {
 		PlaybackItem item = findCurrent(itemId);
 		if (item != null) {
 			item.setPosition(position);
-			controlPoint.removeItem(item);
+			controlPoint.seek(item);
 		}
 		return item;
 	}
@@ -158,8 +154,8 @@ public class PlaybackSessionManager implements ControlPoint.Listener {
 		if (sessionValid) {
 			paused = true;
 			if (currentItem != null) {
-				controlPoint.connect();
-				controlPoint.addItem(currentItem, false);
+				controlPoint.pause();
+				controlPoint.getStatus(currentItem, false);
 			}
 			notifySessionStatus();
 		}
@@ -169,8 +165,8 @@ public class PlaybackSessionManager implements ControlPoint.Listener {
 		if (sessionValid) {
 			paused = false;
 			if (currentItem != null) {
-				controlPoint.disconnect();
-				controlPoint.addItem(currentItem, false);
+				controlPoint.resume();
+				controlPoint.getStatus(currentItem, false);
 			}
 			notifySessionStatus();
 		}
@@ -183,7 +179,7 @@ public class PlaybackSessionManager implements ControlPoint.Listener {
 		PlaybackItem item = currentItem;
 		if (item != null) {
 			currentItem = null;
-			controlPoint.clearItems();
+			controlPoint.stop();
 			item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_CANCELED);
 			notifyItemStatus(item);
 		}
@@ -221,7 +217,7 @@ public class PlaybackSessionManager implements ControlPoint.Listener {
 	@Override
 	public void onStateChanged() {
 		if (currentItem != null) {
-			controlPoint.addItem(currentItem, true);
+			controlPoint.getStatus(currentItem, true);
 		}
 	}
 

@@ -41,23 +41,23 @@ public class RouteControllerTest {
         int deviceState = MediaItemStatus.PLAYBACK_STATE_PLAYING;
 
         void fireCompletion() { listener.onCompletion(); }
-        @Override public void addItem(PlaybackItem item) { calls.add("play " + item.getUri() + " " + item.getPosition()); }
-        @Override public void addItem(PlaybackItem item, boolean notify) {
+        @Override public void play(PlaybackItem item) { calls.add("play " + item.getUri() + " " + item.getPosition()); }
+        @Override public void getStatus(PlaybackItem item, boolean notify) {
             item.setPlaybackState(deviceState);
             if (notify) listener.onStatusUpdated();
         }
-        @Override public void removeItem(PlaybackItem item) { calls.add("seek " + item.getPosition()); }
-        @Override public void connect() { calls.add("pause"); }
-        @Override public void disconnect() { calls.add("resume"); }
-        @Override public void clearItems() { calls.add("stop"); }
-        @Override public int getCount() { return 0; }
-        @Override public PlaybackItem getItem(String id) { return null; }
-        @Override public void updateItem(PlaybackItem item) { }
-        @Override public void setState(int newState) { }
+        @Override public void seek(PlaybackItem item) { calls.add("seek " + item.getPosition()); }
+        @Override public void pause() { calls.add("pause"); }
+        @Override public void resume() { calls.add("resume"); }
+        @Override public void stop() { calls.add("stop"); }
+        @Override public int getVolume() { return 0; }
+        @Override public PlaybackItem remove(String id) { return null; }
+        @Override public void enqueue(PlaybackItem item) { }
+        @Override public void setVolume(int volume) { }
         @Override public boolean isConnected() { return false; }
         @Override public boolean isActive() { return false; }
-        @Override public void setActive(boolean active) { }
-        @Override public void setProperty(String property, Object value) { }
+        @Override public void release(boolean stopPlaying) { }
+        @Override public void connect(String routeId, Object device) { }
     }
 
     static class SessionController extends BaseRouteController {

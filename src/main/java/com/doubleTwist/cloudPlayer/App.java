@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import unnamed.AllPlayManager;
+import unnamed.AllPlayProvider;
 import unnamed.ArtworkCache;
 
 /**
@@ -20,6 +22,9 @@ public class App extends Application {
 	public void onCreate() {
 		super.onCreate();
 		ArtworkCache.getInstance(this);
+		// AllPlay speakers: the controller behind the speaker button and chooser, and their routes
+		AllPlayManager.getInstance().init(this, null);
+		AllPlayProvider.registerProvider(this);
 	}
 
 	/**

@@ -48,6 +48,14 @@ public final class NGMediaStore {
 		}
 	}
 
+	/**
+	 * Where a playable item's stream comes from: a file on the device, a plain stream URL, or a
+	 * media id that a cloud account or a resolver turns into a URL.
+	 */
+	public enum StoreType {
+		LOCAL, STREAM, CLOUD_ACCOUNT, URI_RESOLVER, REMOTE_RESOLVER
+	}
+
 	public enum AudioCodec {
 		UNKNOWN(0), MP3(1), AAC(2), ALAC(3), FLAC(4), VORBIS(5), OPUS(6), WAV(7);
 
