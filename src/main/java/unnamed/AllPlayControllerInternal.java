@@ -84,21 +84,20 @@ class AllPlayControllerInternal implements IControllerEventListener
 	/**
 	 * Sets the controller up: the SDK's player manager, started, with this controller among its
 	 * listeners; the session; the context that keeps the selected zone, whose players are the
-	 * ones to rejoin; and the handler that hands playback over. Called again, it only takes the
-	 * new context and handler.
+	 * ones to rejoin; and the handler that hands playback over. Called again, it takes the new
+	 * context and handler, and starts the manager if it was stopped.
 	 */
 	void init(Context context, PlaybackListener handler)
 	{
 		this.context = context.getApplicationContext();
 		zoneSelectionHandler = handler;
-		if (playerManager != null)
+		if (playerManager == null)
 		{
-			return;
+			session = AllPlayPlayer.getInstance();
+			setKnownPlayerIds(this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(selectedDeviceKey, null));
+			playerManager = PlayerManager.getInstance(this.context);
+			playerManager.setControllerEventListener(this);
 		}
-		session = AllPlayPlayer.getInstance();
-		setKnownPlayerIds(this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(selectedDeviceKey, null));
-		playerManager = PlayerManager.getInstance(this.context);
-		playerManager.setControllerEventListener(this);
 		if (!playerManager.isStarted())
 		{
 			playerManager.start();

@@ -74,7 +74,7 @@ public class RemoteOutputTest {
     }
 
     /** A one-minute song whose status goes to the receiver named by the action. */
-    private Intent play(String receiverAction) {
+    Intent play(String receiverAction) {
         Intent intent = request(MediaControlIntent.ACTION_PLAY, null);
         intent.setDataAndType(Uri.parse("http://host/song.mp3"), "audio/mpeg");
         Bundle metadata = new Bundle();
@@ -87,7 +87,7 @@ public class RemoteOutputTest {
     }
 
     /** The item state last pushed to a receiver, or -1. */
-    private int lastState(String receiverAction) {
+    int lastState(String receiverAction) {
         int state = -1;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (receiverAction.equals(intent.getAction())) {
@@ -97,7 +97,7 @@ public class RemoteOutputTest {
         return state;
     }
 
-    private MediaRouter.RouteInfo discover(String name) throws InterruptedException {
+    MediaRouter.RouteInfo discover(String name) throws InterruptedException {
         MediaRouter router = MediaRouter.getInstance(app);
         router.addCallback(selector, discovery, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
         MediaRouter.RouteInfo[] found = new MediaRouter.RouteInfo[1];

@@ -17,8 +17,8 @@ import unnamed.ResourceIds;
 /**
  * Stand-in for the AllPlay click SDK's speaker button. While on screen it is one of
  * getAllPlayButtonViews(), and the controller shows it only while there are zones; it shows
- * whether a zone plays (a(connected)) and a busy animation (d() to start, e() to stop). A tap
- * opens the speaker chooser.
+ * whether a zone plays (a(connected)) and a busy animation (d() to start, e() to stop), called
+ * from any thread and drawn on the button's own. A tap opens the speaker chooser.
  */
 public class AllPlayButtonView extends ImageButton implements View.OnClickListener {
     private static final List<AllPlayButtonView> buttons = new CopyOnWriteArrayList<AllPlayButtonView>();
@@ -57,32 +57,38 @@ public class AllPlayButtonView extends ImageButton implements View.OnClickListen
     }
 
     /** Shows whether a zone is the output. */
-    public void a(boolean connected) {
-        this.connected = connected;
-        if (connected) {
-            a();
-        } else {
-            b();
-        }
+    public void a(final boolean connected) {
+        post(() -> {
+            this.connected = connected;
+            if (connected) {
+                a();
+            } else {
+                b();
+            }
+        });
     }
 
     /** Starts the busy animation. */
     public void d() {
-        c();
-        Drawable background = getBackground();
-        if (background instanceof AnimationDrawable) {
-            ((AnimationDrawable) background).start();
-        }
+        post(() -> {
+            c();
+            Drawable background = getBackground();
+            if (background instanceof AnimationDrawable) {
+                ((AnimationDrawable) background).start();
+            }
+        });
     }
 
     /** Stops the busy animation. */
     public void e() {
-        Drawable background = getBackground();
-        if (background instanceof AnimationDrawable) {
-            ((AnimationDrawable) background).stop();
-        }
-        setBackground(null);
-        a(connected);
+        post(() -> {
+            Drawable background = getBackground();
+            if (background instanceof AnimationDrawable) {
+                ((AnimationDrawable) background).stop();
+            }
+            setBackground(null);
+            a(connected);
+        });
     }
 
     /** Shows the connected image. */
