@@ -39,8 +39,8 @@ public class AlbumGridAdapter extends AnimatedCursorAdapter {
             artistNameColumn = cursor.getColumnIndex("ArtistName");
             mediaCountColumn = cursor.getColumnIndex("MediaCount");
             artworkPathColumn = cursor.getColumnIndex("ArtworkLocalPath");
-            sourceTypeColumn = cursor.getColumnIndex("MaxSourceType");
-            pinnedColumn = cursor.getColumnIndex("Pinned");
+            thresholdColumnIndex = cursor.getColumnIndex("MaxSourceType");
+            flagColumnIndex = cursor.getColumnIndex("Pinned");
         }
         return super.swapCursorWithSort(cursor, sorting);
     }
@@ -63,14 +63,14 @@ public class AlbumGridAdapter extends AnimatedCursorAdapter {
         int mediaCount = cursor.getInt(mediaCountColumn);
         // The plural form is chosen from mediaCount and then formatted with the same number. For
         // example, 1 picks the singular track string and 12 the plural.
-        String mediaQuantity = context.getResources().getQuantityString(R.plurals.numTracks, mediaCount);
+        String mediaQuantity = context.getResources().getQuantityString(R.plurals.numSongs, mediaCount);
         holder.title.setText(title);
         holder.subtitle.setText(String.format("%s (%s)", artist, String.format(mediaQuantity, mediaCount)));
         String artworkPath = cursor.getString(artworkPathColumn);
         if (artworkPath != null) {
             String artworkUri = "file://" + artworkPath;
             RefCountedBitmapDrawable refCountedBitmap =
-                    ArtworkCache.getInstance().getCachedArtwork(artworkUri, 0);
+                    ArtworkCache.getInstance().get(artworkUri, 0);
             if (refCountedBitmap != null) {
                 setThumbnail(holder, refCountedBitmap);
             }
@@ -78,7 +78,7 @@ public class AlbumGridAdapter extends AnimatedCursorAdapter {
                 // Position is captured when the load starts. If the holder is rebound to another
                 // row before the load finishes, the result is not shown.
                 final int position = holder.getPosition();
-                holder.imageLoader = ArtworkCache.getInstance().loadArtwork(artworkUri, 0, new ArtworkLoadCallback() {
+                holder.imageLoader = ArtworkCache.getInstance().load(artworkUri, 0, new ArtworkLoadCallback() {
                     @Override
                     public void onLoaded(RefCountedBitmapDrawable refCountedBitmap) {
                         if (refCountedBitmap == null) {

@@ -8,7 +8,7 @@ import android.content.Context;
 public class AlbumListFragment extends MediaListFragment {
 
     public AlbumListFragment() {
-        setLayoutType(0);
+        sortValueForMenuId(0);
     }
 
     @Override

@@ -68,4 +68,18 @@ public class AllPlayAvailability {
 	public static boolean isAvailable(Context context) {
 		return Prefs.getBoolean(context, "AllPlayEnabled", false);
 	}
+
+	/**
+	 * True when the lists show only the music on the device.
+	 */
+	public static boolean isLocalOnlyMode(Context context) {
+		return Prefs.getBoolean(context, "LocalOnly", false);
+	}
+
+	/**
+	 * True when artist names keep the theme's text colours instead of their artwork's.
+	 */
+	public static boolean isColoredTextDisabled(Context context) {
+		return Prefs.getBoolean(context, "ColoredTextDisabled", false);
+	}
 }

@@ -291,7 +291,7 @@ public abstract class AnimatedCursorAdapter extends BaseItemAdapter<AnimatedCurs
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public AnimatedCursorAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return newViewHolder(parent, viewType);
     }
 }

@@ -37,8 +37,8 @@ public class ArtistGridAdapter extends AnimatedCursorAdapter {
             albumCountColumn = cursor.getColumnIndex("AlbumCount");
             mediaCountColumn = cursor.getColumnIndex("MediaCount");
             artworkPathColumn = cursor.getColumnIndex("ArtworkLocalPath");
-            sourceTypeColumn = cursor.getColumnIndex("MaxSourceType");
-            pinnedColumn = cursor.getColumnIndex("Pinned");
+            thresholdColumnIndex = cursor.getColumnIndex("MaxSourceType");
+            flagColumnIndex = cursor.getColumnIndex("Pinned");
         }
         return super.swapCursorWithSort(cursor, sorting);
     }
@@ -58,7 +58,7 @@ public class ArtistGridAdapter extends AnimatedCursorAdapter {
         }
         else if (mediaCountColumn != -1) {
             int mediaCount = cursor.getInt(mediaCountColumn);
-            subtitle = String.format(context.getResources().getQuantityString(R.plurals.numTracks, mediaCount), mediaCount);
+            subtitle = String.format(context.getResources().getQuantityString(R.plurals.numSongs, mediaCount), mediaCount);
         }
         // The provider's literal "<unknown>" is replaced with the localized artist label.
         holder.title.setText("<unknown>".equals(title) ? unknownArtistName : title);
@@ -67,7 +67,7 @@ public class ArtistGridAdapter extends AnimatedCursorAdapter {
         if (artworkPath != null) {
             String artworkUri = "file://" + artworkPath;
             RefCountedBitmapDrawable refCountedBitmap =
-                    ArtworkCache.getInstance().getCachedArtwork(artworkUri, 0);
+                    ArtworkCache.getInstance().get(artworkUri, 0);
             if (refCountedBitmap != null) {
                 setThumbnail(holder, refCountedBitmap);
             }
@@ -75,7 +75,7 @@ public class ArtistGridAdapter extends AnimatedCursorAdapter {
                 // Position is captured when the load starts. A holder rebound to another row by
                 // completion must not show this bitmap.
                 final int position = holder.getPosition();
-                ArtworkCache.getInstance().loadArtwork(artworkUri, 0, new ArtworkLoadCallback() {
+                ArtworkCache.getInstance().load(artworkUri, 0, new ArtworkLoadCallback() {
                     @Override
                     public void onLoaded(RefCountedBitmapDrawable refCountedBitmap) {
                         if (refCountedBitmap == null) {

@@ -8,7 +8,7 @@ import android.content.Context;
 public class ArtistGridFragment extends ArtistsBaseFragment {
 
     public ArtistGridFragment() {
-        setLayoutType(0);
+        sortValueForMenuId(0);
     }
 
     @Override

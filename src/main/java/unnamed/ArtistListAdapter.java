@@ -40,8 +40,8 @@ public class ArtistListAdapter extends SelectableAdapter {
             mediaCountColumn = cursor.getColumnIndex("MediaCount");
             artworkPathColumn = cursor.getColumnIndex("ArtworkLocalPath");
             artworkColorColumn = cursor.getColumnIndex("ArtworkVibrantColor");
-            sourceTypeColumn = cursor.getColumnIndex("MaxSourceType");
-            pinnedColumn = cursor.getColumnIndex("Pinned");
+            thresholdColumnIndex = cursor.getColumnIndex("MaxSourceType");
+            flagColumnIndex = cursor.getColumnIndex("Pinned");
         }
         return super.swapCursorWithSort(cursor, sorting);
     }
@@ -62,7 +62,7 @@ public class ArtistListAdapter extends SelectableAdapter {
         }
         else if (mediaCountColumn != -1) {
             int mediaCount = cursor.getInt(mediaCountColumn);
-            subtitle = String.format(context.getResources().getQuantityString(R.plurals.numTracks, mediaCount), mediaCount);
+            subtitle = String.format(context.getResources().getQuantityString(R.plurals.numSongs, mediaCount), mediaCount);
         }
         holder.title.setText(title);
         holder.subtitle.setText(subtitle);
@@ -90,7 +90,7 @@ public class ArtistListAdapter extends SelectableAdapter {
         if (artworkPath != null) {
             String artworkUri = "file://" + artworkPath;
             RefCountedBitmapDrawable refCountedBitmap =
-                    ArtworkCache.getInstance().getCachedArtwork(artworkUri, 0);
+                    ArtworkCache.getInstance().get(artworkUri, 0);
             if (refCountedBitmap != null) {
                 setThumbnail(holder, refCountedBitmap);
             }
@@ -98,7 +98,7 @@ public class ArtistListAdapter extends SelectableAdapter {
                 // Position is captured when the load starts. If the holder shows another row by
                 // the time the load finishes, the bitmap is released instead of shown.
                 final int position = holder.getPosition();
-                ArtworkCache.getInstance().loadArtwork(artworkUri, 0, new ArtworkLoadCallback() {
+                ArtworkCache.getInstance().load(artworkUri, 0, new ArtworkLoadCallback() {
                     @Override
                     public void onLoaded(RefCountedBitmapDrawable refCountedBitmap) {
                         if (refCountedBitmap == null) {

@@ -8,7 +8,7 @@ import android.content.Context;
 public class ArtistListFragment extends ArtistsBaseFragment {
 
     public ArtistListFragment() {
-        setLayoutType(1);
+        sortValueForMenuId(1);
     }
 
     @Override

@@ -64,6 +64,18 @@ public class ArtworkCache {
 		return context.getResources().getDrawable(R.drawable.default_artwork, null);
 	}
 
+	public Drawable getDefaultAlbumArtwork() {
+		return context.getResources().getDrawable(R.drawable.default_album_artwork, null);
+	}
+
+	public Drawable getDefaultArtistArtwork() {
+		return context.getResources().getDrawable(R.drawable.default_artist_artwork, null);
+	}
+
+	public Drawable getDefaultArtistGridArtwork() {
+		return getDefaultArtistArtwork();
+	}
+
 	/**
 	 * The artwork if it is in memory, marked in use; else null.
 	 */

@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -37,8 +36,8 @@ public class ArtworkPlaylistAdapter extends SelectableAdapter {
     }
 
     @Override
-    public SelectableViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        SelectableViewHolder holder = super.createItemViewHolder(parent, viewType);
+    public SelectableViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        SelectableViewHolder holder = super.onCreateViewHolder(parent, viewType);
         holder.subtitle.setVisibility(View.GONE);
         return holder;
     }
@@ -58,7 +57,7 @@ public class ArtworkPlaylistAdapter extends SelectableAdapter {
             holder.setRippleColor(0xFFFFFFFF);
 
             final String artworkUri = "file://" + artworkPath;
-            ArtworkCache.RefCountedBitmapDrawable bd =
+            RefCountedBitmapDrawable bd =
                     ArtworkCache.getInstance().get(artworkUri, 0);
             if (bd != null) {
                 setThumbnail(holder, bd);
@@ -70,9 +69,9 @@ public class ArtworkPlaylistAdapter extends SelectableAdapter {
             // before the load finished.
             final int position = holder.getPosition();
 
-            ArtworkCache.ArtworkLoadCallback loadCallback = new ArtworkCache.ArtworkLoadCallback() {
+            ArtworkLoadCallback loadCallback = new ArtworkLoadCallback() {
                 @Override
-                public void onArtworkLoaded(ArtworkCache.RefCountedBitmapDrawable result) {
+                public void onLoaded(RefCountedBitmapDrawable result) {
                     if (result == null) {
                         setThumbnail(holder, defaultArtwork);
                     } else if (holder.getPosition() != position) {
@@ -89,10 +88,5 @@ public class ArtworkPlaylistAdapter extends SelectableAdapter {
             holder.setRippleColor(0xFF000000);
             setThumbnail(holder, defaultArtwork);
         }
-    }
-
-    @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createItemViewHolder(parent, viewType);
     }
 }

@@ -8,7 +8,7 @@ public class ArtworkPlaylistFragment extends PlaylistListFragment {
      * View mode 1 is paired with the artwork adapter created below.
      */
     public ArtworkPlaylistFragment() {
-        setViewMode(1);
+        sortValueForMenuId(1);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,10 +58,10 @@ public abstract class ArtworkStatusFragment extends BaseFragment {
         if (statusView == null) {
             final ViewGroup parent = (ViewGroup)recyclerView.getParent();
             final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            inflater.inflate(R.layout.double_scan_status, parent, true);
+            inflater.inflate(R.layout.status_view, parent, true);
             // The bar was inflated into the list's parent, so it is looked up there rather than in
             // the fragment view.
-            statusView = (TextView)parent.findViewById(R.id.status_text_view);
+            statusView = (TextView)parent.findViewById(R.id.status);
 
             if (statusView != null) {
                 final ViewGroup.MarginLayoutParams recyclerLayout = (ViewGroup.MarginLayoutParams)recyclerView.getLayoutParams();
@@ -91,8 +92,8 @@ public abstract class ArtworkStatusFragment extends BaseFragment {
         }
 
         final Context ctx = statusView.getContext();
-        final String statusTxt = String.format(ctx.getString(status.complete ? R.string.scan_status_done : R.string.scan_status),
-                status.completed, status.total);
+        final String statusTxt = String.format(ctx.getString(status.isFinished ? R.string.artwork_download_finished : R.string.artwork_download_progress),
+                status.done, status.total);
         lastStatus = "com.doubleTwist.albumArtwork.status";
         statusView.setText(statusTxt);
     }
@@ -105,7 +106,7 @@ public abstract class ArtworkStatusFragment extends BaseFragment {
     public void onDestroyView() {
         if (receiverRegistered) {
             receiverRegistered = false;
-            LocalBroadcaster.getInstance(appContext).unregisterReceiver(statusReceiver);
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(statusReceiver);
             // Dropped without removeView because the whole view hierarchy goes away with the
             // fragment view.
             statusView = null;
@@ -123,7 +124,7 @@ public abstract class ArtworkStatusFragment extends BaseFragment {
             appContext = view.getContext().getApplicationContext();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.doubleTwist.albumArtwork.status");
-            LocalBroadcaster.getInstance(appContext).registerReceiver(statusReceiver, filter);
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(statusReceiver, filter);
             receiverRegistered = true;
             // Shows the current status now instead of waiting for the next broadcast.
             updateStatus();

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +51,7 @@ public class ComposerAdapter extends CursorRecyclerAdapter<ArtListItem.ViewHolde
 
         // Loaded once and shared by every holder this adapter creates.
         if (this.defaultIcon == null) {
-            this.defaultIcon = DrawableLoader.getDrawable(context.getResources(), R.drawable.artist, context.getTheme());
+            this.defaultIcon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.artist, context.getTheme());
         }
 
         View root = LayoutInflater.from(context).inflate(R.layout.list_item_art, parent, false);
@@ -100,7 +101,7 @@ public class ComposerAdapter extends CursorRecyclerAdapter<ArtListItem.ViewHolde
             if (subtitle.length() > 0) {
                 subtitle.append(", ");
             }
-            subtitle.append(this.context.getResources().getQuantityString(R.plurals.music_count,
+            subtitle.append(this.context.getResources().getQuantityString(R.plurals.numSongs,
                     mediaCount, mediaCount));
         }
         holder.subtitle.setText(subtitle.toString());

@@ -54,10 +54,10 @@ public class ComposerListAdapter extends AnimatedCursorAdapter {
         int albums = cursor.getInt(albumCountColumn);
         // The count chooses the plural form and also fills the number in.
         String albumString = context.getResources().getQuantityString(
-                R.plurals.NalbumsGlue, albums, albums);
+                R.plurals.numAlbums, albums, albums);
         int songs = cursor.getInt(mediaCountColumn);
         String songString = context.getResources().getQuantityString(
-                R.plurals.NsongsGlue, songs, songs);
+                R.plurals.numSongs, songs, songs);
 
         holder.title.setText(name);
         // The album count text comes first, followed by the song count text in parentheses.

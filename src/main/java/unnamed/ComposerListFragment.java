@@ -99,7 +99,7 @@ public class ComposerListFragment extends ListItemFragment implements BaseItemAd
         }
 
         if (reverse) {
-            order = SortUtils.invertSortOrder(order);
+            order = SortUtils.reverseSortOrder(order);
         }
 
         // Ties are broken by the default order. Sort 0 already is the default order, so nothing is
@@ -172,7 +172,7 @@ public class ComposerListFragment extends ListItemFragment implements BaseItemAd
             cols.add(orderBy.split(" ")[0]);
         }
 
-        if (AllPlayAvailability.isLocalOnly(context)) {
+        if (AllPlayAvailability.isLocalOnlyMode(context)) {
             // The flag is appended as plain text, so it only forms a valid query while CONTENT_URI
             // has no query of its own.
             uri = Uri.parse(uri.toString() + "?localOnly=1");

@@ -77,7 +77,7 @@ public class CountPlaylistAdapter extends AnimatedCursorAdapter {
         // tag is unboxed here, so ids are compared by value.
         if (tag == null || tag != itemId) {
             final Resources res = context.getResources();
-            String message = String.format(res.getQuantityString(R.plurals.n_songs, 0), 0);
+            String message = String.format(res.getQuantityString(R.plurals.numSongs, 0), 0);
             holder.subtitle.setText(message);
         }
 
@@ -103,7 +103,7 @@ public class CountPlaylistAdapter extends AnimatedCursorAdapter {
                             final int numTracks = cursor.getInt(0);
 
                             final Resources res = context.getResources();
-                            String message = String.format(res.getQuantityString(R.plurals.n_songs, numTracks), numTracks);
+                            String message = String.format(res.getQuantityString(R.plurals.numSongs, numTracks), numTracks);
 
                             // The duration is appended only for non-empty playlists. SUM over no
                             // rows is NULL.
@@ -144,7 +144,7 @@ public class CountPlaylistAdapter extends AnimatedCursorAdapter {
         String artworkPath = cursor.getString(artworkColumn);
         if (artworkPath != null) {
             final String artworkUri = "file://" + artworkPath;
-            ArtworkCache.RefCountedBitmapDrawable bd =
+            RefCountedBitmapDrawable bd =
                     ArtworkCache.getInstance().get(artworkUri, 0);
             if (bd != null) {
                 setThumbnail(holder, bd);
@@ -156,9 +156,9 @@ public class CountPlaylistAdapter extends AnimatedCursorAdapter {
             // Captured so the callback can tell whether the holder was rebound meanwhile.
             final int position = holder.getPosition();
 
-            ArtworkCache.ArtworkLoadCallback loadCallback = new ArtworkCache.ArtworkLoadCallback() {
+            ArtworkLoadCallback loadCallback = new ArtworkLoadCallback() {
                 @Override
-                public void onArtworkLoaded(ArtworkCache.RefCountedBitmapDrawable result) {
+                public void onLoaded(RefCountedBitmapDrawable result) {
                     if (result == null) {
                         setThumbnail(holder, defaultArtwork);
                     } else if (holder.getPosition() != position) {

@@ -6,7 +6,7 @@ public class CountPlaylistFragment extends PlaylistListFragment {
 
     public CountPlaylistFragment() {
         // View mode 0 is paired with the count adapter created below.
-        setViewMode(0);
+        sortValueForMenuId(0);
     }
 
     @Override

@@ -214,13 +214,13 @@ public class DirectoryChooserFragment extends DialogFragment {
     final AlertDialog dialog = new AlertDialog.Builder(getActivity())
         .setTitle(R.string.create_folder)
         .setView(v)
-        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        .setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
             dialogInterface.dismiss();
           }
         })
-        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        .setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
             dialogInterface.dismiss();

@@ -20,4 +20,11 @@ public class DurationFormatter {
 	public static String format(Context context, long seconds) {
 		return DateUtils.formatElapsedTime(seconds);
 	}
+
+	/**
+	 * A length in seconds, or in milliseconds when inSeconds is false: 215000 ms gives "3:35".
+	 */
+	public static String format(long duration, boolean inSeconds) {
+		return DateUtils.formatElapsedTime(inSeconds ? duration : duration / 1000);
+	}
 }

@@ -134,8 +134,8 @@ public class FolderListFragment extends ArtworkStatusFragment implements BaseIte
             } else {
                 selSB.append(" IS NULL");
             }
-            // When isLocalOnly reports true, only tracks with a LocalPath are listed.
-            if (AllPlayAvailability.isLocalOnly(appContext)) {
+            // When isLocalOnlyMode reports true, only tracks with a LocalPath are listed.
+            if (AllPlayAvailability.isLocalOnlyMode(appContext)) {
                 selSB.append(" AND LocalPath IS NOT NULL");
             }
             String selection = selSB.toString();
@@ -223,7 +223,7 @@ public class FolderListFragment extends ArtworkStatusFragment implements BaseIte
                 throw new IllegalStateException("unhandled sorting value: " + sort);
         }
         if (reverseOrder) {
-            orderBy = SortOrders.reverseOrder(orderBy);
+            orderBy = SortUtils.reverseSortOrder(orderBy);
         }
         // Sort 9 keeps GROUP_SORT_ORDER first and unreversed. Reversed, it gives GROUP_SORT_ORDER
         // + ", " + the reverse of "TrackNumber ASC".
@@ -238,11 +238,11 @@ public class FolderListFragment extends ArtworkStatusFragment implements BaseIte
         super.checkSortMenuItem(menu);
         // Runs after the base class has set up the menu. Here track-number sorting is hidden and
         // length sorting is shown.
-        MenuItem menuItem = menu.findItem(R.id.menu_sort_by_track_number);
+        MenuItem menuItem = menu.findItem(R.id.menu_sort_last_played);
         if (menuItem != null) {
             menuItem.setVisible(false);
         }
-        menuItem = menu.findItem(R.id.menu_sort_by_length);
+        menuItem = menu.findItem(R.id.menu_sort_date_added);
         if (menuItem != null) {
             menuItem.setVisible(true);
         }
@@ -355,7 +355,7 @@ public class FolderListFragment extends ArtworkStatusFragment implements BaseIte
         super.onViewCreated(view, savedInstanceState);
         FastScroller scroller = (FastScroller) view.findViewById(R.id.fast_scroller);
         if (scroller != null) {
-            scroller.setRecyclerView(recyclerView);
+            scroller.attachRecyclerView(recyclerView);
         }
 
         // The adapters are built here, after onCreateView has set recyclerView and before onResume

@@ -54,11 +54,11 @@ public class GenreAdapter extends AnimatedCursorAdapter {
 
         int albumCount = cursor.getInt(albumCountColumn);
         String albumCountString = context.getResources().getQuantityString(
-                R.plurals.Nalbums, albumCount, albumCount);
+                R.plurals.numAlbums, albumCount, albumCount);
 
         int mediaCount = cursor.getInt(mediaCountColumn);
         String mediaCountString = context.getResources().getQuantityString(
-                R.plurals.Nsongs, mediaCount, mediaCount);
+                R.plurals.numSongs, mediaCount, mediaCount);
 
         holder.title.setText(name);
         // The subtitle reads as the album plural followed by the song plural in parentheses.

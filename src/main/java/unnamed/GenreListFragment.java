@@ -45,7 +45,7 @@ public class GenreListFragment extends ListItemFragment implements BaseItemAdapt
                 throw new IllegalStateException("unhandled sorting value: " + sort);
         }
         if (reverseOrder) {
-            orderBy = SortOrders.reverseOrder(orderBy);
+            orderBy = SortUtils.reverseSortOrder(orderBy);
         }
         if (sort != 0) {
             // other sort orders fall back to the default order
@@ -108,7 +108,7 @@ public class GenreListFragment extends ListItemFragment implements BaseItemAdapt
             projectionList.add(sortColumn);
         }
 
-        if (AllPlayAvailability.isLocalOnly(appContext)) {
+        if (AllPlayAvailability.isLocalOnlyMode(appContext)) {
             // The local-only restriction is passed to the provider as a query parameter.
             contentUri = Uri.parse(contentUri.toString() + "?localOnly=1");
         }

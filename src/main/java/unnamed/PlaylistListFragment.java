@@ -28,8 +28,8 @@ public abstract class PlaylistListFragment extends BaseItemFragment implements B
     }
 
     @Override
-    protected int getLayoutResource(Context context) {
-        return shouldShowUpsell(context) ? R.layout.fragment_playlists_upsell : super.getLayoutResource(context);
+    protected int loadSortState(Context context) {
+        return shouldShowUpsell(context) ? R.layout.fragment_playlists_upsell : super.loadSortState(context);
     }
 
     @Override
@@ -69,7 +69,7 @@ public abstract class PlaylistListFragment extends BaseItemFragment implements B
     }
 
     @Override
-    protected void onExtraItemClick() {
+    protected void onPreferenceChanged() {
         final Activity activity = getActivity();
         if (!(activity instanceof PlaylistListener)) {
             return;
@@ -78,7 +78,7 @@ public abstract class PlaylistListFragment extends BaseItemFragment implements B
     }
 
     @Override
-    protected void createNewPlaylist() {
+    protected void playAll() {
         BasePlayerActivity activity = (BasePlayerActivity)getActivity();
         // getActivity() is null while the fragment is detached.
         if (activity == null) {
@@ -148,7 +148,7 @@ public abstract class PlaylistListFragment extends BaseItemFragment implements B
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.playlist_list, menu);
 
-        final MenuItem item = menu.findItem(R.id.menu_play_all);
+        final MenuItem item = menu.findItem(R.id.play_all);
         // Play all is hidden while the host activity is picking items.
         if (item != null) {
             BaseActivity activity = (BaseActivity)getActivity();

@@ -179,7 +179,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
                 break;
         }
 
-        return revert ? SortUtils.reverse(sort_clause) : sort_clause;
+        return revert ? SortUtils.reverseSortOrder(sort_clause) : sort_clause;
     }
 
     public static PodcastEpisodesFragment newInstance(final long podcastId)

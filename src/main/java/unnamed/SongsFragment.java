@@ -139,7 +139,7 @@ public class SongsFragment extends ListItemFragment implements BaseItemAdapter.I
 			break;
 		}
 		if (reverse) {
-			order = SortUtils.reverse(order);
+			order = SortUtils.reverseSortOrder(order);
 		}
 		// append secondary sort order
 		String secondaryOrder;

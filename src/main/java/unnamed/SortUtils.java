@@ -7,7 +7,7 @@ public class SortUtils {
 	/**
 	 * "X DESC" gives "X"; "X" and "X ASC" give "X DESC".
 	 */
-	public static String reverse(String order) {
+	public static String reverseSortOrder(String order) {
 		if (order.endsWith(" DESC"))
 			return order.substring(0, order.length() - " DESC".length());
 		if (order.endsWith(" ASC"))

@@ -56,6 +56,14 @@ public class MediaLibraryService extends Service {
 		return path != null ? new File(path) : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 	}
 
+	/**
+	 * Makes the folder the music folder and scans it.
+	 */
+	public static void setMusicFolder(Context context, String path) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("MusicFolder", path).apply();
+		start(context);
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {
 		if (!running) {

@@ -13,6 +13,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import com.doubleTwist.cloudPlayer.R;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +30,11 @@ public class NGMediaProvider extends ContentProvider {
 	static final int COLLECTIONS = 4;
 	static final int COLLECTION_ID = 5;
 	static final int ENTRIES = 6;
+	static final int ARTISTS = 7;
+	static final int ALBUM_ARTISTS = 8;
+	static final int ALBUMS = 9;
+	static final int GENRES = 10;
+	static final int COMPOSERS = 11;
 
 	static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
@@ -36,8 +43,19 @@ public class NGMediaProvider extends ContentProvider {
 		MATCHER.addURI(NGMediaStore.AUTHORITY, "folders", FOLDERS);
 		MATCHER.addURI(NGMediaStore.AUTHORITY, "collections", COLLECTIONS);
 		MATCHER.addURI(NGMediaStore.AUTHORITY, "collections/#", COLLECTION_ID);
-		MATCHER.addURI(NGMediaStore.AUTHORITY, "collections/#/entries", ENTRIES);
+		// the built-in collections have negative ids, which "#" does not match
+		MATCHER.addURI(NGMediaStore.AUTHORITY, "collections/*/entries", ENTRIES);
+		MATCHER.addURI(NGMediaStore.AUTHORITY, "artists", ARTISTS);
+		MATCHER.addURI(NGMediaStore.AUTHORITY, "albumartists", ALBUM_ARTISTS);
+		MATCHER.addURI(NGMediaStore.AUTHORITY, "albums", ALBUMS);
+		MATCHER.addURI(NGMediaStore.AUTHORITY, "genres", GENRES);
+		MATCHER.addURI(NGMediaStore.AUTHORITY, "composers", COMPOSERS);
 	}
+
+	/**
+	 * How long a file counts as recently added.
+	 */
+	private static final long RECENT_MS = 30L * 24 * 60 * 60 * 1000;
 
 	/**
 	 * Name column, its table and the media column holding its id. A name given on a media insert
@@ -127,17 +145,88 @@ public class NGMediaProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		int match = MATCHER.match(uri);
-		String table = table(match);
+		boolean localOnly = "1".equals(uri.getQueryParameter("localOnly"));
+		// values of a table built by a subquery come before those of the selection
 		ArrayList<String> args = new ArrayList<>();
-		String where = where(uri, match, selection, selectionArgs, args);
-		if (match == MEDIA || match == MEDIA_ID || match == ENTRIES) {
-			table += "_view";
-			if ("1".equals(uri.getQueryParameter("localOnly")))
-				where = (where == null) ? "LocalPath IS NOT NULL" : "(" + where + ") AND LocalPath IS NOT NULL";
+		String table;
+		String where;
+		long collectionId = (match == ENTRIES) ? Long.parseLong(uri.getPathSegments().get(1)) : 0;
+		if (collectionId < 0) {
+			table = builtInEntries(collectionId, args);
+			where = where(uri, MEDIA, selection, selectionArgs, args);
+		} else {
+			table = queryTable(match, localOnly, args);
+			where = where(uri, match, selection, selectionArgs, args);
 		}
+		if (localOnly && (match == MEDIA || match == MEDIA_ID || match == ENTRIES))
+			where = (where == null) ? "LocalPath IS NOT NULL" : "(" + where + ") AND LocalPath IS NOT NULL";
 		Cursor c = helper.getReadableDatabase().query(table, projection, where, args.toArray(new String[args.size()]), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), NGMediaStore.AUTHORITY_URI);
 		return c;
+	}
+
+	/**
+	 * The table or subquery a list URI reads.
+	 */
+	private String queryTable(int match, boolean localOnly, List<String> args) {
+		String local = localOnly ? " AND m.LocalPath IS NOT NULL" : "";
+		switch (match) {
+			case ARTISTS:
+				return groups("artists", "ArtistName", "ArtistId", "", local, args);
+			case ALBUM_ARTISTS:
+				String table = groups("artists", "ArtistName", "ArtistId", "", local + " AND m.AlbumName<>?", args);
+				args.add("<unknown>");
+				return table;
+			case ALBUMS:
+				return groups("albums", "AlbumName", "AlbumId", "MIN(m.ArtistName) AS ArtistName, ", local, args);
+			case GENRES:
+				return groups("genres", "GenreName", "GenreId", "", local, args);
+			case COMPOSERS:
+				return groups("composers", "ComposerName", "ComposerId", "", local, args);
+			case FOLDERS:
+				return "(SELECT f._id AS _id, f.Name AS Name, f.Path AS Path, f.ParentId AS ParentId, 0 AS Pinned,"
+						+ " (SELECT COUNT(*) FROM folders c WHERE c.ParentId=f._id) AS FolderCount,"
+						+ " (SELECT COUNT(*) FROM media m WHERE m.FolderId=f._id" + local + ") AS MediaCount FROM folders f)";
+			case COLLECTIONS:
+			case COLLECTION_ID:
+				Context context = getContext();
+				String builtIn = " UNION ALL SELECT CAST(? AS INTEGER), ?, NULL, 0, NULL";
+				args.addAll(Arrays.asList(String.valueOf(NGMediaStore.Collections.RECENTLY_ADDED_ID), context.getString(R.string.recently_added),
+						String.valueOf(NGMediaStore.Collections.MOST_PLAYED_ID), context.getString(R.string.most_played),
+						String.valueOf(NGMediaStore.Collections.TOP_RATED_ID), context.getString(R.string.top_rated)));
+				return "(SELECT _id, Name, ArtworkLocalPath, Pinned, DateModified FROM collections" + builtIn + builtIn + builtIn + ")";
+			default:
+				return table(match) + "_view";
+		}
+	}
+
+	/**
+	 * One row per name of a name table that some music carries, with counts over that music.
+	 */
+	private static String groups(String table, String name, String idColumn, String columns, String condition, List<String> args) {
+		args.add(String.valueOf(NGMediaStore.MediaType.MUSIC.getValue()));
+		return "(SELECT t._id AS _id, t." + name + " COLLATE NOCASE AS " + name + ", t.ArtworkLocalPath AS ArtworkLocalPath, NULL AS ArtworkVibrantColor, " + columns
+				+ "COUNT(DISTINCT m.AlbumId) AS AlbumCount, COUNT(*) AS MediaCount, MAX(m.SourceType) AS MaxSourceType, MIN(m.Pinned) AS Pinned,"
+				+ " MAX(m.DateAdded) AS DateAdded FROM " + table + " t JOIN media_view m ON m." + idColumn + "=t._id WHERE m.Type=?" + condition + " GROUP BY t._id)";
+	}
+
+	/**
+	 * The music of a built-in collection, as entries whose id is the media id.
+	 */
+	private static String builtInEntries(long collectionId, List<String> args) {
+		String condition;
+		args.add(String.valueOf(NGMediaStore.MediaType.MUSIC.getValue()));
+		if (collectionId == NGMediaStore.Collections.RECENTLY_ADDED_ID) {
+			condition = "DateAdded>?";
+			args.add(String.valueOf(System.currentTimeMillis() - RECENT_MS));
+		} else if (collectionId == NGMediaStore.Collections.MOST_PLAYED_ID) {
+			condition = "PlayCount>0";
+		} else if (collectionId == NGMediaStore.Collections.TOP_RATED_ID) {
+			condition = "UserRating>0";
+		} else {
+			throw new IllegalArgumentException("unknown collection " + collectionId);
+		}
+		return "(SELECT *, _id AS MediaId FROM media_view WHERE Type=? AND " + condition + ")";
 	}
 
 	private static void resolveNames(SQLiteDatabase db, ContentValues values) {

@@ -1,6 +1,5 @@
 package com.doubleTwist.providers;
 
-import android.content.UriMatcher;
 import android.net.Uri;
 
 /**
@@ -84,6 +83,10 @@ public final class NGMediaStore {
 		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "media");
 		public static final String DEFAULT_SORT_ORDER = "Title COLLATE NOCASE";
 		public static final String ALTERNATE_SORT_ORDER = "ArtistName COLLATE NOCASE";
+		/**
+		 * Groups the rows by album.
+		 */
+		public static final String GROUP_SORT_ORDER = "AlbumName COLLATE NOCASE";
 
 		public static Uri getContentUri(long id) {
 			return Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
@@ -91,17 +94,62 @@ public final class NGMediaStore {
 	}
 
 	/**
-	 * Columns Name, Path, ParentId (null at the top of the music folder).
+	 * Columns Name, Path, ParentId (null at the top of the music folder); queries also give
+	 * FolderCount (subfolders), MediaCount (files right inside) and Pinned.
 	 */
 	public static final class Folder {
 		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "folders");
+		public static final String DEFAULT_SORT_ORDER = "Name COLLATE NOCASE";
 	}
 
 	/**
-	 * Playlists: columns Name, ArtworkLocalPath, Pinned, DateModified.
+	 * The artists of the music: ArtistName, ArtworkLocalPath, ArtworkVibrantColor, AlbumCount,
+	 * MediaCount, MaxSourceType, Pinned, DateAdded. ALBUM_ARTISTS_URI lists the artists of
+	 * albums (tracks with a known album only). Both take "?localOnly=1".
+	 */
+	public static final class Artists {
+		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "artists");
+		public static final Uri ALBUM_ARTISTS_URI = Uri.withAppendedPath(AUTHORITY_URI, "albumartists");
+		public static final String DEFAULT_SORT_ORDER = "ArtistName COLLATE NOCASE";
+	}
+
+	/**
+	 * The albums of the music: AlbumName, ArtistName, ArtworkLocalPath, MediaCount, MaxSourceType,
+	 * Pinned, DateAdded.
+	 */
+	public static final class Albums {
+		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "albums");
+		public static final String DEFAULT_SORT_ORDER = "AlbumName COLLATE NOCASE";
+	}
+
+	/**
+	 * GenreName, AlbumCount, MediaCount, MaxSourceType, Pinned, DateAdded.
+	 */
+	public static final class Genre {
+		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "genres");
+		public static final String DEFAULT_SORT_ORDER = "GenreName COLLATE NOCASE";
+	}
+
+	/**
+	 * ComposerName, AlbumCount, MediaCount, MaxSourceType, Pinned, DateAdded. Composer names
+	 * compare without case, so the name column is also the sort order.
+	 */
+	public static final class ComposerColumns {
+		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "composers");
+		public static final String NAME = "ComposerName";
+		public static final String DEFAULT_SORT_ORDER = NAME;
+	}
+
+	/**
+	 * Playlists: columns Name, ArtworkLocalPath, Pinned, DateModified. Queries also list the
+	 * built-in collections, under negative ids; their entries are media rows (_id and MediaId are
+	 * the media id).
 	 */
 	public static final class Collections {
 		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "collections");
+		public static final long RECENTLY_ADDED_ID = -2;
+		public static final long MOST_PLAYED_ID = -3;
+		public static final long TOP_RATED_ID = -4;
 
 		public static Uri getContentUri(long id) {
 			return Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
@@ -118,14 +166,36 @@ public final class NGMediaStore {
 		}
 	}
 
+	/**
+	 * The playlists are the collections, and their members the collections' entries.
+	 */
+	public static final class Playlists {
+		public static final Uri CONTENT_URI = Collections.CONTENT_URI;
+		public static final String DEFAULT_SORT_ORDER = "Name COLLATE NOCASE";
+
+		public static final class Members {
+			public static Uri getContentUri(long playlistId) {
+				return Collections.Entries.getContentUri(playlistId);
+			}
+		}
+	}
+
 	public static final class Items {
 		public static final class Utils {
 			/**
 			 * True for the URIs whose rows the provider deletes: media, playlists and their entries.
 			 */
 			public static boolean canDelete(Uri uri) {
-				int match = NGMediaProvider.MATCHER.match(uri);
-				return match != UriMatcher.NO_MATCH && match != NGMediaProvider.FOLDERS;
+				switch (NGMediaProvider.MATCHER.match(uri)) {
+					case NGMediaProvider.MEDIA:
+					case NGMediaProvider.MEDIA_ID:
+					case NGMediaProvider.COLLECTIONS:
+					case NGMediaProvider.COLLECTION_ID:
+					case NGMediaProvider.ENTRIES:
+						return true;
+					default:
+						return false;
+				}
 			}
 		}
 	}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface MaybeAction<T> {
+    void apply(T value);
+}
