@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
@@ -68,14 +69,46 @@ public abstract class BasePlayerActivity extends BaseActivity {
 			values.put("Name", getInputText());
 			values.put("DateModified", MediaIdUtils.getDateModified());
 			long playlistId = ContentUris.parseId(resolver.insert(NGMediaStore.Collections.CONTENT_URI, values));
-			Long[] mediaIds = (Long[]) getSerializable2("MediaIds");
-			for (int i = 0; mediaIds != null && i < mediaIds.length; i++) {
-				ContentValues entry = new ContentValues();
-				entry.put("MediaId", mediaIds[i]);
-				entry.put("PlayOrder", i);
-				resolver.insert(NGMediaStore.Collections.Entries.getContentUri(playlistId), entry);
-			}
+			addToPlaylist(resolver, playlistId, (Long[]) getSerializable2("MediaIds"));
 		}
+	}
+
+	/**
+	 * Asks which playlist the media go to: a new one (the first item) or one of the user's.
+	 */
+	public static class AddToPlaylistDialog extends AlertDialogFragment {
+		@Override
+		protected void onItemSelected(int position) {
+			BasePlayerActivity activity = (BasePlayerActivity) getActivity();
+			if (activity == null)
+				return;
+			Long[] mediaIds = (Long[]) getSerializable2("MediaIds");
+			if (position == 0)
+				activity.showNewPlaylistDialog(mediaIds);
+			else
+				addToPlaylist(activity.getContentResolver(), ((Long[]) getSerializable2("PlaylistIds"))[position - 1], mediaIds);
+		}
+	}
+
+	/**
+	 * Appends the media to the playlist, after its last entry.
+	 */
+	static void addToPlaylist(ContentResolver resolver, long playlistId, Long[] mediaIds) {
+		Uri entries = NGMediaStore.Collections.Entries.getContentUri(playlistId);
+		Cursor c = resolver.query(entries, new String[] { "MAX(PlayOrder)" }, null, null, null);
+		int playOrder = 0;
+		if (c.moveToFirst() && !c.isNull(0))
+			playOrder = c.getInt(0) + 1;
+		c.close();
+		for (int i = 0; mediaIds != null && i < mediaIds.length; i++) {
+			ContentValues entry = new ContentValues();
+			entry.put("MediaId", mediaIds[i]);
+			entry.put("PlayOrder", playOrder + i);
+			resolver.insert(entries, entry);
+		}
+		ContentValues values = new ContentValues();
+		values.put("DateModified", MediaIdUtils.getDateModified());
+		resolver.update(NGMediaStore.Collections.getContentUri(playlistId), values, null, null);
 	}
 
 	/**
@@ -88,24 +121,22 @@ public abstract class BasePlayerActivity extends BaseActivity {
 	}
 
 	public void playItemsFrom(long[] ids, Uri uri) {
-		if (!NGMediaStore.Media.CONTENT_URI.equals(uri)) {
-			Log.w(TAG, "no tracks for " + uri);
-			return;
-		}
-		ArrayList<Object> mediaIds = new ArrayList<>();
-		for (long id : ids)
-			mediaIds.add(id);
+		Long[] rowIds = new Long[ids.length];
+		for (int i = 0; i < ids.length; i++)
+			rowIds[i] = ids[i];
+		ArrayList<Object> mediaIds = new ArrayList<Object>(Arrays.asList(NGMediaStore.Items.Utils.getMediaIds(getContentResolver(), uri, rowIds)));
 		setPlayQueue(new ArrayPlayQueue(mediaIds, 0, NGMediaStore.Domain.class), true);
 	}
 
 	/**
-	 * Plays (replace), queues (play next, append, queue) or adds to a new playlist the selected
-	 * items.
+	 * Plays (replace), queues (play next, append, queue) or adds to a playlist the media of the
+	 * selected items (songs, or the songs of albums, artists, playlists, ...).
 	 */
 	public void onMediaCommand(Uri uri, Long[] ids, int menuId) {
 		if (ids == null || ids.length == 0)
 			return;
-		if (!NGMediaStore.Media.CONTENT_URI.equals(uri)) {
+		ids = NGMediaStore.Items.Utils.getMediaIds(getContentResolver(), uri, ids);
+		if (ids.length == 0) {
 			Log.w(TAG, "no tracks for " + uri);
 			return;
 		}
@@ -126,7 +157,7 @@ public abstract class BasePlayerActivity extends BaseActivity {
 				showQuantityToast(R.string.n_songs_queued, ids.length, false);
 				break;
 			case R.id.addToPlaylist:
-				showNewPlaylistDialog(ids);
+				showAddToPlaylistDialog(ids);
 				break;
 		}
 	}
@@ -155,6 +186,22 @@ public abstract class BasePlayerActivity extends BaseActivity {
 		dialog.putParcelable2("Uri", uri).putLong2("ItemId", id);
 		dialog.setTitle2(title).setMenuItems(menu);
 		dialog.show(getFragmentManager(), "ItemMenuDialog");
+	}
+
+	public void showAddToPlaylistDialog(Long[] mediaIds) {
+		ArrayList<String> names = new ArrayList<>();
+		ArrayList<Long> playlistIds = new ArrayList<>();
+		names.add(getString(R.string.new_playlist));
+		Cursor c = getContentResolver().query(NGMediaStore.Playlists.CONTENT_URI, new String[] { "_id", "Name" }, "_id>=?", new String[] { "0" }, NGMediaStore.Playlists.DEFAULT_SORT_ORDER);
+		while (c.moveToNext()) {
+			playlistIds.add(c.getLong(0));
+			names.add(c.getString(1));
+		}
+		c.close();
+		AlertDialogFragment dialog = new AddToPlaylistDialog().putSerializable2("MediaIds", mediaIds)
+				.putSerializable2("PlaylistIds", playlistIds.toArray(new Long[playlistIds.size()]));
+		dialog.setTitleId(R.string.add_to_playlist).setItems(names.toArray(new String[names.size()]));
+		dialog.show(getFragmentManager(), "AddToPlaylistDialog");
 	}
 
 	public void showNewPlaylistDialog(Long[] mediaIds) {

@@ -2,13 +2,16 @@ package unnamed;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -50,11 +53,17 @@ import static org.robolectric.Shadows.shadowOf;
  * the device's music folder first. The library scan runs to its end; the screen's title and
  * visible rows are printed and the screen is saved as target/start.png.
  *
- *   mvn -B test -Dtest=StartApp -Dmusic=/path/to/folder [-Dsearch=word] [-Dsort="Artist"] [-Dselect=all]
+ *   mvn -B test -Dtest=StartApp -Dmusic=/path/to/folder [-Dpage=Albums] [-Dpick=Title,...]
+ *       [-Dsearch=word] [-Dsort="Artist"] [-Dselect=all] [-Dplaylist=Name] [-Dmove=0,2]
+ *       [-Dfolder=/path/to/folder]
  *
- * Without -Dmusic a small generated folder is used. -Dsearch types into the search box, -Dsort
- * picks an entry of the "Sort by" dialog, -Dselect=all long-presses the first row, selects all
- * and plays them; each step prints the screen again (and saves target/search.png, sort.png).
+ * Without -Dmusic a small generated folder is used. -Dpage opens a page by its tab title, -Dpick
+ * taps the rows of these titles one after the other (an artist, album, folder, ...), -Dsearch
+ * types into the search box, -Dsort picks an entry of the "Sort by" dialog, -Dselect=all
+ * long-presses the first row, selects all and plays them. -Dplaylist makes a playlist with the
+ * "+" of the playlists page, adds all songs to it and opens it; -Dmove then moves a row of the
+ * open playlist as dropping a dragged row does. -Dfolder copies a folder onto the device and
+ * chooses it as the music folder. Each step prints the screen again and saves target/<step>.png.
  * The emulated device's MediaMetadataRetriever knows the tags of WAV files (RIFF INFO) and their
  * length; other files show under their file names.
  */
@@ -69,6 +78,16 @@ public class StartApp {
 		File folder = (music != null) ? new File(music) : writeSampleFolder(Files.createTempDirectory("music").toFile());
 		HomeActivity activity = launch(folder);
 		show(activity, "start");
+		if (System.getProperty("page") != null) {
+			openPage(activity, System.getProperty("page"));
+			show(activity, "page");
+		}
+		for (String title : System.getProperty("pick", "").split(",")) {
+			if (!title.isEmpty()) {
+				pick(activity, title);
+				show(activity, "pick");
+			}
+		}
 		if (System.getProperty("search") != null) {
 			search(activity, System.getProperty("search"));
 			show(activity, "search");
@@ -81,6 +100,19 @@ public class StartApp {
 			selectAllAndPlay(activity);
 			show(activity, "select");
 		}
+		if (System.getProperty("playlist") != null) {
+			makePlaylist(activity, System.getProperty("playlist"));
+			show(activity, "playlist");
+		}
+		if (System.getProperty("move") != null) {
+			String[] positions = System.getProperty("move").split(",");
+			move(activity, Integer.parseInt(positions[0]), Integer.parseInt(positions[1]));
+			show(activity, "move");
+		}
+		if (System.getProperty("folder") != null) {
+			chooseMusicFolder(activity, new File(System.getProperty("folder")));
+			show(activity, "folder");
+		}
 	}
 
 	/**
@@ -88,20 +120,21 @@ public class StartApp {
 	 */
 	static File writeSampleFolder(File folder) throws IOException {
 		new File(folder, "Live").mkdirs();
-		writeWav(new File(folder, "morning.wav"), "Morning", "Alpha Band");
-		writeWav(new File(folder, "Live/evening.wav"), "Evening", "Beta Trio");
-		writeWav(new File(folder, "untagged song.wav"), null, null);
+		writeWav(new File(folder, "morning.wav"), "Morning", "Alpha Band", "First Light", "Jazz");
+		writeWav(new File(folder, "Live/evening.wav"), "Evening", "Beta Trio", "Night Songs", "Blues");
+		writeWav(new File(folder, "untagged song.wav"), null, null, null, null);
 		return folder;
 	}
 
 	/**
-	 * Half a second of 8 kHz 16-bit mono silence, with title and artist in a LIST/INFO chunk.
+	 * Half a second of 8 kHz 16-bit mono silence, with title, artist, album and genre in a
+	 * LIST/INFO chunk.
 	 */
-	static void writeWav(File file, String title, String artist) throws IOException {
+	static void writeWav(File file, String title, String artist, String album, String genre) throws IOException {
 		ByteBuffer info = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
 		if (title != null) {
 			info.put("INFO".getBytes(StandardCharsets.US_ASCII));
-			for (String[] tag : new String[][] { { "INAM", title }, { "IART", artist } }) {
+			for (String[] tag : new String[][] { { "INAM", title }, { "IART", artist }, { "IPRD", album }, { "IGNR", genre } }) {
 				byte[] value = (tag[1] + "\0").getBytes(StandardCharsets.UTF_8);
 				info.put(tag[0].getBytes(StandardCharsets.US_ASCII)).putInt(value.length).put(value);
 				if ((value.length & 1) != 0)
@@ -192,16 +225,135 @@ public class StartApp {
 	}
 
 	/**
+	 * The list of the page or item on the screen.
+	 */
+	static RecyclerView currentList(HomeActivity activity) {
+		return findList(activity.getCurrentFragment().getView());
+	}
+
+	private static RecyclerView findList(View view) {
+		if (view instanceof RecyclerView)
+			return (RecyclerView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			RecyclerView list = findList(((ViewGroup) view).getChildAt(i));
+			if (list != null)
+				return list;
+		}
+		return null;
+	}
+
+	/**
 	 * Title and subtitle of each row on the screen.
 	 */
 	static List<String> visibleRows(HomeActivity activity) {
-		RecyclerView list = activity.findViewById(R.id.list_base_view);
+		RecyclerView list = currentList(activity);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			rows.add(((TextView) row.findViewById(R.id.title)).getText() + " - " + ((TextView) row.findViewById(R.id.subtitle)).getText());
 		}
 		return rows;
+	}
+
+	/**
+	 * Back, until the pages show. Back pops the activity's fragment back stack (Robolectric's
+	 * onBackPressed finishes the activity instead, so the pop is done here).
+	 */
+	static void backToPages(HomeActivity activity) throws InterruptedException {
+		while (activity.getFragmentManager().popBackStackImmediate())
+			settle();
+	}
+
+	/**
+	 * Goes back to the pages and opens the page with this tab title.
+	 */
+	static void openPage(HomeActivity activity, String title) throws InterruptedException {
+		backToPages(activity);
+		ViewPager pager = activity.findViewById(R.id.pager);
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+			if (title.equalsIgnoreCase(String.valueOf(pager.getAdapter().getPageTitle(i))))
+				pager.setCurrentItem(i, false);
+		}
+		settle();
+	}
+
+	/**
+	 * Taps the row with this title.
+	 */
+	static void pick(HomeActivity activity, String title) throws InterruptedException {
+		RecyclerView list = currentList(activity);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (title.equalsIgnoreCase(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+				// tiles take their taps on the ripple view above them
+				View tile = row.findViewById(R.id.ripple_view);
+				(tile != null ? tile : row).performClick();
+				break;
+			}
+		}
+		settle();
+	}
+
+	/**
+	 * Makes a playlist with the "+" of the playlists page, adds all songs to it from the songs page
+	 * and opens it.
+	 */
+	static void makePlaylist(HomeActivity activity, String name) throws InterruptedException {
+		openPage(activity, "Playlists");
+		activity.getCurrentFragment().getView().findViewById(R.id.play_all_button).performClick();
+		settle();
+		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.text_field)).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		openPage(activity, "Songs");
+		selectAll(activity);
+		clickAction(activity.getWindow().getDecorView(), R.id.addToPlaylist);
+		settle();
+		ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < choices.getCount(); i++) {
+			if (name.equals(choices.getItemAtPosition(i)))
+				choices.performItemClick(choices.getChildAt(i), i, i);
+		}
+		settle();
+		openPage(activity, "Playlists");
+		pick(activity, name);
+	}
+
+	/**
+	 * Moves a row of the open playlist, as dropping a dragged row does.
+	 */
+	static void move(HomeActivity activity, int from, int to) throws InterruptedException {
+		((SongsAdapter) currentList(activity).getAdapter()).moveItem(from, to);
+		settle();
+	}
+
+	/**
+	 * Copies the folder onto the device's storage, goes back to the pages, chooses the copy in the
+	 * music folder chooser and runs the scan that starts.
+	 */
+	static void chooseMusicFolder(HomeActivity activity, File folder) throws Exception {
+		File copy = new File(Environment.getExternalStorageDirectory(), folder.getName());
+		copy(folder, copy);
+		backToPages(activity);
+		shadowOf(activity).clickMenuItem(R.id.music_folder);
+		settle();
+		View chooser = activity.getFragmentManager().findFragmentByTag("DirectoryChooser").getView();
+		TextView path = chooser.findViewById(R.id.directory_name);
+		while (!(copy.getAbsolutePath() + "/").startsWith(path.getText() + "/"))
+			chooser.findViewById(R.id.parent_directory).performClick();
+		while (!copy.getAbsolutePath().equals(path.getText().toString())) {
+			String next = copy.getAbsolutePath().substring(path.getText().length()).replaceFirst("^/", "").split("/")[0];
+			ListView folders = chooser.findViewById(R.id.listView);
+			for (int i = 0; i < folders.getCount(); i++) {
+				if (next.equals(folders.getItemAtPosition(i)))
+					folders.performItemClick(null, i, i);
+			}
+		}
+		chooser.findViewById(R.id.select_button).performClick();
+		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(MediaLibraryService.class, scan).create().startCommand(0, 1);
+		settle();
 	}
 
 	static void search(HomeActivity activity, String text) throws InterruptedException {
@@ -226,7 +378,13 @@ public class StartApp {
 	 * Long-presses the first row, then Select all and Play in the selection bar.
 	 */
 	static void selectAllAndPlay(HomeActivity activity) throws InterruptedException {
-		RecyclerView list = activity.findViewById(R.id.list_base_view);
+		selectAll(activity);
+		clickAction(activity.getWindow().getDecorView(), R.id.replace);
+		settle();
+	}
+
+	static void selectAll(HomeActivity activity) throws InterruptedException {
+		RecyclerView list = currentList(activity);
 		list.getChildAt(0).performLongClick();
 		settle();
 		BaseItemAdapter adapter = (BaseItemAdapter) list.getAdapter();
@@ -234,21 +392,27 @@ public class StartApp {
 		if (adapter.getSelectedIds().length < adapter.getItemCount())
 			clickAction(activity.getWindow().getDecorView(), R.id.select_all);
 		settle();
-		clickAction(activity.getWindow().getDecorView(), R.id.replace);
-		settle();
 	}
 
-	private static void clickAction(View view, int itemId) {
-		if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == itemId)
-			view.performClick();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			clickAction(((ViewGroup) view).getChildAt(i), itemId);
+	/**
+	 * Clicks an item of the selection bar, shown or in its overflow.
+	 */
+	private static boolean clickAction(View view, int itemId) {
+		if (view instanceof ActionMenuView && view.isShown() && ((ActionMenuView) view).getMenu().findItem(itemId) != null) {
+			MenuBuilder menu = (MenuBuilder) ((ActionMenuView) view).getMenu();
+			return menu.performItemAction(menu.findItem(itemId), 0);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (clickAction(((ViewGroup) view).getChildAt(i), itemId))
+				return true;
+		}
+		return false;
 	}
 
 	private static void show(HomeActivity activity, String name) throws IOException {
 		System.out.println("== " + name + ": " + activity.getTitle());
-		TextView empty = activity.findViewById(R.id.empty);
-		if (empty.getVisibility() == View.VISIBLE)
+		TextView empty = activity.getCurrentFragment().getView().findViewById(R.id.empty);
+		if (empty != null && empty.getVisibility() == View.VISIBLE)
 			System.out.println("   " + empty.getText());
 		for (String row : visibleRows(activity))
 			System.out.println("   " + row);

@@ -43,6 +43,7 @@ public class NGMediaProvider extends ContentProvider {
 		MATCHER.addURI(NGMediaStore.AUTHORITY, "folders", FOLDERS);
 		MATCHER.addURI(NGMediaStore.AUTHORITY, "collections", COLLECTIONS);
 		MATCHER.addURI(NGMediaStore.AUTHORITY, "collections/#", COLLECTION_ID);
+		MATCHER.addURI(NGMediaStore.AUTHORITY, "collections/#/entries", ENTRIES);
 		// the built-in collections have negative ids, which "#" does not match
 		MATCHER.addURI(NGMediaStore.AUTHORITY, "collections/*/entries", ENTRIES);
 		MATCHER.addURI(NGMediaStore.AUTHORITY, "artists", ARTISTS);
@@ -211,22 +212,27 @@ public class NGMediaProvider extends ContentProvider {
 	}
 
 	/**
-	 * The music of a built-in collection, as entries whose id is the media id.
+	 * The music of a built-in collection, as entries whose id is the media id, played in the order
+	 * the collection is made by.
 	 */
 	private static String builtInEntries(long collectionId, List<String> args) {
 		String condition;
+		String order;
 		args.add(String.valueOf(NGMediaStore.MediaType.MUSIC.getValue()));
 		if (collectionId == NGMediaStore.Collections.RECENTLY_ADDED_ID) {
 			condition = "DateAdded>?";
+			order = "DateAdded";
 			args.add(String.valueOf(System.currentTimeMillis() - RECENT_MS));
 		} else if (collectionId == NGMediaStore.Collections.MOST_PLAYED_ID) {
 			condition = "PlayCount>0";
+			order = "PlayCount";
 		} else if (collectionId == NGMediaStore.Collections.TOP_RATED_ID) {
 			condition = "UserRating>0";
+			order = "UserRating";
 		} else {
 			throw new IllegalArgumentException("unknown collection " + collectionId);
 		}
-		return "(SELECT *, _id AS MediaId FROM media_view WHERE Type=? AND " + condition + ")";
+		return "(SELECT *, _id AS MediaId, -" + order + " AS PlayOrder FROM media_view WHERE Type=? AND " + condition + ")";
 	}
 
 	private static void resolveNames(SQLiteDatabase db, ContentValues values) {

@@ -1,6 +1,11 @@
 package com.doubleTwist.providers;
 
+import android.content.ContentResolver;
+import android.database.Cursor;
 import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Contract of the media library provider (NGMediaProvider): its URIs, the sort orders the lists
@@ -182,6 +187,71 @@ public final class NGMediaStore {
 
 	public static final class Items {
 		public static final class Utils {
+			/**
+			 * The media ids of the rows of a list: media as they are, the tracks of albums,
+			 * artists, genres, composers and folders (by album and track), the entries of
+			 * collections in their order.
+			 */
+			public static Long[] getMediaIds(ContentResolver resolver, Uri uri, Long[] ids) {
+				String column;
+				switch (NGMediaProvider.MATCHER.match(uri)) {
+					case NGMediaProvider.MEDIA:
+						return ids;
+					case NGMediaProvider.ALBUMS:
+						column = "AlbumId";
+						break;
+					case NGMediaProvider.ARTISTS:
+					case NGMediaProvider.ALBUM_ARTISTS:
+						column = "ArtistId";
+						break;
+					case NGMediaProvider.GENRES:
+						column = "GenreId";
+						break;
+					case NGMediaProvider.COMPOSERS:
+						column = "ComposerId";
+						break;
+					case NGMediaProvider.FOLDERS:
+						column = "FolderId";
+						break;
+					case NGMediaProvider.COLLECTIONS:
+						ArrayList<Long> entries = new ArrayList<>();
+						for (Long id : ids)
+							entries.addAll(Arrays.asList(query(resolver, Collections.Entries.getContentUri(id), null, new ArrayList<String>(), null, null, "PlayOrder")));
+						return entries.toArray(new Long[entries.size()]);
+					case NGMediaProvider.ENTRIES:
+						return query(resolver, uri, null, new ArrayList<String>(), "_id", ids, "PlayOrder");
+					default:
+						return new Long[0];
+				}
+				ArrayList<String> args = new ArrayList<>();
+				args.add(String.valueOf(MediaType.MUSIC.getValue()));
+				return query(resolver, Media.CONTENT_URI, "Type=?", args, column, ids, Media.GROUP_SORT_ORDER + ", TrackNumber, " + Media.DEFAULT_SORT_ORDER);
+			}
+
+			/**
+			 * The MediaId (else _id) of the rows that match the selection and whose column holds
+			 * one of the values.
+			 */
+			private static Long[] query(ContentResolver resolver, Uri uri, String selection, ArrayList<String> args, String column, Long[] values, String sortOrder) {
+				StringBuilder where = new StringBuilder(selection == null ? "" : selection);
+				for (int i = 0; values != null && i < values.length; i++) {
+					where.append(i > 0 ? ",?" : (where.length() > 0 ? " AND " : "") + column + " IN (?");
+					args.add(String.valueOf(values[i]));
+				}
+				if (values != null && values.length > 0)
+					where.append(")");
+				Cursor c = resolver.query(uri, null, where.length() == 0 ? null : where.toString(), args.toArray(new String[args.size()]), sortOrder);
+				ArrayList<Long> mediaIds = new ArrayList<>();
+				try {
+					int idColumn = c.getColumnIndex("MediaId") >= 0 ? c.getColumnIndex("MediaId") : c.getColumnIndex("_id");
+					while (c.moveToNext())
+						mediaIds.add(c.getLong(idColumn));
+				} finally {
+					c.close();
+				}
+				return mediaIds.toArray(new Long[mediaIds.size()]);
+			}
+
 			/**
 			 * True for the URIs whose rows the provider deletes: media, playlists and their entries.
 			 */
