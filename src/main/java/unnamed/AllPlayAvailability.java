@@ -47,7 +47,7 @@ public class AllPlayAvailability {
 	}
 
 	/**
-	 * Whether lists start as grids.
+	 * Whether lists that also have a grid start as lists (the "show counts" setting).
 	 */
 	public static boolean getDefaultValue(Context context) {
 		return false;
