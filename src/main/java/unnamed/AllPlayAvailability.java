@@ -121,7 +121,7 @@ public class AllPlayAvailability {
 	}
 
 	/**
-	 * Whether lists start as grids.
+	 * Whether lists that also have a grid start as lists (the "show counts" setting).
 	 */
 	public static boolean getDefaultValue(Context context) {
 		return false;
@@ -159,5 +159,19 @@ public class AllPlayAvailability {
 	 */
 	public static boolean isAvailable(Context context) {
 		return Prefs.getBoolean(context, "AllPlayEnabled", false);
+	}
+
+	/**
+	 * True when the lists show only the music on the device.
+	 */
+	public static boolean isLocalOnlyMode(Context context) {
+		return Prefs.getBoolean(context, "LocalOnly", false);
+	}
+
+	/**
+	 * True when artist names keep the theme's text colours instead of their artwork's.
+	 */
+	public static boolean isColoredTextDisabled(Context context) {
+		return Prefs.getBoolean(context, "ColoredTextDisabled", false);
 	}
 }

@@ -106,16 +106,6 @@ public abstract class BasePlayerActivity extends BaseActivity implements ActionM
 		return true;
 	}
 
-	/**
-	 * Path of a group's URI, and the media column holding the group's id.
-	 */
-	private static final String[][] GROUP_COLUMNS = {
-		{ "artists", "ArtistId" },
-		{ "albums", "AlbumId" },
-		{ "genres", "GenreId" },
-		{ "composers", "ComposerId" },
-	};
-
 	private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -309,31 +299,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements ActionM
 	 * a playlist's entries in play order, and the tracks of artists, albums, genres and composers.
 	 */
 	private ArrayList<Object> getTrackIds(Uri uri, Long[] ids) {
-		List<String> path = uri.getPathSegments();
-		String column = null;
-		for (String[] group : GROUP_COLUMNS) {
-			if (group[0].equals(path.get(0)))
-				column = group[1];
-		}
-		boolean playlists = path.get(0).equals("collections") || path.get(0).equals("playlists");
-		if (column == null && !playlists)
-			return new ArrayList<Object>(Arrays.asList(ids));
-		ArrayList<Object> trackIds = new ArrayList<>();
-		for (Long id : ids) {
-			String[] args = { String.valueOf(id) };
-			Cursor c;
-			if (path.size() == 3) // entries of one playlist
-				c = getContentResolver().query(uri, new String[] { "MediaId" }, "_id=?", args, null);
-			else if (playlists)
-				c = getContentResolver().query(NGMediaStore.Collections.Entries.getContentUri(id), new String[] { "MediaId" }, null, null, "PlayOrder");
-			else
-				c = getContentResolver().query(NGMediaStore.Media.CONTENT_URI, new String[] { "_id" }, column + "=?", args, "AlbumName COLLATE NOCASE, TrackNumber");
-			while (c != null && c.moveToNext())
-				trackIds.add(c.getLong(0));
-			if (c != null)
-				c.close();
-		}
-		return trackIds;
+		return new ArrayList<Object>(Arrays.asList(NGMediaStore.Items.Utils.getMediaIds(getContentResolver(), uri, ids)));
 	}
 
 	/**
@@ -399,7 +365,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements ActionM
 	public void showAddToPlaylistDialog(Long[] mediaIds) {
 		ArrayList<String> names = new ArrayList<>();
 		names.add(getString(R.string.new_playlist));
-		Cursor c = getContentResolver().query(NGMediaStore.Collections.CONTENT_URI, new String[] { "_id", "Name" }, null, null, "Name COLLATE NOCASE");
+		Cursor c = getContentResolver().query(NGMediaStore.Collections.CONTENT_URI, new String[] { "_id", "Name" }, "_id>=?", new String[] { "0" }, "Name COLLATE NOCASE");
 		long[] playlistIds = new long[c != null ? c.getCount() : 0];
 		while (c != null && c.moveToNext()) {
 			playlistIds[c.getPosition()] = c.getLong(0);

@@ -250,7 +250,7 @@ public class AudioPlayerService extends Service {
 			MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
 					.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(id))
 					.putString(MediaMetadataCompat.METADATA_KEY_TITLE, c.getString(0))
-					.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "<unknown>".equals(artist) ? getString(R.string.unknown_artist) : artist)
+					.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "<unknown>".equals(artist) ? getString(R.string.media_unknown_artist) : artist)
 					.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, c.getString(2))
 					.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, c.getLong(3));
 			if (!c.isNull(5))
