@@ -14,11 +14,51 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.audio.ChannelMappingAudioProcessor;
+import com.google.android.exoplayer2.audio.ResamplingAudioProcessor;
+import com.google.android.exoplayer2.audio.SoundConfig;
 import com.google.android.exoplayer2.audio.SuperSoundProcessor;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.mediacodec.ManyMediaCodec;
+import com.google.android.exoplayer2.mediacodec.MediaCodecAdapter;
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.util.MediaClock;
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -30,6 +70,12 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class AirPlayRouteProvider extends BaseRouteProvider implements Handler.Callback {
 	private static final Logger log = LoggerFactory.getLogger("AirTunesProvider");
@@ -57,7 +103,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 	private HashMap<String, MdnsServiceBrowser.ServiceInfo> serviceInfos = new HashMap<>();
 	HashMap<String, UdpSessionClient> clients = new HashMap<>();
 	private HashMap<String, PlaybackController> controllers = new HashMap<>();
-	private ListeningExecutor executor = null;
+	private ListeningExecutorService executor = null;
 
 	private static final ArrayList<IntentFilter> DEFAULT_FILTERS;
 	static {
@@ -99,20 +145,20 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 	private ServiceResolveListener activeResolver = null;
 	private ArrayList<NsdServiceInfo> pendingServices = new ArrayList<>();
 
-    private JmDnsServiceListener jmdnsListener = new JmDnsServiceListener() {
+    private ServiceListener jmdnsListener = new ServiceListener() {
         @Override
-        public void serviceAdded(JmDnsServiceEvent event) {
+        public void serviceAdded(ServiceEvent event) {
             JmDnsManager nsdManager = JmDnsManager.getInstance(getContext());
             nsdManager.handleServiceAdded(event);
         }
 
         @Override
-        public void serviceRemoved(JmDnsServiceEvent event) {
+        public void serviceRemoved(ServiceEvent event) {
 
         }
 
         @Override
-        public void serviceResolved(JmDnsServiceEvent se) {
+        public void serviceResolved(ServiceEvent se) {
             final MdnsServiceBrowser.ServiceInfo serviceInfo = MdnsServiceBrowser.ServiceInfo.fromMessage(se);
 
             Inet4Address[] addrs = se.getInfo().getInet4Addresses();
@@ -161,7 +207,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		handler = new Handler(handlerThread.getLooper(), this);
 		// One worker thread runs connect, pair, authorize, disconnect and client teardown strictly
 		// in submission order.
-		executor = Executors2.listening(Executors.newSingleThreadExecutor());
+		executor = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
 	}
 
 	// NSD resolves one service at a time; others wait in pendingServices
@@ -186,7 +232,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		}
 	}
 
-	private static String getRouteId(MediaRouter.PlayerHostState state) {
+	private static String getRouteId(MediaRouter.RouteInfo state) {
 		String routeId = state.getId();
 		int index = routeId.lastIndexOf(':');
 		// Keeps the text after the last ':', so "a:b:xyz" becomes "xyz". With no colon or a
@@ -241,10 +287,10 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 			}
 		};
 
-		Futures.addCallback(future, callback, DirectExecutor.INSTANCE);
+		Futures.addCallback(future, callback, MoreExecutors.directExecutor());
 	}
 
-	public ListenableFuture<Void> pair(MediaRouter.PlayerHostState state, final String token) {
+	public ListenableFuture<Void> pair(MediaRouter.RouteInfo state, final String token) {
 		final String routeId = getRouteId(state);
 		final int mode = getPairingMode(state);
 
@@ -350,7 +396,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		return PrefsHelper.get(context, passwordKey(serial), (String)null);
 	}
 
-	public boolean isPairable(MediaRouter.PlayerHostState state) {
+	public boolean isPairable(MediaRouter.RouteInfo state) {
 		String routeId = getRouteId(state);
 
 		MdnsServiceBrowser.ServiceInfo serviceInfo = getServiceInfo(routeId);
@@ -368,7 +414,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		return false;
 	}
 
-	public int getPairingMode(MediaRouter.PlayerHostState state) {
+	public int getPairingMode(MediaRouter.RouteInfo state) {
 		if (! isPairable(state)) {
 			throw new IllegalStateException("route not pairable AppleTV");
 		}
@@ -398,7 +444,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		return PAIRING_MODE_REMOTE_VIP;
 	}
 
-	public boolean isPaired(MediaRouter.PlayerHostState state) {
+	public boolean isPaired(MediaRouter.RouteInfo state) {
 		if (! isPairable(state)) {
 			throw new IllegalStateException("route not pairable AppleTV");
 		}
@@ -424,7 +470,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		return true;
 	}
 
-	public ListenableFuture<Void> connect(final MediaRouter.PlayerHostState state) {
+	public ListenableFuture<Void> connect(final MediaRouter.RouteInfo state) {
 		final String routeId = getRouteId(state);
 
 		final MdnsServiceBrowser.ServiceInfo serviceInfo = getServiceInfo(routeId);
@@ -457,7 +503,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		return future;
 	}
 
-	public ListenableFuture<Void> disconnect(MediaRouter.PlayerHostState state) {
+	public ListenableFuture<Void> disconnect(MediaRouter.RouteInfo state) {
 		String routeId = getRouteId(state);
 
 		final UdpSessionClient client = getClient(routeId);
@@ -465,7 +511,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 			new Callable<Void>() {
 				@Override
 				public Void call() throws Exception {
-					client.sendEmpty();
+					client.disconnect();
 
 					return null;
 				}
@@ -474,7 +520,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 	}
 
 	// Authorize with previously paired client
-	public ListenableFuture<Void> authorize(final MediaRouter.PlayerHostState state) {
+	public ListenableFuture<Void> authorize(final MediaRouter.RouteInfo state) {
 		final String routeId = getRouteId(state);
 		final int mode = getPairingMode(state);
 
@@ -696,7 +742,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		MediaRouter router = MediaRouter.getInstance(getContext());
 
 		String routeId =
-			router.getSelectedState().getRouteInfo().getId();
+			router.getSelectedRoute().getId();
 
 		// Routes and controllers are dropped unless the selected route is one of this provider's,
 		// whose ids MediaRouter prefixes with the component name. Cleared routes get new random
@@ -741,7 +787,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 	}
 
 	@Override
-	public void onDiscoveryRequestChanged(DiscoveryRequest request) {
+	public void onDiscoveryRequestChanged(MediaRouteDiscoveryRequest request) {
 		// Drops queued START and NSD messages, so they cannot run after a STOP or run twice.
 		handler.removeCallbacksAndMessages(null);
 
@@ -868,12 +914,14 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 
 		private void clearState() {
 			controllers.remove(routeId2);
+			// A stop still pending from the end of an item would find the sink gone.
+			getHandler().removeCallbacks(delayedStop);
 
 			// The disconnect is queued on the worker thread, after any work already submitted for
 			// this client.
 			UdpSessionClient client = clients.remove(routeId2);
 
-			if ((client != null) && client.isConnected()) {
+			if ((client != null) && client.isSessionOpen()) {
 				executor.submit(new Callable<Void>() {
 					@Override
 					public Void call() throws Exception {
@@ -892,7 +940,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 			}
 
 			if (soundProcessor != null) {
-				LocalBroadcaster.getInstance(getContext()).unregister(configReceiver);
+				LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(configReceiver);
 				soundProcessor.i();
 				soundProcessor = null;
 			}
@@ -919,7 +967,8 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 				}
 			};
 
-			Futures.addCallback(future, callback, DirectExecutor.INSTANCE);
+			// Run on the provider's handler: the descriptor may only be set on its thread.
+			Futures.addCallback(future, callback, getHandler()::post);
 		}
 
 		@Override
@@ -928,11 +977,12 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 			// Cancels a pending end-of-stream stop, so it cannot cut off the new item.
 			getHandler().removeCallbacks(delayedStop);
 
-			UriMediaSource source =
-				new UriMediaSource(
+			ExtractorMediaSource source =
+				new ExtractorMediaSource(
 					context, state.getUri(), state.getHeaders(), null, null);
 
-			audioSink.setMetadata(state.getMetadata());
+			// An item played without metadata gets an empty bundle, which the streamer reads from.
+			audioSink.setMetadata((state.getMetadata() != null) ? state.getMetadata() : new Bundle());
 			long startPositionUs = state.getStartPosition();
 
 			// The first item builds the player. Later items reuse it, starting at the given
@@ -943,7 +993,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 					soundProcessor = new SuperSoundProcessor(config);
 					IntentFilter filter = new IntentFilter();
 					filter.addAction("SuperSoundConfigChanged");
-					LocalBroadcaster.getInstance(context).register(configReceiver, filter);
+					LocalBroadcastManager.getInstance(context).registerReceiver(configReceiver, filter);
 				}
 
 				RenderersFactory renderers =
@@ -1002,11 +1052,16 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 
 		@Override
 		public void stop() {
+			// Like a pause, the receiver flushes what it holds; it is torn down 2 s later.
+			if (player != null) {
+				player.stop();
+				audioSink.stopAndWait();
+			}
 		}
 
 		@Override
 		public boolean seek(PlaybackItem state, long position) {
-			if (! player.q()) {
+			if (! player.isCurrentWindowSeekable()) {
 				return false;
 			}
 
@@ -1361,6 +1416,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 
 		@Override
 		protected void onDisabled() {
+			super.onDisabled();
 		}
 
 		@Override

@@ -13,6 +13,8 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.doubleTwist.media.ALACEncoder;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -300,7 +302,7 @@ public class AirPlayStreamer {
                                         } else {
                                             stream = new URL(uriString).openStream();
                                         }
-                                        image = StreamUtils.toByteArray(stream);
+                                        image = StreamUtils.readFully(stream);
                                     }
 
                                     // Without artwork, an empty image is sent.
@@ -309,7 +311,7 @@ public class AirPlayStreamer {
                                 } catch (Exception ex) {
                                     Log.e(TAG, decodeString(1005, 16, (byte) -119), ex);
                                 } finally {
-                                    IoUtils.closeQuietly(stream);
+                                    IoUtils.close(stream);
                                 }
                             }
                         }
@@ -364,7 +366,7 @@ public class AirPlayStreamer {
     private final HandlerThread handlerThread;
     private final Handler handler;
     private final Object stateLock = new Object();
-    private final ListeningExecutor executor;
+    private final ListeningExecutorService executor;
     private final WifiLock wifiLock;
     private volatile Bundle metadata = null;
     private volatile long positionMicros = -1;
@@ -606,8 +608,14 @@ public class AirPlayStreamer {
             }, false, true, decodeString(1279, 9, (byte) -66));
             
             // getTimingInfo reads metadata, so setMetadata must have been called before streaming
-            // starts.
-            handler.sendMessage(handler.obtainMessage(MESSAGE_SEND_METADATA, new Object[] { metadata, getTimingInfo() }));
+            // starts. It runs on the handler thread: it takes stateLock, which stopStreaming holds
+            // while it waits for this thread to end.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    handler.sendMessage(handler.obtainMessage(MESSAGE_SEND_METADATA, new Object[] { metadata, getTimingInfo() }));
+                }
+            });
             
             ScheduledThreadPoolExecutor scheduledExecutor = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
                 
@@ -733,7 +741,7 @@ public class AirPlayStreamer {
         }
     };
 
-    public AirPlayStreamer(Context context, ListeningExecutor executor) {
+    public AirPlayStreamer(Context context, ListeningExecutorService executor) {
         
         this.context = context;
         this.executor = executor;
@@ -1108,17 +1116,18 @@ public class AirPlayStreamer {
                 int startIndex = -1;
                 int serverStartSequence = 0;
 
-                // Walks the pool backwards from the next slot to be written, so the newest packets
-                // come first and all 250 slots are visited once; negative indices wrap by adding
-                // the pool length.
-                for (int i = firstIndex; i > firstIndex - packets.length; i--) {
+                // Walks the pool backwards from the slot before the next one to be written, so the
+                // newest packets come first and all 250 slots are visited once; negative indices
+                // wrap by adding the pool length.
+                for (int i = firstIndex - 1; i >= firstIndex - packets.length; i--) {
 
                     int index = (i >= 0) ? i : packets.length + i;
                     Packet rpacket = packets[index];
 
                     // Keeps the oldest packet still in the requested range; the scan stops early
-                    // only when the exact start sequence is found.
-                    if ((rpacket.sequence >= startSequence) && (rpacket.sequence < startSequence + count)) {
+                    // only when the exact start sequence is found. Offsets from the start are taken
+                    // modulo 2^16, as the sequence wraps.
+                    if ((rpacket.sequence >= 0) && (((rpacket.sequence - startSequence) & 0xFFFF) < count)) {
                         serverStartSequence = rpacket.sequence;
                         startIndex = index;
 
@@ -1136,14 +1145,14 @@ public class AirPlayStreamer {
                     // The resend count shrinks by the number of leading packets already
                     // overwritten; for example, start 100 and count 5 with 102 as the oldest held
                     // gives 5 - 2 = 3.
-                    int serverResendCount = count - (serverStartSequence - startSequence);
+                    int serverResendCount = count - ((serverStartSequence - startSequence) & 0xFFFF);
 
                     for (int i = startIndex; i < startIndex + serverResendCount; i++) {
                         int index = i < packets.length ? i : i - packets.length;
 
                         Packet rpacket = packets[index];
 
-                        if ((rpacket.sequence >= startSequence) && (rpacket.sequence < startSequence + serverResendCount)) {
+                        if ((rpacket.sequence >= 0) && (((rpacket.sequence - startSequence) & 0xFFFF) < count)) {
                             
                             sendWriter.setBuffer(sendBuffer, 0);
                             sendWriter.writeByte(0x80);
@@ -1270,7 +1279,7 @@ public class AirPlayStreamer {
         return 0;
     }
 
-    public TaskFuture<Void> removeSession(final String sessionId) {
+    public ListenableFuture<Void> removeSession(final String sessionId) {
         synchronized (sessions) {
             
             // The session leaves the map at once, so the send loop skips it from the next
@@ -1320,7 +1329,7 @@ public class AirPlayStreamer {
         }
     }
 
-    public TaskFuture<Void> addSession(final String sessionId, final UdpSessionClient client) {
+    public ListenableFuture<Void> addSession(final String sessionId, final UdpSessionClient client) {
         return executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {

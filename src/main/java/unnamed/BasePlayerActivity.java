@@ -14,6 +14,10 @@ import android.view.MenuInflater;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import androidx.mediarouter.media.MediaControlIntent;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
+
 import com.doubleTwist.cloudPlayer.ArrayPlayQueue;
 import com.doubleTwist.providers.NGMediaStore;
 
@@ -29,6 +33,23 @@ public abstract class BasePlayerActivity extends BaseActivity {
 	private static final String TAG = "BasePlayerActivity";
 
 	private ArrayPlayQueue playQueue = null;
+	private AirPlayRouteCallback routeCallback = new AirPlayRouteCallback(this);
+	// Held here: the global router keeps its MediaRouter objects, and their callbacks, weakly.
+	private MediaRouter mediaRouter = null;
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		mediaRouter = MediaRouter.getInstance(this);
+		mediaRouter.addCallback(new MediaRouteSelector.Builder()
+				.addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build(), routeCallback);
+	}
+
+	@Override
+	protected void onStop() {
+		mediaRouter.removeCallback(routeCallback);
+		super.onStop();
+	}
 
 	/**
 	 * Asks the user to rate the app.

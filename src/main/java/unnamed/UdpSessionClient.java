@@ -59,8 +59,8 @@ public class UdpSessionClient extends SessionClient {
 	
 	private DatagramSocket socket2 = null;
 	
-	public UdpSessionClient(Device.Listener listener, InetAddress localAddress) {
-		super(listener);
+	public UdpSessionClient(MdnsServiceBrowser.ServiceInfo serviceInfo, InetAddress localAddress) {
+		super(serviceInfo);
 		this.localAddress = localAddress;
 	}
 	

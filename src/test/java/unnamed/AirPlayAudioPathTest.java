@@ -6,8 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -23,11 +24,9 @@ import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
-import com.google.android.exoplayer2.mediacodec.MediaCodecAdapter;
-import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
-import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -40,41 +39,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestAudio.TimedExtractor.class)
 public class AirPlayAudioPathTest {
 
-    /** Takes the decoded PCM where AirPlayAudioRenderer hands it to the streamer. */
-    static final class PcmRenderer extends MediaCodecRenderer {
+    /** The streamer, taking the PCM the renderer hands it instead of sending it. */
+    static final class PcmStreamer extends AirPlayStreamer {
         final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
 
-        PcmRenderer(DrmSessionManager<FrameworkMediaCrypto> drmSessionManager) {
-            super(C.TRACK_TYPE_AUDIO, MediaCodecSelector.DEFAULT, drmSessionManager, true);
+        PcmStreamer(Context context) {
+            super(context, MoreExecutors.newDirectExecutorService());
+            setMetadata(new Bundle());
         }
 
         @Override
-        protected int supportsFormat(MediaCodecSelector mediaCodecSelector,
-                DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, Format format) {
-            return mediaCodecSelector.getDecoderInfo(format.sampleMimeType, false) != null
-                    ? FORMAT_HANDLED : FORMAT_UNSUPPORTED_SUBTYPE;
-        }
-
-        @Override
-        protected void configureCodec(MediaCodecInfo codecInfo, MediaCodecAdapter codec,
-                Format format, MediaCrypto crypto) {
-            codec.configure(format.toMediaFormat(), null, crypto, 0);
-        }
-
-        @Override
-        protected boolean processOutputBuffer(long positionUs, long elapsedRealtimeUs,
-                MediaCodecAdapter codec, ByteBuffer buffer, int bufferIndex, int bufferFlags,
-                long bufferPresentationTimeUs, boolean shouldSkip) {
-            byte[] bytes = new byte[buffer.remaining()];
-            buffer.get(bytes);
+        public int writeAudio(ByteBuffer data) {
+            byte[] bytes = new byte[data.remaining()];
+            data.get(bytes);
             pcm.write(bytes, 0, bytes.length);
-            codec.releaseOutputBuffer(bufferIndex, false);
-            return true;
+            return bytes.length;
         }
     }
 
@@ -82,7 +68,7 @@ public class AirPlayAudioPathTest {
     public void wavPlaysThroughTheEngineAndItsAlacFramesDecodeBackToThePcm() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Uri uri = TestAudio.write(context, "tone.wav", 70000, true);
-        final PcmRenderer renderer = new PcmRenderer(null);
+        final PcmStreamer streamer = new PcmStreamer(context);
         // Built as AirPlayRouteProvider's controller builds its player.
         SimpleExoPlayer player = new SimpleExoPlayer(new DefaultRenderersFactory(context) {
             @Override
@@ -91,7 +77,8 @@ public class AirPlayAudioPathTest {
                     AudioProcessor[] processors, Handler eventHandler,
                     AudioRendererEventListener eventListener, int extensionRendererMode,
                     ArrayList<Renderer> renderers) {
-                renderers.add(renderer);
+                renderers.add(new AirPlayRouteProvider.AirPlayAudioRenderer(streamer, C.TRACK_TYPE_AUDIO,
+                        MediaCodecSelector.DEFAULT, drmSessionManager, true, processors));
             }
         }, new DefaultTrackSelector(), new DefaultLoadControl());
         player.setPlayWhenReady(true);
@@ -104,7 +91,8 @@ public class AirPlayAudioPathTest {
         assertTrue(player.isCurrentWindowSeekable());
         player.release();
         byte[] pcm = TestAudio.pcm(uri);
-        assertArrayEquals(pcm, renderer.pcm.toByteArray());
+        assertArrayEquals(pcm, streamer.pcm.toByteArray());
+        streamer.stop();
 
         // As AirPlayStreamer sends it: 352 frames a packet, after a 12-byte RTP header.
         ALACEncoder encoder = new ALACEncoder();
@@ -124,5 +112,33 @@ public class AirPlayAudioPathTest {
             assertEquals(7, reader.readBits(3));   // end
         }
         encoder.release();
+    }
+
+    @Test
+    public void rendererTakesAudioItsDecoderCanPlay() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // a decoder of raw audio up to 48 kHz and two channels
+        MediaFormat caps = MediaFormat.createAudioFormat("audio/raw", 44100, 2);
+        caps.setString("sample-rate-ranges", "8000-48000");
+        caps.setString("max-channel-count", "2");
+        ShadowMediaCodecList.reset();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.decoder.raw")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(caps).build())
+                .build());
+        PcmStreamer streamer = new PcmStreamer(context);
+        AirPlayRouteProvider.AirPlayAudioRenderer renderer = new AirPlayRouteProvider.AirPlayAudioRenderer(
+                streamer, C.TRACK_TYPE_AUDIO, MediaCodecSelector.DEFAULT, null, true, new AudioProcessor[0]);
+        assertEquals(Renderer.FORMAT_HANDLED, support(renderer, "audio/raw", 2, 44100));
+        assertEquals(Renderer.FORMAT_HANDLED, support(renderer, "audio/raw", Format.NO_VALUE, Format.NO_VALUE));
+        assertEquals(Renderer.FORMAT_EXCEEDS_CAPABILITIES, support(renderer, "audio/raw", 2, 192000));
+        assertEquals(Renderer.FORMAT_EXCEEDS_CAPABILITIES, support(renderer, "audio/raw", 8, 44100));
+        assertEquals(Renderer.FORMAT_UNSUPPORTED_SUBTYPE, support(renderer, "audio/mpeg", 2, 44100));
+        assertEquals(Renderer.FORMAT_UNSUPPORTED_TYPE, support(renderer, "video/avc", Format.NO_VALUE, Format.NO_VALUE));
+        streamer.stop();
+    }
+
+    private static int support(Renderer renderer, String mimeType, int channels, int rate) {
+        return renderer.supportsFormat(Format.createAudioSampleFormat(null, mimeType, null, Format.NO_VALUE,
+                Format.NO_VALUE, channels, rate, null, null, 0, null)) & Renderer.FORMAT_SUPPORT_MASK;
     }
 }

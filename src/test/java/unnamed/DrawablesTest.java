@@ -96,7 +96,8 @@ public class DrawablesTest {
     public void stripSchedulesFramesOnlyWhileShownOrStarted() {
         final List<String> calls = new ArrayList<>();
         AnimatedStripDrawable strip = new AnimatedStripDrawable(context, 50);
-        strip.setCallback(new Drawable.Callback() {
+        // A drawable holds its callback weakly: kept here until the end.
+        Drawable.Callback callback = new Drawable.Callback() {
             public void invalidateDrawable(Drawable who) {
                 calls.add("invalidate");
             }
@@ -108,7 +109,8 @@ public class DrawablesTest {
             public void unscheduleDrawable(Drawable who, Runnable what) {
                 calls.add("unschedule");
             }
-        });
+        };
+        strip.setCallback(callback);
         strip.setBounds(0, 0, 200, 400);
         strip.draw(canvas());
         strip.setVisible(false, false);
@@ -124,6 +126,7 @@ public class DrawablesTest {
         assertFalse(strip.isRunning());
         assertEquals("[unschedule, schedule, invalidate, unschedule, schedule, unschedule]",
                 calls.toString());
+        assertSame(callback, strip.getCallback());
     }
 
     @Test

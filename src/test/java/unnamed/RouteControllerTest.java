@@ -26,6 +26,8 @@ import androidx.mediarouter.media.MediaSessionStatus;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -138,6 +140,13 @@ public class RouteControllerTest {
 
     private static int sessionState(Bundle bundle) {
         return MediaSessionStatus.fromBundle(bundle.getBundle(MediaControlIntent.EXTRA_SESSION_STATUS)).getSessionState();
+    }
+
+    /** The app's start registers its AirPlay provider, which leaves MediaRouter's global router set. */
+    @Before
+    @After
+    public void freshMediaRouter() throws Exception {
+        new RemoteOutputTest().freshMediaRouter();
     }
 
     @Test

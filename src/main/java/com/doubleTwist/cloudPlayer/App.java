@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import unnamed.AirPlayRouteProvider;
 import unnamed.ArtworkCache;
 
 /**
@@ -20,6 +21,7 @@ public class App extends Application {
 	public void onCreate() {
 		super.onCreate();
 		ArtworkCache.getInstance(this);
+		AirPlayRouteProvider.register(this);
 	}
 
 	/**

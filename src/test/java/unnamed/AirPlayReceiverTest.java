@@ -1,0 +1,223 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.mediarouter.media.MediaControlIntent;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
+
+import com.doubleTwist.cloudPlayer.HomeActivity;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** AirPlay routes on the stand-in receivers (RaopReceiver), driven by MediaRouter control requests. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestAudio.TimedExtractor.class)
+public class AirPlayReceiverTest {
+    private static final int PACKET = 352 * 4;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final MediaRouter.Callback discovery = new MediaRouter.Callback() { };
+    private RaopReceiver receiver;
+    private HomeActivity activity;
+
+    /** MediaRouter's global router and BaseRouteProvider's providers outlive a test's application. */
+    @Before
+    @After
+    public void fresh() throws Exception {
+        if (receiver != null) receiver.close();
+        Field global = MediaRouter.class.getDeclaredField("sGlobal");
+        global.setAccessible(true);
+        global.set(null, null);
+        Field providers = BaseRouteProvider.class.getDeclaredField("providers");
+        providers.setAccessible(true);
+        ((java.util.Map<?, ?>) providers.get(null)).clear();
+    }
+
+    /** Steps the main looper and the clock until the condition holds, for at most about 20 seconds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A receiver on this machine, found by the app as it starts on a Wi-Fi network here. */
+    private MediaRouter.RouteInfo start(String name, String pin) throws Exception {
+        receiver = new RaopReceiver(name, pin, null);
+        System.setProperty("mdns.group", "127.0.0.1");
+        System.setProperty("mdns.port", String.valueOf(receiver.getMdnsPort()));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        AirPlayRouteProvider.register(app);
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        MediaRouter router = MediaRouter.getInstance(app);
+        router.addCallback(new MediaRouteSelector.Builder().addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build(),
+                discovery, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+        MediaRouter.RouteInfo[] found = new MediaRouter.RouteInfo[1];
+        await(() -> {
+            for (MediaRouter.RouteInfo route : router.getRoutes()) {
+                if (name.equals(route.getName())) found[0] = route;
+            }
+            return found[0] != null;
+        });
+        assertEquals("AirPlay", found[0].getDescription());
+        return found[0];
+    }
+
+    private static Intent request(String action, String itemId) {
+        Intent intent = new Intent(action);
+        intent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
+        intent.putExtra(MediaControlIntent.EXTRA_ITEM_ID, itemId);
+        return intent;
+    }
+
+    /** Plays the file; returns the item id. */
+    private static String play(MediaRouter.RouteInfo route, Uri uri) {
+        Intent intent = request(MediaControlIntent.ACTION_PLAY, null);
+        intent.setDataAndType(uri, "audio/wav");
+        Bundle metadata = new Bundle();
+        metadata.putString("android.media.metadata.TITLE", "Song");
+        metadata.putLong("android.media.metadata.DURATION", 3000);
+        intent.putExtra(MediaControlIntent.EXTRA_ITEM_METADATA, metadata);
+        RouteControllerTest.Reply reply = new RouteControllerTest.Reply();
+        route.sendControlRequest(intent, reply);
+        return reply.data.getString(MediaControlIntent.EXTRA_ITEM_ID);
+    }
+
+    private int count(String event) {
+        return Collections.frequency(receiver.events(), event);
+    }
+
+    private int segments() {
+        return receiver.segments().size();
+    }
+
+    private int received() {
+        List<byte[]> segments = receiver.segments();
+        return segments.isEmpty() ? 0 : segments.get(segments.size() - 1).length;
+    }
+
+    /** Where the segment sits in the file, from from on, or -1. */
+    private static int find(byte[] file, byte[] segment, int from) {
+        for (int offset = from; offset + segment.length <= file.length; offset += 4) {
+            if (Arrays.equals(segment, Arrays.copyOfRange(file, offset, offset + segment.length))) return offset;
+        }
+        return -1;
+    }
+
+    @Test
+    public void wavPlaysOnTheReceiverThroughPauseResumeVolumeSeekAndStop() throws Exception {
+        MediaRouter.RouteInfo route = start("Den", null);
+        Uri uri = TestAudio.write(app, "song.wav", 5 * 44100, true);
+        byte[] pcm = TestAudio.pcm(uri);
+        receiver.drop(5, 6);
+        route.select();
+        String itemId = play(route, uri);
+
+        // two packets lost on the way are asked for and sent again; of a range reaching back
+        // before the first packet, all that are held are sent
+        await(() -> received() >= 120 * PACKET);
+        assertTrue(receiver.events().containsAll(Arrays.asList("ANNOUNCE", "RECORD", "minm: Song")));
+        assertTrue(receiver.events().stream().anyMatch(event -> event.startsWith("progress: ")));
+        int first = receiver.firstSequence();
+        receiver.requestResend((first - 10) & 0xFFFF, 20);
+        await(() -> receiver.resent().contains((first + 9) & 0xFFFF));
+
+        route.sendControlRequest(request(MediaControlIntent.ACTION_PAUSE, itemId), null);
+        await(() -> count("FLUSH") == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        await(() -> count("TEARDOWN") == 1);
+        byte[] beforePause = receiver.segments().get(0);
+        assertArrayEquals(Arrays.copyOf(pcm, beforePause.length), beforePause);
+
+        route.sendControlRequest(request(MediaControlIntent.ACTION_RESUME, itemId), null);
+        await(() -> count("RECORD") == 2 && segments() == 2 && received() >= 20 * PACKET);
+        route.requestSetVolume(16);
+        await(() -> receiver.volume() == -6f);
+
+        Intent seek = request(MediaControlIntent.ACTION_SEEK, itemId);
+        seek.putExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION, 2000L);
+        route.sendControlRequest(seek, null);
+        await(() -> count("FLUSH") == 2 && segments() == 3 && received() >= 40 * PACKET);
+        route.sendControlRequest(request(MediaControlIntent.ACTION_STOP, itemId), null);
+        await(() -> count("FLUSH") == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        await(() -> count("TEARDOWN") == 2);
+
+        // after the pause the song goes on (less what was queued to send); after the seek it
+        // plays from there
+        List<byte[]> audio = receiver.segments();
+        int resumedAt = find(pcm, audio.get(1), beforePause.length);
+        assertTrue(resumedAt >= beforePause.length && resumedAt <= beforePause.length + 11 * PACKET);
+        assertEquals(2 * 44100 * 4, find(pcm, audio.get(2), 2 * 44100 * 4));
+    }
+
+    /** The PIN dialog the app shows, with an empty field, once it is shown. */
+    private void enterPin(String pin) throws InterruptedException {
+        EditText[] field = new EditText[1];
+        await(() -> {
+            Fragment dialog = activity.getFragmentManager().findFragmentByTag("airplayPin");
+            field[0] = dialog == null || ((AlertDialogFragment) dialog).getDialog() == null ? null
+                    : (EditText) ((AlertDialogFragment) dialog).getDialog().findViewById(R.id.text_field);
+            return field[0] != null && field[0].getText().length() == 0;
+        });
+        field[0].setText(pin);
+    }
+
+    @Test
+    public void pinReceiverPairsAfterAWrongPinTearsDownOnUnselectAndIsAuthorizedAgain() throws Exception {
+        MediaRouter.RouteInfo route = start("Lounge", "4321");
+        route.select();
+        enterPin("1234");
+        await(() -> count("pairing refused") == 1);
+        enterPin("4321");
+        await(() -> count("verified") == 1 && count("RECORD") == 1);
+        // a song plays whole: the receiver's audio is the file's, up to its last full packet
+        Uri uri = TestAudio.write(app, "short.wav", 44100, true);
+        play(route, uri);
+        await(() -> received() == 44100 * 4 / PACKET * PACKET);
+        assertArrayEquals(Arrays.copyOf(TestAudio.pcm(uri), received()), receiver.segments().get(0));
+
+        MediaRouter.getInstance(app).getDefaultRoute().select();
+        await(() -> count("TEARDOWN") == 1);
+
+        // selected again, the paired receiver is verified with the stored keys; no PIN is asked
+        route.select();
+        await(() -> count("verified") == 2 && count("RECORD") == 2);
+        assertEquals(1, count("paired"));
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag("airplayPin"));
+    }
+}
