@@ -302,7 +302,7 @@ public class AirPlayStreamer {
                                         } else {
                                             stream = new URL(uriString).openStream();
                                         }
-                                        image = StreamUtils.readFully(stream);
+                                        image = StreamUtils.toByteArray(stream);
                                     }
 
                                     // Without artwork, an empty image is sent.

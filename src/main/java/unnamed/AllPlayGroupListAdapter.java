@@ -53,7 +53,7 @@ class AllPlayGroupListAdapter extends DeviceListAdapter {
 			}
         } else {
 			if (AllPlayManager.getInstance().hasActiveZone()) {
-				Zone defaultZone = session.getZone();
+				Zone defaultZone = session.getCurrentZone();
 				if(defaultZone != null && defaultZone.getPlayers().size() == 1) {
 					myPlayer.add(defaultZone.getPlayers().get(0).getID());
 				}

@@ -8,7 +8,7 @@ public class StreamUtils {
 	/**
 	 * Reads the stream to its end; the caller closes it.
 	 */
-	public static byte[] readFully(InputStream in) throws IOException {
+	public static byte[] toByteArray(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int count;

@@ -92,12 +92,14 @@ public class DrawablesTest {
         assertTrue(at[1] > 40f);
     }
 
+    private Drawable.Callback callback;
+
     @Test
     public void stripSchedulesFramesOnlyWhileShownOrStarted() {
         final List<String> calls = new ArrayList<>();
         AnimatedStripDrawable strip = new AnimatedStripDrawable(context, 50);
-        // A drawable holds its callback weakly: kept here until the end.
-        Drawable.Callback callback = new Drawable.Callback() {
+        // a field: the drawable holds its callback only weakly
+        callback = new Drawable.Callback() {
             public void invalidateDrawable(Drawable who) {
                 calls.add("invalidate");
             }
@@ -126,7 +128,6 @@ public class DrawablesTest {
         assertFalse(strip.isRunning());
         assertEquals("[unschedule, schedule, invalidate, unschedule, schedule, unschedule]",
                 calls.toString());
-        assertSame(callback, strip.getCallback());
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.util.Log;
 
 import unnamed.AirPlayRouteProvider;
+import unnamed.AllPlayManager;
+import unnamed.AllPlayProvider;
 import unnamed.ArtworkCache;
 
 /**
@@ -21,6 +23,9 @@ public class App extends Application {
 	public void onCreate() {
 		super.onCreate();
 		ArtworkCache.getInstance(this);
+		// AllPlay speakers: the controller behind the speaker button and chooser, and their routes
+		AllPlayManager.getInstance().init(this, null);
+		AllPlayProvider.registerProvider(this);
 		AirPlayRouteProvider.register(this);
 	}
 
