@@ -32,6 +32,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.mediarouter.media.MediaControlIntent;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
+
 import com.doubleTwist.cloudPlayer.ArrayPlayQueue;
 import com.doubleTwist.cloudPlayer.AudioPlayerService;
 import com.doubleTwist.providers.NGMediaStore;
@@ -49,6 +53,24 @@ import java.util.List;
  */
 public abstract class BasePlayerActivity extends BaseActivity implements ActionMenuDialog.ActionMenuListener {
 	private static final String TAG = "BasePlayerActivity";
+
+	private AirPlayRouteCallback routeCallback = new AirPlayRouteCallback(this);
+	// Held here: the global router keeps its MediaRouter objects, and their callbacks, weakly.
+	private MediaRouter mediaRouter = null;
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		mediaRouter = MediaRouter.getInstance(this);
+		mediaRouter.addCallback(new MediaRouteSelector.Builder()
+				.addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build(), routeCallback);
+	}
+
+	@Override
+	protected void onStop() {
+		mediaRouter.removeCallback(routeCallback);
+		super.onStop();
+	}
 
 	/**
 	 * Asks the user to rate the app: Rate opens the app's page in the store, Send feedback the

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import unnamed.AirPlayRouteProvider;
 import unnamed.AllPlayManager;
 import unnamed.AllPlayProvider;
 import unnamed.ArtworkCache;
@@ -25,6 +26,7 @@ public class App extends Application {
 		// AllPlay speakers: the controller behind the speaker button and chooser, and their routes
 		AllPlayManager.getInstance().init(this, null);
 		AllPlayProvider.registerProvider(this);
+		AirPlayRouteProvider.register(this);
 	}
 
 	/**
