@@ -24,8 +24,6 @@ import com.plutonisoft.platinum.MediaController;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +36,6 @@ public class RemoteOutputTest {
     private final MediaRouteSelector selector = new MediaRouteSelector.Builder()
             .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build();
     private final MediaRouter.Callback discovery = new MediaRouter.Callback() { };
-
-    /**
-     * MediaRouter's global router outlives Robolectric's reset of the framework router it uses, so
-     * each test here starts and leaves with none.
-     */
-    @Before
-    @After
-    public void freshMediaRouter() throws Exception {
-        Field global = MediaRouter.class.getDeclaredField("sGlobal");
-        global.setAccessible(true);
-        global.set(null, null);
-    }
 
     /** Runs the main looper until the condition holds, for at most about five seconds. */
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -28,7 +28,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.mediarouter.media.MediaRouter;
 
 import com.doubleTwist.cloudPlayer.AudioPlayerService;
 import com.doubleTwist.cloudPlayer.HomeActivity;
@@ -83,7 +86,7 @@ import static org.robolectric.Shadows.shadowOf;
  *
  *   mvn -B test -Dtest=StartApp -Dmusic=/path/to/folder [-Dsearch=word] [-Dsort="Artist"]
  *       [-Dplay=row] [-Dselect=all|row,row... [-Dcommand=play|play_next|queue|append|addToPlaylist|delete]]
- *       [-Dwidget=next,previous,playpause,repeat,shuffle,end]
+ *       [-Droute="name"] [-Dwidget=next,previous,playpause,repeat,shuffle,end] [-Dseek=ms]
  *       [-Dbuy=sku] [-Drestore=sku,sku] [-Dsignin=address [-Dcloud=Key=value,...]] [-Drate="text"]
  *
  * Without -Dmusic a small generated folder is used. -Dsearch types into the search box, -Dsort
@@ -96,7 +99,10 @@ import static org.robolectric.Shadows.shadowOf;
  * length; other files show under their file names. -Dbuy tries to buy from the stand-in store,
  * -Drestore restores purchases from the web service stand-in holding those products, -Dsignin
  * signs in through the sign-in stand-in and prints the settings synced (-Dcloud: the settings the
- * user already has in the cloud), -Drate sends feedback from the rate dialog.
+ * user already has in the cloud), -Drate sends feedback from the rate dialog. -Droute picks the
+ * output of that name in the action bar's chooser before playing (a stand-in device from
+ * -Dupnp.renderers=name or -Dfling.players=name), -Dseek drags the now-playing seek bar; each
+ * prints the output's status, and at the end the run comes back to this device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,6 +122,11 @@ public class StartApp {
 		if (System.getProperty("sort") != null) {
 			sortBy(activity, System.getProperty("sort"));
 			show(activity, "sort");
+		}
+		String route = System.getProperty("route");
+		if (route != null) {
+			pickRoute(activity, route);
+			showRoute("route");
 		}
 		int widgetId = (System.getProperty("play") != null || System.getProperty("widget") != null) ? placeWidget() : 0;
 		if (System.getProperty("play") != null) {
@@ -145,6 +156,38 @@ public class StartApp {
 			show(activity, "widget-" + button);
 			showWidget(widgetId, "widget");
 		}
+		if (System.getProperty("seek") != null) {
+			seek(activity, Integer.parseInt(System.getProperty("seek")));
+			show(activity, "seek");
+			showRoute("seek");
+		}
+		if (route != null && !route.equals("This device")) {
+			// the route stops its item, and the player comes back to this device
+			pickRoute(activity, "This device");
+			show(activity, "this-device");
+			showRoute("this-device");
+		}
+	}
+
+	/**
+	 * The output selected in MediaRouter, and a route's status: its description, connection and
+	 * volume.
+	 */
+	static void showRoute(String step) {
+		MediaRouter.RouteInfo route = MediaRouter.getInstance(RuntimeEnvironment.getApplication()).getSelectedRoute();
+		System.out.println("   output: " + (route.isDefault() ? "this device" : route.getName() + " (" + route.getDescription() + ", "
+				+ new String[] { "disconnected", "connecting", "connected" }[route.getConnectionState()] + ", volume "
+				+ route.getVolume() + " of " + route.getVolumeMax() + ")") + " after " + step);
+	}
+
+	/**
+	 * Drags the now-playing bar's seek bar to the position, in ms.
+	 */
+	static void seek(HomeActivity activity, int position) throws InterruptedException {
+		SeekBar bar = activity.findViewById(R.id.now_playing_seekbar);
+		bar.setProgress(position);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		runPlayer();
 	}
 
 	/**
@@ -450,6 +493,25 @@ public class StartApp {
 			throw new AssertionError("timed out");
 	}
 
+	/**
+	 * Picks the output of that name ("This device" or a route's) in the action bar's chooser, once
+	 * discovery has found it.
+	 */
+	static void pickRoute(HomeActivity activity, String name) throws Exception {
+		shadowOf(activity).clickMenuItem(R.id.route_chooser);
+		ListView routes = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int[] index = { -1 };
+		await(() -> {
+			for (int i = 0; i < routes.getCount(); i++) {
+				if (name.equals(routes.getItemAtPosition(i)))
+					index[0] = i;
+			}
+			return index[0] >= 0;
+		});
+		routes.performItemClick(null, index[0], index[0]);
+		runPlayer();
+	}
+
 	static void stopPlayer() {
 		if (player != null)
 			player.destroy();
@@ -538,7 +600,8 @@ public class StartApp {
 		MediaMetadataCompat metadata = AudioPlayerService.getMetadata();
 		if (metadata != null)
 			System.out.println("   player: " + new String[] { "none", "stopped", "paused", "playing" }[AudioPlayerService.getPlaybackState().getState()]
-					+ " " + metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE) + " - " + metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+					+ " " + metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE) + " - " + metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
+					+ " at " + AudioPlayerService.getPlaybackState().getPosition() + " ms");
 		String queue = null;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AudioPlayerService")) {
 			if (item.msg.startsWith("state"))

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import unnamed.ArtworkCache;
+import unnamed.PlatinumProvider;
 
 /**
  * The application. Its static flags tell the flavour: the full version, with purchases and the
@@ -20,6 +21,15 @@ public class App extends Application {
 	public void onCreate() {
 		super.onCreate();
 		ArtworkCache.getInstance(this);
+		registerRouteProviders(this);
+	}
+
+	/**
+	 * The outputs on the network: each route provider registers itself with MediaRouter, on the
+	 * main thread, and its routes then show in the output chooser.
+	 */
+	static void registerRouteProviders(Context context) {
+		PlatinumProvider.register(context);
 	}
 
 	/**

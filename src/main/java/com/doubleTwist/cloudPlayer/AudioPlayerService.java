@@ -8,20 +8,32 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
+
+import androidx.mediarouter.media.MediaControlIntent;
+import androidx.mediarouter.media.MediaItemStatus;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.doubleTwist.providers.NGMediaStore;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import unnamed.BaseWidgetProvider;
+import unnamed.MediaCompatUtils;
 
 /**
  * Plays a play queue of library tracks, one after another, and tells the widgets and the screens
@@ -30,7 +42,8 @@ import unnamed.BaseWidgetProvider;
  * ACTION_SEEK, and the queue commands sent by setPlayQueue and enqueue. A start without an action
  * only sends the state again. After each change the widgets are redrawn on a worker thread and
  * the local broadcast ACTION_STATE_CHANGED tells the screens to read getPlaybackState and
- * getMetadata.
+ * getMetadata. Tracks play on the output selected in MediaRouter: a route that takes remote
+ * playback, else this device.
  */
 public class AudioPlayerService extends Service {
 	private static final String TAG = "AudioPlayerService";
@@ -69,7 +82,16 @@ public class AudioPlayerService extends Service {
 	private static MediaMetadataCompat metadata = null;
 
 	private ArrayPlayQueue queue = null;
-	private final LocalPlayback player = new LocalPlayback();
+	private Playback player = new LocalPlayback();
+	private MediaRouter router;
+	private final MediaRouteSelector remotePlayback = new MediaRouteSelector.Builder()
+			.addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build();
+	private final MediaRouter.Callback routeCallback = new MediaRouter.Callback() {
+		@Override
+		public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+			setOutput(route);
+		}
+	};
 	private HandlerThread widgetThread;
 	private Handler widgetHandler;
 
@@ -123,11 +145,15 @@ public class AudioPlayerService extends Service {
 		widgetThread.start();
 		widgetHandler = new Handler(widgetThread.getLooper());
 		LocalBroadcastManager.getInstance(this).registerReceiver(updateRequestReceiver, new IntentFilter(ACTION_UPDATE_REQUEST));
+		router = MediaRouter.getInstance(this);
+		router.addCallback(remotePlayback, routeCallback, MediaRouter.CALLBACK_FLAG_UNFILTERED_EVENTS);
+		setOutput(router.getSelectedRoute());
 	}
 
 	@Override
 	public void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateRequestReceiver);
+		router.removeCallback(routeCallback);
 		player.release();
 		queue = null;
 		metadata = null;
@@ -219,7 +245,7 @@ public class AudioPlayerService extends Service {
 		for (int tries = queue.size(); tries > 0; tries--) {
 			String[] path = new String[1];
 			MediaMetadataCompat track = queryTrack(queue.getCurrentId(), path);
-			if (track != null && player.open(path[0])) {
+			if (track != null && player.open(path[0], track)) {
 				metadata = track;
 				if (play)
 					player.start();
@@ -231,6 +257,30 @@ public class AudioPlayerService extends Service {
 		}
 		player.release();
 		setState(PlaybackStateCompat.STATE_STOPPED);
+	}
+
+	/**
+	 * Plays on the selected output from now on: a media route that takes remote playback, else
+	 * this device. An open track goes on there at its place, playing if it played.
+	 */
+	private void setOutput(MediaRouter.RouteInfo route) {
+		boolean remote = route.matchesSelector(remotePlayback);
+		if (remote ? player instanceof RoutePlayback && ((RoutePlayback) player).route.getId().equals(route.getId())
+				: player instanceof LocalPlayback)
+			return;
+		boolean open = player.isOpen();
+		boolean playing = playbackState.getState() == PlaybackStateCompat.STATE_PLAYING;
+		int position = (int) player.getPosition();
+		player.release();
+		player = remote ? new RoutePlayback(route) : new LocalPlayback();
+		if (queue == null || !open)
+			return;
+		openCurrent(false);
+		seek(position);
+		if (playing && player.isOpen()) {
+			player.start();
+			setState(PlaybackStateCompat.STATE_PLAYING);
+		}
 	}
 
 	/**
@@ -302,16 +352,34 @@ public class AudioPlayerService extends Service {
 	}
 
 	/**
-	 * Local output: plays a file on this device with the platform MediaPlayer. Playback on another
-	 * output (a media route) would stand beside this with the same calls.
+	 * An output that plays one track at a time.
 	 */
-	private class LocalPlayback implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
-		private MediaPlayer mediaPlayer = null;
-
+	private abstract static class Playback {
 		/**
 		 * Prepares the file, paused at its start; false when it cannot be played.
 		 */
-		boolean open(String path) {
+		abstract boolean open(String path, MediaMetadataCompat track);
+
+		abstract boolean isOpen();
+
+		abstract void start();
+
+		abstract void pause();
+
+		abstract void seekTo(int position);
+
+		abstract long getPosition();
+
+		abstract void release();
+	}
+
+	/**
+	 * Local output: plays a file on this device with the platform MediaPlayer.
+	 */
+	private class LocalPlayback extends Playback implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+		private MediaPlayer mediaPlayer = null;
+
+		boolean open(String path, MediaMetadataCompat track) {
 			release();
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
@@ -370,6 +438,145 @@ public class AudioPlayerService extends Service {
 			release();
 			onTrackEnded(true);
 			return true;
+		}
+	}
+
+	/**
+	 * Output on a media route, a speaker or TV on the network: the track goes to the route's device
+	 * in remote playback control requests, sent as they are, since the routes' pushed status carries
+	 * no session id (RemotePlaybackClient drops it). From the start of a track its status is asked
+	 * for every second, for the position and the end of the track. A route that only takes http(s)
+	 * gets the file from the app's MediaServer.
+	 */
+	private class RoutePlayback extends Playback implements Runnable {
+		final MediaRouter.RouteInfo route;
+		private final Handler handler = new Handler(Looper.getMainLooper());
+		private Uri uri = null;
+		private String type;
+		private Bundle itemMetadata;
+		private String sessionId = null;
+		private String itemId = null;
+		private long position = 0;
+
+		/**
+		 * Every answer of the device: the play request's gives the session and item ids; an item
+		 * status gives the position, and a finished or failed item ends the track.
+		 */
+		private final MediaRouter.ControlRequestCallback reply = new MediaRouter.ControlRequestCallback() {
+			@Override
+			public void onResult(Bundle data) {
+				if (data.containsKey(MediaControlIntent.EXTRA_ITEM_ID)) {
+					sessionId = data.getString(MediaControlIntent.EXTRA_SESSION_ID);
+					itemId = data.getString(MediaControlIntent.EXTRA_ITEM_ID);
+				}
+				Bundle bundle = data.getBundle(MediaControlIntent.EXTRA_ITEM_STATUS);
+				if (bundle == null || itemId == null)
+					return;
+				MediaItemStatus status = MediaItemStatus.fromBundle(bundle);
+				if (status.getContentPosition() >= 0)
+					position = status.getContentPosition();
+				final int state = status.getPlaybackState();
+				if (state == MediaItemStatus.PLAYBACK_STATE_FINISHED || state == MediaItemStatus.PLAYBACK_STATE_ERROR) {
+					handler.removeCallbacks(RoutePlayback.this);
+					itemId = null;
+					position = 0;
+					// after the command that got this answer
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (player == RoutePlayback.this)
+								onTrackEnded(state == MediaItemStatus.PLAYBACK_STATE_ERROR);
+						}
+					});
+				}
+			}
+
+			@Override
+			public void onError(String error, Bundle data) {
+				Log.w(TAG, route.getName() + ": " + error);
+			}
+		};
+
+		RoutePlayback(MediaRouter.RouteInfo route) {
+			this.route = route;
+		}
+
+		boolean open(String path, MediaMetadataCompat track) {
+			release();
+			type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
+			itemMetadata = MediaCompatUtils.metadataToBundle(track);
+			uri = Uri.fromFile(new File(path));
+			if (type != null && !route.supportsControlRequest(request(MediaControlIntent.ACTION_PLAY)))
+				uri = MediaServer.getUri(path, type);
+			if (type == null || uri == null || !route.supportsControlRequest(request(MediaControlIntent.ACTION_PLAY))) {
+				Log.w(TAG, route.getName() + " cannot play " + path);
+				uri = null;
+			}
+			return uri != null;
+		}
+
+		boolean isOpen() {
+			return uri != null;
+		}
+
+		void start() {
+			if (itemId == null) {
+				route.sendControlRequest(request(MediaControlIntent.ACTION_PLAY).putExtra(MediaControlIntent.EXTRA_ITEM_METADATA, itemMetadata)
+						.putExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION, position), reply);
+			} else {
+				route.sendControlRequest(request(MediaControlIntent.ACTION_RESUME), reply);
+			}
+			handler.removeCallbacks(this);
+			handler.postDelayed(this, 1000);
+		}
+
+		void pause() {
+			if (itemId != null)
+				route.sendControlRequest(request(MediaControlIntent.ACTION_PAUSE), reply);
+		}
+
+		void seekTo(int position) {
+			this.position = position;
+			if (itemId != null)
+				route.sendControlRequest(request(MediaControlIntent.ACTION_SEEK).putExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION, (long) position), reply);
+		}
+
+		long getPosition() {
+			return position;
+		}
+
+		/**
+		 * Stops the device's item while the route is still selected.
+		 */
+		void release() {
+			handler.removeCallbacks(this);
+			if (itemId != null && route.isSelected())
+				route.sendControlRequest(request(MediaControlIntent.ACTION_STOP), reply);
+			uri = null;
+			sessionId = null;
+			itemId = null;
+			position = 0;
+		}
+
+		/**
+		 * Asks for the status while the device has the item.
+		 */
+		@Override
+		public void run() {
+			if (itemId == null)
+				return;
+			handler.postDelayed(this, 1000);
+			route.sendControlRequest(request(MediaControlIntent.ACTION_GET_STATUS), reply);
+		}
+
+		/**
+		 * A play request carries the item; the others name the session and item the device gave.
+		 */
+		private Intent request(String action) {
+			Intent intent = new Intent(action).addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
+			if (action.equals(MediaControlIntent.ACTION_PLAY))
+				return intent.setDataAndType(uri, type);
+			return intent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, sessionId).putExtra(MediaControlIntent.EXTRA_ITEM_ID, itemId);
 		}
 	}
 }

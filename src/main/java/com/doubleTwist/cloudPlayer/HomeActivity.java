@@ -14,7 +14,7 @@ import unnamed.SongsFragment;
 
 /**
  * The launcher: the song library, with a search box, filled by MediaLibraryService once the media
- * permission is granted.
+ * permission is granted, and the output chooser.
  */
 public class HomeActivity extends BasePlayerActivity {
 	private static final int REQ_MEDIA_PERMISSION = 1;
@@ -24,6 +24,8 @@ public class HomeActivity extends BasePlayerActivity {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState == null)
 			getFragmentManager().beginTransaction().add(R.id.fragmentContainer, new SongsFragment()).commit();
+		if (getFragmentManager().findFragmentByTag("routes") == null)
+			getFragmentManager().beginTransaction().add(new RouteChooserFragment(), "routes").commit();
 
 		String[] permissions = getMediaPermissions();
 		for (String permission : permissions) {

@@ -1,0 +1,43 @@
+package unnamed;
+
+import androidx.mediarouter.media.MediaRouter;
+
+import com.doubleTwist.cloudPlayer.App;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.robolectric.TestLifecycleApplication;
+
+/**
+ * The app as each test starts it (robolectric.properties names it). The route providers its start
+ * registers and MediaRouter's global router are kept for the process, but Robolectric resets the
+ * framework's media router under them after each test: so after each test they are let go, and
+ * the next test's app starts with its own.
+ */
+public class TestApp extends App implements TestLifecycleApplication {
+    @Override public void beforeTest(Method method) { }
+
+    @Override public void prepareTest(Object test) { }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void afterTest(Method method) {
+        try {
+            Field providers = BaseRouteProvider.class.getDeclaredField("providers");
+            providers.setAccessible(true);
+            Map<Class, BaseRouteProvider> registered = (Map<Class, BaseRouteProvider>) providers.get(null);
+            for (Class provider : new ArrayList<>(registered.keySet())) {
+                BaseRouteProvider.unregisterProvider(this, provider);
+            }
+            registered.clear();
+            Field global = MediaRouter.class.getDeclaredField("sGlobal");
+            global.setAccessible(true);
+            global.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
