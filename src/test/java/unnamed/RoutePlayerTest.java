@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -89,6 +90,11 @@ public class RoutePlayerTest {
         public RouteController onCreateRouteController(String routeId) {
             return speaker = new Speaker(getContext());
         }
+    }
+
+    @After
+    public void stop() {
+        StartApp.stopPlayer();
     }
 
     private static String playing() {
