@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,17 +82,11 @@ public class AllPlayTest {
         public boolean isSessionBound(AllPlayPlayer player, AllPlayStreamInfo session) { return true; }
     }
 
-    @Before
-    public void freshMediaRouter() throws Exception {
-        new RemoteOutputTest().freshMediaRouter();
-    }
-
     @After
     public void removeSpeakers() throws Exception {
         BaseRouteProvider.unregisterProvider(app, AllPlayProvider.class);
         for (Player speaker : speakers) PlayerManager.removePlayer(speaker);
         shadowOf(Looper.getMainLooper()).idle();
-        freshMediaRouter();
     }
 
     private Player speaker(String name) {

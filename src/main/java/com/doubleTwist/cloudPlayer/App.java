@@ -8,6 +8,7 @@ import unnamed.AirPlayRouteProvider;
 import unnamed.AllPlayManager;
 import unnamed.AllPlayProvider;
 import unnamed.ArtworkCache;
+import unnamed.PlatinumProvider;
 
 /**
  * The application. Its static flags tell the flavour: the full version, with purchases and the
@@ -23,10 +24,19 @@ public class App extends Application {
 	public void onCreate() {
 		super.onCreate();
 		ArtworkCache.getInstance(this);
-		// AllPlay speakers: the controller behind the speaker button and chooser, and their routes
+		// AllPlay speakers: the controller behind the speaker button and chooser
 		AllPlayManager.getInstance().init(this, null);
-		AllPlayProvider.registerProvider(this);
-		AirPlayRouteProvider.register(this);
+		registerRouteProviders(this);
+	}
+
+	/**
+	 * The outputs on the network: each route provider registers itself with MediaRouter, on the
+	 * main thread, and its routes then show in the output chooser.
+	 */
+	static void registerRouteProviders(Context context) {
+		PlatinumProvider.register(context);
+		AllPlayProvider.registerProvider(context);
+		AirPlayRouteProvider.register(context);
 	}
 
 	/**

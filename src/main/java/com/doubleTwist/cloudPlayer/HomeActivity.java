@@ -38,7 +38,8 @@ import unnamed.SongsFragment;
 /**
  * The launcher: the library as pages (songs, albums, artists, ...), with a search box, filled by
  * MediaLibraryService once the media permission is granted. A chosen artist, album, genre,
- * composer, playlist or folder opens over the pages; Back returns.
+ * composer, playlist or folder opens over the pages; Back returns. The output chooser picks
+ * where it plays.
  */
 public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragment.ArtistSelectionListener,
 		MediaListFragment.AlbumSelectionListener, GenreListFragment.GenreSelectListener,
@@ -153,6 +154,8 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 		});
 		if (savedInstanceState != null)
 			showPages(isBackStackEmpty());
+		if (getFragmentManager().findFragmentByTag("routes") == null)
+			getFragmentManager().beginTransaction().add(new RouteChooserFragment(), "routes").commit();
 
 		String[] permissions = getMediaPermissions();
 		for (String permission : permissions) {
