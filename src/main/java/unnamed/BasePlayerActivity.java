@@ -289,6 +289,20 @@ public abstract class BasePlayerActivity extends BaseActivity implements ActionM
 	}
 
 	/**
+	 * Plays a video (the content URI of its row) in the platform's video player, which may read
+	 * the provider's file.
+	 */
+	public void playVideo(Uri uri) {
+		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, getContentResolver().getType(uri))
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.e(TAG, "no video player", e);
+		}
+	}
+
+	/**
 	 * Plays (replace), queues (play next, queue, append) or adds to a playlist the tracks of the
 	 * selected items.
 	 */

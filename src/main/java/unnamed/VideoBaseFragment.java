@@ -58,7 +58,7 @@ public abstract class VideoBaseFragment extends BaseItemFragment implements Base
 	@Override
 	protected int getTitleResource()
 	{
-		return R.string.app_name;
+		return R.plurals.numVideos;
 	}
 
 	@Override
@@ -81,9 +81,9 @@ public abstract class VideoBaseFragment extends BaseItemFragment implements Base
 				String currentSort = NGMediaStore.Media.DEFAULT_SORT_ORDER;
 				if (reverse)
 				{
-					currentSort = SortUtils.toDescending(currentSort);
+					currentSort = SortUtils.reverseSortOrder(currentSort);
 				}
-				sortOrder = sort == 0 ? currentSort : currentSort + ", " + NGMediaStore.Entries.SORT_ORDER;
+				sortOrder = sort == 0 ? currentSort : currentSort + ", " + NGMediaStore.Collections.Entries.SORT_ORDER;
 				break;
 			default:
 				throw new IllegalStateException("unhandled sorting value: " + sort);
@@ -151,7 +151,7 @@ public abstract class VideoBaseFragment extends BaseItemFragment implements Base
 		{
 			projection.add(sortColumn);
 		}
-		boolean localOnly = AllPlayAvailability.isLocalOnly(context);
+		boolean localOnly = AllPlayAvailability.isLocalOnlyMode(context);
 		if (localOnly)
 		{
 			// Appended as plain text, since the media URI carries no query of its own.

@@ -19,6 +19,7 @@ public class VideoGridAdapter extends SelectableAdapter
 	public VideoGridAdapter(Context context, BaseItemAdapter.ItemListener listener)
 	{
 		super(context, listener);
+		placeholder = ArtworkCache.getInstance().getDefaultArtwork();
 	}
 
 	@Override
@@ -29,7 +30,7 @@ public class VideoGridAdapter extends SelectableAdapter
 		{
 			this.titleColumn = cursor.getColumnIndex("Title");
 			this.artworkColumn = cursor.getColumnIndex("ArtworkLocalPath");
-			this.thresholdColumnIndex = cursor.getColumnIndex("MaxSourceType");
+			this.thresholdColumnIndex = cursor.getColumnIndex("SourceType");
 			this.flagColumnIndex = cursor.getColumnIndex("Pinned");
 		}
 		return super.swapCursorWithSort(cursor, sort);
@@ -63,7 +64,7 @@ public class VideoGridAdapter extends SelectableAdapter
 			holder.setRippleColor(0xFFFFFFFF);
 			String artworkUri = "file://" + imagePath;
 			// A cache hit is shown at once, without the fade.
-			ArtworkCache.RefCountedBitmapDrawable thumbnail = ArtworkCache.getInstance().getCached(artworkUri, 0);
+			RefCountedBitmapDrawable thumbnail = ArtworkCache.getInstance().get(artworkUri, 0);
 			if (thumbnail != null)
 			{
 				this.setThumbnail(holder, thumbnail);
@@ -72,11 +73,11 @@ public class VideoGridAdapter extends SelectableAdapter
 
 			// remember the position so a recycled holder ignores a late result
 			final int position = holder.getPosition();
-			holder.imageLoader = ArtworkCache.getInstance().load(artworkUri, 0, new ArtworkCache.ArtworkLoadCallback()
+			holder.imageLoader = ArtworkCache.getInstance().load(artworkUri, 0, new ArtworkLoadCallback()
 			{
 
 				@Override
-				public void onLoaded(ArtworkCache.RefCountedBitmapDrawable thumbnail)
+				public void onLoaded(RefCountedBitmapDrawable thumbnail)
 				{
 					// A failed load falls back to the placeholder.
 					if (thumbnail == null)

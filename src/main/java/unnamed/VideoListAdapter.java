@@ -19,6 +19,7 @@ public class VideoListAdapter extends AnimatedCursorAdapter
 	public VideoListAdapter(Context context, BaseItemAdapter.ItemListener listener)
 	{
 		super(context, listener, true);
+		placeholder = ArtworkCache.getInstance().getDefaultArtwork();
 	}
 
 	@Override
@@ -54,7 +55,7 @@ public class VideoListAdapter extends AnimatedCursorAdapter
 		{
 			String artworkUri = "file://" + imagePath;
 			// A cache hit is shown at once, without the fade.
-			ArtworkCache.RefCountedBitmapDrawable thumbnail = ArtworkCache.getInstance().getCached(artworkUri, 0);
+			RefCountedBitmapDrawable thumbnail = ArtworkCache.getInstance().get(artworkUri, 0);
 			if (thumbnail != null)
 			{
 				this.setThumbnail(holder, thumbnail);
@@ -63,11 +64,11 @@ public class VideoListAdapter extends AnimatedCursorAdapter
 
 			// remember the position so a recycled holder ignores a late result
 			final int position = holder.getPosition();
-			holder.imageLoader = ArtworkCache.getInstance().load(artworkUri, 0, new ArtworkCache.ArtworkLoadCallback()
+			holder.imageLoader = ArtworkCache.getInstance().load(artworkUri, 0, new ArtworkLoadCallback()
 			{
 
 				@Override
-				public void onLoaded(ArtworkCache.RefCountedBitmapDrawable thumbnail)
+				public void onLoaded(RefCountedBitmapDrawable thumbnail)
 				{
 					// A failed load falls back to the placeholder.
 					if (thumbnail == null)

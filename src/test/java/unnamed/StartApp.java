@@ -87,14 +87,16 @@ import static org.robolectric.Shadows.shadowOf;
  * visible rows are printed and the screen is saved as target/start.png.
  *
  *   mvn -B test -Dtest=StartApp -Dmusic=/path/to/folder [-Dpage=Albums] [-Dpick=Title,...]
- *       [-Dsearch=word] [-Dsort="Artist"]
+ *       [-Dswitch] [-Dsearch=word] [-Dsort="Artist"]
  *       [-Dplay=row] [-Dselect=all|row,row... [-Dcommand=play|play_next|queue|append|addToPlaylist|delete]]
  *       [-Droute="name"] [-Dwidget=next,previous,playpause,repeat,shuffle,end] [-Dseek=ms]
  *       [-Dbuy=sku] [-Drestore=sku,sku] [-Dsignin=address [-Dcloud=Key=value,...]] [-Drate="text"]
  *       [-Dplaylist=Name] [-Dmove=0,2] [-Dfolder=/path/to/folder]
  *
  * Without -Dmusic a small generated folder is used. -Dpage opens a page by its tab title, -Dpick
- * taps the rows of these titles one after the other (an artist, album, folder, ...), -Dsearch
+ * taps the rows of these titles one after the other (an artist, album, folder, a video, ...) and
+ * prints the activity a tap starts (a video's player), -Dswitch swaps the page's list and grid
+ * (its show_counts / list view menu item), -Dsearch
  * types into the search box, -Dsort picks an entry of the "Sort by" dialog, -Dplay taps that row
  * (1 is the first), -Dselect selects all rows or the rows given and gives the selection bar's
  * -Dcommand (play by default), -Dwidget presses the buttons of a wide home-screen widget one after
@@ -104,7 +106,7 @@ import static org.robolectric.Shadows.shadowOf;
  * music folder. Each step prints the screen and the player's state again and saves the screen as
  * target/<step>.png, and the widget's title and target/widget.png.
  * The emulated device's MediaMetadataRetriever knows the tags of WAV files (RIFF INFO) and their
- * length; other files show under their file names. -Dbuy tries to buy from the stand-in store,
+ * length, and the length of MP4 videos; other files show under their file names. -Dbuy tries to buy from the stand-in store,
  * -Drestore restores purchases from the web service stand-in holding those products, -Dsignin
  * signs in through the sign-in stand-in and prints the settings synced (-Dcloud: the settings the
  * user already has in the cloud), -Drate sends feedback from the rate dialog. -Droute picks the
@@ -127,9 +129,14 @@ public class StartApp {
 			openPage(activity, System.getProperty("page"));
 			show(activity, "page");
 		}
+		if (System.getProperty("switch") != null) {
+			switchLayout(activity);
+			show(activity, "switch");
+		}
 		for (String title : System.getProperty("pick", "").split(",")) {
 			if (!title.isEmpty()) {
 				pick(activity, title);
+				showStarted(activity);
 				show(activity, "pick");
 			}
 		}
@@ -283,6 +290,7 @@ public class StartApp {
 			} else {
 				Files.copy(files[i].toPath(), target.toPath());
 				readWavTags(target);
+				readMp4Duration(target);
 			}
 		}
 	}
@@ -319,6 +327,51 @@ public class StartApp {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Gives the emulated MediaMetadataRetriever the length of an MP4 (3GP, M4V) video: its movie
+	 * header box, "mvhd" (version, flags, times, time scale, duration).
+	 */
+	static void readMp4Duration(File file) throws IOException {
+		if (!file.getName().toLowerCase(java.util.Locale.US).matches(".*\\.(mp4|m4v|3gp)"))
+			return;
+		byte[] data = Files.readAllBytes(file.toPath());
+		int pos = new String(data, StandardCharsets.ISO_8859_1).indexOf("mvhd") + 4;
+		if (pos < 4 || pos + 32 > data.length)
+			return;
+		ByteBuffer b = ByteBuffer.wrap(data);
+		boolean wide = data[pos] == 1;
+		long scale = b.getInt(pos + (wide ? 20 : 12)) & 0xffffffffL;
+		long duration = wide ? b.getLong(pos + 24) : b.getInt(pos + 16) & 0xffffffffL;
+		if (scale > 0)
+			ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration * 1000 / scale));
+	}
+
+	/**
+	 * Taps the list/grid switch (show_counts) in the menu of the page on the screen.
+	 */
+	static void switchLayout(HomeActivity activity) throws InterruptedException {
+		shadowOf(activity).clickMenuItem(R.id.show_counts);
+		settle();
+	}
+
+	/**
+	 * Prints the activity the last step started, such as the video player, and what it can read
+	 * from the URI it was given.
+	 */
+	static Intent showStarted(HomeActivity activity) throws IOException {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		if (intent != null && intent.getData() != null) {
+			long size = 0;
+			byte[] buffer = new byte[8192];
+			try (java.io.InputStream in = activity.getContentResolver().openInputStream(intent.getData())) {
+				for (int n; (n = in.read(buffer)) > 0; )
+					size += n;
+			}
+			System.out.println("   started: " + intent.getAction() + " " + intent.getData() + " (" + intent.getType() + ", " + size + " bytes readable)");
+		}
+		return intent;
 	}
 
 	/**

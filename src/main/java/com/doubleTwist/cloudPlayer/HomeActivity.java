@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ContentUris;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +16,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.doubleTwist.providers.NGMediaStore;
 
 import unnamed.AlbumListFragment;
 import unnamed.ArtistGridFragment;
@@ -34,6 +37,9 @@ import unnamed.GenreListFragment;
 import unnamed.MediaListFragment;
 import unnamed.PlaylistListFragment;
 import unnamed.SongsFragment;
+import unnamed.VideoBaseFragment;
+import unnamed.VideoGridFragment;
+import unnamed.VideoListFragment;
 
 /**
  * The launcher: the library as pages (songs, albums, artists, ...), with a search box, filled by
@@ -44,7 +50,8 @@ import unnamed.SongsFragment;
 public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragment.ArtistSelectionListener,
 		MediaListFragment.AlbumSelectionListener, GenreListFragment.GenreSelectListener,
 		ComposerListFragment.ComposerSelectionListener, PlaylistListFragment.PlaylistListener,
-		FolderListFragment.FolderOpenListener, DirectoryChooserFragment.DirectoryChooserCallback {
+		FolderListFragment.FolderOpenListener, DirectoryChooserFragment.DirectoryChooserCallback,
+		VideoBaseFragment.VideoListCallbacks {
 	private static final int REQ_MEDIA_PERMISSION = 1;
 
 	/**
@@ -52,7 +59,7 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 	 * createPage.
 	 */
 	private static final int[] PAGES = { R.string.songs, R.string.albums, R.string.artists, R.string.genres,
-			R.string.composers, R.string.playlists, R.string.folders };
+			R.string.composers, R.string.playlists, R.string.folders, R.string.videos };
 
 	private ViewPager pager;
 	private Fragment currentPage = null;
@@ -84,6 +91,9 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 				return (swapped instanceof PlaylistListFragment) ? playlists.copyFrom((BaseItemFragment) swapped) : playlists;
 			case R.string.folders:
 				return new FolderListFragment();
+			case R.string.videos:
+				BaseItemFragment videos = showsCounts(position) ? new VideoListFragment() : new VideoGridFragment();
+				return (swapped instanceof VideoBaseFragment) ? videos.copyFrom((BaseItemFragment) swapped) : videos;
 			default:
 				return new SongsFragment();
 		}
@@ -99,6 +109,8 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 				return new ArtistListFragment().getSavedPreference(this);
 			case R.string.playlists:
 				return new ArtworkPlaylistFragment().getSavedPreference(this);
+			case R.string.videos:
+				return new VideoListFragment().getSavedPreference(this);
 			default:
 				return false;
 		}
@@ -285,6 +297,22 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 	@Override
 	public void onCreatePlaylistRequested() {
 		swapCurrentPage();
+	}
+
+	/**
+	 * The videos' list setting changed (show_counts): the page is built again in its other variant.
+	 */
+	@Override
+	public void onDataChanged() {
+		swapCurrentPage();
+	}
+
+	/**
+	 * A tapped video plays in the platform's video player.
+	 */
+	@Override
+	public void onVideoSelected(long id, String path, String title) {
+		playVideo(ContentUris.withAppendedId(NGMediaStore.Videos.CONTENT_URI, id));
 	}
 
 	private void swapCurrentPage() {

@@ -12,12 +12,17 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.webkit.MimeTypeMap;
 
 import com.doubleTwist.cloudPlayer.R;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The media library behind NGMediaStore, on SQLite. Every change notifies the authority's root
@@ -326,8 +331,34 @@ public class NGMediaProvider extends ContentProvider {
 			getContext().getContentResolver().notifyChange(NGMediaStore.AUTHORITY_URI, null);
 	}
 
+	/**
+	 * A media row's type is its file's, by the file's extension.
+	 */
 	@Override
 	public String getType(Uri uri) {
-		return null;
+		String path = MATCHER.match(uri) == MEDIA_ID ? localPath(uri) : null;
+		if (path == null)
+			return null;
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.US));
+	}
+
+	/**
+	 * A media row's file, to read (a video player is given the row's URI).
+	 */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		String path = MATCHER.match(uri) == MEDIA_ID ? localPath(uri) : null;
+		if (path == null)
+			throw new FileNotFoundException("no file for " + uri);
+		return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
+	}
+
+	private String localPath(Uri uri) {
+		Cursor c = helper.getReadableDatabase().query("media", new String[] { "LocalPath" }, "_id=?", new String[] { uri.getLastPathSegment() }, null, null, null);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
 	}
 }

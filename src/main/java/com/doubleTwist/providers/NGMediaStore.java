@@ -107,6 +107,13 @@ public final class NGMediaStore {
 	}
 
 	/**
+	 * The videos are the media rows of Type VIDEO.
+	 */
+	public static final class Videos {
+		public static final Uri CONTENT_URI = Media.CONTENT_URI;
+	}
+
+	/**
 	 * Columns Name, Path, ParentId (null at the top of the music folder); queries also give
 	 * FolderCount (subfolders), MediaCount (files right inside) and Pinned.
 	 */
@@ -173,6 +180,8 @@ public final class NGMediaStore {
 		 * columns of its item.
 		 */
 		public static final class Entries {
+			public static final String SORT_ORDER = "PlayOrder";
+
 			public static Uri getContentUri(long collectionId) {
 				return Uri.withAppendedPath(Collections.getContentUri(collectionId), "entries");
 			}
