@@ -217,8 +217,10 @@ public abstract class BasePlayerActivity extends BaseActivity implements ActionM
 		PlaybackStateCompat state = AudioPlayerService.getPlaybackState();
 		MediaMetadataCompat metadata = AudioPlayerService.getMetadata();
 		Fragment fragment = getCurrentFragment();
+		// a radio station has no media id
 		if (fragment instanceof SongsFragment)
-			((SongsFragment) fragment).setPendingPlayingId(metadata != null ? Long.parseLong(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)) : -1L);
+			((SongsFragment) fragment).setPendingPlayingId(metadata != null && metadata.containsKey(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+					? Long.parseLong(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)) : -1L);
 		View bar = findViewById(R.id.player_container);
 		if (bar == null)
 			return;

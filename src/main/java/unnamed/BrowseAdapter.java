@@ -106,9 +106,9 @@ public class BrowseAdapter extends ListItemAdapter<RadioTimeHelper.BrowseItem, B
             holder.imageView.setImageDrawable(null);
         }
         else {
-            final int size = ViewUtils.getSize(holder.imageView);
+            final int size = ViewUtils.getLayoutWidth(holder.imageView);
             holder.imageView.setVisibility(View.VISIBLE);
-            Picasso.with(context).a(item.image).a(size, size).c().into(holder.imageView);
+            Picasso.with(context).load(item.image).resize(size, size).centerCrop().into(holder.imageView);
         }
     }
 
@@ -128,12 +128,12 @@ public class BrowseAdapter extends ListItemAdapter<RadioTimeHelper.BrowseItem, B
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindBrowseItem((BrowseViewHolder)holder, position);
+    public void onBindViewHolder(BrowseViewHolder holder, int position) {
+        bindBrowseItem(holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BrowseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createBrowseViewHolder(parent, viewType);
     }
 }

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.Loader;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -21,7 +22,14 @@ import android.widget.TextView;
 import com.doubleTwist.helpers.RadioTimeHelper;
 import com.doubleTwist.helpers.RadioTimeHelper.BrowseItem;
 import com.doubleTwist.widget.FastScroller;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -55,7 +63,7 @@ public class RadioListFragment extends BaseFragment
 	private TextView emptyView = null;
 	private View progressView = null;
 	
-	private LocalBroadcaster receiverManager = null;
+	private LocalBroadcastManager receiverManager = null;
 	
 	private BroadcastReceiver favoritesReceiver = new BroadcastReceiver() {		
 		@Override
@@ -93,7 +101,7 @@ public class RadioListFragment extends BaseFragment
     }
 
     @Override
-    public void onItemClicked(BrowseItem item) {
+    public void onBrowseItemSelected(BrowseItem item) {
     	Activity activity = getActivity();
     	// The click is dropped when the fragment is detached or the activity is not an
     	// ItemSelectionHost.
@@ -102,7 +110,7 @@ public class RadioListFragment extends BaseFragment
     }
 
     @Override
-    protected boolean handleMessage2(Message message) {
+    public boolean handleMessage2(Message message) {
 		switch(message.what) {
 		case MSG_LOADING_PROGRESS:
 			progressView.setVisibility(View.VISIBLE);			
@@ -145,26 +153,26 @@ public class RadioListFragment extends BaseFragment
 			if(receiverManager == null) {
 				IntentFilter i = new IntentFilter();
 				i.addAction("com.doubleTwist.action.RADIO_FAVORITES_CHANGED");
-				receiverManager = LocalBroadcaster.getInstance(context);
-				receiverManager.register(favoritesReceiver, i);
+				receiverManager = LocalBroadcastManager.getInstance(context);
+				receiverManager.registerReceiver(favoritesReceiver, i);
 			}
 			if(AppUtils.isLoggedIn(context)) {
-				final flb user = FirebaseAuth.getInstance().b();
+				final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 				if(user != null) {
 					// With no local favorites, the user's "stations" are pulled down. Otherwise,
 					// if the "RadioFavoritesSynced" flag is still false, local ones are pushed up.
 					if(!RadioTimeHelper.hasFavorites(context)) {
-						fpe.a().a("users").a(user.i()).a("stations").c().a(new ffr<fpm>() {
+						FirebaseFirestore.getInstance().collection("users").document(user.getUid()).collection("stations").get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
 							@Override
-							public void a(ffv<fpm> task) {
-								if(task.b()) {
+							public void onComplete(Task<QuerySnapshot> task) {
+								if(task.isSuccessful()) {
 									Set<String> favStations = new HashSet<String>();
-									fpm snap = task.c();
+									QuerySnapshot snap = task.getResult();
 									if(snap != null) {
-										List<foz> docs = snap.c();
+										List<DocumentSnapshot> docs = snap.getDocuments();
 										if(docs != null) {
-											for(foz doc : docs) {
-												favStations.add(doc.a());
+											for(DocumentSnapshot doc : docs) {
+												favStations.add(doc.getId());
 											}
 										}
 									}
@@ -178,22 +186,22 @@ public class RadioListFragment extends BaseFragment
 										onFilterOrSortChanged();
 									}
 								} else {
-									Log.e("RadioListFragment", "error getting favorites", task.d());
+									Log.e("RadioListFragment", "error getting favorites", task.getException());
 								}
 							}
 						});
 					} else if(!Prefs.get(context, "RadioFavoritesSynced", false)) {
 						Set<String> favStations = RadioTimeHelper.getFavorites(context);
 						if(favStations != null && favStations.size() > 0) {
-							fow stationsRef = fpe.a().a("users").a(user.i()).a("stations");
+							CollectionReference stationsRef = FirebaseFirestore.getInstance().collection("users").document(user.getUid()).collection("stations");
 							Map<String, Boolean> favMap = new HashMap<String, Boolean>();
 							favMap.put("favorite", true);
 							for(String station : favStations) {
-								stationsRef.a(station).a(favMap).a(new ffr<Void>() {
+								stationsRef.document(station).set(favMap).addOnCompleteListener(new OnCompleteListener<Void>() {
 									@Override
-									public void a(ffv<Void> task) {
-										if(!task.b()) {
-											Log.e("RadioListFragment", "error pushing favorite", task.d());
+									public void onComplete(Task<Void> task) {
+										if(!task.isSuccessful()) {
+											Log.e("RadioListFragment", "error pushing favorite", task.getException());
 										}
 									}
 								});
@@ -236,7 +244,7 @@ public class RadioListFragment extends BaseFragment
 	@Override
 	public void onDestroy() {
 		if(receiverManager != null) {
-			receiverManager.unregister(favoritesReceiver);
+			receiverManager.unregisterReceiver(favoritesReceiver);
 			receiverManager = null;
 		}
 		super.onDestroy();
@@ -280,7 +288,7 @@ public class RadioListFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
 		FastScroller fastScroller = (FastScroller) view.findViewById(R.id.fastScroller);
         if(fastScroller != null) {
-        	fastScroller.setRecyclerView(recyclerView);        	
+        	fastScroller.attachRecyclerView(recyclerView);        	
         }
 		Context context = recyclerView.getContext().getApplicationContext();
         recyclerView.setHasFixedSize(true);

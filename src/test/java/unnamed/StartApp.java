@@ -40,6 +40,7 @@ import com.doubleTwist.cloudPlayer.HomeActivity;
 import com.doubleTwist.cloudPlayer.LargeWidgetProvider;
 import com.doubleTwist.cloudPlayer.MediaLibraryService;
 import com.firebase.ui.auth.AuthUI;
+import com.google.common.io.ByteStreams;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -66,10 +67,12 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -91,7 +94,7 @@ import static org.robolectric.Shadows.shadowOf;
  *       [-Dplay=row] [-Dselect=all|row,row... [-Dcommand=play|play_next|queue|append|addToPlaylist|delete]]
  *       [-Droute="name"] [-Dwidget=next,previous,playpause,repeat,shuffle,end] [-Dseek=ms]
  *       [-Dbuy=sku] [-Drestore=sku,sku] [-Dsignin=address [-Dcloud=Key=value,...]] [-Drate="text"]
- *       [-Dplaylist=Name] [-Dmove=0,2] [-Dfolder=/path/to/folder]
+ *       [-Dplaylist=Name] [-Dmove=0,2] [-Dfolder=/path/to/folder] [-Dradio=on [-Dradio.stop=true]]
  *
  * Without -Dmusic a small generated folder is used. -Dpage opens a page by its tab title, -Dpick
  * taps the rows of these titles one after the other (an artist, album, folder, ...), -Dsearch
@@ -110,7 +113,10 @@ import static org.robolectric.Shadows.shadowOf;
  * user already has in the cloud), -Drate sends feedback from the rate dialog. -Droute picks the
  * output of that name in the action bar's chooser before playing (a stand-in device from
  * -Dupnp.renderers=name or -Dfling.players=name), -Dseek drags the now-playing seek bar; each
- * prints the output's status, and at the end the run comes back to this device.
+ * prints the output's status, and at the end the run comes back to this device. -Dradio starts the
+ * radio directory stand-in (startRadioDirectory) for the Radio page (-Dpage=Radio, -Dpick=Jazz,
+ * -Dsearch=word; a picked station plays); -Dradio.stop stops it at the end and loads the list
+ * on the screen again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,6 +125,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		RadioDirectory radio = (System.getProperty("radio") != null) ? startRadioDirectory() : null;
 		String music = System.getProperty("music");
 		File folder = (music != null) ? new File(music) : writeSampleFolder(Files.createTempDirectory("music").toFile());
 		HomeActivity activity = launch(folder);
@@ -198,6 +205,61 @@ public class StartApp {
 			show(activity, "this-device");
 			showRoute("this-device");
 		}
+		if (radio != null && System.getProperty("radio.stop") != null) {
+			radio.close();
+			refresh(activity);
+			show(activity, "radio-stopped");
+		}
+	}
+
+	/**
+	 * The radio directory stand-in with a top list (the folder Jazz and the station City Radio)
+	 * and, in the folder, the station Blue Note FM; the app is pointed at it (radio.url), and the
+	 * emulated MediaPlayer is given the length of each station's stream as a device reads it.
+	 */
+	static RadioDirectory startRadioDirectory() throws Exception {
+		RadioDirectory directory = new RadioDirectory();
+		directory.addFolder(null, "g1", "Jazz");
+		directory.addStation(null, "s1", "City Radio", "News and talk", "mp3");
+		directory.addStation("g1", "s2", "Blue Note FM", "Jazz all day", "aac");
+		System.setProperty("radio.url", directory.getBaseUrl());
+		for (String station : new String[] { "s1", "s2" }) {
+			String url = directory.tuneUrl(station);
+			ByteBuffer wav = ByteBuffer.wrap(ByteStreams.toByteArray(new URL(url).openStream())).order(ByteOrder.LITTLE_ENDIAN);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(wav.getInt(40) * 1000 / wav.getInt(28), 0));
+		}
+		return directory;
+	}
+
+	/**
+	 * Lets the logos of the radio rows on the screen come: Picasso hands them over after a delay
+	 * of the emulated clock.
+	 */
+	static void awaitLogos(HomeActivity activity) throws InterruptedException {
+		RecyclerView list = currentList(activity);
+		for (int i = 0; i < 40 && list != null && !logosShown(list); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+	}
+
+	private static boolean logosShown(RecyclerView list) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			ImageView logo = list.getChildAt(i).findViewById(R.id.thumbnail);
+			if (logo != null && logo.getVisibility() == View.VISIBLE && logo.getDrawable() == null)
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Loads the list on the screen again, as typing a space into the search box and taking it out
+	 * does.
+	 */
+	static void refresh(HomeActivity activity) throws InterruptedException {
+		String filter = ((BaseFragment) activity.getCurrentFragment()).getFilter();
+		search(activity, (filter != null ? filter : "") + " ");
+		search(activity, filter != null ? filter : "");
 	}
 
 	/**
@@ -359,7 +421,8 @@ public class StartApp {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
-			rows.add(((TextView) row.findViewById(R.id.title)).getText() + " - " + ((TextView) row.findViewById(R.id.subtitle)).getText());
+			TextView subtitle = row.findViewById(R.id.subtitle);
+			rows.add(((TextView) row.findViewById(R.id.title)).getText() + (subtitle != null && subtitle.isShown() ? " - " + subtitle.getText() : ""));
 		}
 		return rows;
 	}
@@ -400,7 +463,7 @@ public class StartApp {
 				break;
 			}
 		}
-		settle();
+		runPlayer();
 	}
 
 	/**
@@ -763,9 +826,12 @@ public class StartApp {
 	}
 
 
-	private static void show(HomeActivity activity, String name) throws IOException {
+	private static void show(HomeActivity activity, String name) throws IOException, InterruptedException {
+		awaitLogos(activity);
 		System.out.println("== " + name + ": " + activity.getTitle());
 		TextView empty = activity.getCurrentFragment().getView().findViewById(R.id.empty);
+		if (empty == null)
+			empty = activity.getCurrentFragment().getView().findViewById(R.id.empty_text);
 		if (empty != null && empty.getVisibility() == View.VISIBLE)
 			System.out.println("   " + empty.getText());
 		for (String row : visibleRows(activity))

@@ -26,6 +26,7 @@ import androidx.mediarouter.media.MediaItemStatus;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
+import com.doubleTwist.helpers.RadioTimeHelper;
 import com.doubleTwist.providers.NGMediaStore;
 
 import java.io.File;
@@ -284,9 +285,17 @@ public class AudioPlayerService extends Service {
 	}
 
 	/**
-	 * The track's metadata and, in path[0], its file; null when it is not a local library track.
+	 * The track's metadata and, in path[0], its file (a radio station's: its stream URL); null when
+	 * it is neither a local library track nor a station.
 	 */
 	private MediaMetadataCompat queryTrack(Object id, String[] path) {
+		if (id instanceof RadioTimeHelper.BrowseItem) {
+			// a station of the radio directory: its stream
+			RadioTimeHelper.BrowseItem station = (RadioTimeHelper.BrowseItem) id;
+			path[0] = station.URL;
+			return new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_TITLE, station.text)
+					.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, station.getSubtext() != null ? station.getSubtext() : getString(R.string.radio)).build();
+		}
 		if (queue.getDomain() != NGMediaStore.Domain.class || id == null) {
 			Log.w(TAG, "not a library track: " + id);
 			return null;

@@ -16,6 +16,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.doubleTwist.helpers.RadioTimeHelper;
+
+import java.util.Collections;
+
 import unnamed.AlbumListFragment;
 import unnamed.ArtistGridFragment;
 import unnamed.ArtistListFragment;
@@ -33,6 +37,7 @@ import unnamed.FragmentSwitcherAdapter;
 import unnamed.GenreListFragment;
 import unnamed.MediaListFragment;
 import unnamed.PlaylistListFragment;
+import unnamed.RadioListFragment;
 import unnamed.SongsFragment;
 
 /**
@@ -44,7 +49,8 @@ import unnamed.SongsFragment;
 public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragment.ArtistSelectionListener,
 		MediaListFragment.AlbumSelectionListener, GenreListFragment.GenreSelectListener,
 		ComposerListFragment.ComposerSelectionListener, PlaylistListFragment.PlaylistListener,
-		FolderListFragment.FolderOpenListener, DirectoryChooserFragment.DirectoryChooserCallback {
+		FolderListFragment.FolderOpenListener, DirectoryChooserFragment.DirectoryChooserCallback,
+		RadioListFragment.ItemSelectionHost {
 	private static final int REQ_MEDIA_PERMISSION = 1;
 
 	/**
@@ -52,7 +58,7 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 	 * createPage.
 	 */
 	private static final int[] PAGES = { R.string.songs, R.string.albums, R.string.artists, R.string.genres,
-			R.string.composers, R.string.playlists, R.string.folders };
+			R.string.composers, R.string.playlists, R.string.folders, R.string.radio };
 
 	private ViewPager pager;
 	private Fragment currentPage = null;
@@ -84,6 +90,8 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 				return (swapped instanceof PlaylistListFragment) ? playlists.copyFrom((BaseItemFragment) swapped) : playlists;
 			case R.string.folders:
 				return new FolderListFragment();
+			case R.string.radio:
+				return new RadioListFragment();
 			default:
 				return new SongsFragment();
 		}
@@ -268,6 +276,20 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 		FolderListFragment folder = new FolderListFragment();
 		folder.saveFolderArgs(parentId, name);
 		open(folder, name);
+	}
+
+	/**
+	 * A station of the radio directory plays; a folder opens.
+	 */
+	@Override
+	public void onItemSelected(RadioTimeHelper.BrowseItem item) {
+		if ("audio".equals(item.type)) {
+			setPlayQueue(new ArrayPlayQueue(Collections.<Object>singletonList(item), 0, RadioTimeHelper.class), true);
+		} else if ("link".equals(item.type)) {
+			RadioListFragment folder = new RadioListFragment();
+			folder.setBrowse(item.URL, item.text);
+			open(folder, item.text);
+		}
 	}
 
 	/**
