@@ -104,7 +104,7 @@ public class RadioDirectory implements HttpHandler {
                     body = tone(400 + Math.abs(id.hashCode() % 400));
                 } else if (path.equals("logo") && station) {
                     type = "image/png";
-                    body = logo(new Color(id.hashCode() | 0x404040));
+                    body = logo(new Color(id.hashCode() | 0x808080));
                 } else if (path.matches("Browse.ashx|Search.ashx|Describe.ashx")) {
                     body = new JSONObject().put("head", new JSONObject().put("status", "400")
                             .put("fault", id != null ? "Invalid id " + id : "Empty query")).toString().getBytes(StandardCharsets.UTF_8);

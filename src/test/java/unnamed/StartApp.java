@@ -232,24 +232,30 @@ public class StartApp {
 	}
 
 	/**
-	 * Lets the logos of the radio rows on the screen come: Picasso hands them over after a delay
-	 * of the emulated clock.
+	 * Lets the logos of the radio rows on the screen come and fade in: Picasso hands them over
+	 * after delays of the emulated clock.
 	 */
 	static void awaitLogos(HomeActivity activity) throws InterruptedException {
 		RecyclerView list = currentList(activity);
-		for (int i = 0; i < 40 && list != null && !logosShown(list); i++) {
+		for (int i = 0, shown = 0; list != null && logos(list, false) > 0 && i < 40 && shown < 5; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
+			if (logos(list, true) == logos(list, false))
+				shown++;
 		}
 	}
 
-	private static boolean logosShown(RecyclerView list) {
+	/**
+	 * The logos the rows show, or only those that came.
+	 */
+	private static int logos(RecyclerView list, boolean come) {
+		int count = 0;
 		for (int i = 0; i < list.getChildCount(); i++) {
 			ImageView logo = list.getChildAt(i).findViewById(R.id.thumbnail);
-			if (logo != null && logo.getVisibility() == View.VISIBLE && logo.getDrawable() == null)
-				return false;
+			if (logo != null && logo.getVisibility() == View.VISIBLE && (!come || logo.getDrawable() != null))
+				count++;
 		}
-		return true;
+		return count;
 	}
 
 	/**
