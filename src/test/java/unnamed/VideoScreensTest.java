@@ -53,7 +53,7 @@ public class VideoScreensTest {
 		HomeActivity activity = StartApp.launch(folder);
 		StartApp.openPage(activity, "Videos");
 		assertTrue(activity.getCurrentFragment() instanceof VideoGridFragment);
-		assertEquals(Arrays.asList("Beach - ", "city walk - "), StartApp.visibleRows(activity));
+		assertEquals(Arrays.asList("Beach", "city walk"), StartApp.visibleRows(activity));
 		// no artwork: the placeholder shows
 		assertNotNull(((ImageView) StartApp.currentList(activity).getChildAt(0).findViewById(R.id.albumArt)).getDrawable());
 

@@ -17,7 +17,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.doubleTwist.helpers.RadioTimeHelper;
 import com.doubleTwist.providers.NGMediaStore;
+
+import java.util.Collections;
 
 import unnamed.AlbumListFragment;
 import unnamed.ArtistGridFragment;
@@ -36,6 +39,7 @@ import unnamed.FragmentSwitcherAdapter;
 import unnamed.GenreListFragment;
 import unnamed.MediaListFragment;
 import unnamed.PlaylistListFragment;
+import unnamed.RadioListFragment;
 import unnamed.SongsFragment;
 import unnamed.VideoBaseFragment;
 import unnamed.VideoGridFragment;
@@ -51,7 +55,7 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 		MediaListFragment.AlbumSelectionListener, GenreListFragment.GenreSelectListener,
 		ComposerListFragment.ComposerSelectionListener, PlaylistListFragment.PlaylistListener,
 		FolderListFragment.FolderOpenListener, DirectoryChooserFragment.DirectoryChooserCallback,
-		VideoBaseFragment.VideoListCallbacks {
+		VideoBaseFragment.VideoListCallbacks, RadioListFragment.ItemSelectionHost {
 	private static final int REQ_MEDIA_PERMISSION = 1;
 
 	/**
@@ -59,7 +63,7 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 	 * createPage.
 	 */
 	private static final int[] PAGES = { R.string.songs, R.string.albums, R.string.artists, R.string.genres,
-			R.string.composers, R.string.playlists, R.string.folders, R.string.videos };
+			R.string.composers, R.string.playlists, R.string.folders, R.string.videos, R.string.radio };
 
 	private ViewPager pager;
 	private Fragment currentPage = null;
@@ -94,6 +98,8 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 			case R.string.videos:
 				BaseItemFragment videos = showsCounts(position) ? new VideoListFragment() : new VideoGridFragment();
 				return (swapped instanceof VideoBaseFragment) ? videos.copyFrom((BaseItemFragment) swapped) : videos;
+			case R.string.radio:
+				return new RadioListFragment();
 			default:
 				return new SongsFragment();
 		}
@@ -280,6 +286,20 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 		FolderListFragment folder = new FolderListFragment();
 		folder.saveFolderArgs(parentId, name);
 		open(folder, name);
+	}
+
+	/**
+	 * A station of the radio directory plays; a folder opens.
+	 */
+	@Override
+	public void onItemSelected(RadioTimeHelper.BrowseItem item) {
+		if ("audio".equals(item.type)) {
+			setPlayQueue(new ArrayPlayQueue(Collections.<Object>singletonList(item), 0, RadioTimeHelper.class), true);
+		} else if ("link".equals(item.type)) {
+			RadioListFragment folder = new RadioListFragment();
+			folder.setBrowse(item.URL, item.text);
+			open(folder, item.text);
+		}
 	}
 
 	/**
