@@ -72,7 +72,7 @@ public class AirPlayRouteCallback extends MediaRouter.Callback {
 	private static void askPin(Activity activity, MediaRouter.RouteInfo route) {
 		PinDialog dialog = new PinDialog();
 		dialog.putString2("routeId", route.getId());
-		dialog.setTitle2(activity.getString(R.string.airplay_pin_title, route.getName()))
+		dialog.setTitle(activity.getString(R.string.airplay_pin_title, route.getName()))
 				.setCustomView(R.layout.pincodeview_dialog_content)
 				.setNegativeText(R.string.txt_cancel)
 				.show(activity.getFragmentManager(), "airplayPin");

@@ -277,7 +277,7 @@ public class AlertDialogFragment extends DialogFragment {
 		return putString2("message", message);
 	}
 
-	public AlertDialogFragment setTitle2(final String title) {
+	public AlertDialogFragment setTitle(final String title) {
 		return putString2("title", title);
 	}
 	
@@ -461,7 +461,7 @@ public class AlertDialogFragment extends DialogFragment {
 		return (args!=null) ? args.getInt(key, defaultValue) : defaultValue;
 	}
 	
-	protected long getLong2(String key, long defaultValue) {
+	protected long getLong(String key, long defaultValue) {
 		final Bundle args = getArguments();
 		return (args!=null) ? args.getLong(key, defaultValue) : defaultValue;
 	}
@@ -504,7 +504,7 @@ public class AlertDialogFragment extends DialogFragment {
 		return this;
 	}
 	
-	protected AlertDialogFragment putLong2(String key, long value) {
+	protected AlertDialogFragment putLong(String key, long value) {
 		ensureArguments().putLong(key, value);
 		return this;
 	}

@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
+import com.doubleTwist.cloudPlayer.App;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONObject;
@@ -30,6 +31,13 @@ public class AppUtils {
 
 	public static boolean isPremium(Context context) {
 		return !getSkus(context).isEmpty();
+	}
+
+	/**
+	 * The free edition (not the full version).
+	 */
+	public static boolean isFree(Context context) {
+		return !App.isFullVersion;
 	}
 
 	public static boolean isSubscribed(Context context) {

@@ -881,6 +881,14 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     this.layoutType = type;
   }
 
+  /**
+   * Whether the list shows as a grid (layout type 1).
+   */
+  protected boolean isGridLayout(Context context)
+  {
+    return layoutType == 1;
+  }
+
   public void setShowCountInTitle(boolean show)
   {
     this.showCountInTitle = show;

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -103,8 +104,8 @@ public class PodcastBaseActivity extends BasePlayerActivity implements ActionMen
             long episodeId = getLong("EpisodeId", -1);
             Intent intent = new Intent(context, PodcastUpdateService.class);
             intent.putExtra("podcast_id", podcastId);
-            intent.putExtra("username", getEditText(R.id.username_edit));
-            intent.putExtra("password", getEditText(R.id.password_edit));
+            intent.putExtra("username", getEditText(R.id.login));
+            intent.putExtra("password", getEditText(R.id.password));
 
             // With an episode id, the episode download is retried with the credentials. Otherwise
             // the feed is updated.
@@ -149,7 +150,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements ActionMen
 
     /**
      * Flag bits choose the entries: 0x1000 set shows Remove instead of Unsubscribe, and 0x2000
-     * clear adds Mark played.
+     * (some episodes unlistened) adds Mark played.
      */
     protected void showPodcastMenu(long podcastId, String title, int flags) {
         Bundle args = new Bundle();
@@ -168,7 +169,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements ActionMen
             dialog.addMenuItem(R.id.menu_unsubscribe);
         }
 
-        if ((flags & 0x2000) == 0) {
+        if ((flags & 0x2000) != 0) {
             dialog.addMenuItem(R.id.menu_mark_played);
         }
 
@@ -313,7 +314,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements ActionMen
     protected void onPause() {
         // Unregistered before super.onPause(), mirroring registration after super.onResume(). This
         // keeps the receiver registered exactly once while resumed.
-        LocalBroadcaster.getInstance(getApplicationContext()).unregisterReceiver(authRequiredReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(authRequiredReceiver);
         super.onPause();
     }
 
@@ -323,6 +324,6 @@ public class PodcastBaseActivity extends BasePlayerActivity implements ActionMen
         Context context = getApplicationContext();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.doubleTwist.podcast.auth_required");
-        LocalBroadcaster.getInstance(context).registerReceiver(authRequiredReceiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(authRequiredReceiver, filter);
     }
 }

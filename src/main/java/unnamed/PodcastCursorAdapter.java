@@ -118,11 +118,11 @@ public class PodcastCursorAdapter extends BaseItemAdapter<PodcastCursorAdapter.P
                             return;
 
                         final long id = holder.getItemId();
-                        // A checked state schedules a message for the id. An unchecked state is
+                        // A checked state subscribes to the podcast. An unchecked state is
                         // set back to checked, so the row still shows as subscribed while
                         // confirmUnsubscribe runs.
                         if (holder.checkBox2.isChecked()) {
-                            activity.scheduleDelayedMessage(id);
+                            activity.subscribe(id);
                         }
                         else {
                             holder.checkBox2.setChecked(true);
@@ -152,8 +152,8 @@ public class PodcastCursorAdapter extends BaseItemAdapter<PodcastCursorAdapter.P
     }
 
     @Override
-    public void bindRow(PodcastViewHolder holder, final Cursor cursor) {
-        super.bindRow(holder, cursor);
+    public void bindViewHolder(PodcastViewHolder holder, final Cursor cursor) {
+        super.bindViewHolder(holder, cursor);
         final Context context = holder.itemView.getContext().getApplicationContext();
         // Holders are reused, so flags restart at 0 on every bind. Bit 0x1000 means subscribed
         // (openPodcastDetails tests it) and 0x2000 means some episodes are unlistened.
@@ -200,7 +200,7 @@ public class PodcastCursorAdapter extends BaseItemAdapter<PodcastCursorAdapter.P
         }
         else {
             final String artPath = "file://" + artUri;
-            final ArtworkCache.RefCountedBitmapDrawable artDrawable = ArtworkCache.getInstance().get(artPath, 0);
+            final RefCountedBitmapDrawable artDrawable = ArtworkCache.getInstance().get(artPath, 0);
             if (artDrawable != null) {
                 setThumbnail(holder, artDrawable);
             }
@@ -208,9 +208,9 @@ public class PodcastCursorAdapter extends BaseItemAdapter<PodcastCursorAdapter.P
                 // The position is captured so a callback arriving after the holder was rebound to
                 // another row can be detected.
                 final int position = holder.getPosition();
-                holder.imageLoader = ArtworkCache.getInstance().load(artPath, 0, new ArtworkCache.ArtworkLoadCallback() {
+                holder.imageLoader = ArtworkCache.getInstance().load(artPath, 0, new ArtworkLoadCallback() {
                     @Override
-                    public void onLoaded(final ArtworkCache.RefCountedBitmapDrawable val) {
+                    public void onLoaded(final RefCountedBitmapDrawable val) {
                         if (val == null) {
                             setThumbnail(holder, placeholderArtwork);
                         }

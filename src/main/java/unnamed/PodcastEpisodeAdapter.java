@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Typeface;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.SpannableString;
@@ -64,7 +65,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
         {
             super(view);
 
-            titleView = (TextView) view.findViewById(R.id.title);
+            titleView = (TextView) view.findViewById(R.id.date);
             cancelButton = (ImageButton) view.findViewById(R.id.cancel_btn);
             downloadButton = (ImageButton) view.findViewById(R.id.download_btn);
             deleteButton = (ImageButton) view.findViewById(R.id.delete_btn);
@@ -73,7 +74,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
 
             // The header layout shares this holder, so any button can be absent and each one is
             // null-checked before tinting.
-            final int tintColor = ColorStateCompat.getColor(view.getContext(), R.color.groupLabelColor);
+            final int tintColor = ContextCompat.getColor(view.getContext(), R.color.groupLabelColor);
             ImageButton[] buttons = new ImageButton[] { cancelButton, downloadButton, deleteButton, playButton};
             for (final ImageButton button : buttons) {
                 if (button != null) {
@@ -240,7 +241,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
         return holder;
     }
 
-    public void bindHolder(final RecyclerView.ViewHolder holder, final Cursor cursor)
+    public void bindViewHolder(final RecyclerView.ViewHolder holder, final Cursor cursor)
     {
         bindEpisode((EpisodeViewHolder) holder, cursor);
     }
@@ -258,7 +259,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
     }
 
     @Override
-    public void bindItem(final ItemViewHolder holder, final Cursor cursor)
+    public void onBindViewHolder(final ItemViewHolder holder, final Cursor cursor)
     {
         bindEpisode((EpisodeViewHolder) holder, cursor);
     }
@@ -330,7 +331,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
         // The bold and colour spans cover only the trailing label at the end of moreText.
         final int index = moreText.length() - more.length();
         spannable.setSpan(new StyleSpan(Typeface.BOLD), index, moreText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannable.setSpan(new ForegroundColorSpan(ColorStateCompat.getColor(context, R.color.colorAccent)), index, moreText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorAccent)), index, moreText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // a missing or TRUE tag means the text is shown shortened
         final Object state = holder.title.getTag();
@@ -354,7 +355,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
     public void bindEpisode(final EpisodeViewHolder holder, final Cursor cursor)
     {
         // Base binding runs first, then episode fields are laid over it.
-        super.bindItem(holder, cursor);
+        super.onBindViewHolder(holder, cursor);
         final Context context = holder.itemView.getContext().getApplicationContext();
 
         holder.title.setText(cursor.getString(titleColumn));
@@ -436,7 +437,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
     }
 
     @Override
-    public long[] getItemIds()
+    public long[] getSelectedIdArray()
     {
         // Uses the base count, so the header is excluded. Returns null rather than an empty array
         // when there are no rows.

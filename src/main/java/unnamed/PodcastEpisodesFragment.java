@@ -11,6 +11,8 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
 import android.text.TextUtils;
@@ -41,7 +43,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
      * Title and synopsis are kept as arguments so the dialog can rebuild its content after
      * recreation.
      */
-    public static class EpisodeDetailDialog extends BaseDialogFragment
+    public static class EpisodeDetailDialog extends BottomSheetDialogFragment
     {
         private String getArgument(final String key){
             final Bundle args = getArguments();
@@ -136,7 +138,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 
     public PodcastEpisodesFragment()
     {
-        setDisplayMode(0);
+        sortValueForMenuId(0);
     }
 
     public static String buildPreferenceKey(final String key, final long podcastId)
@@ -146,7 +148,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         return String.format(Locale.US, "Podcast%s-%d", key, podcastId);
     }
 
-    public static String getSortOrder2(final Context context, final long id)
+    public static String getSortOrder(final Context context, final long id)
     {
         // The default 11 has no case of its own in sortOrderClause, so it means newest first.
         final int sort = Prefs.getInt(context, buildPreferenceKey("Sorting", id), 11);
@@ -230,7 +232,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
     }
 
     @Override
-    protected int getLayoutResource(final Context context)
+    protected int loadSortState(final Context context)
     {
         return R.layout.podcast_episodes;
     }
@@ -247,7 +249,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         // Flag bit 8 plays the episode URI as video. Otherwise a one-item queue starts at index 0
         // and the now-playing screen opens.
         final PodcastEpisodesActivity activity = (PodcastEpisodesActivity) getActivity();
-        if (activity != null && activity.canPlay(flags)) {
+        if (activity != null && activity.isAllowedType(flags)) {
             if ((flags & 8) != 0) {
                 activity.playVideo(NGPodcastStore.Episodes.getEpisodeUri(itemId));
             } else {
@@ -314,7 +316,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
     }
 
     @Override
-    protected boolean isCountInTitle()
+    protected boolean requirePrefName()
     {
         return false;
     }
@@ -333,15 +335,15 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
     @Override
     protected void setupAdapter(final Context context)
     {
-        if (!AppUtils.isTablet(context) && !AppUtils.isLite(context)) {
+        if (!AllPlayAvailability.isTablet(context) && !App.isLite) {
             sectionAdapter = new PlaceholderAdapter(context, context.getString(R.string.recent_videos));
-            sectionAdapter.setLayoutMode(1);
-            sectionAdapter.setTopPadding(15);
-            sectionAdapter.setBottomPadding(5);
-            sectionAdapter.setSpanCount(3);
+            sectionAdapter.setLayoutType(1);
+            sectionAdapter.setItemCount(15);
+            sectionAdapter.setSpanCount(5);
+            sectionAdapter.setInterval(3);
 
             adapter = createAdapter(context);
-            sectionAdapter.setDelegate(adapter);
+            sectionAdapter.setWrappedAdapter(adapter);
 
             recyclerView.setAdapter(sectionAdapter);
         } else {
@@ -401,7 +403,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         }
 
         final Context context = activity.getApplicationContext();
-        final Uri contentUri = NGPodcastStore.Episodes.getPodcastEpisodesUri(getPodcastId());
+        final Uri contentUri = NGPodcastStore.Episodes.getContentUriForPodcast(getPodcastId());
 
         // The projection must contain every column the adapter resolves in swapCursorWithSort, or
         // those indexes become -1.
@@ -456,7 +458,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         // reach the broadcaster.
         if (receiverRegistered2) {
             receiverRegistered2 = false;
-            LocalBroadcaster.getInstance(refreshLayout.getContext().getApplicationContext()).unregisterReceiver(feedUpdateReceiver);
+            LocalBroadcastManager.getInstance(refreshLayout.getContext().getApplicationContext()).unregisterReceiver(feedUpdateReceiver);
         }
 
         DownloadService.removeListener(downloadListener);
@@ -467,7 +469,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 
         super.onDestroyView();
         if (sectionAdapter != null) {
-            sectionAdapter.setDelegate(null);
+            sectionAdapter.setWrappedAdapter(null);
         }
     }
 
@@ -525,7 +527,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         final IntentFilter storeFilter = new IntentFilter();
         storeFilter.addAction("com.doubleTwist.podcast.feed_updated");
         // Registered per view and paired with the unregister in onDestroyView.
-        LocalBroadcaster.getInstance(context).registerReceiver(feedUpdateReceiver, storeFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(feedUpdateReceiver, storeFilter);
         receiverRegistered2 = true;
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);

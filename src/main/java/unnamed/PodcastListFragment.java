@@ -14,6 +14,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -85,7 +89,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
      */
     private void sendLoadMessage(final int start, final int count) {
         handler.removeMessages(43423);
-        mainHandler.removeMessages(43424);
+        super.handler.removeMessages(43424);
 
         final Message msg = handler.obtainMessage(43423);
         msg.obj = new Pair<WeakReference<PodcastListFragment>, Cursor>(new WeakReference<PodcastListFragment>(this), null);
@@ -109,22 +113,22 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
     }
 
     private void enableSubscriptions() {
-        setPreference("Subscriptions", true);
+        withBooleanArgument("Subscriptions", true);
     }
 
     private boolean isSubscriptions() {
-        return getPreference("Subscriptions", false);
+        return getBooleanArgument("Subscriptions", false);
     }
 
     /**
      * -1 means no category.
      */
     private long getCategoryId() {
-        return getPreference("CategoryId", -1L);
+        return getLongArgument("CategoryId", -1L);
     }
 
     public void setCategoryId(final long id) {
-        setPreference("CategoryId", id);
+        withLongArgument("CategoryId", id);
     }
 
     private void refreshSubscriptions() {
@@ -151,7 +155,6 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
                 super.loadSortState(context);
     }
 
-    @Override
     protected String formatTitle(final String searchTerms) {
         return null;
     }
@@ -231,21 +234,21 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
         if (activity == null)
             return;
 
-        final ArrayList<SharedElement> sceneTransitions = new ArrayList<>();
-        sceneTransitions.add(SharedElement.create(artworkView, "appbar_image"));
+        final ArrayList<android.support.v4.util.Pair<View, String>> sceneTransitions = new ArrayList<>();
+        sceneTransitions.add(android.support.v4.util.Pair.create(artworkView, "appbar_image"));
 
         boolean playerVisible = activity.isPlayerVisible();
         if (playerVisible) {
             final View playerContainer = activity.findViewById(R.id.player_container);
-            sceneTransitions.add(SharedElement.create(playerContainer, ViewTransitions.getTransitionName(playerContainer)));
+            sceneTransitions.add(android.support.v4.util.Pair.create(playerContainer, ViewCompat.getTransitionName(playerContainer)));
         }
 
         final View navigationView = activity.findViewById(android.R.id.navigationBarBackground);
         if (navigationView != null)
-            sceneTransitions.add(SharedElement.create(navigationView, "android:navigation:background"));
+            sceneTransitions.add(android.support.v4.util.Pair.create(navigationView, "android:navigation:background"));
 
-        final TransitionOptions sceneOptions = TransitionOptions.makeSceneTransition(
-                activity, sceneTransitions.toArray(new SharedElement[sceneTransitions.size()]));
+        final ActivityOptionsCompat sceneOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(
+                activity, sceneTransitions.toArray(new android.support.v4.util.Pair[sceneTransitions.size()]));
 
         final Intent intent = new Intent(
                 activity.getApplicationContext(), PodcastEpisodesActivity.class);
@@ -260,7 +263,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
         else
             intent.putExtra("PodcastDescription", descriptionHtml);
 
-        ActivityStarter.startActivity(activity, intent, sceneOptions.toBundle());
+        ActivityCompat.startActivity(activity, intent, sceneOptions.toBundle());
     }
 
     @Override
@@ -314,9 +317,9 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
         String sort = null;
         // Precedence is search, then category, then the empty loader when browsing, then
         // subscriptions.
-        if (!TextUtils.isEmpty(searchQuery)) {
+        if (!TextUtils.isEmpty(filter)) {
             whereClause.append("SearchTerms=?");
-            whereArgs.add(searchQuery);
+            whereArgs.add(filter);
         }
         else if (categoryId != -1) {
             whereClause.append("CategoryId=?");
@@ -382,10 +385,10 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
     }
 
     @Override
-    protected boolean handleMessage(final Message msg) {
+    public boolean handleMessage2(final Message msg) {
         final Activity activity = getActivity();
         if (activity == null)
-            return super.handleMessage(msg);
+            return super.handleMessage2(msg);
         final Context application = activity.getApplicationContext();
 
         switch (msg.what) {
@@ -396,27 +399,27 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
                 int result = 0;
                 String emptyText = null;
                 final long categoryId = getCategoryId();
-                if (!TextUtils.isEmpty(searchQuery)) {
+                if (!TextUtils.isEmpty(filter)) {
                     result = PodcastPager.loadSearchPage(
-                            application, searchQuery, msg.arg1, msg.arg2);
+                            application, filter, msg.arg1, msg.arg2);
                     // Only an empty search sets a text. An empty category page passes null, so it
                     // only removes the footer.
                     if (result == 0)
-                        emptyText = application.getString(R.string.no_podcasts, searchQuery);
+                        emptyText = application.getString(R.string.no_podcasts, filter);
                 }
                 else if (categoryId != -1) {
                     result = PodcastPager.loadCategoryPage(
                             application, (int)categoryId, msg.arg1, msg.arg2);
                 }
 
-                mainHandler.removeMessages(43424);
+                super.handler.removeMessages(43424);
                 if (result <= 0) {
                     if (result < 0)
                         emptyText = application.getString(R.string.failed_finding_media);
                     // If another load is queued, no end message is posted, so the newer request
                     // decides. The 500 ms delay lets a stale end message be removed first.
                     if (!handler.hasMessages(43423))
-                        postDelayedMessage(43424, emptyText, 500);
+                        sendMessageWithDelay(43424, emptyText, 500);
                 }
 
                 break;
@@ -439,7 +442,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
             }
 
             default:
-                return super.handleMessage(msg);
+                return super.handleMessage2(msg);
         }
 
         return true;
@@ -463,7 +466,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
         // flag is cleared first so onReceive ignores late broadcasts.
         if (receiverRegistered3) {
             receiverRegistered3 = false;
-            LocalBroadcaster.getInstance(refreshLayout.getContext().getApplicationContext())
+            LocalBroadcastManager.getInstance(refreshLayout.getContext().getApplicationContext())
                     .unregisterReceiver(updateReceiver);
         }
         if (refreshLayout != null) {
@@ -477,11 +480,6 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
     }
 
     @Override
-    public void onLoadFinished(final Loader loader, final Object data) {
-        handleCursor((Loader<Cursor>)loader, (Cursor)data);
-    }
-
-    @Override
     public void onViewCreated(final View view, final Bundle savedState) {
         super.onViewCreated(view, savedState);
 
@@ -489,7 +487,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
             final Context context = view.getContext().getApplicationContext();
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.doubleTwist.podcast.subscribed_podcasts_updated");
-            LocalBroadcaster.getInstance(context).registerReceiver(updateReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver, intentFilter);
             receiverRegistered3 = true;
             refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.list_layout);
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Paint;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,5 +63,12 @@ public class ViewUtils {
 		for (View v = view; v != null && !(v.getParent() instanceof android.support.v7.widget.RecyclerView); v = (View) v.getParent())
 			x += v.getLeft();
 		return x;
+	}
+
+	/**
+	 * The width of the text in the paint, in pixels.
+	 */
+	public static int measureText(String text, Paint paint) {
+		return (int) paint.measureText(text);
 	}
 }

@@ -36,9 +36,13 @@ import android.widget.TextView;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.doubleTwist.cloudPlayer.AudioPlayerService;
+import com.doubleTwist.cloudPlayer.DownloadService;
 import com.doubleTwist.cloudPlayer.HomeActivity;
 import com.doubleTwist.cloudPlayer.LargeWidgetProvider;
 import com.doubleTwist.cloudPlayer.MediaLibraryService;
+import com.doubleTwist.cloudPlayer.PodcastEpisodesActivity;
+import com.doubleTwist.podcast.PodcastUpdateService;
+import com.doubleTwist.providers.NGPodcastStore;
 import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
@@ -92,6 +96,9 @@ import static org.robolectric.Shadows.shadowOf;
  *       [-Droute="name"] [-Dwidget=next,previous,playpause,repeat,shuffle,end] [-Dseek=ms]
  *       [-Dbuy=sku] [-Drestore=sku,sku] [-Dsignin=address [-Dcloud=Key=value,...]] [-Drate="text"]
  *       [-Dplaylist=Name] [-Dmove=0,2] [-Dfolder=/path/to/folder]
+ *       [-Dfeeds=/path/to/feeds] [-Dpodcast=name.xml|URL [-Dpodcast.auth=user:password]] [-Dpodcasts="words"]
+ *       [-Dpodcasts.category=Name] [-Drefresh=true] [-Depisodes="Podcast" [-Depisodes.sort=Title] [-Dplay.episode=row]
+ *       [-Dhide.listened=true] [-Ddownload=row] [-Ddelete=row]] [-Dunsubscribe="Podcast"]
  *
  * Without -Dmusic a small generated folder is used. -Dpage opens a page by its tab title, -Dpick
  * taps the rows of these titles one after the other (an artist, album, folder, ...), -Dsearch
@@ -111,6 +118,13 @@ import static org.robolectric.Shadows.shadowOf;
  * output of that name in the action bar's chooser before playing (a stand-in device from
  * -Dupnp.renderers=name or -Dfling.players=name), -Dseek drags the now-playing seek bar; each
  * prints the output's status, and at the end the run comes back to this device.
+ * Podcasts: the stand-in directory (PodcastDirectoryServer) serves the feeds of -Dfeeds (else two
+ * sample feeds, news.xml and jazz.xml); -Dpodcast subscribes to a served feed (or a URL) by typing
+ * its address into the Podcasts page's search box (-Dpodcast.auth: the feed answers 401 until the
+ * credentials dialog sends these), -Dpodcasts searches the directory and subscribes to the first
+ * podcast found, -Dpodcasts.category lists a category, -Drefresh reads the feeds again; -Depisodes
+ * opens a podcast's episodes, sorts them (-Depisodes.sort), plays a row to its end (-Dplay.episode),
+ * hides the listened ones, downloads a row and deletes its file; -Dunsubscribe removes a podcast.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -192,6 +206,8 @@ public class StartApp {
 			show(activity, "seek");
 			showRoute("seek");
 		}
+		if (System.getProperty("feeds") != null || System.getProperty("podcast") != null || System.getProperty("podcasts") != null)
+			podcasts(activity);
 		if (route != null && !route.equals("This device")) {
 			// the route stops its item, and the player comes back to this device
 			pickRoute(activity, "This device");
@@ -336,7 +352,7 @@ public class StartApp {
 	/**
 	 * The list of the page or item on the screen.
 	 */
-	static RecyclerView currentList(HomeActivity activity) {
+	static RecyclerView currentList(BaseActivity activity) {
 		return findList(activity.getCurrentFragment().getView());
 	}
 
@@ -354,12 +370,14 @@ public class StartApp {
 	/**
 	 * Title and subtitle of each row on the screen.
 	 */
-	static List<String> visibleRows(HomeActivity activity) {
+	static List<String> visibleRows(BaseActivity activity) {
 		RecyclerView list = currentList(activity);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			rows.add(((TextView) row.findViewById(R.id.title)).getText() + " - " + ((TextView) row.findViewById(R.id.subtitle)).getText());
+			TextView title = list.getChildAt(i).findViewById(R.id.title);
+			TextView subtitle = list.getChildAt(i).findViewById(R.id.subtitle);
+			if (title != null)
+				rows.add(title.getText() + (subtitle != null ? " - " + subtitle.getText() : ""));
 		}
 		return rows;
 	}
@@ -472,7 +490,7 @@ public class StartApp {
 		settle();
 	}
 
-	static void sortBy(HomeActivity activity, String title) throws InterruptedException {
+	static void sortBy(BaseActivity activity, String title) throws InterruptedException {
 		shadowOf(activity).clickMenuItem(R.id.menu_sort_by);
 		settle();
 		ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -530,16 +548,27 @@ public class StartApp {
 	}
 
 	private static ServiceController<AudioPlayerService> player = null;
+	private static ServiceController<PodcastUpdateService> podcastService = null;
 
 	/**
-	 * Hands the commands started for AudioPlayerService to it (the emulated device does not start
-	 * services by itself) and lets it and the widgets' thread finish.
+	 * Hands the commands started for AudioPlayerService and PodcastUpdateService to them (the
+	 * emulated device does not start services by itself) and lets them and the widgets' thread
+	 * finish.
 	 */
 	static void runPlayer() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		if (player != null && player.get().getApplication() != app)
 			player = null;
+		if (podcastService != null && podcastService.get().getApplication() != app)
+			podcastService = null;
+		// clicks that dialogs hand on through the main looper
+		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if (intent.getComponent().getClassName().equals(PodcastUpdateService.class.getName())) {
+				if (podcastService == null)
+					podcastService = Robolectric.buildService(PodcastUpdateService.class, intent).create();
+				podcastService.withIntent(intent).startCommand(0, 1);
+			}
 			if (!intent.getComponent().getClassName().equals(AudioPlayerService.class.getName()))
 				continue;
 			if (player == null)
@@ -748,6 +777,213 @@ public class StartApp {
 		return ((BitmapDrawable) artwork.getDrawable()).getBitmap() == BaseWidgetProvider.getArtwork(artwork.getContext(), null, R.layout.large_widget);
 	}
 
+	static PodcastDirectoryServer podcastServer = null;
+
+	/**
+	 * The podcast steps (see the class comment), on the Podcasts page.
+	 */
+	static void podcasts(HomeActivity activity) throws Exception {
+		String feeds = System.getProperty("feeds");
+		startPodcastServer(feeds != null ? new File(feeds) : writeSampleFeeds(Files.createTempDirectory("feeds").toFile()));
+		openPage(activity, "Podcasts");
+		String feed = System.getProperty("podcast");
+		if (feed != null) {
+			String[] auth = System.getProperty("podcast.auth", "").split(":");
+			if (auth.length == 2)
+				podcastServer.protect(feed, auth[0], auth[1]);
+			search(activity, feed.contains("://") ? feed : podcastServer.getFeedUrl(feed));
+			runPlayer();
+			if (auth.length == 2) {
+				System.out.println("== credentials asked: " + ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
+				logIn(auth[0], auth[1]);
+			}
+			show(activity, "podcast");
+		}
+		if (System.getProperty("podcasts") != null) {
+			searchPodcasts(activity, System.getProperty("podcasts"));
+			show(activity, "podcasts");
+			currentList(activity).getChildAt(0).findViewById(R.id.checkBox2).performClick();
+			runPlayer();
+			backToPages(activity);
+			show(activity, "subscribed");
+		}
+		if (System.getProperty("podcasts.category") != null) {
+			activity.openPodcasts(null, podcastServer.getCategoryId(System.getProperty("podcasts.category")));
+			awaitDirectory(activity);
+			show(activity, "category");
+			backToPages(activity);
+		}
+		if (Boolean.getBoolean("refresh")) {
+			shadowOf(activity).clickMenuItem(R.id.refresh);
+			runPlayer();
+			show(activity, "refresh");
+		}
+		if (System.getProperty("episodes") != null)
+			episodes(openEpisodes(activity, System.getProperty("episodes")));
+		if (System.getProperty("unsubscribe") != null) {
+			podcastMenu(activity, System.getProperty("unsubscribe"), "Remove");
+			((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			runPlayer();
+			show(activity, "unsubscribe");
+		}
+	}
+
+	/**
+	 * The steps on the episodes of a podcast.
+	 */
+	static void episodes(PodcastEpisodesActivity episodes) throws Exception {
+		show(episodes, "episodes");
+		if (System.getProperty("episodes.sort") != null) {
+			sortBy(episodes, System.getProperty("episodes.sort"));
+			show(episodes, "episodes-sort");
+		}
+		if (System.getProperty("play.episode") != null) {
+			registerEpisodes();
+			episodeRow(episodes, System.getProperty("play.episode")).performClick();
+			runPlayer();
+			show(episodes, "episode-play");
+			endTrack();
+			show(episodes, "episode-end");
+		}
+		if (Boolean.getBoolean("hide.listened")) {
+			shadowOf(episodes).clickMenuItem(R.id.sort_by_hide_listened);
+			settle();
+			show(episodes, "hide-listened");
+		}
+		if (System.getProperty("download") != null) {
+			download(episodes, episodeRow(episodes, System.getProperty("download")));
+			show(episodes, "download");
+		}
+		if (System.getProperty("delete") != null) {
+			episodeRow(episodes, System.getProperty("delete")).findViewById(R.id.delete_btn).performClick();
+			runPlayer();
+			show(episodes, "delete");
+		}
+	}
+
+	/**
+	 * Searches the podcast directory from the Podcasts page and waits for its first page.
+	 */
+	static void searchPodcasts(HomeActivity activity, String words) throws Exception {
+		search(activity, words);
+		awaitDirectory(activity);
+	}
+
+	/**
+	 * Waits for a directory list's first rows, or for its empty text (half a second after the
+	 * directory had none).
+	 */
+	static void awaitDirectory(HomeActivity activity) throws Exception {
+		await(() -> {
+			runPlayer();
+			ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+			View empty = activity.getCurrentFragment().getView().findViewById(R.id.empty);
+			return currentList(activity).getChildCount() > 0 || empty.getVisibility() == View.VISIBLE;
+		});
+	}
+
+	static void startPodcastServer(File folder) throws IOException {
+		podcastServer = new PodcastDirectoryServer(folder, 0);
+		System.setProperty("podcast.directory.url", podcastServer.getDirectoryUrl());
+	}
+
+	static void stopPodcastServer() {
+		podcastServer.close();
+		System.clearProperty("podcast.directory.url");
+	}
+
+	/**
+	 * news.xml (Morning News, two episodes) and jazz.xml (Jazz Nights, one).
+	 */
+	static File writeSampleFeeds(File folder) throws IOException {
+		writeFeed(folder, "news.xml", "Morning News", "Radio One", "News", "First story", "Second story");
+		writeFeed(folder, "jazz.xml", "Jazz Nights", "Blue Label", "Music", "Late set");
+		return folder;
+	}
+
+	/**
+	 * An RSS feed whose episodes, a day apart from 1 January 2024 and 1:30 long by the feed, are
+	 * WAV files written beside it.
+	 */
+	static void writeFeed(File folder, String name, String title, String author, String category, String... episodes) throws IOException {
+		StringBuilder items = new StringBuilder();
+		for (int i = 0; i < episodes.length; i++) {
+			String file = name.replace(".xml", "-" + (i + 1) + ".wav");
+			writeWav(new File(folder, file), episodes[i], author, title, "Podcast");
+			items.append("<item><title>").append(episodes[i]).append("</title><guid>").append(file).append("</guid><pubDate>")
+					.append(new String[] { "Mon", "Tue", "Wed", "Thu" }[i]).append(", 0").append(i + 1).append(" Jan 2024 08:00:00 GMT</pubDate>")
+					.append("<itunes:duration>1:30</itunes:duration><enclosure url=\"").append(file).append("\" type=\"audio/wav\" length=\"")
+					.append(new File(folder, file).length()).append("\"/></item>");
+		}
+		Files.write(new File(folder, name).toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
+				+ "<channel><title>" + title + "</title><itunes:author>" + author + "</itunes:author><description>" + title + " from " + author
+				+ "</description><itunes:category text=\"" + category + "\"/>" + items + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Gives the emulated MediaPlayer each episode's length by the feed, for its file or address.
+	 */
+	static void registerEpisodes() {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(NGPodcastStore.Episodes.getContentUri(),
+				new String[] { "Location", "SourceUri", "Duration" }, null, null, null);
+		while (c.moveToNext())
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.isNull(0) ? c.getString(1) : c.getString(0)), new ShadowMediaPlayer.MediaInfo(c.getInt(2), 0));
+		c.close();
+	}
+
+	/**
+	 * Taps the podcast's row and starts the episodes screen it asks for.
+	 */
+	static PodcastEpisodesActivity openEpisodes(HomeActivity activity, String title) throws InterruptedException {
+		pick(activity, title);
+		PodcastEpisodesActivity episodes = Robolectric.buildActivity(PodcastEpisodesActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		settle();
+		return episodes;
+	}
+
+	static View episodeRow(PodcastEpisodesActivity episodes, String row) {
+		return currentList(episodes).getChildAt(Integer.parseInt(row) - 1);
+	}
+
+	/**
+	 * Taps the row's download button and waits for the download to end.
+	 */
+	static void download(PodcastEpisodesActivity episodes, View row) throws Exception {
+		long id = currentList(episodes).getChildItemId(row);
+		row.findViewById(R.id.cancel_btn).performClick();
+		await(() -> DownloadService.findDownload(1, id) == null || !DownloadService.findDownload(1, id).isPending() && !DownloadService.findDownload(1, id).isRunning());
+		settle();
+	}
+
+	/**
+	 * Opens the menu of the podcast's row and picks the entry.
+	 */
+	static void podcastMenu(HomeActivity activity, String podcast, String entry) throws InterruptedException {
+		RecyclerView list = currentList(activity);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (podcast.equals(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString()))
+				list.getChildAt(i).findViewById(R.id.actionIcon).performClick();
+		}
+		settle();
+		ListView entries = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (entry.equals(String.valueOf(entries.getItemAtPosition(i))))
+				entries.performItemClick(null, i, i);
+		}
+		runPlayer();
+	}
+
+	/**
+	 * Types the user name and password into the credentials dialog and logs in.
+	 */
+	static void logIn(String user, String password) throws InterruptedException {
+		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.login)).setText(user);
+		((EditText) dialog.findViewById(R.id.password)).setText(password);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runPlayer();
+	}
+
 	private static void showWidget(int widgetId, String name) throws IOException {
 		View view = widgetView(widgetId);
 		System.out.println("   widget title: " + ((TextView) view.findViewById(R.id.title)).getText());
@@ -763,7 +999,7 @@ public class StartApp {
 	}
 
 
-	private static void show(HomeActivity activity, String name) throws IOException {
+	private static void show(BaseActivity activity, String name) throws IOException {
 		System.out.println("== " + name + ": " + activity.getTitle());
 		TextView empty = activity.getCurrentFragment().getView().findViewById(R.id.empty);
 		if (empty != null && empty.getVisibility() == View.VISIBLE)

@@ -2,6 +2,7 @@ package com.doubleTwist.cloudPlayer;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,6 +28,7 @@ import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.doubleTwist.providers.NGMediaStore;
+import com.doubleTwist.providers.NGPodcastStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -193,6 +195,7 @@ public class AudioPlayerService extends Service {
 			}
 		} else if (action.equals(ACTION_PAUSE)) {
 			player.pause();
+			saveEpisodePosition(false);
 			setState(PlaybackStateCompat.STATE_PAUSED);
 		} else if (action.equals(ACTION_NEXT)) {
 			if (queue.next(true))
@@ -287,6 +290,8 @@ public class AudioPlayerService extends Service {
 	 * The track's metadata and, in path[0], its file; null when it is not a local library track.
 	 */
 	private MediaMetadataCompat queryTrack(Object id, String[] path) {
+		if (queue.getDomain() == NGPodcastStore.Domain.class && id != null)
+			return queryEpisode((Long) id, path);
 		if (queue.getDomain() != NGMediaStore.Domain.class || id == null) {
 			Log.w(TAG, "not a library track: " + id);
 			return null;
@@ -312,6 +317,45 @@ public class AudioPlayerService extends Service {
 			if (c != null)
 				c.close();
 		}
+	}
+
+	/**
+	 * A podcast episode's metadata, with its podcast as the artist, and in path[0] its downloaded
+	 * file, else its enclosure's URL.
+	 */
+	private MediaMetadataCompat queryEpisode(long id, String[] path) {
+		Cursor c = getContentResolver().query(NGPodcastStore.Episodes.getEpisodeUri(id),
+				new String[] { "FullTitle", "PodcastTitle", "Duration", "Location", "SourceUri", "ArtworkPath" }, null, null, null);
+		try {
+			if (c == null || !c.moveToFirst())
+				return null;
+			path[0] = c.isNull(3) ? c.getString(4) : c.getString(3);
+			MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
+					.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(id))
+					.putString(MediaMetadataCompat.METADATA_KEY_TITLE, c.getString(0))
+					.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, c.getString(1))
+					.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, c.getLong(2));
+			if (!c.isNull(5))
+				builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, "file://" + c.getString(5));
+			return builder.build();
+		} finally {
+			if (c != null)
+				c.close();
+		}
+	}
+
+	/**
+	 * A podcast episode keeps the place it was paused at (LastPlayPosition); one that ended is
+	 * listened to, as "mark played" leaves it.
+	 */
+	private void saveEpisodePosition(boolean ended) {
+		if (queue.getDomain() != NGPodcastStore.Domain.class || queue.getCurrentId() == null)
+			return;
+		ContentValues values = new ContentValues();
+		values.put("LastPlayPosition", ended ? Long.MAX_VALUE : player.getPosition());
+		if (ended)
+			values.put("FurthestPlayPosition", Long.MAX_VALUE);
+		getContentResolver().update(NGPodcastStore.Episodes.getEpisodeUri((Long) queue.getCurrentId()), values, null, null);
 	}
 
 	private void setState(int state) {
@@ -343,6 +387,8 @@ public class AudioPlayerService extends Service {
 	 * track.
 	 */
 	private void onTrackEnded(boolean failed) {
+		if (!failed)
+			saveEpisodePosition(true);
 		if (queue.next(failed)) {
 			openCurrent(true);
 		} else {
@@ -505,8 +551,8 @@ public class AudioPlayerService extends Service {
 			release();
 			type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
 			itemMetadata = MediaCompatUtils.metadataToBundle(track);
-			uri = Uri.fromFile(new File(path));
-			if (type != null && !route.supportsControlRequest(request(MediaControlIntent.ACTION_PLAY)))
+			uri = path.contains("://") ? Uri.parse(path) : Uri.fromFile(new File(path));
+			if (type != null && uri.getScheme().equals("file") && !route.supportsControlRequest(request(MediaControlIntent.ACTION_PLAY)))
 				uri = MediaServer.getUri(path, type);
 			if (type == null || uri == null || !route.supportsControlRequest(request(MediaControlIntent.ACTION_PLAY))) {
 				Log.w(TAG, route.getName() + " cannot play " + path);

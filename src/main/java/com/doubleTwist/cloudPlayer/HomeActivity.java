@@ -23,7 +23,6 @@ import unnamed.ArtistsBaseFragment;
 import unnamed.ArtworkPlaylistFragment;
 import unnamed.BaseFragment;
 import unnamed.BaseItemFragment;
-import unnamed.BasePlayerActivity;
 import unnamed.ComposerListFragment;
 import unnamed.CountPlaylistFragment;
 import unnamed.DirectoryChooserConfig;
@@ -33,6 +32,8 @@ import unnamed.FragmentSwitcherAdapter;
 import unnamed.GenreListFragment;
 import unnamed.MediaListFragment;
 import unnamed.PlaylistListFragment;
+import unnamed.PodcastBaseActivity;
+import unnamed.PodcastListFragment;
 import unnamed.SongsFragment;
 
 /**
@@ -41,7 +42,7 @@ import unnamed.SongsFragment;
  * composer, playlist or folder opens over the pages; Back returns. The output chooser picks
  * where it plays.
  */
-public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragment.ArtistSelectionListener,
+public class HomeActivity extends PodcastBaseActivity implements ArtistsBaseFragment.ArtistSelectionListener,
 		MediaListFragment.AlbumSelectionListener, GenreListFragment.GenreSelectListener,
 		ComposerListFragment.ComposerSelectionListener, PlaylistListFragment.PlaylistListener,
 		FolderListFragment.FolderOpenListener, DirectoryChooserFragment.DirectoryChooserCallback {
@@ -52,7 +53,7 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 	 * createPage.
 	 */
 	private static final int[] PAGES = { R.string.songs, R.string.albums, R.string.artists, R.string.genres,
-			R.string.composers, R.string.playlists, R.string.folders };
+			R.string.composers, R.string.playlists, R.string.folders, R.string.podcasts };
 
 	private ViewPager pager;
 	private Fragment currentPage = null;
@@ -84,6 +85,8 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 				return (swapped instanceof PlaylistListFragment) ? playlists.copyFrom((BaseItemFragment) swapped) : playlists;
 			case R.string.folders:
 				return new FolderListFragment();
+			case R.string.podcasts:
+				return PodcastListFragment.newInstance();
 			default:
 				return new SongsFragment();
 		}
@@ -263,6 +266,21 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 		open(songs, name);
 	}
 
+	/**
+	 * The podcasts of the directory found by the words, or of the category (-1: none); a feed's
+	 * address (http or https) is subscribed to instead.
+	 */
+	public void openPodcasts(String query, long categoryId) {
+		if (query != null && (query.startsWith("http://") || query.startsWith("https://"))) {
+			subscribeByUrl(query);
+			return;
+		}
+		PodcastListFragment podcasts = new PodcastListFragment();
+		podcasts.setFilter(query);
+		podcasts.setCategoryId(categoryId);
+		open(podcasts, query != null ? query : getString(R.string.podcasts));
+	}
+
 	@Override
 	public void onFolderOpened(long parentId, String name) {
 		FolderListFragment folder = new FolderListFragment();
@@ -347,13 +365,18 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
+				if (getCurrentFragment() instanceof PodcastListFragment) {
+					openPodcasts(query, -1);
+					return true;
+				}
 				return onQueryTextChange(query);
 			}
 
 			@Override
 			public boolean onQueryTextChange(String text) {
 				BaseFragment fragment = (BaseFragment) getCurrentFragment();
-				return fragment != null && fragment.setFilter(text);
+				// the podcast directory is searched when the words are submitted
+				return fragment != null && !(fragment instanceof PodcastListFragment) && fragment.setFilter(text);
 			}
 		});
 		return super.onCreateOptionsMenu(menu);

@@ -37,6 +37,13 @@ public class MetadataService extends Service {
 	/**
 	 * Null while no update runs.
 	 */
+	/**
+	 * The width of the screen, in pixels.
+	 */
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
 	public static Status getStatus() {
 		return status;
 	}
