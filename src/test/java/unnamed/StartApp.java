@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -274,6 +275,8 @@ public class StartApp {
 		out.close();
 	}
 
+	private static ActivityController<HomeActivity> home = null;
+
 	/**
 	 * Grants the media permission, copies the folder onto the device's music folder, starts
 	 * HomeActivity and runs the library scan it asks for.
@@ -282,7 +285,8 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
 		copy(folder, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC));
-		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity activity = home.get();
 		Intent scan = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(MediaLibraryService.class, scan).create().startCommand(0, 1);
 		settle();
@@ -818,8 +822,12 @@ public class StartApp {
 			runPlayer();
 			show(activity, "refresh");
 		}
-		if (System.getProperty("episodes") != null)
-			episodes(openEpisodes(activity, System.getProperty("episodes")));
+		if (System.getProperty("episodes") != null) {
+			PodcastEpisodesActivity episodes = openEpisodes(activity, System.getProperty("episodes"));
+			episodes(episodes);
+			back(episodes);
+			show(activity, "back");
+		}
 		if (System.getProperty("unsubscribe") != null) {
 			podcastMenu(activity, System.getProperty("unsubscribe"), "Remove");
 			((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -939,6 +947,15 @@ public class StartApp {
 		PodcastEpisodesActivity episodes = Robolectric.buildActivity(PodcastEpisodesActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		settle();
 		return episodes;
+	}
+
+	/**
+	 * Back from the screen opened over HomeActivity: it finishes, and HomeActivity resumes.
+	 */
+	static void back(Activity shown) throws InterruptedException {
+		shown.finish();
+		home.pause().resume();
+		settle();
 	}
 
 	static View episodeRow(PodcastEpisodesActivity episodes, String row) {
