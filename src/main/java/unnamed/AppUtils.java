@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
+import com.doubleTwist.cloudPlayer.App;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONObject;
@@ -32,6 +33,13 @@ public class AppUtils {
 
 	public static boolean isPremium(Context context) {
 		return !getSkus(context).isEmpty();
+	}
+
+	/**
+	 * The free edition (not the full version).
+	 */
+	public static boolean isFree(Context context) {
+		return !App.isFullVersion;
 	}
 
 	public static boolean isSubscribed(Context context) {

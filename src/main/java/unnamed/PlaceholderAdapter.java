@@ -8,23 +8,64 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Wraps a list's adapter: while that has no rows, one placeholder row of the given layout shows
- * the text in its title; once rows come, they show instead. Paddings and spacings are in dp.
+ * Wraps a list's adapter and passes everything through: the rows, their view types and stable ids
+ * are the wrapped adapter's, and its changes reach the list. Given a layout (setLayoutRes), one
+ * placeholder row of it shows the text in its title while the wrapped adapter has no rows.
+ * Paddings and spacings are in dp. The podcast lists' placeholder setters (layout type, count,
+ * span, interval) place no rows here.
  */
+@SuppressWarnings("unchecked")
 public class PlaceholderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private static final int PLACEHOLDER_TYPE = -1;
 
 	private final Context context;
 	private final String text;
-	private int layoutRes;
+	private int layoutRes = 0;
 	private int topPadding = 0;
 	private int verticalSpacing = 0;
 	private int horizontalSpacing = 0;
-	private RecyclerView.Adapter wrappedAdapter = null;
+	private RecyclerView.Adapter adapter = null;
 
 	private final RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
 		@Override
 		public void onChanged() {
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public void onItemRangeChanged(int positionStart, int itemCount) {
+			if (layoutRes != 0)
+				notifyDataSetChanged();
+			else
+				notifyItemRangeChanged(positionStart, itemCount);
+		}
+
+		@Override
+		public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+			if (layoutRes != 0)
+				notifyDataSetChanged();
+			else
+				notifyItemRangeChanged(positionStart, itemCount, payload);
+		}
+
+		@Override
+		public void onItemRangeInserted(int positionStart, int itemCount) {
+			if (layoutRes != 0)
+				notifyDataSetChanged();
+			else
+				notifyItemRangeInserted(positionStart, itemCount);
+		}
+
+		@Override
+		public void onItemRangeRemoved(int positionStart, int itemCount) {
+			if (layoutRes != 0)
+				notifyDataSetChanged();
+			else
+				notifyItemRangeRemoved(positionStart, itemCount);
+		}
+
+		@Override
+		public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
 			notifyDataSetChanged();
 		}
 	};
@@ -50,33 +91,56 @@ public class PlaceholderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		this.horizontalSpacing = horizontalSpacing;
 	}
 
+	public void setLayoutType(int viewType) {
+	}
+
+	public void setItemCount(int count) {
+	}
+
+	public void setSpanCount(int count) {
+	}
+
+	public void setInterval(int interval) {
+	}
+
+	/**
+	 * Null lets the wrapped adapter go.
+	 */
 	public void setWrappedAdapter(RecyclerView.Adapter adapter) {
-		if (wrappedAdapter != null)
-			wrappedAdapter.unregisterAdapterDataObserver(observer);
-		wrappedAdapter = adapter;
-		if (adapter != null)
+		if (this.adapter != null)
+			this.adapter.unregisterAdapterDataObserver(observer);
+		this.adapter = adapter;
+		if (adapter != null) {
 			adapter.registerAdapterDataObserver(observer);
+			if (!hasObservers())
+				setHasStableIds(adapter.hasStableIds());
+		}
 		notifyDataSetChanged();
 	}
 
 	private boolean showsPlaceholder() {
-		return wrappedAdapter == null || wrappedAdapter.getItemCount() == 0;
+		return layoutRes != 0 && (adapter == null || adapter.getItemCount() == 0);
 	}
 
 	@Override
 	public int getItemCount() {
-		return showsPlaceholder() ? 1 : wrappedAdapter.getItemCount();
+		return showsPlaceholder() ? 1 : adapter != null ? adapter.getItemCount() : 0;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return showsPlaceholder() ? RecyclerView.NO_ID : adapter.getItemId(position);
 	}
 
 	@Override
 	public int getItemViewType(int position) {
-		return showsPlaceholder() ? PLACEHOLDER_TYPE : wrappedAdapter.getItemViewType(position);
+		return showsPlaceholder() ? PLACEHOLDER_TYPE : adapter.getItemViewType(position);
 	}
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		if (viewType != PLACEHOLDER_TYPE)
-			return wrappedAdapter.onCreateViewHolder(parent, viewType);
+			return adapter.onCreateViewHolder(parent, viewType);
 		View view = LayoutInflater.from(context).inflate(layoutRes, parent, false);
 		float density = context.getResources().getDisplayMetrics().density;
 		view.setPadding((int) (horizontalSpacing * density), (int) ((topPadding + verticalSpacing) * density),
@@ -87,9 +151,20 @@ public class PlaceholderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		if (!showsPlaceholder())
-			wrappedAdapter.onBindViewHolder(holder, position);
+			adapter.onBindViewHolder(holder, position);
+	}
+
+	@Override
+	public void onViewRecycled(RecyclerView.ViewHolder holder) {
+		if (adapter != null && holder.getItemViewType() != PLACEHOLDER_TYPE)
+			adapter.onViewRecycled(holder);
+	}
+
+	@Override
+	public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+		if (adapter != null && holder.getItemViewType() != PLACEHOLDER_TYPE)
+			adapter.onViewDetachedFromWindow(holder);
 	}
 }

@@ -29,7 +29,6 @@ import unnamed.ArtistsBaseFragment;
 import unnamed.ArtworkPlaylistFragment;
 import unnamed.BaseFragment;
 import unnamed.BaseItemFragment;
-import unnamed.BasePlayerActivity;
 import unnamed.ComposerListFragment;
 import unnamed.CountPlaylistFragment;
 import unnamed.DirectoryChooserConfig;
@@ -40,6 +39,8 @@ import unnamed.GenreListFragment;
 import unnamed.MediaListFragment;
 import unnamed.PlaylistListFragment;
 import unnamed.RadioListFragment;
+import unnamed.PodcastBaseActivity;
+import unnamed.PodcastListFragment;
 import unnamed.SongsFragment;
 import unnamed.VideoBaseFragment;
 import unnamed.VideoGridFragment;
@@ -51,7 +52,7 @@ import unnamed.VideoListFragment;
  * composer, playlist or folder opens over the pages; Back returns. The output chooser picks
  * where it plays.
  */
-public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragment.ArtistSelectionListener,
+public class HomeActivity extends PodcastBaseActivity implements ArtistsBaseFragment.ArtistSelectionListener,
 		MediaListFragment.AlbumSelectionListener, GenreListFragment.GenreSelectListener,
 		ComposerListFragment.ComposerSelectionListener, PlaylistListFragment.PlaylistListener,
 		FolderListFragment.FolderOpenListener, DirectoryChooserFragment.DirectoryChooserCallback,
@@ -63,7 +64,8 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 	 * createPage.
 	 */
 	private static final int[] PAGES = { R.string.songs, R.string.albums, R.string.artists, R.string.genres,
-			R.string.composers, R.string.playlists, R.string.folders, R.string.videos, R.string.radio };
+			R.string.composers, R.string.playlists, R.string.folders, R.string.videos, R.string.podcasts,
+			R.string.radio };
 
 	private ViewPager pager;
 	private Fragment currentPage = null;
@@ -98,6 +100,8 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 			case R.string.videos:
 				BaseItemFragment videos = showsCounts(position) ? new VideoListFragment() : new VideoGridFragment();
 				return (swapped instanceof VideoBaseFragment) ? videos.copyFrom((BaseItemFragment) swapped) : videos;
+			case R.string.podcasts:
+				return PodcastListFragment.newInstance();
 			case R.string.radio:
 				return new RadioListFragment();
 			default:
@@ -281,6 +285,21 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 		open(songs, name);
 	}
 
+	/**
+	 * The podcasts of the directory found by the words, or of the category (-1: none); a feed's
+	 * address (http or https) is subscribed to instead.
+	 */
+	public void openPodcasts(String query, long categoryId) {
+		if (query != null && (query.startsWith("http://") || query.startsWith("https://"))) {
+			subscribeByUrl(query);
+			return;
+		}
+		PodcastListFragment podcasts = new PodcastListFragment();
+		podcasts.setFilter(query);
+		podcasts.setCategoryId(categoryId);
+		open(podcasts, query != null ? query : getString(R.string.podcasts));
+	}
+
 	@Override
 	public void onFolderOpened(long parentId, String name) {
 		FolderListFragment folder = new FolderListFragment();
@@ -395,13 +414,18 @@ public class HomeActivity extends BasePlayerActivity implements ArtistsBaseFragm
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
+				if (getCurrentFragment() instanceof PodcastListFragment) {
+					openPodcasts(query, -1);
+					return true;
+				}
 				return onQueryTextChange(query);
 			}
 
 			@Override
 			public boolean onQueryTextChange(String text) {
 				BaseFragment fragment = (BaseFragment) getCurrentFragment();
-				return fragment != null && fragment.setFilter(text);
+				// the podcast directory is searched when the words are submitted
+				return fragment != null && !(fragment instanceof PodcastListFragment) && fragment.setFilter(text);
 			}
 		});
 		return super.onCreateOptionsMenu(menu);
