@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -21,6 +23,7 @@ import androidx.mediarouter.media.MediaControlIntent;
 import androidx.mediarouter.media.MediaItemStatus;
 import androidx.mediarouter.media.MediaRouter;
 
+import com.doubleTwist.cloudPlayer.AudioPlayerService;
 import com.doubleTwist.cloudPlayer.HomeActivity;
 import com.qualcomm.qce.allplay.controllersdk.MediaItem;
 import com.qualcomm.qce.allplay.controllersdk.Player;
@@ -28,6 +31,7 @@ import com.qualcomm.qce.allplay.controllersdk.PlayerManager;
 import com.qualcomm.qce.allplay.controllersdk.PlayerState;
 import com.qualcomm.qce.allplay.controllersdk.Zone;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,6 +88,7 @@ public class AllPlayTest {
 
     @After
     public void removeSpeakers() throws Exception {
+        manager.setZoneActive(null, true);
         BaseRouteProvider.unregisterProvider(app, AllPlayProvider.class);
         for (Player speaker : speakers) PlayerManager.removePlayer(speaker);
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,6 +129,10 @@ public class AllPlayTest {
     private AllPlayDeviceDialog openDialog() throws InterruptedException {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         manager.init(activity, handover);
+        return openDialog(activity);
+    }
+
+    private AllPlayDeviceDialog openDialog(HomeActivity activity) throws InterruptedException {
         View button = activity.findViewById(R.id.allplay_gray_actionbar);
         await(() -> button.getVisibility() == View.VISIBLE);
         button.performClick();
@@ -175,6 +184,30 @@ public class AllPlayTest {
         assertFalse("it was playing", handover.received.isPlayImmediately());
         assertFalse(manager.hasActiveZone());
         await(() -> !again.isShowing());
+    }
+
+    @Test
+    public void theAppsPlayerHandsItsQueueToASpeakerAndTakesItBackWhereTheSpeakerIs() throws Exception {
+        speaker("Kitchen");
+        HomeActivity activity = StartApp.launch(StartApp.writeSampleFolder(Files.createTempDirectory("music").toFile()));
+        StartApp.playRow(activity, 1);
+        row(openDialog(activity), 2).performClick();
+        Zone kitchen = playing("Kitchen");
+        StartApp.runPlayer();
+        assertEquals(3, kitchen.getPlaylist().size());
+        assertEquals("Morning", kitchen.getPlaylist().getCurrentItem().getTitle());
+        assertTrue(kitchen.getPlaylist().getCurrentItem().getUrl().startsWith("http://"));
+
+        // the half-second song ends on the speaker, which goes on with the next one; so does the app
+        kitchen.setPlayerPosition(490);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await(() -> "untagged song".equals(AudioPlayerService.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
+        row(openDialog(activity), 1).performClick();
+        await(() -> kitchen.getPlaylist().size() == 0);
+        StartApp.runPlayer();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, AudioPlayerService.getPlaybackState().getState());
+        assertEquals("untagged song", AudioPlayerService.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        StartApp.stopPlayer();
     }
 
     @Test

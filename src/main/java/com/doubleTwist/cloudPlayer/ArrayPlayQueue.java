@@ -81,6 +81,21 @@ public class ArrayPlayQueue implements PlayQueue, Serializable {
 		return position;
 	}
 
+	/**
+	 * Makes the item at that place of the play order the current one.
+	 */
+	public void setPosition(int position) {
+		this.position = position;
+		upNext = 0;
+	}
+
+	/**
+	 * The id at that place of the play order.
+	 */
+	public Object getId(int position) {
+		return ids.get(order.get(position));
+	}
+
 	public int size() {
 		return ids.size();
 	}

@@ -27,13 +27,25 @@ import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.doubleTwist.providers.NGMediaStore;
+import com.qualcomm.qce.allplay.controllersdk.MediaItem;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
+import unnamed.AllPlayManager;
+import unnamed.AllPlayPlayer;
+import unnamed.AllPlayPlayerListener;
+import unnamed.AllPlayStreamInfo;
 import unnamed.BaseWidgetProvider;
 import unnamed.MediaCompatUtils;
+import unnamed.MediaItemWrapper;
+import unnamed.PlayShuffleMode;
+import unnamed.PlaybackError;
+import unnamed.PlaybackListener;
+import unnamed.PlaylistSnapshot;
+import unnamed.SelectionMode;
 
 /**
  * Plays a play queue of library tracks, one after another, and tells the widgets and the screens
@@ -43,9 +55,11 @@ import unnamed.MediaCompatUtils;
  * only sends the state again. After each change the widgets are redrawn on a worker thread and
  * the local broadcast ACTION_STATE_CHANGED tells the screens to read getPlaybackState and
  * getMetadata. Tracks play on the output selected in MediaRouter: a route that takes remote
- * playback, else this device.
+ * playback, else this device. While an AllPlay speaker chosen in its dialog is the output, the
+ * queue plays there: the service hands it over and takes it back as the controller's
+ * PlaybackListener, and follows the speaker's track as the player's listener.
  */
-public class AudioPlayerService extends Service {
+public class AudioPlayerService extends Service implements PlaybackListener, AllPlayPlayerListener {
 	private static final String TAG = "AudioPlayerService";
 
 	public static final String ACTION_LAUNCH = "com.doubleTwist.player.launch";
@@ -94,6 +108,7 @@ public class AudioPlayerService extends Service {
 	};
 	private HandlerThread widgetThread;
 	private Handler widgetHandler;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	private final BroadcastReceiver updateRequestReceiver = new BroadcastReceiver() {
 		@Override
@@ -148,12 +163,16 @@ public class AudioPlayerService extends Service {
 		router = MediaRouter.getInstance(this);
 		router.addCallback(remotePlayback, routeCallback, MediaRouter.CALLBACK_FLAG_UNFILTERED_EVENTS);
 		setOutput(router.getSelectedRoute());
+		AllPlayManager.getInstance().init(this, this);
+		AllPlayManager.getInstance().getCurrentSession().setListener(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateRequestReceiver);
 		router.removeCallback(routeCallback);
+		AllPlayManager.getInstance().init(this, null);
+		AllPlayManager.getInstance().getCurrentSession().setListener(null);
 		player.release();
 		queue = null;
 		metadata = null;
@@ -242,6 +261,13 @@ public class AudioPlayerService extends Service {
 	 * in the library, or that do not open, are skipped; when none is left, playback stops.
 	 */
 	private void openCurrent(boolean play) {
+		if (AllPlayManager.getInstance().hasActiveZone()) {
+			// the AllPlay speaker gets the whole queue, from the start of the current track
+			metadata = queryTrack(queue.getCurrentId(), new String[1]);
+			AllPlayManager.getInstance().getCurrentSession().play(session(play, 0));
+			setState(play ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
+			return;
+		}
 		for (int tries = queue.size(); tries > 0; tries--) {
 			String[] path = new String[1];
 			MediaMetadataCompat track = queryTrack(queue.getCurrentId(), path);
@@ -273,14 +299,170 @@ public class AudioPlayerService extends Service {
 		int position = (int) player.getPosition();
 		player.release();
 		player = remote ? new RoutePlayback(route) : new LocalPlayback();
-		if (queue == null || !open)
-			return;
+		if (queue != null && open)
+			resume(position, playing);
+	}
+
+	/**
+	 * Opens the current track at the position, and starts it when playing is set.
+	 */
+	private void resume(int position, boolean playing) {
 		openCurrent(false);
 		seek(position);
 		if (playing && player.isOpen()) {
 			player.start();
 			setState(PlaybackStateCompat.STATE_PLAYING);
 		}
+	}
+
+	/**
+	 * The queue as an AllPlay speaker takes it: every track in play order at an http URL of the
+	 * app's MediaServer (one that is not in the library stays as an empty item), the current one
+	 * from offset ms, with repeat and shuffle. The state's "play immediately" flag tells the speaker
+	 * to start paused.
+	 */
+	private AllPlayStreamInfo session(boolean play, int offset) {
+		AllPlayStreamInfo info = new AllPlayStreamInfo();
+		if (queue == null)
+			return info;
+		List<MediaItemWrapper> items = new ArrayList<>();
+		for (int i = 0; i < queue.size(); i++) {
+			String[] path = new String[1];
+			MediaMetadataCompat track = queryTrack(queue.getId(i), path);
+			Uri uri = track != null && mimeType(path[0]) != null ? MediaServer.getUri(path[0], mimeType(path[0])) : null;
+			MediaItem item = null;
+			if (uri != null) {
+				item = new MediaItem(track.getString(MediaMetadataCompat.METADATA_KEY_TITLE), uri.toString());
+				item.setArtist(track.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+				item.setAlbum(track.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
+				item.setDuration((int) track.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+			}
+			items.add(new MediaItemWrapper(item));
+		}
+		info.setPlaylist(new PlaylistSnapshot(items));
+		info.setCurrentIndex(queue.getPosition());
+		info.setOffset(offset);
+		info.setPlayImmediately(!play);
+		info.setLoopMode(SelectionMode.valueOf(queue.getRepeatMode().name()));
+		info.setShuffleMode(queue.isShuffled() ? PlayShuffleMode.SHUFFLE : PlayShuffleMode.LINEAR);
+		return info;
+	}
+
+	private static String mimeType(String path) {
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
+	}
+
+	/**
+	 * An AllPlay speaker was chosen (on the chooser's worker thread): it gets the queue as it plays
+	 * here, and this device stops.
+	 */
+	@Override
+	public AllPlayStreamInfo getSession(AllPlayPlayer allplayPlayer) {
+		AllPlayStreamInfo info = session(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING, (int) player.getPosition());
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				player.release();
+			}
+		});
+		return info;
+	}
+
+	/**
+	 * Another speaker takes over the playing one's state as it is.
+	 */
+	@Override
+	public AllPlayStreamInfo replaceSession(AllPlayPlayer allplayPlayer, AllPlayStreamInfo session) {
+		return session;
+	}
+
+	@Override
+	public void onError(PlaybackError error) {
+		Log.w(TAG, "AllPlay: " + error);
+	}
+
+	/**
+	 * This device was chosen again, or the speaker went away: the queue goes on here at the
+	 * speaker's track and place, paused when the state says to start paused.
+	 */
+	@Override
+	public void onSessionChanged(final AllPlayStreamInfo sessionInfo) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (queue == null)
+					return;
+				int index = sessionInfo.getCurrentIndex();
+				if (index >= 0 && index < queue.size())
+					queue.setPosition(index);
+				resume(sessionInfo.getOffset(), index >= 0 && !sessionInfo.isPlayImmediately());
+			}
+		});
+	}
+
+	@Override
+	public void onBusyChanged(boolean zonesAvailable) {
+	}
+
+	@Override
+	public void onSessionRemoved(AllPlayStreamInfo info) {
+		onSessionChanged(info);
+	}
+
+	/**
+	 * A speaker that comes back goes on with its playlist when it is this queue.
+	 */
+	@Override
+	public boolean isSessionBound(AllPlayPlayer player, AllPlayStreamInfo session) {
+		return queue != null && session.getPlaylist().size() == queue.size();
+	}
+
+	/**
+	 * The AllPlay speaker went on to another track of the queue: it is the current one here too.
+	 */
+	@Override
+	public void onCurrentItemChanged(final AllPlayPlayer allplayPlayer) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				int index = allplayPlayer.getIndexPlaying();
+				if (queue != null && index >= 0 && index < queue.size() && AllPlayManager.getInstance().hasActiveZone()) {
+					queue.setPosition(index);
+					metadata = queryTrack(queue.getCurrentId(), new String[1]);
+					sendState();
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onPlaybackError(AllPlayPlayer player, int currentIndex, PlaybackError error, String errorMessage) {
+		Log.w(TAG, "AllPlay track " + currentIndex + ": " + error + " " + errorMessage);
+	}
+
+	@Override
+	public void onRequestError(AllPlayPlayer player, PlaybackError error) {
+		onError(error);
+	}
+
+	@Override
+	public void onPlayerStateChanged(AllPlayPlayer player) {
+	}
+
+	@Override
+	public void onVolumeChanged(AllPlayPlayer player) {
+	}
+
+	@Override
+	public void onPlaybackInterrupted(AllPlayPlayer player) {
+	}
+
+	@Override
+	public void onVolumeEnabledChanged(AllPlayPlayer player) {
+	}
+
+	@Override
+	public void onPlaylistLoaded(AllPlayPlayer player) {
 	}
 
 	/**
@@ -503,7 +685,7 @@ public class AudioPlayerService extends Service {
 
 		boolean open(String path, MediaMetadataCompat track) {
 			release();
-			type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
+			type = mimeType(path);
 			itemMetadata = MediaCompatUtils.metadataToBundle(track);
 			uri = Uri.fromFile(new File(path));
 			if (type != null && !route.supportsControlRequest(request(MediaControlIntent.ACTION_PLAY)))
