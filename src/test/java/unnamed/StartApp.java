@@ -27,6 +27,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -43,6 +44,9 @@ import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.qualcomm.qce.allplay.controllersdk.MediaItem;
+import com.qualcomm.qce.allplay.controllersdk.Player;
+import com.qualcomm.qce.allplay.controllersdk.Zone;
 import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
 import com.doubleTwist.providers.NGMediaStore;
 
@@ -72,6 +76,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -92,6 +97,7 @@ import static org.robolectric.Shadows.shadowOf;
  *       [-Droute="name"] [-Dwidget=next,previous,playpause,repeat,shuffle,end] [-Dseek=ms]
  *       [-Dbuy=sku] [-Drestore=sku,sku] [-Dsignin=address [-Dcloud=Key=value,...]] [-Drate="text"]
  *       [-Dplaylist=Name] [-Dmove=0,2] [-Dfolder=/path/to/folder]
+ *       [-Dallplay.players=A,B,C [-Dallplay=A,group:A+B,volume:40,volume:A=70,This Device]]
  *
  * Without -Dmusic a small generated folder is used. -Dpage opens a page by its tab title, -Dpick
  * taps the rows of these titles one after the other (an artist, album, folder, ...), -Dsearch
@@ -110,7 +116,9 @@ import static org.robolectric.Shadows.shadowOf;
  * user already has in the cloud), -Drate sends feedback from the rate dialog. -Droute picks the
  * output of that name in the action bar's chooser before playing (a stand-in device from
  * -Dupnp.renderers=name or -Dfling.players=name), -Dseek drags the now-playing seek bar; each
- * prints the output's status, and at the end the run comes back to this device.
+ * prints the output's status, and at the end the run comes back to this device. With stand-in
+ * AllPlay speakers (-Dallplay.players) the AllPlay setting is on, so they are outputs too, and
+ * -Dallplay gives the steps of the speaker dialog (see allPlay).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -141,6 +149,11 @@ public class StartApp {
 			sortBy(activity, System.getProperty("sort"));
 			show(activity, "sort");
 		}
+		if (System.getProperty("allplay.players") != null) {
+			// with the AllPlay setting on, the app's start registers the speakers' route provider
+			Prefs.putBoolean(activity, "AllPlayEnabled", true);
+			AllPlayProvider.registerProvider(activity);
+		}
 		String route = System.getProperty("route");
 		if (route != null) {
 			pickRoute(activity, route);
@@ -156,6 +169,8 @@ public class StartApp {
 			select(activity, System.getProperty("select"), System.getProperty("command", "play"));
 			show(activity, "select");
 		}
+		if (System.getProperty("allplay") != null)
+			allPlay(activity, System.getProperty("allplay"));
 		if (System.getProperty("buy") != null)
 			buy(activity, System.getProperty("buy"));
 		if (System.getProperty("restore") != null)
@@ -209,6 +224,96 @@ public class StartApp {
 		System.out.println("   output: " + (route.isDefault() ? "this device" : route.getName() + " (" + route.getDescription() + ", "
 				+ new String[] { "disconnected", "connecting", "connected" }[route.getConnectionState()] + ", volume "
 				+ route.getVolume() + " of " + route.getVolumeMax() + ")") + " after " + step);
+		if (System.getProperty("allplay.players") != null)
+			showSpeakers();
+	}
+
+	/**
+	 * The steps of the AllPlay speaker dialog that HomeActivity's speaker button opens, one after
+	 * another: a name chooses that speaker, group or "This Device"; group:A+B groups the speakers
+	 * with the Group button; volume:N drags the master volume bar, volume:A=N that speaker's own
+	 * bar. Each prints the dialog's rows, the speakers and the player; at the end the queue comes
+	 * back to this device.
+	 */
+	static void allPlay(HomeActivity activity, String steps) throws Exception {
+		for (String step : steps.split(",")) {
+			View button = activity.findViewById(R.id.allplay_gray_actionbar);
+			await(() -> button.getVisibility() == View.VISIBLE);
+			AllPlayDeviceDialog dialog = AllPlayDeviceDialog.getInstance(activity);
+			if (!dialog.isShowing())
+				button.performClick();
+			settle();
+			System.out.println("== allplay " + step + "\n   dialog: " + speakerRows(dialog));
+			if (step.startsWith("group:")) {
+				dialog.findViewById(R.id.allplay_dialog_group_button).performClick();
+				settle();
+				List<String> names = Arrays.asList(step.substring(6).split("\\+"));
+				for (String name : names) {
+					CheckBox box = speakerRow(dialog, name).findViewById(R.id.allplay_device_checkbox);
+					if (!box.isChecked())
+						box.performClick();
+				}
+				dialog.findViewById(R.id.allplay_dialog_ok_button).performClick();
+				// the group is named after its speakers, the lead first
+				await(() -> speakerRows(dialog).stream().anyMatch(row -> new HashSet<>(Arrays.asList(row.split(" \\+ "))).equals(new HashSet<>(names))));
+			} else if (step.startsWith("volume:")) {
+				String[] volume = step.substring(7).split("=");
+				SeekBar master = dialog.findViewById(R.id.allplay_volume_bar);
+				dialog.onStartTrackingTouch(master);
+				settle();
+				View row = volume.length > 1 ? speakerRow(dialog, volume[0]) : null;
+				if (row != null)
+					((SeekBar.OnSeekBarChangeListener) row.getTag()).onProgressChanged(row.findViewById(R.id.allplay_device_volume_bar), Integer.parseInt(volume[1]), true);
+				else
+					dialog.onProgressChanged(master, Integer.parseInt(volume[0]), true);
+				dialog.onStopTrackingTouch(master);
+				settle();
+				dialog.dismiss();
+				settle();
+			} else {
+				speakerRow(dialog, step).performClick();
+				await(() -> !dialog.isShowing());
+				runPlayer();
+			}
+			showSpeakers();
+			show(activity, "allplay");
+		}
+		if (AllPlayManager.getInstance().hasActiveZone())
+			allPlay(activity, "This Device");
+	}
+
+	/**
+	 * Each AllPlay speaker or group: whether the dialog chose it, its state, track and volumes.
+	 */
+	static void showSpeakers() {
+		Zone chosen = AllPlayManager.getInstance().getCurrentSession().getCurrentZone();
+		for (Zone zone : AllPlayManager.getInstance().getZones()) {
+			MediaItem item = zone.getPlaylist().getCurrentItem();
+			String volumes = "";
+			for (Player player : zone.getPlayers())
+				volumes += ", " + player.getDisplayName() + " " + player.getVolume();
+			System.out.println("   speaker " + zone.getDisplayName() + (zone.equals(chosen) ? " (chosen): " : ": ") + zone.getPlayerState()
+					+ (item != null ? " " + item.getTitle() + " at " + zone.getPlayerPosition() + " ms" : "") + "; volume " + zone.getVolume() + volumes);
+		}
+	}
+
+	/**
+	 * The names on the rows of the speaker dialog's list.
+	 */
+	private static List<String> speakerRows(AllPlayDeviceDialog dialog) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = dialog.findViewById(R.id.allplay_dialog_devices_list);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) (row instanceof TextView ? row : row.findViewById(R.id.allplay_device_name))).getText().toString());
+		}
+		return rows;
+	}
+
+	private static View speakerRow(AllPlayDeviceDialog dialog, String name) {
+		ListView list = dialog.findViewById(R.id.allplay_dialog_devices_list);
+		return list.getAdapter().getView(speakerRows(dialog).indexOf(name), null, list);
 	}
 
 	/**
