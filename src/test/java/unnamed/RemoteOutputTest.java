@@ -22,12 +22,14 @@ import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
 import com.plutonisoft.platinum.MediaController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The Fire TV and DLNA outputs, on the stand-in devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,9 +129,13 @@ public class RemoteOutputTest {
     }
 
     @Test
-    public void fireTvIsARouteThatPlaysASong() throws Exception {
+    @Config(shadows = NsdNetwork.class)
+    public void fireTvFoundOnTheNetworkIsARouteThatPlaysASong() throws Exception {
         RemoteMediaPlayer tv = DiscoveryController.addPlayer("Den TV", 60000);
-        FireTvRouteProvider.register(app);
+        // the AirPlay provider of the app's start finds it by DNS-SD a second after discovery starts
+        NsdNetwork.announce("_amzn-wplay._tcp.", "Den TV", 0, "t=7");
+        MediaRouter.getInstance(app).addCallback(selector, discovery, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         MediaRouter.RouteInfo route = discover("Den TV");
         assertEquals("Fire TV", route.getDescription());
         assertEquals(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED, route.getVolumeHandling());

@@ -122,14 +122,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = NsdNetwork.class)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
 		String music = System.getProperty("music");
 		File folder = (music != null) ? new File(music) : writeSampleFolder(Files.createTempDirectory("music").toFile());
+		for (String name : System.getProperty("fling.players", "").split(",")) {
+			// a Fire TV announces its player by DNS-SD
+			if (!name.isEmpty())
+				NsdNetwork.announce("_amzn-wplay._tcp.", name.trim(), 0, "t=7");
+		}
 		HomeActivity activity = launch(folder);
+		// the AirPlay provider asks the network for services a second after discovery starts
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		show(activity, "start");
 		if (System.getProperty("page") != null) {
 			openPage(activity, System.getProperty("page"));
