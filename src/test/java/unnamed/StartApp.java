@@ -6,6 +6,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -13,6 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -64,16 +68,19 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -82,6 +89,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +106,7 @@ import static org.robolectric.Shadows.shadowOf;
  *       [-Dbuy=sku] [-Drestore=sku,sku] [-Dsignin=address [-Dcloud=Key=value,...]] [-Drate="text"]
  *       [-Dplaylist=Name] [-Dmove=0,2] [-Dfolder=/path/to/folder]
  *       [-Dallplay.players=A,B,C [-Dallplay=A,group:A+B,volume:40,volume:A=70,This Device]]
+ *       [-Dairplay=Name[:PIN] -Droute=Name [-Dpin=PIN]]
  *
  * Without -Dmusic a small generated folder is used. -Dpage opens a page by its tab title, -Dpick
  * taps the rows of these titles one after the other (an artist, album, folder, ...), -Dsearch
@@ -118,17 +127,21 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dupnp.renderers=name or -Dfling.players=name), -Dseek drags the now-playing seek bar; each
  * prints the output's status, and at the end the run comes back to this device. With stand-in
  * AllPlay speakers (-Dallplay.players) the AllPlay setting is on, so they are outputs too, and
- * -Dallplay gives the steps of the speaker dialog (see allPlay).
+ * -Dallplay gives the steps of the speaker dialog (see allPlay). -Dairplay starts a stand-in AirPlay
+ * receiver on this machine (asking for the PIN when one is given) for the app to find; -Dpin
+ * answers the app's PIN dialog, and the song then plays there (see airPlay).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = NsdNetwork.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { NsdNetwork.class, TestAudio.TimedExtractor.class })
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
 		String music = System.getProperty("music");
 		File folder = (music != null) ? new File(music) : writeSampleFolder(Files.createTempDirectory("music").toFile());
+		String airplay = System.getProperty("airplay");
+		RaopReceiver receiver = (airplay != null) ? startReceiver(airplay.split(":"), folder, music == null) : null;
 		for (String name : System.getProperty("fling.players", "").split(",")) {
 			// a Fire TV announces its player by DNS-SD
 			if (!name.isEmpty())
@@ -166,11 +179,15 @@ public class StartApp {
 			pickRoute(activity, route);
 			showRoute("route");
 		}
+		if (System.getProperty("pin") != null)
+			enterPin(activity, System.getProperty("pin"));
 		int widgetId = (System.getProperty("play") != null || System.getProperty("widget") != null) ? placeWidget() : 0;
 		if (System.getProperty("play") != null) {
 			playRow(activity, Integer.parseInt(System.getProperty("play")) - 1);
 			show(activity, "play");
 			showWidget(widgetId, "widget");
+			if (receiver != null && route != null)
+				airPlay(activity, receiver, widgetId);
 		}
 		if (System.getProperty("select") != null) {
 			select(activity, System.getProperty("select"), System.getProperty("command", "play"));
@@ -220,6 +237,109 @@ public class StartApp {
 			show(activity, "this-device");
 			showRoute("this-device");
 		}
+		if (receiver != null) {
+			stream(() -> Collections.frequency(receiver.events(), "TEARDOWN") >= Collections.frequency(receiver.events(), "RECORD"));
+			showReceiver(receiver, "stop");
+			compareAudio(receiver);
+			receiver.close();
+		}
+	}
+
+	/**
+	 * A stand-in AirPlay receiver on this machine (name and PIN), writing to target/receiver-name,
+	 * and the emulated Wi-Fi on 127.0.0.1 with the app's mDNS browser asking the receiver's
+	 * responder. With tone set, the folder gets a 5 s 44.1 kHz stereo song, "Tone".
+	 */
+	static RaopReceiver startReceiver(String[] nameAndPin, File folder, boolean tone) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		RaopReceiver receiver = new RaopReceiver(nameAndPin[0], nameAndPin.length > 1 ? nameAndPin[1] : null, new File("target/receiver-" + nameAndPin[0]));
+		System.setProperty("mdns.group", "127.0.0.1");
+		System.setProperty("mdns.port", String.valueOf(receiver.getMdnsPort()));
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		if (tone)
+			writeWav(new File(folder, "tone.wav"), "Tone", "Test Signal", "Signals", "Test", TestAudio.SAMPLE_RATE, 2, 5 * TestAudio.SAMPLE_RATE);
+		return receiver;
+	}
+
+	/**
+	 * Types the PIN into the app's PIN dialog once it shows, and waits for the output to connect.
+	 */
+	static void enterPin(HomeActivity activity, String pin) throws Exception {
+		EditText[] field = new EditText[1];
+		stream(() -> {
+			AlertDialogFragment dialog = (AlertDialogFragment) activity.getFragmentManager().findFragmentByTag("airplayPin");
+			field[0] = (dialog == null || dialog.getDialog() == null) ? null : (EditText) dialog.getDialog().findViewById(R.id.text_field);
+			return field[0] != null;
+		});
+		System.out.println("== pin: " + ((TextView) ((AlertDialogFragment) activity.getFragmentManager().findFragmentByTag("airplayPin")).getDialog().findViewById(R.id.alertTitle)).getText());
+		field[0].setText(pin);
+		stream(() -> MediaRouter.getInstance(activity).getSelectedRoute().getConnectionState() == MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTED);
+		showRoute("pin");
+	}
+
+	/**
+	 * The playing song on an AirPlay receiver: after a second it is paused and resumed with the
+	 * widget's button, dragged to 2 s and the output's volume set to 16; each step prints what the
+	 * receiver was told.
+	 */
+	static void airPlay(HomeActivity activity, RaopReceiver receiver, int widgetId) throws Exception {
+		stream(() -> received(receiver) >= 4 * TestAudio.SAMPLE_RATE);
+		showReceiver(receiver, "playing");
+		pressWidgetButton(widgetId, "playpause");
+		stream(() -> receiver.events().contains("FLUSH"));
+		showReceiver(receiver, "paused");
+		pressWidgetButton(widgetId, "playpause");
+		stream(() -> receiver.segments().size() == 2 && received(receiver) >= 4 * TestAudio.SAMPLE_RATE / 2);
+		showReceiver(receiver, "resumed");
+		seek(activity, 2000);
+		stream(() -> receiver.segments().size() == 3 && received(receiver) >= 4 * TestAudio.SAMPLE_RATE / 2);
+		showReceiver(receiver, "seek");
+		MediaRouter.getInstance(activity).getSelectedRoute().requestSetVolume(16);
+		stream(() -> receiver.events().stream().anyMatch(event -> event.startsWith("volume: ") && !event.equals(receiver.events().get(receiver.events().indexOf("RECORD") + 1))));
+		showReceiver(receiver, "volume");
+	}
+
+	private static int received(RaopReceiver receiver) {
+		List<byte[]> segments = receiver.segments();
+		return segments.isEmpty() ? 0 : segments.get(segments.size() - 1).length;
+	}
+
+	private static void showReceiver(RaopReceiver receiver, String step) {
+		System.out.println("== receiver after " + step + ": " + receiver.events() + ", volume " + receiver.volume() + " dB");
+		showRoute(step);
+	}
+
+	/**
+	 * Each stream run the receiver decoded, compared with the played file's audio.
+	 */
+	static void compareAudio(RaopReceiver receiver) {
+		Cursor track = RuntimeEnvironment.getApplication().getContentResolver().query(NGMediaStore.Media.getContentUri(
+				Long.parseLong(AudioPlayerService.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))), new String[] { "LocalPath" }, null, null, null);
+		byte[] file = track.moveToFirst() ? pcm.get(track.getString(0)) : null;
+		track.close();
+		System.out.println("== receiver's audio against the file's (" + (file != null ? file.length : 0) + " bytes)");
+		for (byte[] segment : receiver.segments()) {
+			int offset = -1;
+			for (int at = 0; file != null && offset < 0 && at + segment.length <= file.length; at += 4) {
+				if (Arrays.equals(segment, 0, segment.length, file, at, at + segment.length))
+					offset = at;
+			}
+			System.out.println("   " + segment.length + " bytes: " + (offset >= 0 ? "equal to the file's from " + offset * 1000L / 4 / TestAudio.SAMPLE_RATE + " ms" : "not in the file"));
+		}
+	}
+
+	/**
+	 * Lets the emulated clock run with the real one while audio streams, until the condition holds.
+	 */
+	static void stream(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 2000 && !condition.call(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		if (!condition.call())
+			throw new AssertionError("timed out");
 	}
 
 	/**
@@ -345,10 +465,17 @@ public class StartApp {
 	}
 
 	/**
-	 * Half a second of 8 kHz 16-bit mono silence, with title, artist, album and genre in a
-	 * LIST/INFO chunk.
+	 * Half a second of 8 kHz 16-bit mono, with title, artist, album and genre in a LIST/INFO chunk.
 	 */
 	static void writeWav(File file, String title, String artist, String album, String genre) throws IOException {
+		writeWav(file, title, artist, album, genre, 8000, 1, 4000);
+	}
+
+	/**
+	 * frames of 16-bit PCM: a fast ramp, on a second channel a slow one, so that no stretch of the
+	 * sound repeats.
+	 */
+	static void writeWav(File file, String title, String artist, String album, String genre, int rate, int channels, int frames) throws IOException {
 		ByteBuffer info = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
 		if (title != null) {
 			info.put("INFO".getBytes(StandardCharsets.US_ASCII));
@@ -359,14 +486,21 @@ public class StartApp {
 					info.put((byte) 0);
 			}
 		}
-		ByteBuffer b = ByteBuffer.allocate(44 + 8 + info.position() + 8000).order(ByteOrder.LITTLE_ENDIAN);
+		int size = frames * channels * 2;
+		ByteBuffer b = ByteBuffer.allocate(44 + 8 + info.position() + size).order(ByteOrder.LITTLE_ENDIAN);
 		b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(b.capacity() - 8).put("WAVE".getBytes(StandardCharsets.US_ASCII));
-		b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16);
+		b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) channels).putInt(rate)
+				.putInt(rate * channels * 2).putShort((short) (channels * 2)).putShort((short) 16);
 		if (info.position() > 0)
 			b.put("LIST".getBytes(StandardCharsets.US_ASCII)).putInt(info.position()).put(info.array(), 0, info.position());
-		b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(8000);
+		b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(size);
+		for (int i = 0; i < frames; i++) {
+			b.putShort((short) (i * 7));
+			if (channels > 1)
+				b.putShort((short) (i / 7));
+		}
 		FileOutputStream out = new FileOutputStream(file);
-		out.write(b.array(), 0, b.position() + 8000);
+		out.write(b.array(), 0, b.position());
 		out.close();
 	}
 
@@ -402,6 +536,8 @@ public class StartApp {
 	/**
 	 * Gives the emulated MediaMetadataRetriever what the device's would read from a WAV file.
 	 */
+	private static final Map<String, byte[]> pcm = new HashMap<>();
+
 	private static void readWavTags(File file) throws IOException {
 		byte[] data = Files.readAllBytes(file.toPath());
 		ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
@@ -413,15 +549,22 @@ public class StartApp {
 				MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_GENRE,
 				MediaMetadataRetriever.METADATA_KEY_YEAR, MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER };
 		long byteRate = 0;
+		int channels = 0;
 		for (int pos = 12; pos + 8 <= data.length; pos += 8 + b.getInt(pos + 4) + (b.getInt(pos + 4) & 1)) {
 			String id = new String(data, pos, 4, StandardCharsets.US_ASCII);
 			int end = Math.min(data.length, pos + 8 + b.getInt(pos + 4));
-			if (id.equals("fmt "))
+			if (id.equals("fmt ")) {
 				byteRate = b.getInt(pos + 16);
+				channels = b.getShort(pos + 10);
+			}
 			else if (id.equals("data") && byteRate > 0) {
 				long duration = b.getInt(pos + 4) * 1000L / byteRate;
 				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) duration, 0));
+				// and its 16-bit PCM to the media extractor, for the outputs that decode it here
+				pcm.put(path, Arrays.copyOfRange(data, pos + 8, end));
+				TestAudio.register(RuntimeEnvironment.getApplication(), Uri.fromFile(file), (int) byteRate / channels / 2, channels,
+						(end - pos - 8) / channels / 2, pcm.get(path));
 			}
 			else if (id.equals("LIST") && new String(data, pos + 8, 4, StandardCharsets.US_ASCII).equals("INFO")) {
 				for (int p = pos + 12; p + 8 <= end; p += 8 + b.getInt(p + 4) + (b.getInt(p + 4) & 1)) {

@@ -76,12 +76,20 @@ final class TestAudio {
         File file = new File(context.getCacheDir(), name);
         Files.write(file.toPath(), wav.array());
         Uri uri = Uri.fromFile(file);
+        register(context, uri, SAMPLE_RATE, 2, duration ? frames : 0, pcm(uri));
+        return uri;
+    }
 
-        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", SAMPLE_RATE, 2);
-        if (duration) {
-            format.setLong(MediaFormat.KEY_DURATION, frames * 1000000L / SAMPLE_RATE);
+    /**
+     * Registers 16-bit PCM as the one audio/raw track of uri (telling its length when frames is
+     * not 0), and the pass-through decoder.
+     */
+    static void register(Context context, Uri uri, int rate, int channels, int frames, byte[] pcm) {
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", rate, channels);
+        if (frames > 0) {
+            format.setLong(MediaFormat.KEY_DURATION, frames * 1000000L / rate);
         }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, uri, null), format, pcm(uri));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, uri, null), format, pcm);
         ShadowMediaCodecList.reset();
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(DECODER)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -90,7 +98,6 @@ final class TestAudio {
                 .build());
         ShadowMediaCodec.addDecoder(DECODER, new ShadowMediaCodec.CodecConfig(65536, 65536,
                 (in, out) -> out.put(in)));
-        return uri;
     }
 
     /** The PCM in the data chunk of a file written by write. */
