@@ -135,7 +135,10 @@ public class RemoteOutputTest {
         // the AirPlay provider of the app's start finds it by DNS-SD a second after discovery starts
         NsdNetwork.announce("_amzn-wplay._tcp.", "Den TV", 0, "t=7");
         MediaRouter.getInstance(app).addCallback(selector, discovery, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         MediaRouter.RouteInfo route = discover("Den TV");
         assertEquals("Fire TV", route.getDescription());
         assertEquals(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED, route.getVolumeHandling());
