@@ -13,6 +13,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.doubleTwist.media.ALACEncoder;
+import com.google.common.io.ByteStreams;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 
@@ -302,7 +303,7 @@ public class AirPlayStreamer {
                                         } else {
                                             stream = new URL(uriString).openStream();
                                         }
-                                        image = StreamUtils.toByteArray(stream);
+                                        image = ByteStreams.toByteArray(stream);
                                     }
 
                                     // Without artwork, an empty image is sent.
