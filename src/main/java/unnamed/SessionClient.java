@@ -140,7 +140,7 @@ public class SessionClient {
 			input = new BufferedInputStream(connection.getInputStream());
 			output = connection.getOutputStream();
 		} catch (IOException e) {
-			closeQuietly(connection);
+			IoUtils.close(connection);
 			throw new UncheckedIOException(e);
 		}
 		socket = connection;
@@ -154,7 +154,7 @@ public class SessionClient {
 
 	public synchronized void disconnect() {
 		if (socket != null) {
-			closeQuietly(socket);
+			IoUtils.close(socket);
 			socket = null;
 		}
 	}
@@ -475,13 +475,5 @@ public class SessionClient {
 			}
 		}
 		return new String(line.toByteArray(), StandardCharsets.UTF_8);
-	}
-
-	private static void closeQuietly(Socket socket) {
-		try {
-			socket.close();
-		} catch (IOException e) {
-			// nothing to do
-		}
 	}
 }

@@ -22,6 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import unnamed.IoUtils;
+
 /**
  * A small HTTP server on the device's network address, for the outputs that fetch the media
  * themselves (DLNA renderers, Fire TV): it serves the files the player hands out, GET and HEAD,
@@ -148,11 +150,7 @@ class MediaServer implements Runnable {
 		} catch (IOException e) {
 			Log.d(TAG, "request ended: " + e);
 		} finally {
-			try {
-				client.close();
-			} catch (IOException e) {
-				// already closed
-			}
+			IoUtils.close(client);
 		}
 	}
 }
