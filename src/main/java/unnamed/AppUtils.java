@@ -1,8 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -104,10 +102,5 @@ public class AppUtils {
 
 	public static boolean isLoggedIn(Context context) {
 		return FirebaseAuth.getInstance().getCurrentUser() != null;
-	}
-
-	public static boolean isOnline(Context context) {
-		NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		return network != null && network.isConnected();
 	}
 }

@@ -660,7 +660,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     Context context = activity.getApplicationContext();
     // True only with zero items, while resumed, the empty view not already visible, and no
     // network.
-    return itemCount == 0 && isResumed() && this.emptyView.getVisibility() != View.VISIBLE && !ConnectivityUtil.isNetworkAvailable(context);
+    return itemCount == 0 && isResumed() && this.emptyView.getVisibility() != View.VISIBLE && !NetworkUtils.isNetworkAvailable(context);
   }
 
   protected void setupAdapter(Context context)

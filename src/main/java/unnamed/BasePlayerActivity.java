@@ -441,7 +441,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements ActionM
 	 * A row may play when its file is on the device (flag 1), else only over the network.
 	 */
 	public boolean isAllowedType(int flags) {
-		return (flags & 1) != 0 || ConnectivityUtil.isNetworkAvailable(this);
+		return (flags & 1) != 0 || NetworkUtils.isNetworkAvailable(this);
 	}
 
 	public boolean isTopLevelItem(int flags) {

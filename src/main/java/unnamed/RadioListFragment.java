@@ -298,7 +298,7 @@ public class RadioListFragment extends BaseFragment
 		boolean show = false;
 		// The placeholder adapter wraps the results only on a sub-page (url set) while offline.
 		boolean isSearch = getStringArgument("BrowseUrl") != null;
-		if(isSearch && !AppUtils.isOnline(context)) show = true;
+		if(isSearch && !NetworkUtils.isNetworkAvailable(context)) show = true;
 		if(show) {
 			//noinspection ResourceType
 			int layout = Math.max(R.layout.row_music_header, R.layout.row_music);
