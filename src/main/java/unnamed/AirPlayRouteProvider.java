@@ -334,12 +334,12 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		if (pairInfo == null) {
 			Context context = getContext();
 
-			String formatted = PrefsHelper.get(context, PAIRING_KEY, (String)null);
+			String formatted = Prefs.get(context, PAIRING_KEY, (String)null);
 			if (! TextUtils.isEmpty(formatted)) {
 				pairInfo = SecureApiClient.SessionCredentials.parse(formatted);
 			} else {
 				pairInfo = SecureApiClient.SessionCredentials.generate();
-				PrefsHelper.put(context, PAIRING_KEY, pairInfo.toString());
+				Prefs.put(context, PAIRING_KEY, pairInfo.toString());
 			}
 		}
 
@@ -348,23 +348,23 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 
 	private void addPairedDevice(String hex) {
 		Context context = getContext();
-		Set<String> devices = PrefsHelper.get(context, PAIRING_DEVICES_KEY, new HashSet<String>());
+		Set<String> devices = Prefs.get(context, PAIRING_DEVICES_KEY, new HashSet<String>());
 		// Adding a device that is already in the set writes nothing.
 		if (devices.contains(hex)) {
 			return;
 		}
 
 		devices.add(hex);
-		PrefsHelper.put(context, PAIRING_DEVICES_KEY, devices);
+		Prefs.put(context, PAIRING_DEVICES_KEY, devices);
 	}
 
 	private void removePairedDevice(String hex) {
 		Context context = getContext();
-		Set<String> devices = PrefsHelper.get(context, PAIRING_DEVICES_KEY, (Set<String>)null);
+		Set<String> devices = Prefs.get(context, PAIRING_DEVICES_KEY, (Set<String>)null);
 
 		if ((devices != null) && devices.contains(hex)) {
 			devices.remove(hex);
-			PrefsHelper.put(context, PAIRING_DEVICES_KEY, devices);
+			Prefs.put(context, PAIRING_DEVICES_KEY, devices);
 		}
 	}
 
@@ -373,7 +373,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 	}
 
 	private void storePassword(String serial, String password) {
-		PrefsHelper.put(getContext(), passwordKey(serial), password);
+		Prefs.put(getContext(), passwordKey(serial), password);
 	}
 
 	private String loadPassword(String routeId) {
@@ -393,7 +393,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		}
 
 		Context context = getContext();
-		return PrefsHelper.get(context, passwordKey(serial), (String)null);
+		return Prefs.get(context, passwordKey(serial), (String)null);
 	}
 
 	public boolean isPairable(MediaRouter.RouteInfo state) {
@@ -456,7 +456,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 			return false;
 		}
 
-		Set<String> serials = PrefsHelper.get(getContext(), PAIRING_DEVICES_KEY, (Set<String>)null);
+		Set<String> serials = Prefs.get(getContext(), PAIRING_DEVICES_KEY, (Set<String>)null);
 		// The "pk" attribute must be in the stored paired set. PIN mode also needs a stored token.
 		if ((serials == null) || ! serials.contains(password)) {
 			return false;

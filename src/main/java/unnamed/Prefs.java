@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -60,6 +61,15 @@ public class Prefs {
 
 	public static Set<String> getSet(Context context, String key, Set<String> defaultValue) {
 		return preferences(context).getStringSet(key, defaultValue);
+	}
+
+	/**
+	 * A copy, which the caller may change and put back; null when the key is absent and null was
+	 * given as the default.
+	 */
+	public static Set<String> get(Context context, String key, Set<String> defaultValue) {
+		Set<String> values = getSet(context, key, defaultValue);
+		return (values != null) ? new HashSet<String>(values) : null;
 	}
 
 	public static void put(Context context, String key, String value) {
