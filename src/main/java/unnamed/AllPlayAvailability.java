@@ -89,7 +89,7 @@ public class AllPlayAvailability {
 	 * accounts list and the settings are synced.
 	 */
 	public static void saveAccount(Context context, String email) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("Account", email).apply();
+		Prefs.put(context, "Account", email);
 		FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 		if (user == null)
 			return;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
@@ -26,7 +25,7 @@ public class AppUtils {
 	public static String publicKey = null;
 
 	private static Set<String> getSkus(Context context) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getStringSet("PurchasedSkus", new HashSet<String>());
+		return Prefs.getSet(context, "PurchasedSkus", new HashSet<String>());
 	}
 
 	public static boolean isPremium(Context context) {
@@ -55,14 +54,14 @@ public class AppUtils {
 	public static void savePurchase(Context context, Purchase purchase) {
 		Set<String> skus = new HashSet<>(getSkus(context));
 		skus.add(purchase.getSku());
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet("PurchasedSkus", skus).apply();
+		Prefs.put(context, "PurchasedSkus", skus);
 	}
 
 	public static void savePurchases(Context context, List<Purchase> purchases) {
 		Set<String> skus = new HashSet<>();
 		for (Purchase purchase : purchases)
 			skus.add(purchase.getSku());
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet("PurchasedSkus", skus).apply();
+		Prefs.put(context, "PurchasedSkus", skus);
 	}
 
 	/**

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -23,6 +22,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+
+import unnamed.Prefs;
 
 /**
  * Brings the library in step with the audio and video files under the music folder: new and
@@ -52,7 +53,7 @@ public class MediaLibraryService extends Service {
 	 * The folder saved under "MusicFolder", else the Music folder of the external storage.
 	 */
 	public static File getMusicFolder(Context context) {
-		String path = PreferenceManager.getDefaultSharedPreferences(context).getString("MusicFolder", null);
+		String path = Prefs.get(context, "MusicFolder", (String) null);
 		return path != null ? new File(path) : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 	}
 
@@ -60,7 +61,7 @@ public class MediaLibraryService extends Service {
 	 * Makes the folder the music folder and scans it.
 	 */
 	public static void setMusicFolder(Context context, String path) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("MusicFolder", path).apply();
+		Prefs.put(context, "MusicFolder", path);
 		start(context);
 	}
 
