@@ -15,6 +15,7 @@ import android.util.Xml;
 
 import com.doubleTwist.cloudPlayer.DownloadService;
 import com.doubleTwist.providers.NGPodcastStore;
+import com.google.common.io.ByteStreams;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -364,7 +365,9 @@ public class PodcastUpdateService extends IntentService {
 			connection = connect(url, null, null);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;
-			copy(connection.getInputStream(), new FileOutputStream(file));
+			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+				ByteStreams.copy(in, out);
+			}
 			return file.getAbsolutePath();
 		} catch (IOException e) {
 			Log.w(TAG, "no artwork from " + url, e);
@@ -372,17 +375,6 @@ public class PodcastUpdateService extends IntentService {
 		} finally {
 			if (connection != null)
 				connection.disconnect();
-		}
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		try {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; )
-				out.write(buffer, 0, n);
-		} finally {
-			in.close();
-			out.close();
 		}
 	}
 }
