@@ -981,8 +981,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 				new ExtractorMediaSource(
 					context, state.getUri(), state.getHeaders(), null, null);
 
-			// An item played without metadata gets an empty bundle, which the streamer reads from.
-			audioSink.setMetadata((state.getMetadata() != null) ? state.getMetadata() : new Bundle());
+			audioSink.setMetadata(state.getMetadata());
 			long startPositionUs = state.getStartPosition();
 
 			// The first item builds the player. Later items reuse it, starting at the given
