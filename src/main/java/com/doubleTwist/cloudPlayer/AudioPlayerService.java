@@ -333,7 +333,8 @@ public class AudioPlayerService extends Service implements PlaybackListener, All
 		for (int i = 0; i < queue.size(); i++) {
 			String[] path = new String[1];
 			MediaMetadataCompat track = queryTrack(queue.getId(i), path);
-			Uri uri = track != null && mimeType(path[0]) != null ? MediaServer.getUri(path[0], mimeType(path[0])) : null;
+			String type = track != null ? mimeType(path[0]) : null;
+			Uri uri = type != null ? MediaServer.getUri(path[0], type) : null;
 			MediaItem item = null;
 			if (uri != null) {
 				item = new MediaItem(track.getString(MediaMetadataCompat.METADATA_KEY_TITLE), uri.toString());
