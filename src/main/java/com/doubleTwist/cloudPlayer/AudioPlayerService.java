@@ -688,7 +688,6 @@ public class AudioPlayerService extends Service implements PlaybackListener, All
 	 */
 	private class RoutePlayback extends Playback implements Runnable {
 		final MediaRouter.RouteInfo route;
-		private final Handler handler = new Handler(Looper.getMainLooper());
 		private Uri uri = null;
 		private String type;
 		private Bundle itemMetadata;
