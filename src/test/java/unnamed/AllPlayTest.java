@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.mediarouter.media.MediaControlIntent;
 import androidx.mediarouter.media.MediaItemStatus;
@@ -142,18 +141,6 @@ public class AllPlayTest {
         return dialog;
     }
 
-    /** The rows of the dialog's list, each as its text. */
-    private static List<String> rows(AllPlayDeviceDialog dialog) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = dialog.findViewById(R.id.allplay_dialog_devices_list);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) (row instanceof TextView ? row : row.findViewById(R.id.allplay_device_name))).getText().toString());
-        }
-        return rows;
-    }
-
     private static View row(AllPlayDeviceDialog dialog, int position) {
         ListView list = dialog.findViewById(R.id.allplay_dialog_devices_list);
         return list.getAdapter().getView(position, null, list);
@@ -165,7 +152,7 @@ public class AllPlayTest {
         speaker("Kitchen");
         speaker("Bedroom");
         AllPlayDeviceDialog dialog = openDialog();
-        assertEquals(Arrays.asList("Choose where to play", "This Device", "Living Room", "Kitchen", "Bedroom"), rows(dialog));
+        assertEquals(Arrays.asList("Choose where to play", "This Device", "Living Room", "Kitchen", "Bedroom"), StartApp.speakerRows(dialog));
 
         row(dialog, 3).performClick();
         Zone kitchen = playing("Kitchen");
@@ -175,7 +162,7 @@ public class AllPlayTest {
 
         AllPlayDeviceDialog again = AllPlayDeviceDialog.getInstance(dialog.getContext());
         again.showDeferred();
-        assertEquals("Now playing Song B - Band", rows(again).get(0));
+        assertEquals("Now playing Song B - Band", StartApp.speakerRows(again).get(0));
         row(again, 1).performClick();
         await(() -> handover.calls.contains("onSessionChanged") && kitchen.getPlaylist().size() == 0);
         assertEquals(Arrays.asList("getSession", "onSessionChanged"), handover.calls);
@@ -217,7 +204,7 @@ public class AllPlayTest {
         speaker("Bedroom");
         AllPlayDeviceDialog dialog = openDialog();
         dialog.findViewById(R.id.allplay_dialog_group_button).performClick();
-        assertEquals(Arrays.asList("Choose the speakers to play together", "Living Room", "Kitchen", "Bedroom"), rows(dialog));
+        assertEquals(Arrays.asList("Choose the speakers to play together", "Living Room", "Kitchen", "Bedroom"), StartApp.speakerRows(dialog));
         row(dialog, 1).findViewById(R.id.allplay_device_checkbox).performClick();
         row(dialog, 2).findViewById(R.id.allplay_device_checkbox).performClick();
         // a speaker that comes while the list is open joins it
@@ -227,9 +214,9 @@ public class AllPlayTest {
         dialog.findViewById(R.id.allplay_dialog_ok_button).performClick();
         await(() -> zones().equals(Arrays.asList("Bedroom", "Den", "Living Room + Kitchen")));
 
-        await(() -> rows(dialog).equals(Arrays.asList("Choose where to play", "This Device", "Bedroom", "Den", "Living Room + Kitchen")));
+        await(() -> StartApp.speakerRows(dialog).equals(Arrays.asList("Choose where to play", "This Device", "Bedroom", "Den", "Living Room + Kitchen")));
         row(dialog, 4).findViewById(R.id.allplay_edit_group_button).performClick();
-        assertEquals(Arrays.asList("Choose the speakers of this group; none ends the group", "Living Room", "Kitchen", "Bedroom", "Den"), rows(dialog));
+        assertEquals(Arrays.asList("Choose the speakers of this group; none ends the group", "Living Room", "Kitchen", "Bedroom", "Den"), StartApp.speakerRows(dialog));
         View bedroom = row(dialog, 3);
         assertEquals(Arrays.asList(true, true, false), Arrays.asList(((CheckBox) row(dialog, 1).findViewById(R.id.allplay_device_checkbox)).isChecked(),
                 ((CheckBox) row(dialog, 2).findViewById(R.id.allplay_device_checkbox)).isChecked(),
@@ -237,7 +224,7 @@ public class AllPlayTest {
         bedroom.findViewById(R.id.allplay_device_checkbox).performClick();
         dialog.findViewById(R.id.allplay_dialog_ok_button).performClick();
         await(() -> zones().equals(Arrays.asList("Den", "Living Room + Kitchen + Bedroom")));
-        await(() -> rows(dialog).equals(Arrays.asList("Choose where to play", "This Device", "Den", "Living Room + Kitchen + Bedroom")));
+        await(() -> StartApp.speakerRows(dialog).equals(Arrays.asList("Choose where to play", "This Device", "Den", "Living Room + Kitchen + Bedroom")));
         dialog.dismiss();
     }
 
@@ -260,7 +247,7 @@ public class AllPlayTest {
         await(() -> livingRoom.getVolume() == 15 && kitchen.getVolume() == 30);
 
         // touching the master bar of a group shows a bar per speaker
-        assertEquals(Arrays.asList("Living Room", "Kitchen"), rows(dialog));
+        assertEquals(Arrays.asList("Living Room", "Kitchen"), StartApp.speakerRows(dialog));
         View row = row(dialog, 0);
         ((SeekBar.OnSeekBarChangeListener) row.getTag()).onProgressChanged(row.findViewById(R.id.allplay_device_volume_bar), 80, true);
         assertEquals(80, livingRoom.getVolume());

@@ -518,7 +518,7 @@ public class StartApp {
 	/**
 	 * The names on the rows of the speaker dialog's list.
 	 */
-	private static List<String> speakerRows(AllPlayDeviceDialog dialog) {
+	static List<String> speakerRows(AllPlayDeviceDialog dialog) {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = dialog.findViewById(R.id.allplay_dialog_devices_list);
 		List<String> rows = new ArrayList<>();
