@@ -7,9 +7,6 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -64,17 +61,8 @@ final class TestAudio {
      */
     static Uri write(Context context, String name, int frames, boolean duration)
             throws IOException {
-        ByteBuffer wav = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + frames * 4)
-                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
-                .putShort((short) 1).putShort((short) 2).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 4)
-                .putShort((short) 4).putShort((short) 16)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(frames * 4);
-        for (int i = 0; i < frames; i++) {
-            wav.putShort((short) (i * 7)).putShort((short) (-i * 13));
-        }
         File file = new File(context.getCacheDir(), name);
-        Files.write(file.toPath(), wav.array());
+        StartApp.writeWav(file, null, null, null, null, SAMPLE_RATE, 2, frames);
         Uri uri = Uri.fromFile(file);
         register(context, uri, SAMPLE_RATE, 2, duration ? frames : 0, pcm(uri));
         return uri;
