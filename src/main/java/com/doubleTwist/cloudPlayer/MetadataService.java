@@ -35,15 +35,15 @@ public class MetadataService extends Service {
 	private static volatile Status status = null;
 
 	/**
-	 * Null while no update runs.
-	 */
-	/**
 	 * The width of the screen, in pixels.
 	 */
 	public static int getScreenWidth(Context context) {
 		return context.getResources().getDisplayMetrics().widthPixels;
 	}
 
+	/**
+	 * Null while no update runs.
+	 */
 	public static Status getStatus() {
 		return status;
 	}
