@@ -337,13 +337,13 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
     {
         if (!AllPlayAvailability.isTablet(context) && !App.isLite) {
             sectionAdapter = new PlaceholderAdapter(context, context.getString(R.string.recent_videos));
-            sectionAdapter.setLayoutType(1);
-            sectionAdapter.setItemCount(15);
-            sectionAdapter.setSpanCount(5);
-            sectionAdapter.setInterval(3);
+            sectionAdapter.setLayoutMode(1);
+            sectionAdapter.setTopPadding(15);
+            sectionAdapter.setBottomPadding(5);
+            sectionAdapter.setSpanCount(3);
 
             adapter = createAdapter(context);
-            sectionAdapter.setWrappedAdapter(adapter);
+            sectionAdapter.setDelegate(adapter);
 
             recyclerView.setAdapter(sectionAdapter);
         } else {
@@ -469,7 +469,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 
         super.onDestroyView();
         if (sectionAdapter != null) {
-            sectionAdapter.setWrappedAdapter(null);
+            sectionAdapter.setDelegate(null);
         }
     }
 

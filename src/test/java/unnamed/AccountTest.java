@@ -96,8 +96,11 @@ public class AccountTest {
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
-	@Test
-	public void aSignedPurchaseIsKeptReportedAndSignsInWithTheSync() throws Exception {
+	/**
+	 * The store answers with a subscription signed by a key made here, whose public half the app
+	 * checks purchases with; returns the purchase's data.
+	 */
+	static String signedSubscription() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		KeyPair keys = generator.generateKeyPair();
@@ -107,6 +110,12 @@ public class AccountTest {
 		signer.initSign(keys.getPrivate());
 		signer.update(json.getBytes("UTF-8"));
 		BillingClient.addPurchase("subs", new Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP), "twistpass_monthly"));
+		return json;
+	}
+
+	@Test
+	public void aSignedPurchaseIsKeptReportedAndSignsInWithTheSync() throws Exception {
+		String json = signedSubscription();
 		BillingClient.addPurchase("inapp", new Purchase("{\"productId\":\"no_ads\"}", "forged", "no_ads"));
 		Prefs.put(context, "LockPortrait", true);
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.doubleTwist.cloudPlayer.AudioPlayerService;
 import com.doubleTwist.cloudPlayer.HomeActivity;
 import com.doubleTwist.cloudPlayer.PodcastEpisodesActivity;
@@ -29,6 +31,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -56,6 +59,8 @@ public class PodcastTest {
 	public void stop() {
 		StartApp.stopPlayer();
 		StartApp.stopPodcastServer();
+		BillingClient.clearPurchases();
+		AppUtils.publicKey = null;
 	}
 
 	private void subscribe(String feed) throws InterruptedException {
@@ -119,6 +124,25 @@ public class PodcastTest {
 	}
 
 	@Test
+	public void theDirectoryShowsItsFirstFifteenAndTheLockUntilBought() throws Exception {
+		for (int i = 1; i <= 16; i++)
+			StartApp.writeFeed(feeds, String.format("swing%02d.xml", i), String.format("Swing %02d", i), "Big Band", "Music", "Tune");
+		StartApp.searchPodcasts(activity, "swing");
+		assertEquals(16, StartApp.currentList(activity).getAdapter().getItemCount());
+		assertTrue(StartApp.scrollToEnd(activity));
+		List<String> rows = StartApp.visibleRows(activity);
+		assertEquals(Arrays.asList("Swing 15 - Big Band", "More podcasts with a subscription"), rows.subList(rows.size() - 2, rows.size()));
+
+		AccountTest.signedSubscription();
+		activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+		StartApp.backToPages(activity);
+		StartApp.searchPodcasts(activity, "swing");
+		assertEquals(16, StartApp.currentList(activity).getAdapter().getItemCount());
+		assertTrue(StartApp.scrollToEnd(activity));
+		assertEquals("Swing 16 - Big Band", StartApp.visibleRows(activity).get(StartApp.currentList(activity).getChildCount() - 1));
+	}
+
+	@Test
 	public void feedAnswering401AsksForCredentials() throws Exception {
 		StartApp.podcastServer.protect("news.xml", "ann", "secret");
 		subscribe("news.xml");
@@ -131,9 +155,9 @@ public class PodcastTest {
 	public void sortPlayHideListenedDownloadAndDelete() throws Exception {
 		subscribe("news.xml");
 		PodcastEpisodesActivity episodes = StartApp.openEpisodes(activity, "Morning News");
-		assertEquals(Arrays.asList("Second story - 1 min \u00b7 7 KB", "First story - 1 min \u00b7 7 KB"), StartApp.visibleRows(episodes));
+		assertEquals(Arrays.asList("Recent episodes", "Second story - 1 min \u00b7 7 KB", "First story - 1 min \u00b7 7 KB"), StartApp.visibleRows(episodes));
 		StartApp.sortBy(episodes, "Title");
-		assertEquals("First story - 1 min \u00b7 7 KB", StartApp.visibleRows(episodes).get(0));
+		assertEquals("First story - 1 min \u00b7 7 KB", StartApp.visibleRows(episodes).get(1));
 
 		StartApp.registerEpisodes();
 		StartApp.episodeRow(episodes, "1").performClick();
@@ -145,7 +169,7 @@ public class PodcastTest {
 		StartApp.endTrack();
 		shadowOf(episodes).clickMenuItem(R.id.sort_by_hide_listened);
 		StartApp.settle();
-		assertEquals(Arrays.asList("Second story - 1 min \u00b7 7 KB"), StartApp.visibleRows(episodes));
+		assertEquals(Arrays.asList("Recent episodes", "Second story - 1 min \u00b7 7 KB"), StartApp.visibleRows(episodes));
 
 		View row = StartApp.episodeRow(episodes, "1");
 		long id = StartApp.currentList(episodes).getChildItemId(row);

@@ -763,6 +763,19 @@ public class StartApp {
 	}
 
 	/**
+	 * Scrolls the list to its last row; false when that row already showed.
+	 */
+	static boolean scrollToEnd(BaseActivity activity) throws InterruptedException {
+		RecyclerView list = currentList(activity);
+		int last = list.getAdapter().getItemCount() - 1;
+		if (list.getChildAdapterPosition(list.getChildAt(list.getChildCount() - 1)) >= last)
+			return false;
+		list.scrollToPosition(last);
+		settle();
+		return true;
+	}
+
+	/**
 	 * Back, until the pages show. Back pops the activity's fragment back stack (Robolectric's
 	 * onBackPressed finishes the activity instead, so the pop is done here).
 	 */
@@ -1182,6 +1195,11 @@ public class StartApp {
 		if (System.getProperty("podcasts") != null) {
 			searchPodcasts(activity, System.getProperty("podcasts"));
 			show(activity, "podcasts");
+			if (scrollToEnd(activity)) {
+				show(activity, "podcasts-end");
+				currentList(activity).scrollToPosition(0);
+				settle();
+			}
 			currentList(activity).getChildAt(0).findViewById(R.id.checkBox2).performClick();
 			runPlayer();
 			backToPages(activity);
@@ -1191,6 +1209,8 @@ public class StartApp {
 			activity.openPodcasts(null, podcastServer.getCategoryId(System.getProperty("podcasts.category")));
 			awaitDirectory(activity);
 			show(activity, "category");
+			if (scrollToEnd(activity))
+				show(activity, "category-end");
 			backToPages(activity);
 		}
 		if (Boolean.getBoolean("refresh")) {
@@ -1334,8 +1354,16 @@ public class StartApp {
 		settle();
 	}
 
+	/**
+	 * The episode's row on the screen (1 is the first episode; the section header is no episode).
+	 */
 	static View episodeRow(PodcastEpisodesActivity episodes, String row) {
-		return currentList(episodes).getChildAt(Integer.parseInt(row) - 1);
+		RecyclerView list = currentList(episodes);
+		for (int i = 0, n = Integer.parseInt(row); i < list.getChildCount(); i++) {
+			if (list.getChildAt(i).findViewById(R.id.cancel_btn) != null && --n == 0)
+				return list.getChildAt(i);
+		}
+		return null;
 	}
 
 	/**
