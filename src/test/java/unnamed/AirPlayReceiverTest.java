@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -22,29 +20,30 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.doubleTwist.cloudPlayer.HomeActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-/** AirPlay routes on the stand-in receivers (RaopReceiver), driven by MediaRouter control requests. */
+/** AirPlay routes on the stand-in receivers (RaopReceiver), driven by MediaRouter control requests and the app's player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestAudio.TimedExtractor.class)
 public class AirPlayReceiverTest {
     private static final int PACKET = 352 * 4;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private final MediaRouter.Callback discovery = new MediaRouter.Callback() { };
     private RaopReceiver receiver;
@@ -54,6 +53,7 @@ public class AirPlayReceiverTest {
     @Before
     @After
     public void fresh() throws Exception {
+        StartApp.stopPlayer();
         if (receiver != null) receiver.close();
         Field global = MediaRouter.class.getDeclaredField("sGlobal");
         global.setAccessible(true);
@@ -63,31 +63,18 @@ public class AirPlayReceiverTest {
         ((java.util.Map<?, ?>) providers.get(null)).clear();
     }
 
-    /** Steps the main looper and the clock until the condition holds, for at most about 20 seconds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** A receiver on this machine, found by the app as it starts on a Wi-Fi network here. */
-    private MediaRouter.RouteInfo start(String name, String pin) throws Exception {
-        receiver = new RaopReceiver(name, pin, null);
-        System.setProperty("mdns.group", "127.0.0.1");
-        System.setProperty("mdns.port", String.valueOf(receiver.getMdnsPort()));
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+    /** A receiver on this machine, found by the app as it starts on a Wi-Fi network here with the songs of the folder. */
+    private MediaRouter.RouteInfo start(String[] nameAndPin, File folder) throws Exception {
+        receiver = StartApp.startReceiver(nameAndPin, folder, false);
+        String name = nameAndPin[0];
         AirPlayRouteProvider.register(app);
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activity = StartApp.launch(folder);
 
         MediaRouter router = MediaRouter.getInstance(app);
         router.addCallback(new MediaRouteSelector.Builder().addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build(),
                 discovery, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
         MediaRouter.RouteInfo[] found = new MediaRouter.RouteInfo[1];
-        await(() -> {
+        StartApp.stream(() -> {
             for (MediaRouter.RouteInfo route : router.getRoutes()) {
                 if (name.equals(route.getName())) found[0] = route;
             }
@@ -140,7 +127,7 @@ public class AirPlayReceiverTest {
 
     @Test
     public void wavPlaysOnTheReceiverThroughPauseResumeVolumeSeekAndStop() throws Exception {
-        MediaRouter.RouteInfo route = start("Den", null);
+        MediaRouter.RouteInfo route = start(new String[] { "Den" }, tmp.newFolder());
         Uri uri = TestAudio.write(app, "song.wav", 5 * 44100, true);
         byte[] pcm = TestAudio.pcm(uri);
         receiver.drop(5, 6);
@@ -149,33 +136,33 @@ public class AirPlayReceiverTest {
 
         // two packets lost on the way are asked for and sent again; of a range reaching back
         // before the first packet, all that are held are sent
-        await(() -> received() >= 120 * PACKET);
+        StartApp.stream(() -> received() >= 120 * PACKET);
         assertTrue(receiver.events().containsAll(Arrays.asList("ANNOUNCE", "RECORD", "minm: Song")));
         assertTrue(receiver.events().stream().anyMatch(event -> event.startsWith("progress: ")));
         int first = receiver.firstSequence();
         receiver.requestResend((first - 10) & 0xFFFF, 20);
-        await(() -> receiver.resent().contains((first + 9) & 0xFFFF));
+        StartApp.stream(() -> receiver.resent().contains((first + 9) & 0xFFFF));
 
         route.sendControlRequest(request(MediaControlIntent.ACTION_PAUSE, itemId), null);
-        await(() -> count("FLUSH") == 1);
+        StartApp.stream(() -> count("FLUSH") == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        await(() -> count("TEARDOWN") == 1);
+        StartApp.stream(() -> count("TEARDOWN") == 1);
         byte[] beforePause = receiver.segments().get(0);
         assertArrayEquals(Arrays.copyOf(pcm, beforePause.length), beforePause);
 
         route.sendControlRequest(request(MediaControlIntent.ACTION_RESUME, itemId), null);
-        await(() -> count("RECORD") == 2 && segments() == 2 && received() >= 20 * PACKET);
+        StartApp.stream(() -> count("RECORD") == 2 && segments() == 2 && received() >= 20 * PACKET);
         route.requestSetVolume(16);
-        await(() -> receiver.volume() == -6f);
+        StartApp.stream(() -> receiver.volume() == -6f);
 
         Intent seek = request(MediaControlIntent.ACTION_SEEK, itemId);
         seek.putExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION, 2000L);
         route.sendControlRequest(seek, null);
-        await(() -> count("FLUSH") == 2 && segments() == 3 && received() >= 40 * PACKET);
+        StartApp.stream(() -> count("FLUSH") == 2 && segments() == 3 && received() >= 40 * PACKET);
         route.sendControlRequest(request(MediaControlIntent.ACTION_STOP, itemId), null);
-        await(() -> count("FLUSH") == 3);
+        StartApp.stream(() -> count("FLUSH") == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        await(() -> count("TEARDOWN") == 2);
+        StartApp.stream(() -> count("TEARDOWN") == 2);
 
         // after the pause the song goes on (less what was queued to send); after the seek it
         // plays from there
@@ -186,9 +173,9 @@ public class AirPlayReceiverTest {
     }
 
     /** The PIN dialog the app shows, with an empty field, once it is shown. */
-    private void enterPin(String pin) throws InterruptedException {
+    private void enterPin(String pin) throws Exception {
         EditText[] field = new EditText[1];
-        await(() -> {
+        StartApp.stream(() -> {
             Fragment dialog = activity.getFragmentManager().findFragmentByTag("airplayPin");
             field[0] = dialog == null || ((AlertDialogFragment) dialog).getDialog() == null ? null
                     : (EditText) ((AlertDialogFragment) dialog).getDialog().findViewById(R.id.text_field);
@@ -199,24 +186,28 @@ public class AirPlayReceiverTest {
 
     @Test
     public void pinReceiverPairsAfterAWrongPinTearsDownOnUnselectAndIsAuthorizedAgain() throws Exception {
-        MediaRouter.RouteInfo route = start("Lounge", "4321");
+        File folder = tmp.newFolder();
+        StartApp.writeWav(new File(folder, "short.wav"), "Short", "Sam Tone", "Samples", "Test", TestAudio.SAMPLE_RATE, 2, TestAudio.SAMPLE_RATE);
+        MediaRouter.RouteInfo route = start(new String[] { "Lounge", "4321" }, folder);
         route.select();
         enterPin("1234");
-        await(() -> count("pairing refused") == 1);
+        StartApp.stream(() -> count("pairing refused") == 1);
         enterPin("4321");
-        await(() -> count("verified") == 1 && count("RECORD") == 1);
-        // a song plays whole: the receiver's audio is the file's, up to its last full packet
-        Uri uri = TestAudio.write(app, "short.wav", 44100, true);
-        play(route, uri);
-        await(() -> received() == 44100 * 4 / PACKET * PACKET);
-        assertArrayEquals(Arrays.copyOf(TestAudio.pcm(uri), received()), receiver.segments().get(0));
+        StartApp.stream(() -> count("verified") == 1 && count("RECORD") == 1);
+        // the player's song plays whole with its tags: the receiver's audio is the file's, up to
+        // its last full packet
+        StartApp.playRow(activity, 0);
+        StartApp.stream(() -> received() == 44100 * 4 / PACKET * PACKET);
+        assertTrue(receiver.events().containsAll(Arrays.asList("minm: Short", "asar: Sam Tone", "asal: Samples")));
+        File song = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "short.wav");
+        assertArrayEquals(Arrays.copyOf(StartApp.pcm.get(song.getAbsolutePath()), received()), receiver.segments().get(0));
 
         MediaRouter.getInstance(app).getDefaultRoute().select();
-        await(() -> count("TEARDOWN") == 1);
+        StartApp.stream(() -> count("TEARDOWN") == 1);
 
         // selected again, the paired receiver is verified with the stored keys; no PIN is asked
         route.select();
-        await(() -> count("verified") == 2 && count("RECORD") == 2);
+        StartApp.stream(() -> count("verified") == 2 && count("RECORD") == 2);
         assertEquals(1, count("paired"));
         assertEquals(null, activity.getFragmentManager().findFragmentByTag("airplayPin"));
     }

@@ -2,12 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.support.v4.media.MediaMetadataCompat;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * The player on an output picked in the chooser: a speaker of the test's own, a DLNA renderer (its
@@ -120,6 +123,11 @@ public class RoutePlayerTest {
 
     @Test
     public void playsTheQueueOnThePickedOutputAndComesBack() throws Exception {
+        // the emulated media retriever also reads a composer, disc 1 and track 2 from Morning
+        File morning = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "morning.wav");
+        ShadowMediaMetadataRetriever.addMetadata(morning.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_COMPOSER, "Ann Writer");
+        ShadowMediaMetadataRetriever.addMetadata(morning.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER, "1");
+        ShadowMediaMetadataRetriever.addMetadata(morning.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, "2");
         HomeActivity activity = StartApp.launch(StartApp.writeSampleFolder(tmp.newFolder()));
         BaseRouteProvider.registerProvider(app, SpeakerProvider.class);
         StartApp.pickRoute(activity, "Porch");
@@ -142,21 +150,26 @@ public class RoutePlayerTest {
         command(activity, AudioPlayerService.ACTION_SEEK, 250);
         assertEquals("[play Evening at 0, play Morning at 0, pause, resume, seek 250]", speaker.calls.toString());
 
-        // on a DLNA renderer the track goes on from its place, fetched from the app's server
+        // on a DLNA renderer the track goes on from its place, fetched from the app's server, with
+        // its tags in the DIDL-Lite
         Map<String, String> transportUris = new ConcurrentHashMap<>();
+        Map<String, String> didl = new ConcurrentHashMap<>();
         MediaController controlPoint = new MediaController();
         controlPoint.startSearching(new MediaController.Callbacks() {
             public boolean mediaRendererAdded(String uuid, String name, String desc) { return true; }
             public void mediaRendererRemoved(String uuid) { }
             public void mediaRendererStateVariableChanged(String uuid, String name, String value) {
                 if (name.equals("AVTransportURI")) transportUris.put(uuid, value);
+                if (name.equals("AVTransportURIMetaData")) didl.put(uuid, value);
             }
         });
         String kitchen = MediaController.addRenderer("Kitchen");
         StartApp.pickRoute(activity, "Kitchen");
         StartApp.await(() -> transportUris.containsKey(kitchen));
-        File morning = new File(evening.getParentFile().getParentFile(), "morning.wav");
         assertArrayEquals(Files.readAllBytes(morning.toPath()), fetch(transportUris.get(kitchen), null));
+        assertTrue(didl.get(kitchen).contains("<upnp:artist role=\"Composer\">Ann Writer</upnp:artist>"));
+        assertTrue(didl.get(kitchen).contains("<upnp:originalTrackNumber>2</upnp:originalTrackNumber>"));
+        assertTrue(didl.get(kitchen).contains("size=\"" + morning.length() + "\""));
         assertEquals("playing Morning", playing());
         // the volume keys, while the chooser shows, set the renderer's volume
         shadowOf(activity).clickMenuItem(R.id.route_chooser);

@@ -631,7 +631,7 @@ public class StartApp {
 	/**
 	 * Gives the emulated MediaMetadataRetriever what the device's would read from a WAV file.
 	 */
-	private static final Map<String, byte[]> pcm = new HashMap<>();
+	static final Map<String, byte[]> pcm = new HashMap<>();
 
 	private static void readWavTags(File file) throws IOException {
 		byte[] data = Files.readAllBytes(file.toPath());

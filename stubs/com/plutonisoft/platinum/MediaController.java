@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
  * and the DLNA media renderers it finds. No UPnP network can be had here, so the renderers are
  * in-memory: the ones a run adds with addRenderer, or one per name in the system property
  * upnp.renderers (comma separated). A renderer does not fetch the media. It keeps its volume
- * (0..100, Master channel), its transport URI, its TransportState (STOPPED, TRANSITIONING, PLAYING,
+ * (0..100, Master channel), its transport URI and the DIDL-Lite sent with it
+ * (AVTransportURIMetaData), its TransportState (STOPPED, TRANSITIONING, PLAYING,
  * PAUSED_PLAYBACK) and a position clock that runs while playing; a track ends by itself after the
  * duration its DIDL-Lite res element gives, and without one it plays until stopped. Each change is
  * sent as a state variable to every searching controller, on the UPnP thread, the way the wrapper
@@ -268,6 +269,7 @@ public class MediaController {
             Matcher matcher = DURATION.matcher(didl);
             duration = matcher.find() ? parseTime(matcher.group(1))
                     + (matcher.group(2) != null ? Long.parseLong((matcher.group(2) + "00").substring(0, 3)) : 0) : 0;
+            emit("AVTransportURIMetaData", didl);
             emit("AVTransportURI", uri);
             emit("CurrentTrackURI", uri);
             setTransportState("TRANSITIONING");

@@ -93,7 +93,7 @@ public class AudioPlayerService extends Service implements PlaybackListener, All
 	public static final int APPEND = 2;
 
 	private static final String[] TRACK_COLUMNS = { "Title", "ArtistName", "AlbumName", "Duration",
-			"LocalPath", "ArtworkLocalPath", "AlbumArtworkLocalPath" };
+			"LocalPath", "ArtworkLocalPath", "AlbumArtworkLocalPath", "ComposerName", "TrackNumber", "Year" };
 
 	private static PlaybackStateCompat playbackState = buildState(PlaybackStateCompat.STATE_NONE, 0);
 	private static MediaMetadataCompat metadata = null;
@@ -479,8 +479,10 @@ public class AudioPlayerService extends Service implements PlaybackListener, All
 			// a station of the radio directory: its stream
 			RadioTimeHelper.BrowseItem station = (RadioTimeHelper.BrowseItem) id;
 			path[0] = station.URL;
+			String artist = station.getSubtext() != null ? station.getSubtext() : getString(R.string.radio);
 			return new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_TITLE, station.text)
-					.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, station.getSubtext() != null ? station.getSubtext() : getString(R.string.radio)).build();
+					.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
+					.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, artist).build();
 		}
 		if (queue.getDomain() == NGPodcastStore.Domain.class && id != null)
 			return queryEpisode((Long) id, path);
@@ -493,13 +495,20 @@ public class AudioPlayerService extends Service implements PlaybackListener, All
 			if (c == null || !c.moveToFirst() || c.isNull(4))
 				return null;
 			path[0] = c.getString(4);
-			String artist = c.getString(1);
+			String artist = "<unknown>".equals(c.getString(1)) ? getString(R.string.media_unknown_artist) : c.getString(1);
+			// the library keeps no album artist of its own: an album shows its tracks' artist
 			MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
 					.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(id))
 					.putString(MediaMetadataCompat.METADATA_KEY_TITLE, c.getString(0))
-					.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "<unknown>".equals(artist) ? getString(R.string.media_unknown_artist) : artist)
+					.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
+					.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, artist)
 					.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, c.getString(2))
+					.putString(MediaMetadataCompat.METADATA_KEY_COMPOSER, c.getString(7))
 					.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, c.getLong(3));
+			if (!c.isNull(8))
+				builder.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, c.getLong(8) % 1000).putLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER, c.getLong(8) / 1000);
+			if (!c.isNull(9))
+				builder.putLong(MediaMetadataCompat.METADATA_KEY_YEAR, c.getLong(9));
 			if (!c.isNull(5))
 				builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, "file://" + c.getString(5));
 			if (!c.isNull(6))
@@ -526,6 +535,7 @@ public class AudioPlayerService extends Service implements PlaybackListener, All
 					.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(id))
 					.putString(MediaMetadataCompat.METADATA_KEY_TITLE, c.getString(0))
 					.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, c.getString(1))
+					.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, c.getString(1))
 					.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, c.getLong(2));
 			if (!c.isNull(5))
 				builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, "file://" + c.getString(5));
@@ -742,6 +752,7 @@ public class AudioPlayerService extends Service implements PlaybackListener, All
 			release();
 			type = mimeType(path);
 			itemMetadata = MediaCompatUtils.metadataToBundle(track);
+			itemMetadata.putLong("Size", new File(path).length());
 			uri = path.contains("://") ? Uri.parse(path) : Uri.fromFile(new File(path));
 			if (type != null && uri.getScheme().equals("file") && !route.supportsControlRequest(request(MediaControlIntent.ACTION_PLAY)))
 				uri = MediaServer.getUri(path, type);
