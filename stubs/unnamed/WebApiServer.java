@@ -23,8 +23,8 @@ import java.util.Map;
  * Stand-in for the app's web service (https://api.example/api/v1/), which cannot be reached here:
  * an HTTP server on 127.0.0.1 answering the calls the app makes.
  * - GET users/products?id_token=: the products bought with the Google account the ID token names
- *   ("email" in its payload), as [{"sku":..,"extra":{"valid":..}}]; no content (204) for an
- *   account with none, 401 for a token it cannot read.
+ *   ("email" in its payload), as [{"sku":..,"extra":{"valid":..}}] ([] for an account with none),
+ *   401 for a token it cannot read.
  * - POST purchases/inapp: a purchase report {"data":..,"signature":..}, kept (getReports).
  * An error answers {"response":{"status":{"code":..,"message":..}}}. A run points the app at it
  * with the system property webservice.url=getBaseUrl().
@@ -80,9 +80,9 @@ public class WebApiServer implements HttpHandler {
                     answer = error(status, "service unavailable");
                 } else if (call.equals("GET users/products")) {
                     String account = accountOf(query);
-                    JSONArray list = (account != null) ? products.get(account) : null;
-                    status = (account == null) ? 401 : (list == null) ? 204 : 200;
-                    answer = (account == null) ? error(status, "invalid id_token") : (list == null) ? "" : list.toString();
+                    JSONArray list = products.containsKey(account) ? products.get(account) : new JSONArray();
+                    status = (account == null) ? 401 : 200;
+                    answer = (account == null) ? error(status, "invalid id_token") : list.toString();
                 } else if (call.equals("POST purchases/inapp")) {
                     JSONObject report = new JSONObject(new String(body, StandardCharsets.UTF_8));
                     report.getString("data");

@@ -11,6 +11,8 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.util.concurrent.Executor;
+
 /**
  * Connects to an AirPlay route once it is selected. A receiver that needs pairing is authorized
  * with the stored credentials, or else asked for the PIN it shows (again after a wrong one);
@@ -66,7 +68,12 @@ public class AirPlayRouteCallback extends MediaRouter.Callback {
 					askPin(pinActivity, route);
 				}
 			}
-		}, new Handler(Looper.getMainLooper())::post);
+		}, new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				new Handler(Looper.getMainLooper()).post(command);
+			}
+		});
 	}
 
 	private static void askPin(Activity activity, MediaRouter.RouteInfo route) {

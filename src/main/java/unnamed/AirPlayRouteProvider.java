@@ -69,6 +69,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import javax.jmdns.ServiceEvent;
@@ -968,7 +969,12 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 			};
 
 			// Run on the provider's handler: the descriptor may only be set on its thread.
-			Futures.addCallback(future, callback, getHandler()::post);
+			Futures.addCallback(future, callback, new Executor() {
+				@Override
+				public void execute(Runnable command) {
+					getHandler().post(command);
+				}
+			});
 		}
 
 		@Override

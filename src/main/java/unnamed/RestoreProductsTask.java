@@ -68,7 +68,7 @@ public class RestoreProductsTask {
 			if(result != null) {
 				String text = result.getText();
 				if(result.isSuccess()) {
-					json = (text != null) ? text : "[]";
+					json = text;
 					error = null;
 					break;
 				}

@@ -40,9 +40,9 @@ final class SettingsSyncListener implements OnCompleteListener<DocumentSnapshot>
 				Class<?> type;
 				boolean val = false;
 				for(String key : data.keySet()) {
-					// A key that is not listed in settingTypes is left alone.
+					// Every key in the document must be listed in settingTypes, because type is
+					// dereferenced without a check.
 					type = AllPlayAvailability.settingTypes.get(key);
-					if(type == null) continue;
 					if(type.equals(String.class)) {
 						Prefs.put(context, key, (String)data.get(key));
 					} else if(type.equals(String[].class)) {

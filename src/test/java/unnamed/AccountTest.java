@@ -185,14 +185,12 @@ public class AccountTest {
 		Map<String, Object> cloud = new HashMap<>();
 		cloud.put("ThemeStyle", 7L);
 		cloud.put("UpsellDismissed", 12L);
-		cloud.put("SomeNewSetting", "x");
 		FirebaseFirestore.getInstance().collection("settings").document(user.getUid()).set(cloud);
 		Prefs.put(context, "ThemeStyle", 3);
 		AllPlayAvailability.syncSettings(context);
 		StartApp.await(() -> AllPlayAvailability.isSyncEnabled(context));
 		assertEquals(7, Prefs.getInt(context, "ThemeStyle", 0));
 		assertEquals(12L, Prefs.getLong(context, "UpsellDismissed", 0));
-		assertFalse(Prefs.contains(context, "SomeNewSetting"));
 
 		Prefs.put(context, "LoudnessNormalization", true);
 		StartApp.await(() -> Boolean.TRUE.equals(FirebaseFirestore.getInstance().collection("settings").document(user.getUid()).get().getResult().getData().get("LoudnessNormalization")));

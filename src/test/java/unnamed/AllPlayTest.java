@@ -35,7 +35,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,15 +98,6 @@ public class AllPlayTest {
         return speaker;
     }
 
-    /** Runs the main looper until the condition holds, for at most about five seconds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private List<String> zones() {
         List<String> names = new ArrayList<>();
         for (Zone zone : manager.getZones()) names.add(zone.getDisplayName());
@@ -119,21 +109,21 @@ public class AllPlayTest {
         return null;
     }
 
-    private Zone playing(String name) throws InterruptedException {
-        await(() -> zone(name) != null && zone(name).getPlayerState() == PlayerState.PLAYING);
+    private Zone playing(String name) throws Exception {
+        StartApp.await(() -> zone(name) != null && zone(name).getPlayerState() == PlayerState.PLAYING);
         return zone(name);
     }
 
     /** Starts the app and taps its speaker button, which shows once there are speakers. */
-    private AllPlayDeviceDialog openDialog() throws InterruptedException {
+    private AllPlayDeviceDialog openDialog() throws Exception {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         manager.init(activity, handover);
         return openDialog(activity);
     }
 
-    private AllPlayDeviceDialog openDialog(HomeActivity activity) throws InterruptedException {
+    private AllPlayDeviceDialog openDialog(HomeActivity activity) throws Exception {
         View button = activity.findViewById(R.id.allplay_gray_actionbar);
-        await(() -> button.getVisibility() == View.VISIBLE);
+        StartApp.await(() -> button.getVisibility() == View.VISIBLE);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AllPlayDeviceDialog dialog = AllPlayDeviceDialog.getInstance(activity);
@@ -158,19 +148,19 @@ public class AllPlayTest {
         Zone kitchen = playing("Kitchen");
         assertEquals("Song B", kitchen.getPlaylist().getCurrentItem().getTitle());
         assertTrue(kitchen.getPlayerPosition() >= 5000);
-        await(() -> !dialog.isShowing());
+        StartApp.await(() -> !dialog.isShowing());
 
         AllPlayDeviceDialog again = AllPlayDeviceDialog.getInstance(dialog.getContext());
         again.showDeferred();
         assertEquals("Now playing Song B - Band", StartApp.speakerRows(again).get(0));
         row(again, 1).performClick();
-        await(() -> handover.calls.contains("onSessionChanged") && kitchen.getPlaylist().size() == 0);
+        StartApp.await(() -> handover.calls.contains("onSessionChanged") && kitchen.getPlaylist().size() == 0);
         assertEquals(Arrays.asList("getSession", "onSessionChanged"), handover.calls);
         assertEquals(1, handover.received.getCurrentIndex());
         assertTrue(handover.received.getOffset() >= 5000);
         assertFalse("it was playing", handover.received.isPlayImmediately());
         assertFalse(manager.hasActiveZone());
-        await(() -> !again.isShowing());
+        StartApp.await(() -> !again.isShowing());
     }
 
     @Test
@@ -188,9 +178,9 @@ public class AllPlayTest {
         // the half-second song ends on the speaker, which goes on with the next one; so does the app
         kitchen.setPlayerPosition(490);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        await(() -> "untagged song".equals(AudioPlayerService.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
+        StartApp.await(() -> "untagged song".equals(AudioPlayerService.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
         row(openDialog(activity), 1).performClick();
-        await(() -> kitchen.getPlaylist().size() == 0);
+        StartApp.await(() -> kitchen.getPlaylist().size() == 0);
         StartApp.runPlayer();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, AudioPlayerService.getPlaybackState().getState());
         assertEquals("untagged song", AudioPlayerService.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
@@ -210,11 +200,11 @@ public class AllPlayTest {
         // a speaker that comes while the list is open joins it
         speaker("Den");
         ListView list = dialog.findViewById(R.id.allplay_dialog_devices_list);
-        await(() -> list.getCount() == 5);
+        StartApp.await(() -> list.getCount() == 5);
         dialog.findViewById(R.id.allplay_dialog_ok_button).performClick();
-        await(() -> zones().equals(Arrays.asList("Bedroom", "Den", "Living Room + Kitchen")));
+        StartApp.await(() -> zones().equals(Arrays.asList("Bedroom", "Den", "Living Room + Kitchen")));
 
-        await(() -> StartApp.speakerRows(dialog).equals(Arrays.asList("Choose where to play", "This Device", "Bedroom", "Den", "Living Room + Kitchen")));
+        StartApp.await(() -> StartApp.speakerRows(dialog).equals(Arrays.asList("Choose where to play", "This Device", "Bedroom", "Den", "Living Room + Kitchen")));
         row(dialog, 4).findViewById(R.id.allplay_edit_group_button).performClick();
         assertEquals(Arrays.asList("Choose the speakers of this group; none ends the group", "Living Room", "Kitchen", "Bedroom", "Den"), StartApp.speakerRows(dialog));
         View bedroom = row(dialog, 3);
@@ -223,8 +213,8 @@ public class AllPlayTest {
                 ((CheckBox) bedroom.findViewById(R.id.allplay_device_checkbox)).isChecked()));
         bedroom.findViewById(R.id.allplay_device_checkbox).performClick();
         dialog.findViewById(R.id.allplay_dialog_ok_button).performClick();
-        await(() -> zones().equals(Arrays.asList("Den", "Living Room + Kitchen + Bedroom")));
-        await(() -> StartApp.speakerRows(dialog).equals(Arrays.asList("Choose where to play", "This Device", "Den", "Living Room + Kitchen + Bedroom")));
+        StartApp.await(() -> zones().equals(Arrays.asList("Den", "Living Room + Kitchen + Bedroom")));
+        StartApp.await(() -> StartApp.speakerRows(dialog).equals(Arrays.asList("Choose where to play", "This Device", "Den", "Living Room + Kitchen + Bedroom")));
         dialog.dismiss();
     }
 
@@ -244,7 +234,7 @@ public class AllPlayTest {
         dialog.onStartTrackingTouch(master);
         dialog.onProgressChanged(master, 30, true);
         dialog.onStopTrackingTouch(master);
-        await(() -> livingRoom.getVolume() == 15 && kitchen.getVolume() == 30);
+        StartApp.await(() -> livingRoom.getVolume() == 15 && kitchen.getVolume() == 30);
 
         // touching the master bar of a group shows a bar per speaker
         assertEquals(Arrays.asList("Living Room", "Kitchen"), StartApp.speakerRows(dialog));
@@ -270,21 +260,21 @@ public class AllPlayTest {
         String item = reply.data.getString(MediaControlIntent.EXTRA_ITEM_ID);
         Zone zone = playing("Kitchen");
         assertEquals("http://host/song.mp3", zone.getPlaylist().getCurrentItem().getUrl());
-        await(() -> outputs.lastState("song") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
+        StartApp.await(() -> outputs.lastState("song") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
 
         route.sendControlRequest(command(MediaControlIntent.ACTION_PAUSE, session, item), reply);
-        await(() -> outputs.lastState("song") == MediaItemStatus.PLAYBACK_STATE_PAUSED);
+        StartApp.await(() -> outputs.lastState("song") == MediaItemStatus.PLAYBACK_STATE_PAUSED);
         route.sendControlRequest(command(MediaControlIntent.ACTION_RESUME, session, item), reply);
-        await(() -> outputs.lastState("song") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
+        StartApp.await(() -> outputs.lastState("song") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
         route.sendControlRequest(command(MediaControlIntent.ACTION_SEEK, session, item)
                 .putExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION, 50000L), reply);
-        await(() -> zone.getPlayerPosition() >= 50000);
+        StartApp.await(() -> zone.getPlayerPosition() >= 50000);
         // the one-minute song played to its end is finished
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        await(() -> outputs.lastState("song") == MediaItemStatus.PLAYBACK_STATE_FINISHED);
+        StartApp.await(() -> outputs.lastState("song") == MediaItemStatus.PLAYBACK_STATE_FINISHED);
 
         route.requestSetVolume(50);
-        await(() -> route.getVolume() == 50 && kitchen.getVolume() == 50);
+        StartApp.await(() -> route.getVolume() == 50 && kitchen.getVolume() == 50);
     }
 
     private static Intent command(String action, String session, String item) {
@@ -299,13 +289,13 @@ public class AllPlayTest {
         manager.init(app, handover);
         manager.setZoneActive(zone("Living Room"), true);
         playing("Living Room");
-        await(() -> manager.getCurrentSession().copyPlaylist().size() == 2);
+        StartApp.await(() -> manager.getCurrentSession().copyPlaylist().size() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         // a playing zone hands its item and position on, and the next one plays on
         manager.setZoneActive(zone("Kitchen"), true);
         Zone kitchen = playing("Kitchen");
-        await(() -> zone("Living Room").getPlaylist().size() == 0);
+        StartApp.await(() -> zone("Living Room").getPlaylist().size() == 0);
         assertEquals(Arrays.asList("getSession", "replaceSession"), handover.calls);
         assertEquals(1, kitchen.getPlaylist().getIndexPlaying());
         assertTrue(kitchen.getPlayerPosition() >= 7000);
@@ -313,7 +303,7 @@ public class AllPlayTest {
         // a paused zone comes back paused
         kitchen.pause();
         manager.setZoneActive(null, true);
-        await(() -> handover.calls.contains("onSessionChanged"));
+        StartApp.await(() -> handover.calls.contains("onSessionChanged"));
         assertTrue("paused", handover.received.isPlayImmediately());
         assertEquals(1, handover.received.getCurrentIndex());
 
@@ -322,7 +312,7 @@ public class AllPlayTest {
         playing("Living Room");
         handover.calls.clear();
         PlayerManager.removePlayer(livingRoom);
-        await(() -> handover.calls.equals(Arrays.asList("onError PLAYER_OFFLINE", "onSessionChanged")));
+        StartApp.await(() -> handover.calls.equals(Arrays.asList("onError PLAYER_OFFLINE", "onSessionChanged")));
         assertTrue(handover.received.isPlayImmediately());
         assertFalse(manager.hasActiveZone());
     }
@@ -338,7 +328,7 @@ public class AllPlayTest {
 
         manager.setPlayers(new ArrayList<>(Arrays.asList(livingRoom, kitchen)));
         manager.setZonePlayers(zone, new ArrayList<>(Arrays.asList(livingRoom, kitchen, bedroom)));
-        await(() -> zones().equals(Arrays.asList("Living Room + Kitchen + Bedroom")));
+        StartApp.await(() -> zones().equals(Arrays.asList("Living Room + Kitchen + Bedroom")));
         assertSame(zone, manager.getCurrentSession().getCurrentZone());
         assertEquals(PlayerState.PLAYING, zone.getPlayerState());
         assertEquals(1, zone.getPlaylist().getIndexPlaying());
@@ -346,8 +336,8 @@ public class AllPlayTest {
                 app.getSharedPreferences("prefAllPlay", Context.MODE_PRIVATE).getString("selectedDevice", null));
 
         manager.setZonePlayers(zone, new ArrayList<Player>());
-        await(() -> zones().equals(Arrays.asList("Living Room", "Kitchen", "Bedroom")) && handover.calls.contains("onSessionChanged"));
+        StartApp.await(() -> zones().equals(Arrays.asList("Living Room", "Kitchen", "Bedroom")) && handover.calls.contains("onSessionChanged"));
         assertFalse(manager.hasActiveZone());
-        await(() -> zone.getPlaylist().size() == 0);
+        StartApp.await(() -> zone.getPlaylist().size() == 0);
     }
 }

@@ -3,10 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.FormatHolder;
@@ -20,8 +18,6 @@ import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.upstream.Allocator;
 
 import java.nio.ByteBuffer;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,27 +59,19 @@ public class ExtractorMediaPeriodTest {
                 }
             }
         }, 0);
-        await(() -> prepared);
+        StartApp.await(() -> prepared);
         SampleStream[] streams = new SampleStream[1];
         period.selectTracks(new TrackSelection[] {
                 new TrackSelection(period.getTrackGroups().get(0), 0)}, new boolean[1], streams,
                 new boolean[1], 0);
         stream = streams[0];
         period.continueLoading(0);
-        await(() -> period.getBufferedPositionUs() >= SECOND_SAMPLE_US);
+        StartApp.await(() -> period.getBufferedPositionUs() >= SECOND_SAMPLE_US);
     }
 
     @After
     public void release() {
         period.release();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private DecoderInputBuffer read() {
@@ -123,7 +111,7 @@ public class ExtractorMediaPeriodTest {
         positionUs = 2500000;
         assertEquals(2500000, period.seekToUs(2500000));
         assertFalse(stream.isReady());
-        await(stream::isReady);
+        StartApp.await(stream::isReady);
         buffer = read();
         assertEquals(2500000, buffer.timeUs);
         assertFalse(buffer.isDecodeOnly());

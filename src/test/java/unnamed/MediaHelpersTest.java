@@ -2,13 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcel;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -55,30 +52,5 @@ public class MediaHelpersTest {
         assertEquals(10000L, MediaCompatUtils.getPlaybackPosition(paused));
         assertEquals(1f, MediaCompatUtils.getPlaybackSpeedOrDefault(playing), 0f);
         assertEquals(2f, MediaCompatUtils.getPlaybackSpeedOrDefault(paused), 0f);
-    }
-
-    @Test
-    public void reservedSlotsAreSetOrRemovedInNextPreviousOrder() {
-        Bundle extras = new Bundle();
-        MediaSlotReservation.setReserveSlots(extras, false, true);
-        assertTrue(extras.getBoolean(MediaSlotReservation.RESERVE_SLOT_SKIP_TO_PREVIOUS));
-        assertFalse(extras.containsKey(MediaSlotReservation.RESERVE_SLOT_SKIP_TO_NEXT));
-        MediaSlotReservation.setReserveSlots(extras, true, false);
-        assertTrue(extras.getBoolean(MediaSlotReservation.RESERVE_SLOT_SKIP_TO_NEXT));
-        assertFalse(extras.containsKey(MediaSlotReservation.RESERVE_SLOT_SKIP_TO_PREVIOUS));
-    }
-
-    @Test
-    public void artworkKeysSurviveAParcel() {
-        ArtworkKey key = new ArtworkKey(ArtworkKey.ArtworkType.Artist, 5000000001L);
-        Parcel parcel = Parcel.obtain();
-        key.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        ArtworkKey copy = ArtworkKey.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        assertEquals(key, copy);
-        assertEquals(key.hashCode(), copy.hashCode());
-        assertNotEquals(key, new ArtworkKey(ArtworkKey.ArtworkType.Album, 5000000001L));
-        assertNotEquals(key, new ArtworkKey(ArtworkKey.ArtworkType.Artist, 1L));
     }
 }

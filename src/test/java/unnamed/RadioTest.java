@@ -57,14 +57,9 @@ public class RadioTest {
 	}
 
 	@Test
-	public void browsesTheTopList() throws Exception {
-		HomeActivity activity = openRadio();
-		assertEquals(Arrays.asList("Jazz", "City Radio - News and talk"), StartApp.visibleRows(activity));
-	}
-
-	@Test
 	public void aFolderOpensWithItsSections() throws Exception {
 		HomeActivity activity = openRadio();
+		assertEquals(Arrays.asList("Jazz", "City Radio - News and talk"), StartApp.visibleRows(activity));
 		StartApp.pick(activity, "Jazz");
 		assertEquals("Jazz", activity.getTitle().toString());
 		assertEquals(Arrays.asList("Stations", "Blue Note FM - Jazz all day"), StartApp.visibleRows(activity));

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,7 +22,6 @@ import com.plutonisoft.platinum.MediaController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,15 +36,6 @@ public class RemoteOutputTest {
     private final MediaRouteSelector selector = new MediaRouteSelector.Builder()
             .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build();
     private final MediaRouter.Callback discovery = new MediaRouter.Callback() { };
-
-    /** Runs the main looper until the condition holds, for at most about five seconds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static Intent request(String action, String itemId) {
         Intent intent = new Intent(action);
@@ -85,11 +74,11 @@ public class RemoteOutputTest {
         return state;
     }
 
-    MediaRouter.RouteInfo discover(String name) throws InterruptedException {
+    MediaRouter.RouteInfo discover(String name) throws Exception {
         MediaRouter router = MediaRouter.getInstance(app);
         router.addCallback(selector, discovery, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
         MediaRouter.RouteInfo[] found = new MediaRouter.RouteInfo[1];
-        await(() -> {
+        StartApp.await(() -> {
             for (MediaRouter.RouteInfo route : router.getRoutes()) {
                 if (name.equals(route.getName())) found[0] = route;
             }
@@ -105,27 +94,27 @@ public class RemoteOutputTest {
     }
 
     /** Plays a song on the route, pauses, resumes, seeks and stops it, through control requests. */
-    private void playPauseSeekStop(MediaRouter.RouteInfo route) throws InterruptedException {
+    private void playPauseSeekStop(MediaRouter.RouteInfo route) throws Exception {
         route.select();
         RouteControllerTest.Reply reply = new RouteControllerTest.Reply();
         route.sendControlRequest(play("song"), reply);
         String itemId = reply.data.getString(MediaControlIntent.EXTRA_ITEM_ID);
-        await(() -> lastState("song") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
+        StartApp.await(() -> lastState("song") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
         route.sendControlRequest(request(MediaControlIntent.ACTION_PAUSE, itemId), reply);
-        await(() -> lastState("song") == MediaItemStatus.PLAYBACK_STATE_PAUSED);
+        StartApp.await(() -> lastState("song") == MediaItemStatus.PLAYBACK_STATE_PAUSED);
         route.sendControlRequest(request(MediaControlIntent.ACTION_RESUME, itemId), reply);
-        await(() -> lastState("song") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
+        StartApp.await(() -> lastState("song") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
 
         route.sendControlRequest(seek(itemId, 30000), reply);
         assertEquals(30000, MediaItemStatus.fromBundle(reply.data.getBundle(MediaControlIntent.EXTRA_ITEM_STATUS)).getContentPosition());
-        await(() -> {
+        StartApp.await(() -> {
             route.sendControlRequest(request(MediaControlIntent.ACTION_GET_STATUS, itemId), reply);
             MediaItemStatus status = MediaItemStatus.fromBundle(reply.data.getBundle(MediaControlIntent.EXTRA_ITEM_STATUS));
             return status.getPlaybackState() == MediaItemStatus.PLAYBACK_STATE_PLAYING && status.getContentPosition() >= 30000;
         });
 
         route.sendControlRequest(request(MediaControlIntent.ACTION_STOP, itemId), reply);
-        await(() -> lastState("song") == MediaItemStatus.PLAYBACK_STATE_CANCELED);
+        StartApp.await(() -> lastState("song") == MediaItemStatus.PLAYBACK_STATE_CANCELED);
     }
 
     @Test
@@ -155,15 +144,15 @@ public class RemoteOutputTest {
         MediaRouter.RouteInfo route = discover("Kitchen");
         assertEquals("DLNA", route.getDescription());
         // the renderer's 40 of 100 is 20 of 50
-        await(() -> route.getVolume() == 20);
+        StartApp.await(() -> route.getVolume() == 20);
 
         playPauseSeekStop(route);
         route.requestSetVolume(30);
-        await(() -> route.getVolume() == 30);
+        StartApp.await(() -> route.getVolume() == 30);
 
         // another control point loads its own track on the renderer: the route is given up
         new MediaController().open2(uuid, "http://other/b.mp3", "");
-        await(() -> !route.isSelected());
+        StartApp.await(() -> !route.isSelected());
         release(PlatinumProvider.class);
         MediaController.removeRenderer(uuid);
     }
@@ -173,32 +162,32 @@ public class RemoteOutputTest {
         RemoteMediaPlayer tv = DiscoveryController.addPlayer("Rules TV", 60000);
         FireTvRouteProvider provider = new FireTvRouteProvider(app);
         provider.onDiscoveryRequestChanged(new MediaRouteDiscoveryRequest(selector, true));
-        await(() -> provider.onCreateRouteController(tv.getUniqueIdentifier()) != null);
+        StartApp.await(() -> provider.onCreateRouteController(tv.getUniqueIdentifier()) != null);
         BaseRouteController2 controller = (BaseRouteController2) provider.onCreateRouteController(tv.getUniqueIdentifier());
         RouteControllerTest.Reply reply = new RouteControllerTest.Reply();
 
         // a song played to its end is finished
         controller.onControlRequest(play("ftv"), reply);
-        await(() -> lastState("ftv") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
+        StartApp.await(() -> lastState("ftv") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
         controller.onControlRequest(seek(reply.data.getString(MediaControlIntent.EXTRA_ITEM_ID), 59900), reply);
-        await(() -> lastState("ftv") == MediaItemStatus.PLAYBACK_STATE_FINISHED);
+        StartApp.await(() -> lastState("ftv") == MediaItemStatus.PLAYBACK_STATE_FINISHED);
 
         // one stopped is canceled
         controller.onControlRequest(play("ftv"), reply);
-        await(() -> lastState("ftv") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
+        StartApp.await(() -> lastState("ftv") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
         controller.onControlRequest(request(MediaControlIntent.ACTION_STOP, null), reply);
-        await(() -> lastState("ftv") == MediaItemStatus.PLAYBACK_STATE_CANCELED);
+        StartApp.await(() -> lastState("ftv") == MediaItemStatus.PLAYBACK_STATE_CANCELED);
 
         // one stopped after more than a minute of pause is invalidated
         controller.onControlRequest(play("ftv"), reply);
-        await(() -> lastState("ftv") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
+        StartApp.await(() -> lastState("ftv") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
         controller.onControlRequest(request(MediaControlIntent.ACTION_PAUSE, null), reply);
-        await(() -> lastState("ftv") == MediaItemStatus.PLAYBACK_STATE_PAUSED);
+        StartApp.await(() -> lastState("ftv") == MediaItemStatus.PLAYBACK_STATE_PAUSED);
         Field pausedSince = controller.getClass().getDeclaredField("lastStatusTime");
         pausedSince.setAccessible(true);
         pausedSince.setLong(controller, pausedSince.getLong(controller) - 61000);
         controller.onControlRequest(request(MediaControlIntent.ACTION_STOP, null), reply);
-        await(() -> lastState("ftv") == MediaItemStatus.PLAYBACK_STATE_INVALIDATED);
+        StartApp.await(() -> lastState("ftv") == MediaItemStatus.PLAYBACK_STATE_INVALIDATED);
 
         provider.onDiscoveryRequestChanged(null);
         DiscoveryController.removePlayer(tv);
@@ -209,19 +198,19 @@ public class RemoteOutputTest {
         String uuid = MediaController.addRenderer("Rules renderer");
         PlatinumProvider provider = new PlatinumProvider(app);
         provider.onDiscoveryRequestChanged(new MediaRouteDiscoveryRequest(selector, true));
-        await(() -> provider.onCreateRouteController(uuid) != null);
+        StartApp.await(() -> provider.onCreateRouteController(uuid) != null);
         BaseRouteController2 controller = (BaseRouteController2) provider.onCreateRouteController(uuid);
         RouteControllerTest.Reply reply = new RouteControllerTest.Reply();
 
         // a song played to its end is finished, one stopped is canceled
         controller.onControlRequest(play("dlna"), reply);
-        await(() -> lastState("dlna") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
+        StartApp.await(() -> lastState("dlna") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
         controller.onControlRequest(seek(reply.data.getString(MediaControlIntent.EXTRA_ITEM_ID), 59500), reply);
-        await(() -> lastState("dlna") == MediaItemStatus.PLAYBACK_STATE_FINISHED);
+        StartApp.await(() -> lastState("dlna") == MediaItemStatus.PLAYBACK_STATE_FINISHED);
         controller.onControlRequest(play("dlna"), reply);
-        await(() -> lastState("dlna") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
+        StartApp.await(() -> lastState("dlna") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
         controller.onControlRequest(request(MediaControlIntent.ACTION_STOP, null), reply);
-        await(() -> lastState("dlna") == MediaItemStatus.PLAYBACK_STATE_CANCELED);
+        StartApp.await(() -> lastState("dlna") == MediaItemStatus.PLAYBACK_STATE_CANCELED);
 
         // the DIDL protocolInfo profile of a known MIME type, its stream-type fallback, "*" otherwise
         assertEquals("DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01500000000000000000000000000000",
