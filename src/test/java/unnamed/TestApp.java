@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.os.AsyncTask;
+
 import androidx.mediarouter.media.MediaRouter;
 
 import com.doubleTwist.cloudPlayer.App;
@@ -8,6 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.TestLifecycleApplication;
 
@@ -15,7 +18,9 @@ import org.robolectric.TestLifecycleApplication;
  * The app as each test starts it (robolectric.properties names it). The route providers its start
  * registers and MediaRouter's global router are kept for the process, but Robolectric resets the
  * framework's media router under them after each test: so after each test they are let go, and
- * the next test's app starts with its own.
+ * the next test's app starts with its own. A list still loading when a test ends would query the
+ * provider while the next test's starts, and could leave the last test's database in its place:
+ * so each test's loaders finish first.
  */
 public class TestApp extends App implements TestLifecycleApplication {
     @Override public void beforeTest(Method method) { }
@@ -25,7 +30,10 @@ public class TestApp extends App implements TestLifecycleApplication {
     @Override
     @SuppressWarnings("unchecked")
     public void afterTest(Method method) {
+        ThreadPoolExecutor loaders = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         try {
+            for (int i = 0; i < 1000 && loaders.getActiveCount() > 0; i++)
+                Thread.sleep(10);
             Field providers = BaseRouteProvider.class.getDeclaredField("providers");
             providers.setAccessible(true);
             Map<Class, BaseRouteProvider> registered = (Map<Class, BaseRouteProvider>) providers.get(null);
@@ -36,7 +44,7 @@ public class TestApp extends App implements TestLifecycleApplication {
             Field global = MediaRouter.class.getDeclaredField("sGlobal");
             global.setAccessible(true);
             global.set(null, null);
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
     }
