@@ -32,8 +32,7 @@ public class TestApp extends App implements TestLifecycleApplication {
     public void afterTest(Method method) {
         ThreadPoolExecutor loaders = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         try {
-            for (int i = 0; i < 1000 && loaders.getActiveCount() > 0; i++)
-                Thread.sleep(10);
+            StartApp.await(() -> loaders.getActiveCount() == 0);
             Field providers = BaseRouteProvider.class.getDeclaredField("providers");
             providers.setAccessible(true);
             Map<Class, BaseRouteProvider> registered = (Map<Class, BaseRouteProvider>) providers.get(null);
@@ -44,7 +43,7 @@ public class TestApp extends App implements TestLifecycleApplication {
             Field global = MediaRouter.class.getDeclaredField("sGlobal");
             global.setAccessible(true);
             global.set(null, null);
-        } catch (ReflectiveOperationException | InterruptedException e) {
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
