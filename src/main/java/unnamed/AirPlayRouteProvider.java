@@ -920,7 +920,10 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 
 			// The disconnect is queued on the worker thread, after any work already submitted for
 			// this client.
-			UdpSessionClient client = clients.remove(routeId2);
+			UdpSessionClient client;
+			synchronized (clients) {
+				client = clients.remove(routeId2);
+			}
 
 			if ((client != null) && client.isSessionOpen()) {
 				executor.submit(new Callable<Void>() {
@@ -1249,7 +1252,6 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		protected void onOutputFormatChanged(MediaCodecAdapter codec, MediaFormat format) {
 			channelCount = format.getInteger("channel-count");
 			sampleRate = format.getInteger("sample-rate");
-			bytesPerFrame = Util.getPcmFrameSize(C.ENCODING_PCM_16BIT, channelCount);
 
 			int encoding = C.ENCODING_PCM_16BIT;
 			boolean audioProcessorChanged = false;
@@ -1287,6 +1289,9 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 					processor.flush();
 				}
 			}
+
+			// Frames are counted in the channels the processors hand to the sink.
+			bytesPerFrame = Util.getPcmFrameSize(C.ENCODING_PCM_16BIT, channelCount);
 
 			// The active set and its output buffers are rebuilt only when some configure call
 			// reported a change. Otherwise the previous set stays in use.

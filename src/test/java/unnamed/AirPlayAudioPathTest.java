@@ -24,6 +24,7 @@ import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.mediacodec.MediaCodecAdapter;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -134,6 +135,25 @@ public class AirPlayAudioPathTest {
         assertEquals(Renderer.FORMAT_EXCEEDS_CAPABILITIES, support(renderer, "audio/raw", 8, 44100));
         assertEquals(Renderer.FORMAT_UNSUPPORTED_SUBTYPE, support(renderer, "audio/mpeg", 2, 44100));
         assertEquals(Renderer.FORMAT_UNSUPPORTED_TYPE, support(renderer, "video/avc", Format.NO_VALUE, Format.NO_VALUE));
+        streamer.stop();
+    }
+
+    @Test
+    public void monoOutputIsCountedInTheStereoFramesWrittenToTheSink() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PcmStreamer streamer = new PcmStreamer(context);
+        AirPlayRouteProvider.AirPlayAudioRenderer renderer = new AirPlayRouteProvider.AirPlayAudioRenderer(
+                streamer, C.TRACK_TYPE_AUDIO, MediaCodecSelector.DEFAULT, null, true, new AudioProcessor[0]);
+        MediaCodecAdapter codec = new MediaCodecAdapter(null) {
+            @Override
+            public void releaseOutputBuffer(int index, boolean render) {
+            }
+        };
+        renderer.onOutputFormatChanged(codec, MediaFormat.createAudioFormat("audio/raw", 44100, 1));
+        // 4410 mono frames, 100 ms, reach the sink as 4410 stereo frames
+        assertTrue(renderer.processOutputBuffer(0, 0, codec, ByteBuffer.allocate(2 * 4410), 0, 0, 0, false));
+        assertEquals(4 * 4410, streamer.pcm.size());
+        assertEquals(100000, renderer.getPositionUs());
         streamer.stop();
     }
 
