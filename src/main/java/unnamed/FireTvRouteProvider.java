@@ -16,6 +16,7 @@ import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.Future;
 
 import org.json.JSONObject;
@@ -76,6 +77,10 @@ public class FireTvRouteProvider extends BaseRouteProvider {
    */
   private HashMap<String, RemoteMediaPlayer> players = new HashMap<>();
   private HashMap<String, PlayerRouteController> controllers = new HashMap<>();
+  /**
+   * Players that discovery lost while their route had a controller; onUnselect drops them.
+   */
+  private HashSet<String> lostPlayers = new HashSet<>();
 
   /**
    * Constructor.
@@ -98,6 +103,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
       getHandler().post(new Runnable() {
         @Override
         public void run() {
+          lostPlayers.remove(id);
           if (!players.containsKey(id)) {
             players.put(id, player);
             publishRoutes();
@@ -113,10 +119,12 @@ public class FireTvRouteProvider extends BaseRouteProvider {
       getHandler().post(new Runnable() {
         @Override
         public void run() {
-          // A player with a live controller is kept, so its route stays published after discovery
-          // loses it.
-          if (controllers.containsKey(id))
+          // A player with a live controller is kept until its route is unselected, so its route
+          // stays published after discovery loses it.
+          if (controllers.containsKey(id)) {
+            lostPlayers.add(id);
             return;
+          }
 
           RemoteMediaPlayer lostPlayer = players.remove(id);
           if (lostPlayer != null) {
@@ -402,9 +410,11 @@ public class FireTvRouteProvider extends BaseRouteProvider {
 
     @Override
     public void onUnselect(int reason) {
-      // Removing the controller lets playerLost drop this player again. The listener is detached
-      // at once rather than after the delay.
+      // Removing the controller lets playerLost drop this player again, and a player it lost
+      // meanwhile is dropped now. The listener is detached at once rather than after the delay.
       controllers.remove(routeId);
+      if (lostPlayers.remove(routeId) && players.remove(routeId) != null)
+        publishRoutes();
       resetRunnable.run();
 
       // stop() runs for every reason except 1.

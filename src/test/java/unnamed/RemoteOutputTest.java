@@ -133,8 +133,13 @@ public class RemoteOutputTest {
         assertEquals(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED, route.getVolumeHandling());
 
         playPauseSeekStop(route);
-        release(FireTvRouteProvider.class);
+        // lost while it plays, its route goes once another output is chosen
         DiscoveryController.removePlayer(tv);
+        route.sendControlRequest(play("lost"), new RouteControllerTest.Reply());
+        StartApp.await(() -> lastState("lost") == MediaItemStatus.PLAYBACK_STATE_PLAYING);
+        MediaRouter.getInstance(app).getDefaultRoute().select();
+        StartApp.await(() -> !MediaRouter.getInstance(app).getRoutes().contains(route));
+        release(FireTvRouteProvider.class);
     }
 
     @Test
