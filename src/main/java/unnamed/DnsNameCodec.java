@@ -109,8 +109,8 @@ mDNS labels are raw UTF-8 and may hold a dot, which is written "\." in the dotte
     throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream(64);
         DataOutputStream dos = new DataOutputStream(os);
-        // Splits on each dot not escaped as "\.".
-        String[] labels = name.split("(?<!\\\\)\\.");
+        // Splits on each dot not escaped as "\.". The root name "" has no labels.
+        String[] labels = name.isEmpty() ? new String[0] : name.split("(?<!\\\\)\\.");
 
         for (String label : labels) {
             byte[] raw = label.replace("\\.", ".").getBytes(StandardCharsets.UTF_8);

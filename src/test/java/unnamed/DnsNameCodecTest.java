@@ -21,6 +21,8 @@ public class DnsNameCodecTest {
         assertArrayEquals(new byte[] {5, '_', 'r', 'a', 'o', 'p', 4, '_', 't', 'c', 'p',
                 5, 'l', 'o', 'c', 'a', 'l', 0}, encoded);
         assertEquals("_raop._tcp.local", DnsNameCodec.readName(at(encoded, 0), encoded));
+        // the root name, "" as readName gives it, is the zero byte alone
+        assertArrayEquals(new byte[] {0}, DnsNameCodec.encodeName(""));
     }
 
     @Test
