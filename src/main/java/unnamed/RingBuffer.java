@@ -17,6 +17,7 @@ public class RingBuffer {
     private Object dataLock = null;
     private Object spaceLock = null;
     private Object lock = null;
+    private boolean dataWritten = false;
 
     public RingBuffer(int size) {
         buffer = new byte[size];
@@ -101,6 +102,7 @@ public class RingBuffer {
         }
         size += b;
         synchronized (dataLock) {
+            dataWritten = true;
             dataLock.notify();
         }
         return b;
@@ -108,13 +110,18 @@ public class RingBuffer {
 
     /**
      * Not synchronized on this, so a writer can enter write() and notify while a thread waits
-     * here. Returns false only on interrupt and restores the interrupt flag. A true result only
-     * means the thread was woken, so getSize() should be checked again.
+     * here. A write since the last return makes it return at once, so a write between the
+     * caller's getSize() and this wait is not missed. Returns false only on interrupt and restores
+     * the interrupt flag. A true result only means the thread was woken, so getSize() should be
+     * checked again.
      */
     public boolean awaitData() {
         synchronized (dataLock) {
             try {
-                dataLock.wait();
+                if (!dataWritten) {
+                    dataLock.wait();
+                }
+                dataWritten = false;
                 return true;
             }
             catch (InterruptedException e) {

@@ -46,5 +46,8 @@ public class RingBufferTest {
         ring.write(new byte[] {1}, 0, 1);
         reader.join();
         assertTrue(woken[0]);
+        // a write made before the reader waits still wakes it
+        ring.write(new byte[] {2}, 0, 1);
+        assertTrue(ring.awaitData());
     }
 }
