@@ -147,11 +147,11 @@ class AllPlayGroupListAdapter extends DeviceListAdapter {
         refresh.post(new Runnable() {
         	@Override
             public void run() {
-        		notifyDataSetChanged();
                 notifyDataSetInvalidated();
                 // setItems must run before pruneSelection, which reads the new items.
                 setItems(items);
                 pruneSelection();
+                notifyDataSetChanged();
             }
         });
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -197,10 +198,16 @@ public class AllPlayTest {
         assertEquals(Arrays.asList("Choose the speakers to play together", "Living Room", "Kitchen", "Bedroom"), StartApp.speakerRows(dialog));
         row(dialog, 1).findViewById(R.id.allplay_device_checkbox).performClick();
         row(dialog, 2).findViewById(R.id.allplay_device_checkbox).performClick();
-        // a speaker that comes while the list is open joins it
-        speaker("Den");
+        // a speaker that comes while the list is open joins it, and the list is told once it has
         ListView list = dialog.findViewById(R.id.allplay_dialog_devices_list);
+        int[] told = new int[1];
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() { if (told[0] == 0) told[0] = list.getAdapter().getCount(); }
+        });
+        speaker("Den");
         StartApp.await(() -> list.getCount() == 5);
+        assertEquals(5, told[0]);
         dialog.findViewById(R.id.allplay_dialog_ok_button).performClick();
         StartApp.await(() -> zones().equals(Arrays.asList("Bedroom", "Den", "Living Room + Kitchen")));
 
