@@ -286,6 +286,8 @@ class AllPlayDeviceListAdapter extends DeviceListAdapter {
 			convertView.measure(convertView.getWidth(), convertView.getHeight());
 			String name = zone.getDisplayName();
 			row.getNameView().setText(name);
+			row.getNameView().setTextColor(context.getResources().getColor(R.color.allplay_black)); //default color, changed below for non-interruptible zones
+			row.getIconView().setImageResource(R.drawable.icon_allplay_speaker_group);
 			final Zone finalZone = zone;
 			((GroupViewHolder)row).getEditButton().setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -10,14 +10,17 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.mediarouter.media.MediaControlIntent;
 import androidx.mediarouter.media.MediaItemStatus;
@@ -212,6 +215,15 @@ public class AllPlayTest {
         StartApp.await(() -> zones().equals(Arrays.asList("Bedroom", "Den", "Living Room + Kitchen")));
 
         StartApp.await(() -> StartApp.speakerRows(dialog).equals(Arrays.asList("Choose where to play", "This Device", "Bedroom", "Den", "Living Room + Kitchen")));
+        // a group row left grey with the disabled icon (a zone held by another input) is drawn anew
+        View group = row(dialog, 4);
+        TextView name = group.findViewById(R.id.allplay_device_name);
+        ImageView icon = group.findViewById(R.id.allplay_device_icon);
+        name.setTextColor(Color.GRAY);
+        icon.setImageResource(R.drawable.icon_allplay_speaker_disabled);
+        list.getAdapter().getView(4, group, list);
+        assertEquals(Color.BLACK, name.getCurrentTextColor());
+        assertEquals(R.drawable.icon_allplay_speaker_group, shadowOf(icon.getDrawable()).getCreatedFromResId());
         row(dialog, 4).findViewById(R.id.allplay_edit_group_button).performClick();
         assertEquals(Arrays.asList("Choose the speakers of this group; none ends the group", "Living Room", "Kitchen", "Bedroom", "Den"), StartApp.speakerRows(dialog));
         View bedroom = row(dialog, 3);
