@@ -1220,6 +1220,10 @@ class AllPlayControllerInternal implements IControllerEventListener
 			} else {
 				Log.e("AllPlayController", "editZone() edit error: " + error);
 			}
+			// The edit failed or its zone was not found: the zone set aside above stays current.
+			if (zoneEdited && session.getCurrentZone() == null) {
+				session.setZone(currentZone);
+			}
 			
 			synchronized (busy) {
 				busy = false;
@@ -1320,6 +1324,10 @@ class AllPlayControllerInternal implements IControllerEventListener
 			}
 		} else {
 			Log.e("AllPlayController", "createZone() error: " + error);
+		}
+		// The zone was not created or not found: the zone set aside above stays current.
+		if (allPlayersAdded && session.getCurrentZone() == null) {
+			session.setZone(currentZone);
 		}
 		synchronized (busy) {
 			busy = false;

@@ -344,8 +344,15 @@ public class AllPlayTest {
         manager.init(app, handover);
         manager.setZoneActive(zone("Living Room"), true);
         Zone zone = playing("Living Room");
+        // a grouping or an edit that the manager refuses (a chosen speaker has gone) leaves the zone current
+        Player den = speaker("Den");
+        PlayerManager.removePlayer(den);
+        manager.setPlayers(new ArrayList<>(Arrays.asList(livingRoom, den)));
+        assertSame(zone, manager.getCurrentSession().getCurrentZone());
 
         manager.setPlayers(new ArrayList<>(Arrays.asList(livingRoom, kitchen)));
+        manager.setZonePlayers(zone, new ArrayList<>(Arrays.asList(livingRoom, kitchen, den)));
+        assertSame(zone, manager.getCurrentSession().getCurrentZone());
         manager.setZonePlayers(zone, new ArrayList<>(Arrays.asList(livingRoom, kitchen, bedroom)));
         StartApp.await(() -> zones().equals(Arrays.asList("Living Room + Kitchen + Bedroom")));
         assertSame(zone, manager.getCurrentSession().getCurrentZone());
