@@ -72,6 +72,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 	
 	// Set while zones are being created or edited, so that zone events are ignored meanwhile.
 	private Boolean busy = false;
+	private final Object busyLock = new Object();
 	
 	private AllPlayControllerInternal()
 	{
@@ -818,7 +819,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 	public void onZoneAdded(Zone zone) {
 		Log.d("AllPlayController", "onZoneAdded(" + (zone != null ? zone.getDisplayName() : "") + ")");
 		
-		synchronized (busy) {
+		synchronized (busyLock) {
 			if (!busy) {
 				// If the new zone holds the blocked players of the current zone, take it over as the
 				// current zone. Otherwise reconnect to it if it holds all the known players.
@@ -982,7 +983,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 		// has probably changed.
 		Log.d("AllPlayController", "onZonePlayersListChanged(" + zone.getDisplayName() + ")");
 		
-		synchronized (busy) {
+		synchronized (busyLock) {
 			if (!busy) {
 				Zone currentZone = session.getCurrentZone();
 				// The current zone's players changed, so refresh the blocked ids and the zone
@@ -1019,7 +1020,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 		
 		// Events that arrive while a zone is being created or edited are ignored here, because the
 		// edit code switches the current zone itself.
-		synchronized (busy) {
+		synchronized (busyLock) {
 			if (!busy && (null != zone) && (session != null)) {
 				Zone currentZone = session.getCurrentZone();
 				if (currentZone != null && currentZone.equals(zone)) {
@@ -1148,7 +1149,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 		}
 		
 		// busy is raised before any zone change and lowered on every path after the manager call.
-		synchronized (busy) {
+		synchronized (busyLock) {
 			busy = true;
 		}
 		
@@ -1168,7 +1169,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 				Log.e("AllPlayController", "editZone() - delete error: " + error);
 			}
 			
-			synchronized (busy) {
+			synchronized (busyLock) {
 				busy = false;
 			}
 			
@@ -1225,7 +1226,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 				session.setZone(currentZone);
 			}
 			
-			synchronized (busy) {
+			synchronized (busyLock) {
 				busy = false;
 			}
 		}
@@ -1245,7 +1246,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 			return false;
 		}
 		
-		synchronized (busy) {
+		synchronized (busyLock) {
 			busy = true;
 		}
 
@@ -1329,7 +1330,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 		if (allPlayersAdded && session.getCurrentZone() == null) {
 			session.setZone(currentZone);
 		}
-		synchronized (busy) {
+		synchronized (busyLock) {
 			busy = false;
 		}
 		// This returns true for any non-empty list, even when the manager reports an error.

@@ -32,6 +32,7 @@ public class AllPlayPlayer {
      * from the request's playImmediately flag, and updatePlayerState clears it on PLAYING.
      */
     private Boolean playPending     = true;
+    private final Object         pendingLock       = new Object();
 
     private PlayerState  playerState       = PlayerState.STOPPED;
     /**
@@ -152,7 +153,7 @@ public class AllPlayPlayer {
             // forwarded.
             setStateKnown(true);
 
-            synchronized (playPending) {
+            synchronized (pendingLock) {
                 playPending = info.isPlayImmediately();
             }
 
@@ -421,7 +422,7 @@ public class AllPlayPlayer {
         // BUFFERING, which also covers TRANSITIONING, leaves playPending as it was. PLAYING clears
         // it, while STOPPED and PAUSED set it.
         if (newPlayState != PlayState.BUFFERING) {
-            synchronized (playPending) {
+            synchronized (pendingLock) {
                 playPending = newPlayState != PlayState.PLAYING;
             }
         }
@@ -466,7 +467,7 @@ public class AllPlayPlayer {
     }
 
     boolean isPlayPending() {
-        synchronized (playPending) {
+        synchronized (pendingLock) {
             return playPending;
         }
     }
