@@ -112,7 +112,7 @@ public class AllPlayPlayer {
      */
     void setZone(final Zone zone) {
 
-        synchronized (this) {
+        synchronized (zoneLock) {
             zoneSwitching = false;
             this.zone = zone;
             setStateKnown(false);
@@ -303,7 +303,8 @@ public class AllPlayPlayer {
     }
 
     /**
-     * Returns null when the playlist is not valid or the zone reports no current item.
+     * Returns null when the playlist is not valid, no zone is set or the zone reports no current
+     * item.
      */
     public MediaItemWrapper getCurrentItem() {
 
@@ -313,7 +314,7 @@ public class AllPlayPlayer {
         }
 
         synchronized (zoneLock) {
-            Playlist playlist = zone.getPlaylist();
+            Playlist playlist = zone != null ? zone.getPlaylist() : null;
             if (playlist != null) {
                 com.qualcomm.qce.allplay.controllersdk.MediaItem currentItem = playlist.getCurrentItem();
                 if (currentItem == null)
