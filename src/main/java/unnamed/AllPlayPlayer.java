@@ -88,6 +88,7 @@ public class AllPlayPlayer {
     public void setVolume(int volume) {
         Log.d(TAG, "setVolume(" + volume + ")");
 
+        final Zone zone = this.zone;
         if (zone == null) {
             return;
         }
@@ -407,7 +408,8 @@ public class AllPlayPlayer {
      */
     void updatePlayerState() {
         PlayerState state =  PlayerState.STOPPED;
-        if (this.zone != null) {
+        final Zone zone = this.zone;
+        if (zone != null) {
             state = zone.getPlayerState();
         }
 
