@@ -252,18 +252,24 @@ public class AllPlayPlayer2 extends ControlPoint {
 		synchronized (lock) {
 			// A seek is only sent while playing.
 			if (zone.getPlayerState() == PlayerState.PLAYING) {
-				pendingPosition = (int) item.getPosition();
+				final int position = (int) item.getPosition();
+				pendingPosition = position;
 				playerHandler.post(new GuardedRunnable(new Runnable() {
 					@Override
 					public void run() {
-						Error error = zone.setPlayerPosition(pendingPosition);
+						Error error = zone.setPlayerPosition(position);
 						Log.d("AllPlayPlayer", "setPlayerPositionAsync result: " + error);
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								// Cleared on the main thread only after the device call returns,
-								// so status reads show the target until then.
-								pendingPosition = -1;
+								// so status reads show the target until then; a later seek or
+								// play keeps the position it set.
+								synchronized (lock) {
+									if (pendingPosition == position) {
+										pendingPosition = -1;
+									}
+								}
 							}
 						});
 					}
