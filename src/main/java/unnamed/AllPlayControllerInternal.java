@@ -46,7 +46,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 		void interruptibleChanged(Player player, boolean isInterruptible);
 	}
 	
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
 	private static AllPlayControllerInternal instance = null;
 	
 	// The player manager is used to interact with the AllPlay network.

@@ -15,7 +15,7 @@ import java.util.List;
 public final class AllPlayManager
 {
     private static AllPlayManager instance;
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
     private static boolean isBusy;
     
     private AllPlayManager() {
