@@ -561,6 +561,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 			@Override
 			public void run() {
 				hideBusyIndicator();
+				timer.cancel();
 			}
 		};
 		// 15 * 1000 = 15000 ms. If the indicator is already hidden when this fires, the hide call
