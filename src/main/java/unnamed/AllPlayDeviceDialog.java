@@ -589,11 +589,11 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
 
         protected void finishGroupUpdate(Boolean result) {
             long runTime = System.currentTimeMillis() - startTime;
-            // A run shorter than one second sleeps a full second more on the main thread, e.g. 300
-            // ms of work gives about 1.3 s of progress display.
+            // A run shorter than one second sleeps the rest of that second on the main thread, e.g.
+            // 300 ms of work gives about 1 s of progress display.
             if (runTime < 1000) {
                 try {
-                    Thread.sleep(1000l);
+                    Thread.sleep(1000l - runTime);
                 } catch (InterruptedException e) {
                     Log.e("ZoneTask", "onPostExecute - " + e);
                 }
