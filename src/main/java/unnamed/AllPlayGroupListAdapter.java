@@ -151,6 +151,9 @@ class AllPlayGroupListAdapter extends DeviceListAdapter {
                 // setItems must run before pruneSelection, which reads the new items.
                 setItems(items);
                 pruneSelection();
+                if(selectionListener != null) {
+                    selectionListener.onSelectionCountChanged(countSelected());
+                }
                 notifyDataSetChanged();
             }
         });
