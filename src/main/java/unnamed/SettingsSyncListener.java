@@ -40,9 +40,10 @@ final class SettingsSyncListener implements OnCompleteListener<DocumentSnapshot>
 				Class<?> type;
 				boolean val = false;
 				for(String key : data.keySet()) {
-					// Every key in the document must be listed in settingTypes, because type is
-					// dereferenced without a check.
+					// A key not listed in settingTypes, such as one from another app version, is
+					// skipped.
 					type = AllPlayAvailability.settingTypes.get(key);
+					if(type == null) continue;
 					if(type.equals(String.class)) {
 						Prefs.put(context, key, (String)data.get(key));
 					} else if(type.equals(String[].class)) {

@@ -185,6 +185,7 @@ public class AccountTest {
 		Map<String, Object> cloud = new HashMap<>();
 		cloud.put("ThemeStyle", 7L);
 		cloud.put("UpsellDismissed", 12L);
+		cloud.put("KeyOfAnotherVersion", true); // not in settingTypes: skipped
 		FirebaseFirestore.getInstance().collection("settings").document(user.getUid()).set(cloud);
 		Prefs.put(context, "ThemeStyle", 3);
 		AllPlayAvailability.syncSettings(context);
