@@ -18,6 +18,7 @@ public class CenteredTextDrawable extends Drawable {
     private ColorStateList colorStateList = null;
     private Rect textBounds = new Rect();
     private int textColor = Color.WHITE;
+    private int alpha = 0xFF;
     private CharSequence text = "";
     private float offsetY = 0;
 
@@ -71,6 +72,9 @@ public class CenteredTextDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Rect bounds = this.getBounds();
         this.textPaint.setColor(this.textColor);
+        // setColor replaced the paint's alpha with the colour's, so the drawable's alpha is
+        // applied on top of it again.
+        this.textPaint.setAlpha((this.textColor >>> 24) * this.alpha / 0xFF);
         // exactCenterY is negative for glyphs above the baseline. Subtracting it centres the
         // glyphs vertically. E.g. text bounds top -10, bottom 0 give -5, so the baseline is
         // centerY + 5 + offsetY.
@@ -86,7 +90,7 @@ public class CenteredTextDrawable extends Drawable {
 
     @Override
     public int getAlpha() {
-        return this.textPaint.getAlpha();
+        return this.alpha;
     }
 
     @Override
@@ -96,8 +100,8 @@ public class CenteredTextDrawable extends Drawable {
           return PixelFormat.TRANSLUCENT;
         }
 
-        int alpha = this.textPaint.getAlpha();
-        // At full paint alpha, the text colour's own alpha decides. The unsigned shift yields
+        int alpha = this.alpha;
+        // At full drawable alpha, the text colour's own alpha decides. The unsigned shift yields
         // 0..255, e.g. 0x80FFFFFF gives 128.
         if (alpha == 0xFF) {
           alpha = this.textColor >>> 24;
@@ -133,8 +137,8 @@ public class CenteredTextDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        if (this.textPaint.getAlpha() != alpha) {
-            this.textPaint.setAlpha(alpha);
+        if (this.alpha != alpha) {
+            this.alpha = alpha;
             this.invalidateSelf();
         }
     }

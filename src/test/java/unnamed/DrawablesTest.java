@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawablesTest {
@@ -65,10 +66,10 @@ public class DrawablesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void centeredTextFollowsStateAndBounds() {
         CenteredTextDrawable text = new CenteredTextDrawable(context,
                 R.dimen.abc_text_size_body_1_material, R.color.abc_primary_text_material_dark);
-        text.setAlpha(255); // Robolectric's legacy Paint starts at alpha 0
         assertTrue(text.isStateful());
         assertTrue(text.setState(new int[] {android.R.attr.state_enabled}));
         assertEquals(PixelFormat.OPAQUE, text.getOpacity());
@@ -78,7 +79,9 @@ public class DrawablesTest {
         text.setAlpha(0);
         assertEquals(PixelFormat.TRANSPARENT, text.getOpacity());
 
-        final float[] at = new float[2];
+        final float[] at = new float[3];
+        text.setState(new int[] {android.R.attr.state_enabled});
+        text.setAlpha(128);
         text.setText("Ag");
         text.setBounds(10, 20, 110, 60);
         text.draw(new Canvas() {
@@ -86,10 +89,13 @@ public class DrawablesTest {
             public void drawText(CharSequence s, int start, int end, float x, float y, Paint p) {
                 at[0] = x;
                 at[1] = y;
+                at[2] = p.getAlpha();
             }
         });
         assertEquals(60f, at[0], 0f);
         assertTrue(at[1] > 40f);
+        // the drawable's alpha on the opaque enabled colour
+        assertEquals(128f, at[2], 0f);
     }
 
     private Drawable.Callback callback;
