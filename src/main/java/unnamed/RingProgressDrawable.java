@@ -44,6 +44,8 @@ public class RingProgressDrawable extends Drawable {
         }
 
         // Rotating by -90 degrees puts angle 0 at the top, so the sweep starts at twelve o'clock.
+        // The rotation is undone at the end, so what the canvas draws next is upright.
+        canvas.save();
         canvas.rotate(-90, bounds.centerX(), bounds.centerY());
 
         if (paint.getStrokeWidth() != 0) {
@@ -54,6 +56,7 @@ public class RingProgressDrawable extends Drawable {
         paint.setStyle(Paint.Style.FILL);
         // With useCenter set, the arc is drawn as a filled wedge from the centre.
         canvas.drawArc(arc, startAngle, sweepAngle, true, paint);
+        canvas.restore();
     }
 
 

@@ -98,6 +98,17 @@ public class DrawablesTest {
         assertEquals(128f, at[2], 0f);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ringLeavesTheCanvasUnrotated() {
+        RingProgressDrawable ring = new RingProgressDrawable();
+        ring.setBounds(0, 0, 50, 50);
+        ring.setLevel(25);
+        Canvas canvas = canvas();
+        ring.draw(canvas);
+        assertTrue(canvas.getMatrix().isIdentity());
+    }
+
     private Drawable.Callback callback;
 
     @Test
