@@ -186,7 +186,10 @@ public class DirectoryChooserFragment extends DialogFragment {
         pathText.setText(dir.getAbsolutePath());
         adapter.notifyDataSetChanged();
 
-        // watch new directory
+        // watch new directory, after the old observer stops
+        if (observer != null) {
+          observer.stopWatching();
+        }
         observer = createFileObserver(dir.getAbsolutePath());
         observer.startWatching();
 

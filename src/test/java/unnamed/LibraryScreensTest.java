@@ -1,6 +1,10 @@
 package unnamed;
 
+import android.app.Instrumentation;
 import android.database.Cursor;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
 
 import com.doubleTwist.cloudPlayer.HomeActivity;
 import com.doubleTwist.providers.NGMediaStore;
@@ -83,6 +87,26 @@ public class LibraryScreensTest {
 		Cursor entries = activity.getContentResolver().query(NGMediaStore.Collections.Entries.getContentUri(c.getLong(0)), new String[] { "Title", "PlayOrder" }, null, null, "PlayOrder");
 		for (int i = 0; entries.moveToNext(); i++)
 			assertEquals(i, entries.getInt(1));
+	}
+
+	@Test
+	public void thePausedFolderChooserStaysStillAfterChangingFolders() throws Exception {
+		HomeActivity activity = launch();
+		shadowOf(activity).clickMenuItem(R.id.music_folder);
+		StartApp.settle();
+		View chooser = activity.getFragmentManager().findFragmentByTag("DirectoryChooser").getView();
+		ListView folders = chooser.findViewById(R.id.listView);
+		folders.performItemClick(null, 0, 0);
+		chooser.findViewById(R.id.parent_directory).performClick();
+		assertEquals(1, folders.getCount());
+		assertEquals("Live", folders.getItemAtPosition(0));
+		new Instrumentation().callActivityOnPause(activity);
+		File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+		assertTrue(new File(music, "New").mkdir());
+		Thread.sleep(1000);
+		StartApp.settle();
+		// no refresh while paused: the observers of the folders left behind were stopped
+		assertEquals(1, folders.getCount());
 	}
 
 	@Test
