@@ -263,12 +263,12 @@ public class DirectoryChooserFragment extends DialogFragment {
   }
 
   /**
-   * The directory must be a readable directory. Write permission is required only when folder
-   * creation is off.
+   * The directory must be a readable directory. Write permission is required unless the config
+   * allows read-only folders.
    */
   private boolean isWritableDirectory(File dir) {
     return dir != null && dir.isDirectory() && dir.canRead() &&
-        (config.isNewDirectoryAllowed() || dir.canWrite());
+        (config.allowReadOnly || dir.canWrite());
   }
 
   private void updateButtons() {
