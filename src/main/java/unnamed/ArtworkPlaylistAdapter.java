@@ -73,7 +73,9 @@ public class ArtworkPlaylistAdapter extends SelectableAdapter {
                 @Override
                 public void onLoaded(RefCountedBitmapDrawable result) {
                     if (result == null) {
-                        setThumbnail(holder, defaultArtwork);
+                        // a failed load leaves a holder recycled for another row alone
+                        if (holder.getPosition() == position)
+                            setThumbnail(holder, defaultArtwork);
                     } else if (holder.getPosition() != position) {
                         // the holder was recycled for another row meanwhile
                         result.setInUse(false);

@@ -2,8 +2,11 @@ package unnamed;
 
 import android.app.Instrumentation;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.doubleTwist.cloudPlayer.HomeActivity;
@@ -14,8 +17,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -87,6 +92,28 @@ public class LibraryScreensTest {
 		Cursor entries = activity.getContentResolver().query(NGMediaStore.Collections.Entries.getContentUri(c.getLong(0)), new String[] { "Title", "PlayOrder" }, null, null, "PlayOrder");
 		for (int i = 0; entries.moveToNext(); i++)
 			assertEquals(i, entries.getInt(1));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLateFailedArtworkLoadLeavesTheRowTheHolderNowShows() throws Exception {
+		HomeActivity activity = launch();
+		File png = tmp.newFile("art.png");
+		FileOutputStream out = new FileOutputStream(png);
+		Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		ArtworkCache.getInstance().acquire("file://" + png.getPath(), 0);
+		MatrixCursor playlists = new MatrixCursor(new String[] { "_id", "Name", "ArtworkLocalPath", "Pinned" });
+		playlists.addRow(new Object[] { 1, "Gone", new File(tmp.getRoot(), "missing.png").getPath(), 0 });
+		playlists.addRow(new Object[] { 2, "Art", png.getPath(), 0 });
+		ArtworkPlaylistAdapter adapter = new ArtworkPlaylistAdapter(activity, null);
+		adapter.swapCursorWithSort(playlists, null);
+		SelectableAdapter.SelectableViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+		// the holder shows the second playlist before the first one's load fails
+		adapter.bindViewHolder(holder, 0);
+		adapter.bindViewHolder(holder, 1);
+		StartApp.settle();
+		assertTrue(holder.thumbnail.getDrawable() instanceof RefCountedBitmapDrawable);
 	}
 
 	@Test
