@@ -212,7 +212,9 @@ public class PodcastCursorAdapter extends BaseItemAdapter<PodcastCursorAdapter.P
                     @Override
                     public void onLoaded(final RefCountedBitmapDrawable val) {
                         if (val == null) {
-                            setThumbnail(holder, placeholderArtwork);
+                            // a holder rebound to another row meanwhile is left alone
+                            if (holder.getPosition() == position)
+                                setThumbnail(holder, placeholderArtwork);
                         }
                         else {
                             // If the holder now shows another row, the drawable is released with
