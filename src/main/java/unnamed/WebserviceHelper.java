@@ -52,14 +52,14 @@ public final class WebserviceHelper {
 		/**
 		 * Decodes the body once and caches it. Bodies of three or more bytes starting with a
 		 * UTF-16 byte-order mark are decoded as UTF-16, which reads the mark to pick the byte
-		 * order; anything else is read as UTF-8.
+		 * order; anything else is read as UTF-8. An empty body (left null) reads as "".
 		 */
 		public String getText() {
 			if (text == null) {
 				String encoding = "UTF-8";
 
 				try {
-					if (body.length > 2) {
+					if (body != null && body.length > 2) {
 						if ((body[0] == (byte) 0xff) && (body[1] == (byte) 0xfe)) {
 							encoding = "UTF-16";
 						} else if ((body[1] == (byte) 0xff) && (body[0] == (byte) 0xfe)) {
@@ -67,7 +67,7 @@ public final class WebserviceHelper {
 						}
 					}
 
-					text = new String(body, encoding);
+					text = (body != null) ? new String(body, encoding) : "";
 				} catch (Exception e) {
 					Log.e("WebserviceHelper", "encoding error", e);
 				}
