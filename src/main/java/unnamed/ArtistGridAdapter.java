@@ -79,7 +79,9 @@ public class ArtistGridAdapter extends AnimatedCursorAdapter {
                     @Override
                     public void onLoaded(RefCountedBitmapDrawable refCountedBitmap) {
                         if (refCountedBitmap == null) {
-                            setThumbnail(holder, defaultArtwork);
+                            // a holder rebound to another row meanwhile is left alone
+                            if (holder.getPosition() == position)
+                                setThumbnail(holder, defaultArtwork);
                         }
                         else if (holder.getPosition() != position) {
                             // Drops one use count. At zero uses and zero pins, the bitmap goes

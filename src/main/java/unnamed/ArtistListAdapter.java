@@ -102,7 +102,9 @@ public class ArtistListAdapter extends SelectableAdapter {
                     @Override
                     public void onLoaded(RefCountedBitmapDrawable refCountedBitmap) {
                         if (refCountedBitmap == null) {
-                            setThumbnail(holder, defaultArtwork);
+                            // a holder rebound to another row meanwhile is left alone
+                            if (holder.getPosition() == position)
+                                setThumbnail(holder, defaultArtwork);
                         }
                         else if (holder.getPosition() != position) {
                             // Drops one use count. With zero uses and zero pins, the bitmap

@@ -267,7 +267,9 @@ public class SongsAdapter extends AnimatedCursorAdapter implements ViewHolderBin
 				@Override
 				public void onLoaded(RefCountedBitmapDrawable loadedDrawable) {
 					if (loadedDrawable == null) {
-						setThumbnail(holder, defaultArtwork);
+						// a holder rebound to another row meanwhile is left alone
+						if (holder.getPosition() == position)
+							setThumbnail(holder, defaultArtwork);
 						return;
 					}
 					// the holder has been recycled for another position meanwhile

@@ -70,10 +70,14 @@ public class VideoListAdapter extends AnimatedCursorAdapter
 				@Override
 				public void onLoaded(RefCountedBitmapDrawable thumbnail)
 				{
-					// A failed load falls back to the placeholder.
+					// A failed load falls back to the placeholder, unless the holder now shows
+					// another item.
 					if (thumbnail == null)
 					{
-						setThumbnail(holder, placeholder);
+						if (holder.getPosition() == position)
+						{
+							setThumbnail(holder, placeholder);
+						}
 						return;
 					}
 
