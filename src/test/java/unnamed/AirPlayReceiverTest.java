@@ -172,6 +172,41 @@ public class AirPlayReceiverTest {
         assertEquals(2 * 44100 * 4, find(pcm, audio.get(2), 2 * 44100 * 4));
     }
 
+    /**
+     * The 8 kHz mono song of StartApp.writeWav from the frame from on, as the receiver is to get
+     * it: each 44.1 kHz frame the song's at its time, on both channels.
+     */
+    private static byte[] lowRateSongFrom(int from, int frames) {
+        byte[] song = new byte[(int) ((frames - from) * 44100L / 8000) * 4];
+        for (int frame = 0; frame < song.length / 4; frame++) {
+            short sample = (short) ((from + frame * 8000L / 44100) * 7);
+            for (int channel = 0; channel < 2; channel++) {
+                song[4 * frame + 2 * channel] = (byte) sample;
+                song[4 * frame + 2 * channel + 1] = (byte) (sample >> 8);
+            }
+        }
+        return song;
+    }
+
+    @Test
+    public void lowRateMonoSongReachesTheReceiverAsStereoAt44100HzAndSeeks() throws Exception {
+        File folder = tmp.newFolder();
+        StartApp.writeWav(new File(folder, "low.wav"), "Low", "Sam Tone", "Samples", "Test", 8000, 1, 9 * 8000);
+        MediaRouter.RouteInfo route = start(new String[] { "Den" }, folder);
+        route.select();
+        StartApp.playRow(activity, 0);
+        StartApp.stream(() -> received() >= 2 * 44100 * 4);
+        byte[] audio = receiver.segments().get(0);
+        assertArrayEquals(Arrays.copyOf(lowRateSongFrom(0, 9 * 8000), audio.length), audio);
+
+        // dragged to 5 s, inside the buffered 64 KiB sample from 4.096 s on, it plays on from the
+        // first of the decoder's 743 ms parts of that sample that starts there
+        StartApp.seek(activity, 5000);
+        StartApp.stream(() -> segments() == 2 && received() >= 20 * PACKET);
+        int seekedTo = 4096 + find(lowRateSongFrom(32768, 9 * 8000), receiver.segments().get(1), 0) * 1000 / 4 / 44100;
+        assertTrue(seekedTo >= 5000 && seekedTo < 5000 + 743);
+    }
+
     /** The PIN dialog the app shows, with an empty field, once it is shown. */
     private void enterPin(String pin) throws Exception {
         EditText[] field = new EditText[1];

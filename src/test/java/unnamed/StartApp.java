@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -380,13 +382,28 @@ public class StartApp {
 	}
 
 	/**
-	 * Each stream run the receiver decoded, compared with the played file's audio.
+	 * Each stream run the receiver decoded, compared with the played file's audio as the receiver
+	 * is to get it: at 44.1 kHz (each frame the file's at its time) and in stereo.
 	 */
-	static void compareAudio(RaopReceiver receiver) {
+	static void compareAudio(RaopReceiver receiver) throws IOException {
 		Cursor track = RuntimeEnvironment.getApplication().getContentResolver().query(NGMediaStore.Media.getContentUri(
 				Long.parseLong(AudioPlayerService.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))), new String[] { "LocalPath" }, null, null, null);
-		byte[] file = track.moveToFirst() ? pcm.get(track.getString(0)) : null;
+		String path = track.moveToFirst() ? track.getString(0) : null;
 		track.close();
+		byte[] source = pcm.get(path);
+		byte[] file = null;
+		if (source != null) {
+			MediaExtractor extractor = new MediaExtractor();
+			extractor.setDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(new File(path)), null);
+			int rate = extractor.getTrackFormat(0).getInteger(MediaFormat.KEY_SAMPLE_RATE);
+			int channels = extractor.getTrackFormat(0).getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+			extractor.release();
+			file = new byte[(int) ((long) source.length / 2 / channels * TestAudio.SAMPLE_RATE / rate) * 4];
+			for (int frame = 0; frame < file.length / 4; frame++) {
+				for (int channel = 0; channel < 2; channel++)
+					System.arraycopy(source, ((int) ((long) frame * rate / TestAudio.SAMPLE_RATE) * channels + Math.min(channel, channels - 1)) * 2, file, frame * 4 + channel * 2, 2);
+			}
+		}
 		System.out.println("== receiver's audio against the file's (" + (file != null ? file.length : 0) + " bytes)");
 		for (byte[] segment : receiver.segments()) {
 			int offset = -1;

@@ -24,7 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
  * registers it with Robolectric's media shadows, which read no files: its data chunk as the one
  * audio/raw track of its uri (ShadowMediaExtractor), and a pass-through audio/raw decoder
  * (ShadowMediaCodecList, ShadowMediaCodec). The shadow extractor tells no sample times or flags
- * and cannot seek; TimedExtractor adds them from its read position (every sample a sync sample).
+ * and cannot seek; TimedExtractor adds them from its read position in the track's frames (every
+ * sample a sync sample).
  * Tests that play or seek use it with @Config(shadows = TestAudio.TimedExtractor.class).
  */
 final class TestAudio {
@@ -37,7 +38,7 @@ final class TestAudio {
     public static class TimedExtractor extends ShadowMediaExtractor {
         @Implementation
         protected long getSampleTime() {
-            return position()[0] / 4 * 1000000L / SAMPLE_RATE;
+            return position()[0] / frameSize() * 1000000L / rate();
         }
 
         @Implementation
@@ -47,7 +48,15 @@ final class TestAudio {
 
         @Implementation
         protected void seekTo(long timeUs, int mode) {
-            position()[0] = (int) (timeUs * SAMPLE_RATE / 1000000) * 4;
+            position()[0] = (int) (timeUs * rate() / 1000000) * frameSize();
+        }
+
+        private int rate() {
+            return getTrackFormat(0).getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        }
+
+        private int frameSize() {
+            return 2 * getTrackFormat(0).getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         }
 
         private int[] position() {

@@ -11,6 +11,8 @@ import java.nio.ByteBuffer;
  * Stand-in for the decoder of the maker's ExoPlayer fork (not served), the codec its renderers
  * use: decodes through a platform MediaCodec into 16-bit PCM and, once d(rate) has set an output
  * sample rate, brings the PCM to that rate (each output frame repeats the input frame at its time).
+ * As a platform decoder, it hands out no more than an output buffer's capacity at a time: the
+ * rest of a buffer brought to a higher rate comes in the next dequeues, under the same index.
  */
 public final class ManyMediaCodec extends MediaCodecAdapter {
   private int outputSampleRate = Format.NO_VALUE;
@@ -18,6 +20,10 @@ public final class ManyMediaCodec extends MediaCodecAdapter {
   private int channelCount;
   private long inputFrames;
   private long outputFrames;
+  private ByteBuffer resampled;
+  private int resampledIndex;
+  private long resampledTimeUs;
+  private int capacity;
 
   public ManyMediaCodec(MediaCodec codec) {
     super(codec);
@@ -40,12 +46,36 @@ public final class ManyMediaCodec extends MediaCodecAdapter {
   }
 
   @Override
-  public ByteBuffer getOutputBuffer(int index) {
-    ByteBuffer pcm = super.getOutputBuffer(index);
-    if (outputSampleRate == Format.NO_VALUE || outputSampleRate == decoderSampleRate) {
-      return pcm;
+  public int dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+    if (resampled != null) {
+      info.presentationTimeUs = resampledTimeUs
+          + resampled.position() / (2 * channelCount) * 1000000L / outputSampleRate;
+      return resampledIndex;
     }
+    int index = super.dequeueOutputBuffer(info, timeoutUs);
+    resampledTimeUs = info.presentationTimeUs;
+    return index;
+  }
+
+  @Override
+  public ByteBuffer getOutputBuffer(int index) {
     int frameSize = 2 * channelCount;
+    if (resampled == null) {
+      ByteBuffer pcm = super.getOutputBuffer(index);
+      if (outputSampleRate == Format.NO_VALUE || outputSampleRate == decoderSampleRate) {
+        return pcm;
+      }
+      capacity = pcm.capacity() / frameSize * frameSize;
+      resampledIndex = index;
+      resampled = resample(pcm, frameSize);
+    }
+    ByteBuffer part = resampled.duplicate();
+    part.limit(Math.min(part.limit(), part.position() + capacity));
+    resampled.position(part.limit());
+    return part;
+  }
+
+  private ByteBuffer resample(ByteBuffer pcm, int frameSize) {
     long endFrames = inputFrames + pcm.remaining() / frameSize;
     long endOutputFrames = (endFrames * outputSampleRate + decoderSampleRate - 1)
         / decoderSampleRate;
@@ -64,8 +94,18 @@ public final class ManyMediaCodec extends MediaCodecAdapter {
   }
 
   @Override
+  public void releaseOutputBuffer(int index, boolean render) {
+    if (resampled != null && resampled.hasRemaining()) {
+      return;
+    }
+    resampled = null;
+    super.releaseOutputBuffer(index, render);
+  }
+
+  @Override
   public void flush() {
     super.flush();
+    resampled = null;
     inputFrames = 0;
     outputFrames = 0;
   }

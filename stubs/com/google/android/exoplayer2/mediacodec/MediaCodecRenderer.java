@@ -18,7 +18,6 @@ import com.google.android.exoplayer2.util.MediaClock;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 
 /**
  * Stand-in for ExoPlayer's MediaCodecRenderer (the maker's ExoPlayer fork is not served): reads the
@@ -35,7 +34,6 @@ public abstract class MediaCodecRenderer implements Renderer {
   private final FormatHolder formatHolder = new FormatHolder();
   private final DecoderInputBuffer buffer = new DecoderInputBuffer();
   private final MediaCodec.BufferInfo outputBufferInfo = new MediaCodec.BufferInfo();
-  private final ArrayList<Long> decodeOnlyTimesUs = new ArrayList<>();
 
   private SampleStream stream;
   private Format format;
@@ -44,6 +42,7 @@ public abstract class MediaCodecRenderer implements Renderer {
   private int outputIndex = -1;
   private ByteBuffer outputBuffer;
   private boolean outputIsDecodeOnly;
+  private long decodeOnlyUntilUs;
   private boolean inputStreamEnded;
   private boolean outputStreamEnded;
 
@@ -65,7 +64,8 @@ public abstract class MediaCodecRenderer implements Renderer {
   /**
    * Takes a decoded buffer, releasing it with codec.releaseOutputBuffer once done and returning
    * true; false offers the same buffer again at the next render. shouldSkip marks a buffer
-   * decoded only to reach a seek position.
+   * decoded only to reach a seek position: one that starts before the position last reset to, as
+   * the samples that the stream flags decode-only do.
    */
   protected abstract boolean processOutputBuffer(long positionUs, long elapsedRealtimeUs,
       MediaCodecAdapter codec, ByteBuffer buffer, int bufferIndex, int bufferFlags,
@@ -113,7 +113,7 @@ public abstract class MediaCodecRenderer implements Renderer {
     inputIndex = -1;
     outputIndex = -1;
     outputBuffer = null;
-    decodeOnlyTimesUs.clear();
+    decodeOnlyUntilUs = positionUs;
     onPositionReset(positionUs, joining);
   }
 
@@ -207,9 +207,6 @@ public abstract class MediaCodecRenderer implements Renderer {
       inputStreamEnded = true;
       return false;
     }
-    if (buffer.isDecodeOnly()) {
-      decodeOnlyTimesUs.add(buffer.timeUs);
-    }
     codec.queueInputBuffer(inputIndex, 0, buffer.data.position(), buffer.timeUs, 0);
     inputIndex = -1;
     return true;
@@ -233,7 +230,7 @@ public abstract class MediaCodecRenderer implements Renderer {
       }
       outputIndex = index;
       outputBuffer = codec.getOutputBuffer(index);
-      outputIsDecodeOnly = decodeOnlyTimesUs.remove(outputBufferInfo.presentationTimeUs);
+      outputIsDecodeOnly = outputBufferInfo.presentationTimeUs < decodeOnlyUntilUs;
     }
     if (!processOutputBuffer(positionUs, elapsedRealtimeUs, codec, outputBuffer, outputIndex,
         outputBufferInfo.flags, outputBufferInfo.presentationTimeUs, outputIsDecodeOnly)) {
