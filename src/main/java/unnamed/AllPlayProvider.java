@@ -172,7 +172,7 @@ public final class AllPlayProvider extends BaseRouteProvider {
 			
 			// Each controller owns its own backend, wired into sessionManager so that session
 			// commands reach this zone.
-			backend = new AllPlayPlayer2();
+			backend = new AllPlayControlPoint();
 			this.sessionManager.setControlPoint(backend);
 		}
 
@@ -181,10 +181,10 @@ public final class AllPlayProvider extends BaseRouteProvider {
 		}
 		
 		/**
-		 * The cast holds because the constructor always assigns an AllPlayPlayer2.
+		 * The cast holds because the constructor always assigns an AllPlayControlPoint.
 		 */
 		protected void updatePlayerState(PlayerState playerState) {
-			((AllPlayPlayer2)this.backend).onPlayerStateChanged(playerState);
+			((AllPlayControlPoint)this.backend).onPlayerStateChanged(playerState);
 		}
 		
 		@Override

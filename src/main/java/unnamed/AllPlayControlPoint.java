@@ -16,7 +16,7 @@ import com.qualcomm.qce.allplay.controllersdk.Zone;
 
 import java.util.Arrays;
 
-public class AllPlayPlayer2 extends ControlPoint {
+public class AllPlayControlPoint extends ControlPoint {
 	private Zone zone = null;
 	private int pendingPosition = -1;
 	/**
