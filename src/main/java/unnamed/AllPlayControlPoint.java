@@ -119,15 +119,15 @@ public class AllPlayControlPoint extends ControlPoint {
 	}
 	
 	@Override
-	public void setVolume(int state) {
+	public void setVolume(int volume) {
 		// Clamps the level to 0..zone.getMaxVolume().
 		int maxVolume = zone.getMaxVolume();
-		if (state < 0) {
-			state = 0;
-		} else if (state > maxVolume) {
-			state = maxVolume;
+		if (volume < 0) {
+			volume = 0;
+		} else if (volume > maxVolume) {
+			volume = maxVolume;
 		}
-		zone.setVolume(state);
+		zone.setVolume(volume);
 	}
 	
 	public void onPlayerStateChanged(PlayerState newState) {
@@ -136,10 +136,10 @@ public class AllPlayControlPoint extends ControlPoint {
 	}
 	
 	@Override
-	public void connect(String key, Object info) {
-		Log.d("AllPlayPlayer", "connecting to: " + key);
+	public void connect(String routeId, Object device) {
+		Log.d("AllPlayPlayer", "connecting to: " + routeId);
 		synchronized (lock) {
-			zone = (Zone) info;
+			zone = (Zone) device;
 			playerThread = new HandlerThread("AllPlayPlayer");
 			playerThread.start();
 			playerHandler = new Handler(playerThread.getLooper());
@@ -210,15 +210,15 @@ public class AllPlayControlPoint extends ControlPoint {
 	}
 	
 	@Override
-	public void release(boolean playing) {
-		Log.d("AllPlayPlayer", "release stopPlaying=" + playing);
+	public void release(boolean stopPlaying) {
+		Log.d("AllPlayPlayer", "release stopPlaying=" + stopPlaying);
 		synchronized (lock) {
 			final Zone current = zone;
 			// The zone is detached first so that queued guarded tasks do nothing. The stop below
 			// uses the captured zone and is deliberately not guarded.
 			zone = null;
 			if (current == null) return;
-			if (playing) {
+			if (stopPlaying) {
 				if (current.getPlayerState() != PlayerState.STOPPED) {
 					playerHandler.post(new Runnable() {
 						@Override
