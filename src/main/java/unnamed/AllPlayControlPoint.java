@@ -7,6 +7,8 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.mediarouter.media.MediaItemStatus;
+
 import com.qualcomm.qce.allplay.controllersdk.Error;
 import com.qualcomm.qce.allplay.controllersdk.LoopMode;
 import com.qualcomm.qce.allplay.controllersdk.MediaItem;
@@ -155,7 +157,7 @@ public class AllPlayControlPoint extends ControlPoint {
 			playerHandler.removeCallbacks(stopTask);
 			pendingPosition = (int) item.getPosition();
 			// Any state other than 1 (playing) starts the item paused.
-			final boolean paused = item.getState() != 1;
+			final boolean paused = item.getState() != MediaItemStatus.PLAYBACK_STATE_PLAYING;
 			pendingState = PlayerState.TRANSITIONING;
 			playerHandler.post(new GuardedRunnable(new Runnable() {
 				@Override
@@ -177,19 +179,19 @@ public class AllPlayControlPoint extends ControlPoint {
 			switch (state) {
 			// Item state codes: 0 transitioning, 1 playing, 2 paused, 3 buffering, 4 stopped.
 			case TRANSITIONING:
-				item.setPlaybackState(0);
+				item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_PENDING);
 				break;
 			case BUFFERING:
-				item.setPlaybackState(3);
+				item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_BUFFERING);
 				break;
 			case PAUSED:
-				item.setPlaybackState(2);
+				item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_PAUSED);
 				break;
 			case PLAYING:
-				item.setPlaybackState(1);
+				item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_PLAYING);
 				break;
 			case STOPPED:
-				item.setPlaybackState(4);
+				item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_FINISHED);
 				break;
 			}
 			item.setDuration(item.getMetadata().getLong("android.media.metadata.DURATION", 0));
@@ -229,7 +231,7 @@ public class AllPlayControlPoint extends ControlPoint {
 					});
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				// quitSafely still runs messages already due, including the stop above. quit on
 				// older releases discards them.
 				playerThread.quitSafely();

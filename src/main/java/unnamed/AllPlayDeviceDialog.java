@@ -543,7 +543,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
                 GroupUpdateTask groupTask = new GroupUpdateTask(context, adapter, mode);
                 // From API 11 execute() runs tasks serially. The thread pool keeps this task from
                 // waiting behind other queued AsyncTasks.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     groupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                 } else {
                     groupTask.execute();

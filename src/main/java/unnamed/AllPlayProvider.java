@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.IntentFilter.MalformedMimeTypeException;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.util.Log;
 
@@ -115,9 +116,9 @@ public final class AllPlayProvider extends BaseRouteProvider {
 					zone.getDisplayName())
 					.setDescription("AllPlay")
 					.addControlFilters(filters)
-					.setPlaybackStream(3)
-					.setPlaybackType(1)
-					.setVolumeHandling(1)
+					.setPlaybackStream(AudioManager.STREAM_MUSIC)
+					.setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
+					.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE)
 					.setVolumeMax(zone.getMaxVolume())
 					.setVolume(zone.getVolume())
 					.setCanDisconnect(true);
@@ -214,7 +215,7 @@ public final class AllPlayProvider extends BaseRouteProvider {
 			routeControllers.remove(this.routeId);
 			
 			// Unselect reason 1 (disconnected) passes false
-			backend.release(reason != 1);
+			backend.release(reason != MediaRouter.UNSELECT_REASON_DISCONNECTED);
 		}
 
 		@Override
@@ -373,7 +374,7 @@ public final class AllPlayProvider extends BaseRouteProvider {
 								// A playlist change matters only for a zone that has a live
 								// controller. Other zones are ignored.
 								if (routeController != null) {
-									MediaRouter.getInstance(getContext()).unselect(1);
+									MediaRouter.getInstance(getContext()).unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
 									return;
 								}
 							}
