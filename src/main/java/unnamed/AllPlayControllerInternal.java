@@ -1103,7 +1103,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 	/**
 	 * Sets the current zone to be used, or stops the current zone if none is given.
 	 */
-	void setCurrentZone2(final Zone zone, boolean clearPlaylist) {
+	void setCurrentZone(final Zone zone, boolean clearPlaylist) {
 		Log.d("AllPlayController", "setCurrentZone(" + (zone != null ? zone.getDisplayName() : "") +")");
 		if (zone != null) {
 			// Stop any playback in the last zone. Nothing changes if it is the same zone.
@@ -1142,7 +1142,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 	 * 
 	 * Returns true if zone has been edited, otherwise false.
 	 */
-	boolean editZone2(Zone zone,
+	boolean editZone(Zone zone,
 			List<Player> players) {
 		
 		if (zone == null) {
@@ -1159,7 +1159,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 			// If there are no players in the list and the zone is the current
 			// one we need to stop current zone and then delete this one.
 			if (zone.equals(session.getCurrentZone())) {
-				setCurrentZone2(null, true);
+				setCurrentZone(null, true);
 			}
 			
 			// No players in the list so we delete the zone	
@@ -1194,7 +1194,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 				state = buildZoneState(currentZone, session.copyPlaylist());
 				session.setZone(null);
 			} else if (allPlayersAdded) {
-				setCurrentZone2(null, false);
+				setCurrentZone(null, false);
 			
 			}
 			
@@ -1242,7 +1242,7 @@ class AllPlayControllerInternal implements IControllerEventListener
 	 * 
 	 * Returns true if zone has been added, otherwise false.
 	 */
-	boolean createZone2(List<Player> players) {
+	boolean createZone(List<Player> players) {
 		if ((players == null) || (players.size() == 0)) {
 			return false;
 		}

@@ -425,10 +425,10 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
                 Handler handler = new Handler();
                 handler.post(new Runnable() {
                     public void run() {
-                        // Shows the shared instance, not necessarily this object. Discovery stays
-                        // stopped while the dialog is up and restarts in dismiss.
+                        // Shows the shared instance, not necessarily this object. Once it shows,
+                        // the known player ids are forgotten; dismiss drops every listener.
                         AllPlayDeviceDialog.instance.show();
-                        AllPlayManager.getInstance().stopDiscovery();
+                        AllPlayManager.getInstance().clearKnownPlayerIds();
                         synchronized (showing) {
                             // Records whether show actually succeeded.
                             showing = AllPlayDeviceDialog.instance.isShowing();
@@ -479,7 +479,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
     @Override
     public void dismiss() {
         showing = false;
-        AllPlayManager.getInstance().startDiscovery();
+        AllPlayManager.getInstance().clearListeners();
 
         super.dismiss();
     }
@@ -575,7 +575,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
             if (adapter != null) {
                 List<Player> players = adapter.getSelectedPlayers();
                 if (mode == Mode.AllPlayGroup) {
-                    AllPlayManager.getInstance().setPlayers(players);
+                    AllPlayManager.getInstance().createZone(players);
                 } else if (mode == Mode.AllPlayEditGroup) {
                     // Reads the dialog's zone field when the task runs.
                     AllPlayManager.getInstance().setZonePlayers(zone, players);

@@ -78,28 +78,28 @@ public final class AllPlayManager
     }
     
     /**
-     * Returns whatever createZone2 reports for the given players.
+     * Returns whatever createZone reports for the given players.
      */
-    boolean setPlayers(final List<Player> list) {
-        return AllPlayControllerInternal.getInstance().createZone2(list);
+    boolean createZone(final List<Player> list) {
+        return AllPlayControllerInternal.getInstance().createZone(list);
     }
     
     /**
-     * Returns whatever editZone2 reports for the zone and players.
+     * Returns whatever editZone reports for the zone and players.
      */
     boolean setZonePlayers(final Zone zone, final List<Player> list) {
-        return AllPlayControllerInternal.getInstance().editZone2(zone, list);
+        return AllPlayControllerInternal.getInstance().editZone(zone, list);
     }
     
-    void setZoneActive(final Zone zone, final boolean b) {
-        AllPlayControllerInternal.getInstance().setCurrentZone2(zone, b);
+    void setZoneActive(final Zone zone, final boolean clearPlaylist) {
+        AllPlayControllerInternal.getInstance().setCurrentZone(zone, clearPlaylist);
     }
     
-    void startDiscovery() {
+    void clearListeners() {
         AllPlayControllerInternal.getInstance().clearListeners();
     }
     
-    void stopDiscovery() {
+    void clearKnownPlayerIds() {
         AllPlayControllerInternal.getInstance().clearKnownPlayerIds();
     }
 }

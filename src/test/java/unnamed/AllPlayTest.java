@@ -243,7 +243,7 @@ public class AllPlayTest {
         Player kitchen = speaker("Kitchen");
         kitchen.setVolume(60);
         manager.init(app, handover);
-        manager.setPlayers(new ArrayList<>(Arrays.asList(livingRoom, kitchen)));
+        manager.createZone(new ArrayList<>(Arrays.asList(livingRoom, kitchen)));
         manager.setZoneActive(zone("Living Room + Kitchen"), true);
         AllPlayDeviceDialog dialog = openDialog();
         SeekBar master = dialog.findViewById(R.id.allplay_volume_bar);
@@ -347,10 +347,10 @@ public class AllPlayTest {
         // a grouping or an edit that the manager refuses (a chosen speaker has gone) leaves the zone current
         Player den = speaker("Den");
         PlayerManager.removePlayer(den);
-        manager.setPlayers(new ArrayList<>(Arrays.asList(livingRoom, den)));
+        manager.createZone(new ArrayList<>(Arrays.asList(livingRoom, den)));
         assertSame(zone, manager.getCurrentSession().getCurrentZone());
 
-        manager.setPlayers(new ArrayList<>(Arrays.asList(livingRoom, kitchen)));
+        manager.createZone(new ArrayList<>(Arrays.asList(livingRoom, kitchen)));
         manager.setZonePlayers(zone, new ArrayList<>(Arrays.asList(livingRoom, kitchen, den)));
         assertSame(zone, manager.getCurrentSession().getCurrentZone());
         manager.setZonePlayers(zone, new ArrayList<>(Arrays.asList(livingRoom, kitchen, bedroom)));
