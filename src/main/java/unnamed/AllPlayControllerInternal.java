@@ -1046,19 +1046,19 @@ class AllPlayControllerInternal implements IControllerEventListener
 				boolean enable = (playerManager != null && playerManager.isStarted() &&
 						playerManager.getAvailableZones().size() > 0);
 				if(!enable) {
-					// onBusyChanged is called only when zone availability changes, not on every
-					// refresh.
+					// onZonesAvailableChanged is called only when zone availability changes, not on
+					// every refresh.
 					if (zonesAvailable) {
 						zonesAvailable = false;
 						if (zoneSelectionHandler != null) {
-							zoneSelectionHandler.onBusyChanged(false);
+							zoneSelectionHandler.onZonesAvailableChanged(false);
 						}
 					}
 				} else {
 					if (!zonesAvailable) {
 						zonesAvailable = true;
 						if (zoneSelectionHandler != null) {
-							zoneSelectionHandler.onBusyChanged(true);
+							zoneSelectionHandler.onZonesAvailableChanged(true);
 						}
 					}
 				}

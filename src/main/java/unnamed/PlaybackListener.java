@@ -8,7 +8,7 @@ public interface PlaybackListener {
 	AllPlayStreamInfo replaceSession(AllPlayPlayer allplayPlayer, AllPlayStreamInfo session);
 	void onError(PlaybackError error);
 	void onSessionChanged(AllPlayStreamInfo sessionInfo);
-	void onBusyChanged(boolean b);
+	void onZonesAvailableChanged(boolean zonesAvailable);
 	void onSessionRemoved(AllPlayStreamInfo info);
 	boolean isSessionBound(AllPlayPlayer player, AllPlayStreamInfo session);
 }

@@ -83,7 +83,7 @@ public class AllPlayTest {
 
         public void onError(PlaybackError error) { calls.add("onError " + error); }
         public void onSessionChanged(AllPlayStreamInfo info) { calls.add("onSessionChanged"); received = info; }
-        public void onBusyChanged(boolean zonesAvailable) { }
+        public void onZonesAvailableChanged(boolean zonesAvailable) { }
         public void onSessionRemoved(AllPlayStreamInfo info) { calls.add("onSessionRemoved"); }
         public boolean isSessionBound(AllPlayPlayer player, AllPlayStreamInfo session) { return true; }
     }

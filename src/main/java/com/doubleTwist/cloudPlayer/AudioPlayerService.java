@@ -406,7 +406,7 @@ public class AudioPlayerService extends Service implements PlaybackListener, All
 	}
 
 	@Override
-	public void onBusyChanged(boolean zonesAvailable) {
+	public void onZonesAvailableChanged(boolean zonesAvailable) {
 	}
 
 	@Override
