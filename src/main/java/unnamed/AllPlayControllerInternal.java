@@ -254,8 +254,8 @@ class AllPlayControllerInternal implements IControllerEventListener
 	
 	private void setButtonsEnabled(boolean enabled) {
 		for (int i = 0; i < AllPlayButtonView.getAllPlayButtonViews().size(); i++) {
-			AllPlayButtonView cv = (AllPlayButtonView)AllPlayButtonView.getAllPlayButtonViews().get(i);
-			cv.a(enabled);
+			AllPlayButtonView button = AllPlayButtonView.getAllPlayButtonViews().get(i);
+			button.a(enabled);
 		}
 	}
 	
@@ -530,8 +530,8 @@ class AllPlayControllerInternal implements IControllerEventListener
 	
 	private void refreshButtons() {
 		for (int i = 0; i < AllPlayButtonView.getAllPlayButtonViews().size(); i++) {
-			AllPlayButtonView cv = (AllPlayButtonView)AllPlayButtonView.getAllPlayButtonViews().get(i);
-			updateButton(cv);
+			AllPlayButtonView button = AllPlayButtonView.getAllPlayButtonViews().get(i);
+			updateButton(button);
 		}
 	}
 	
@@ -549,8 +549,8 @@ class AllPlayControllerInternal implements IControllerEventListener
 		
 		// Display the busy indicators.
 		for (int i = 0; i < AllPlayButtonView.getAllPlayButtonViews().size(); i++) {
-			AllPlayButtonView cv = (AllPlayButtonView)AllPlayButtonView.getAllPlayButtonViews().get(i);
-			cv.d();
+			AllPlayButtonView button = AllPlayButtonView.getAllPlayButtonViews().get(i);
+			button.d();
 		}
 		busyIndicatorShown = true;
 		
@@ -576,8 +576,8 @@ class AllPlayControllerInternal implements IControllerEventListener
 		
 		// Hide the busy indicators.
 		for (int i = 0; i < AllPlayButtonView.getAllPlayButtonViews().size(); i++) {
-			AllPlayButtonView cv = (AllPlayButtonView)AllPlayButtonView.getAllPlayButtonViews().get(i);
-			cv.e();
+			AllPlayButtonView button = AllPlayButtonView.getAllPlayButtonViews().get(i);
+			button.e();
 		}
 		busyIndicatorShown = false;
 	}

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -411,8 +410,7 @@ class AllPlayDeviceListAdapter extends DeviceListAdapter {
 							source = currentStream.getContentSource();
 						}
 						AllPlayAlertDialog allplayAlertDialog = new AllPlayAlertDialog(context, context.getString(R.string.dialog_interruptible_title, AllPlayUtils.getSourceDisplayName(source, context)), context.getString(R.string.dialog_interruptible_message, finalZone.getDisplayName(), AllPlayUtils.getSourceDisplayName(source, context)));
-						AlertDialog alertDialog = (AlertDialog) allplayAlertDialog;
-						alertDialog.show();
+						allplayAlertDialog.show();
 					}
 				}
             }

@@ -262,7 +262,7 @@ class AllPlayGroupListAdapter extends DeviceListAdapter {
 					// already toggled it, so that handler only records the new state.
 					row.getCheckBox().setChecked(!row.getCheckBox().isChecked());
 					if (row.getPlayer() != null && row.getPlayer() instanceof Player) {
-						Player p = (Player) row.getPlayer();
+						Player p = row.getPlayer();
 						boolean selected = row.getCheckBox().isChecked();
 						selectedPlayers.put(p.getID(), selected);
 						if(selectionListener != null) {
@@ -275,7 +275,7 @@ class AllPlayGroupListAdapter extends DeviceListAdapter {
 				@Override
                 public void onClick(View v) {
 					if (row.getPlayer() != null && row.getPlayer() instanceof Player) {
-						Player p = (Player) row.getPlayer();
+						Player p = row.getPlayer();
 						boolean selected = row.getCheckBox().isChecked();
 						selectedPlayers.put(p.getID(), selected);
 						if (selectionListener != null) {

@@ -241,8 +241,7 @@ public class AllPlayPlayer {
             return null;
         }
 
-        final PlaylistSnapshot copy;
-        copy = new PlaylistSnapshot();
+        final PlaylistSnapshot copy = new PlaylistSnapshot();
 
         synchronized (playlistSnapshot) {
             copy.setItems(playlistSnapshot.getItems());
@@ -394,7 +393,7 @@ public class AllPlayPlayer {
     void clearPlaylistSnapshot() {
         synchronized (playlistSnapshot) {
             playlistSnapshot.clear();
-            playlistSnapshot.setUserData((String)null);
+            playlistSnapshot.setUserData(null);
         }
     }
 

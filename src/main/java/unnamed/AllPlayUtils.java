@@ -111,8 +111,7 @@ class AllPlayUtils {
             }
         }
 
-        PlaylistSnapshot snapshot;
-        snapshot = new PlaylistSnapshot(items);
+        PlaylistSnapshot snapshot = new PlaylistSnapshot(items);
         snapshot.setUserData(playlist.getUserData());
 
         return snapshot;

@@ -43,8 +43,7 @@ public class PlaylistSnapshot
      * @return Copy of the list of media items that make up the playlist
      */
     public List<MediaItemWrapper> getItems() {
-        List<MediaItemWrapper> copy;
-        copy = new ArrayList<MediaItemWrapper>();
+        List<MediaItemWrapper> copy = new ArrayList<MediaItemWrapper>();
         copy.addAll(items);
         return copy;
     }
