@@ -11,8 +11,8 @@ import com.qualcomm.qce.allplay.clicksdk.AllPlayButtonView;
  */
 public class AllPlayActionBarButton extends AllPlayButtonView
 {
-    public AllPlayActionBarButton(final Context context, final AttributeSet set) {
-        super(context, set);
+    public AllPlayActionBarButton(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
     
     public AllPlayActionBarButton(final Context context) {

@@ -10,14 +10,14 @@ import android.widget.TextView;
 
 class AllPlayAlertDialog extends AlertDialog
 {
-    public AllPlayAlertDialog(final Context context, final String text, final String text2) {
+    public AllPlayAlertDialog(final Context context, final String title, final String message) {
         super(context);
         // Inflated without a parent, so the layout root's own layout parameters are not applied;
         // setView below must run before the dialog is shown.
-        final View inflate = LayoutInflater.from(context).inflate(ResourceIds.Layout.all_play_interruptible_dialog, null);
-        ((TextView)inflate.findViewById(ResourceIds.Id.alert_dialog_title)).setText(text);
-        ((TextView)inflate.findViewById(ResourceIds.Id.alert_dialog_message)).setText(text2);
-        ((Button)inflate.findViewById(ResourceIds.Id.alert_dialog_ok_button)).setOnClickListener(new View.OnClickListener() {
+        final View layout = LayoutInflater.from(context).inflate(ResourceIds.Layout.all_play_interruptible_dialog, null);
+        ((TextView)layout.findViewById(ResourceIds.Id.alert_dialog_title)).setText(title);
+        ((TextView)layout.findViewById(ResourceIds.Id.alert_dialog_message)).setText(message);
+        ((Button)layout.findViewById(ResourceIds.Id.alert_dialog_ok_button)).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 Log.d("AllPlayAlertDialog", "onClick");
                 // OK cancels rather than dismisses, so any cancel listener runs too.
@@ -26,6 +26,6 @@ class AllPlayAlertDialog extends AlertDialog
                 }
             }
         });
-        this.setView(inflate);
+        this.setView(layout);
     }
 }

@@ -202,9 +202,9 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
             return;
         }
 
-        AllPlayManager girlF = AllPlayManager.getInstance();
+        AllPlayManager manager = AllPlayManager.getInstance();
 
-        Zone zone = girlF.getCurrentSession().getCurrentZone();
+        Zone zone = manager.getCurrentSession().getCurrentZone();
         if (zone != null) {
 
             Log.d("AllPlayDeviceDialog", "[updateVolumeAdapter] master volume " + masterVolume);
@@ -350,11 +350,11 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
     private void updateMasterVolume() {
         Log.d("AllPlayDeviceDialog", "updateMasterVolume for zone");
 
-        AllPlayManager girlF = AllPlayManager.getInstance();
+        AllPlayManager manager = AllPlayManager.getInstance();
 
-        if (AllPlayManager.getInstance().hasActiveZone() && girlF.getCurrentSession().getCurrentZone() != null
+        if (AllPlayManager.getInstance().hasActiveZone() && manager.getCurrentSession().getCurrentZone() != null
                 && !volumeBar.isPressed()) {
-            Zone zone = girlF.getCurrentSession().getCurrentZone();
+            Zone zone = manager.getCurrentSession().getCurrentZone();
             if (zone != null) {
                 // The maximum is set before the progress because SeekBar clamps the progress to
                 // the current maximum.
@@ -560,7 +560,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
 
         private AllPlayGroupListAdapter adapter;
         private Context context;
-        private ProgressDialog d;
+        private ProgressDialog dialog;
         private long startTime;
         private Mode mode;
 
@@ -598,9 +598,9 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
                     Log.e("ZoneTask", "onPostExecute - " + e);
                 }
             }
-            // d stays null if onPreExecute failed to create it; the catch covers that as well.
+            // dialog stays null if onPreExecute failed to create it; the catch covers that as well.
             try {
-                d.dismiss();
+                dialog.dismiss();
             } catch (Exception e) {
                 Log.e("ZoneTask", "[onPostExecute] " + e.toString());
             }
@@ -623,10 +623,10 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
         protected void onPreExecute() {
             Log.v("ZoneTask", "onPreExecute()");
             try {
-                d = new ProgressDialog(context);
-                d.setCancelable(false);
-                d.setMessage(context.getString(ResourceIds.String.allplay_please_wait));
-                d.show();
+                dialog = new ProgressDialog(context);
+                dialog.setCancelable(false);
+                dialog.setMessage(context.getString(ResourceIds.String.allplay_please_wait));
+                dialog.show();
             } catch (Exception e) {
                 Log.e("ZoneTask", "[onPreExecute] " + e.toString());
             }
