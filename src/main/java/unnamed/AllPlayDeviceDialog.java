@@ -687,7 +687,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements OnClickListener,
     }
 
     @Override
-    public void onTouchTrackingChanged(boolean notTracking) {
+    public void onTouchTrackingChanged(boolean trackingTouch) {
 
     }
 

@@ -66,9 +66,9 @@ class AllPlayDeviceListAdapter extends DeviceListAdapter {
 	 * Returns 2 when the screen size bucket is LARGE or XLARGE, otherwise 1.
 	 */
 	private int getColumnCount() {
-		boolean isSW600Dp = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-		boolean isSW720Dp = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
-		return isSW600Dp || isSW720Dp ? 2 : 1;
+		boolean isXLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+		boolean isLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
+		return isXLarge || isLarge ? 2 : 1;
 	}
 
 	class GroupViewHolder extends RowHolder {
@@ -260,7 +260,7 @@ class AllPlayDeviceListAdapter extends DeviceListAdapter {
 		// sees null.
 		Object item = items.get(position);
 		boolean isInstructionRow = item == null;
-		boolean isOneRealPlayer = false;
+		boolean isGroup = false;
 		Zone zone = null;
 		List<Player> players = null;
 		if(item instanceof Zone) {
@@ -270,11 +270,11 @@ class AllPlayDeviceListAdapter extends DeviceListAdapter {
 		// Only zones with two or more players get the group layout with an edit button.
 		// Single-player zones and the device row use the device layout.
 		if(players != null && players.size() > 1) {
-			isOneRealPlayer = true;
+			isGroup = true;
 		}
 		Zone defaultZone = session.getCurrentZone();
 		RowHolder row = null;
-		if (isOneRealPlayer) {
+		if (isGroup) {
 			//zone with more than one player: show it as a group row
 			if(convertView != null && convertView.getTag() instanceof  GroupViewHolder) {
 				row = (GroupViewHolder)convertView.getTag();

@@ -243,11 +243,11 @@ class AllPlayVolumeListAdapter extends DeviceListAdapter implements
     }
 
     @Override
-    public void partyModeChanged(Player zone, boolean partyMode) {
+    public void partyModeChanged(Player player, boolean partyMode) {
     }
 
     @Override
-    public void inputSelectorChanged(Player info, String mode) {
+    public void inputSelectorChanged(Player player, String inputSelector) {
     }
 
     @Override
@@ -314,14 +314,14 @@ class AllPlayVolumeListAdapter extends DeviceListAdapter implements
     /**
      * Searches only rows currently attached to the list view, so an off-screen player gives null.
      */
-    VolumeViewHolder findViewHolder(Player info) {
+    VolumeViewHolder findViewHolder(Player player) {
         for (int i = 0; i < listView.getChildCount(); ++i) {
             View child = listView.getChildAt(i);
 
             if (child != null && child.getTag() instanceof VolumeViewHolder) {
                 VolumeViewHolder holder = (VolumeViewHolder) child.getTag();
 
-                if (holder.getPlayer().equals(info)) {
+                if (holder.getPlayer().equals(player)) {
                     return holder;
                 }
             }
