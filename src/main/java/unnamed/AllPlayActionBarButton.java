@@ -21,16 +21,16 @@ public class AllPlayActionBarButton extends AllPlayButtonView
     
     // Sets the animated background.
     protected void c() {
-        this.setBackgroundResource(ResourceIds.Drawable2.allplay_actionbar_button_anim);
+        this.setBackgroundResource(ResourceIds.Drawable.allplay_actionbar_button_anim);
     }
     
     // Shows the checked image.
     protected void a() {
-        this.setImageResource(ResourceIds.Drawable2.btn_allplay_actionbar_checked);
+        this.setImageResource(ResourceIds.Drawable.btn_allplay_actionbar_checked);
     }
     
     // Shows the normal image.
     protected void b() {
-        this.setImageResource(ResourceIds.Drawable2.btn_allplay_actionbar_normal_gray);
+        this.setImageResource(ResourceIds.Drawable.btn_allplay_actionbar_normal_gray);
     }
 }

@@ -61,7 +61,7 @@ public final class ResourceIds {
      * method that expects a color gives the wrong color without any error, so resolve it through
      * Resources first.
      */
-    public static final class Color2 {
+    public static final class Color {
         public static final int allplay_black = R.color.allplay_black;
         public static final int allplay_blue = R.color.allplay_blue;
         public static final int allplay_instruction_bgd = R.color.allplay_instruction_bgd;
@@ -76,7 +76,7 @@ public final class ResourceIds {
      * Like the other classes, these are resource ids rather than Drawable objects. Each must be
      * loaded through Resources before it can be drawn.
      */
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static final int allplay_actionbar_button_anim = R.drawable.allplay_actionbar_button_anim;
         public static final int allplay_black_actionbar_button = R.drawable.allplay_black_actionbar_button;
         public static final int allplay_black_button = R.drawable.allplay_black_button;
@@ -183,7 +183,7 @@ public final class ResourceIds {
         public static final int alert_dialog_ok_button = R.id.alert_dialog_ok_button;
         public static final int alert_dialog_title = R.id.alert_dialog_title;
         /**
-         * The same simple name exists in Id and in Color2. Only the enclosing class tells a view
+         * The same simple name exists in Id and in Color. Only the enclosing class tells a view
          * id from a color id, so an unqualified static import of both would be ambiguous.
          */
         public static final int allplay_black = R.id.allplay_black;

@@ -93,16 +93,16 @@ public class AllPlayButtonView extends ImageButton implements View.OnClickListen
 
     /** Shows the connected image. */
     protected void a() {
-        setImageResource(ResourceIds.Drawable2.btn_allplay_checked);
+        setImageResource(ResourceIds.Drawable.btn_allplay_checked);
     }
 
     /** Shows the image with no zone playing. */
     protected void b() {
-        setImageResource(ResourceIds.Drawable2.btn_allplay_normal_gray);
+        setImageResource(ResourceIds.Drawable.btn_allplay_normal_gray);
     }
 
     /** Sets the animated background. */
     protected void c() {
-        setBackgroundResource(ResourceIds.Drawable2.allplay_button_anim);
+        setBackgroundResource(ResourceIds.Drawable.allplay_button_anim);
     }
 }
