@@ -57,7 +57,7 @@ public class AllPlayAvailability {
 	/**
 	 * The style of the theme the user chose, or null for the app's own.
 	 */
-	public static Integer getPlayServicesError(Context context) {
+	public static Integer getThemeStyle(Context context) {
 		int style = Prefs.getInt(context, "ThemeStyle", 0);
 		return style != 0 ? style : null;
 	}
@@ -80,7 +80,7 @@ public class AllPlayAvailability {
 	/**
 	 * True when the user locked the screen to portrait.
 	 */
-	public static boolean isLandscapePreferred(Context context) {
+	public static boolean isPortraitLocked(Context context) {
 		return Prefs.getBoolean(context, "LockPortrait", false);
 	}
 

@@ -74,7 +74,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public Toolbar toolbar = null;
 	protected CollapsingToolbarLayout collapsingToolbar = null;
 
-	private boolean landscape = false;
+	private boolean portraitLocked = false;
 	private BillingClient billingClient = null;
 	private boolean receiverRegistered = false;
 	private Integer themeResId = null;
@@ -157,15 +157,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	/**
 	 * Only applies when the first theme set was AppTheme_Dark. It returns the id from
-	 * getPlayServicesError only if that id differs from the theme last applied, so a theme already
+	 * getThemeStyle only if that id differs from the theme last applied, so a theme already
 	 * in use never triggers another restart. Null means keep the current theme.
 	 */
 	private Integer resolveThemeResId(Context context) {
 		if (this.themeResId == R.style.AppTheme_Dark) {
-			Integer playServicesError = AllPlayAvailability.getPlayServicesError(context);
-			if (playServicesError != null) {
-				if (this.appliedThemeResId != playServicesError)
-					return playServicesError;
+			Integer themeStyle = AllPlayAvailability.getThemeStyle(context);
+			if (themeStyle != null) {
+				if (this.appliedThemeResId != themeStyle)
+					return themeStyle;
 			}
 		}
 		return null;
@@ -461,10 +461,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 			return;
 		}
 
-		boolean newLandscape = AllPlayAvailability.isLandscapePreferred(applicationContext);
-		if (newLandscape != landscape) {
-			landscape = newLandscape;
-			setRequestedOrientation(newLandscape ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		boolean newPortraitLocked = AllPlayAvailability.isPortraitLocked(applicationContext);
+		if (newPortraitLocked != portraitLocked) {
+			portraitLocked = newPortraitLocked;
+			setRequestedOrientation(newPortraitLocked ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 
     if (billingClient != null && !AppUtils.isBillingSkipped(applicationContext)) {
