@@ -401,8 +401,7 @@ class AllPlayDeviceListAdapter extends DeviceListAdapter {
             public void onClick(View v) {
 				if (refreshListener != null) {
 					if(finalZone == null || finalZone.isInterruptible()) {
-						ApplyZoneTask asyncTask = new ApplyZoneTask(finalZone);
-						executeTask(asyncTask);
+						executeTask(new ApplyZoneTask(finalZone));
 					} else {
 						MediaItem currentStream = finalZone.getPlaylist().getCurrentItem();
 						String source = context.getString(R.string.allplay_media_content_source);

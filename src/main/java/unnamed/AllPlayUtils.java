@@ -179,8 +179,7 @@ class AllPlayUtils {
         }
 
         if (error != com.qualcomm.qce.allplay.controllersdk.Error.NONE) {
-            PlaybackError playError = toPlayerError(error);
-            player.notifyRequestError(playError);
+            player.notifyRequestError(toPlayerError(error));
         }
     }
 

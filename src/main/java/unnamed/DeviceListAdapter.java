@@ -33,14 +33,14 @@ abstract class DeviceListAdapter extends BaseAdapter implements AllPlayControlle
         return 0;
     }
     
-    public Object getItem(final int n) {
+    public Object getItem(final int position) {
         // Throws while items is still null; getCount then reports zero.
-        return this.items.get(n);
+        return this.items.get(position);
     }
     
-    public long getItemId(final int n) {
+    public long getItemId(final int position) {
         // Ids are positions, so they change whenever the list is replaced.
-        return n;
+        return position;
     }
     
     void register() {
