@@ -898,7 +898,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
   {
     // Requires a non-null emptyView; callers check shouldShowEmptyText first.
     this.emptyView.setVisibility(View.VISIBLE);
-    emptyView.setText(MediaLibraryService.isMediaAvailable() ? R.string.media_update : this.getEmptyTitleResource());
+    emptyView.setText(MediaLibraryService.isScanning() ? R.string.media_update : this.getEmptyTitleResource());
   }
 
   private void removeStatusView()

@@ -740,7 +740,7 @@ public class StartApp {
 		for (int quiet = 0; quiet < 10; quiet++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(30);
-			if (MediaLibraryService.isMediaAvailable())
+			if (MediaLibraryService.isScanning())
 				quiet = 0;
 		}
 	}

@@ -41,7 +41,7 @@ public class MediaLibraryService extends Service {
 	/**
 	 * True while a scan runs, so an empty list says that the library is being updated.
 	 */
-	public static boolean isMediaAvailable() {
+	public static boolean isScanning() {
 		return running;
 	}
 
