@@ -79,7 +79,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -680,7 +679,7 @@ public class StartApp {
 			}
 			else if (id.equals("LIST") && new String(data, pos + 8, 4, StandardCharsets.US_ASCII).equals("INFO")) {
 				for (int p = pos + 12; p + 8 <= end; p += 8 + b.getInt(p + 4) + (b.getInt(p + 4) & 1)) {
-					int t = java.util.Arrays.asList(tags).indexOf(new String(data, p, 4, StandardCharsets.US_ASCII));
+					int t = Arrays.asList(tags).indexOf(new String(data, p, 4, StandardCharsets.US_ASCII));
 					if (t >= 0)
 						ShadowMediaMetadataRetriever.addMetadata(path, keys[t], new String(data, p + 8, b.getInt(p + 4), StandardCharsets.UTF_8).replace("\0", "").trim());
 				}
@@ -1056,7 +1055,7 @@ public class StartApp {
 		Map<String, Object> data = new HashMap<>();
 		for (String setting : (cloud != null) ? cloud.split(",") : new String[0]) {
 			String[] pair = setting.split("=", 2);
-			data.put(pair[0], AllPlayAvailability.settingTypes.get(pair[0]) == Boolean.class ? (Object) Boolean.valueOf(pair[1]) : Long.valueOf(pair[1]));
+			data.put(pair[0], AllPlayAvailability.settingTypes.get(pair[0]) == Boolean.class ? Boolean.valueOf(pair[1]) : Long.valueOf(pair[1]));
 		}
 		if (!data.isEmpty())
 			settings.set(data);
