@@ -27,7 +27,7 @@ public class AuthUI {
 		return new Intent().putExtra("email", email);
 	}
 
-		public SignInIntentBuilder createSignInIntentBuilder() {
+	public SignInIntentBuilder createSignInIntentBuilder() {
 		return new SignInIntentBuilder();
 	}
 
