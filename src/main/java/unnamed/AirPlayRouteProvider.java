@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.mediarouter.media.MediaItemStatus;
 import androidx.mediarouter.media.MediaRouteDescriptor;
 import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
 import androidx.mediarouter.media.MediaRouteProvider;
@@ -697,12 +698,12 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 			MediaRouteDescriptor routeDescriptor =
 				new MediaRouteDescriptor.Builder(routeId, info.serviceName)
 					.setDescription("AirPlay")
-					.setDeviceType(isTv ? 1 : 2)
-					.setConnectionState(2)
+					.setDeviceType(isTv ? MediaRouter.RouteInfo.DEVICE_TYPE_TV : MediaRouter.RouteInfo.DEVICE_TYPE_SPEAKER)
+					.setConnectionState(MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTED)
 					.addControlFilters(DEFAULT_FILTERS)
 					.setPlaybackStream(AudioManager.STREAM_MUSIC)
-					.setPlaybackType(1)
-					.setVolumeHandling(1)
+					.setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
+					.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE)
 					.setVolumeMax(20)
 					.setVolume(volume)
 					.setExtras(extras)
@@ -1081,17 +1082,17 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		public void fillStatus(PlaybackItem state) {
 			switch (player.getPlaybackState()) {
 			case Player.STATE_IDLE:
-				state.setPlaybackState(0);
+				state.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_PENDING);
 				break;
 			case Player.STATE_BUFFERING:
-				state.setPlaybackState(3);
+				state.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_BUFFERING);
 				break;
 			case Player.STATE_READY:
 				// READY maps to 1 while playWhenReady is set and to 2 when paused.
-				state.setPlaybackState(player.getPlayWhenReady() ? 1 : 2);
+				state.setPlaybackState(player.getPlayWhenReady() ? MediaItemStatus.PLAYBACK_STATE_PLAYING : MediaItemStatus.PLAYBACK_STATE_PAUSED);
 				break;
 			case Player.STATE_ENDED:
-				state.setPlaybackState(4);
+				state.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_FINISHED);
 				break;
 			default:
 				log.info("getStatus unhandled playbackState=" + playbackStateName(player.getPlaybackState()));

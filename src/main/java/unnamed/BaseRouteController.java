@@ -374,7 +374,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
 			} else {
 				Bundle bundle = new Bundle();
 				// Session state 1: ended
-				MediaSessionStatus status = new MediaSessionStatus.Builder(1).build();
+				MediaSessionStatus status = new MediaSessionStatus.Builder(MediaSessionStatus.SESSION_STATE_ENDED).build();
 				bundle.putBundle("android.media.intent.extra.SESSION_STATUS", status.asBundle());
 				callback.onResult(bundle);
 				// The final status is sent before the receiver is cleared. Reversing these two

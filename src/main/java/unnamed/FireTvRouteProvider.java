@@ -2,12 +2,15 @@ package unnamed;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Bundle;
 
 import androidx.mediarouter.media.MediaControlIntent;
+import androidx.mediarouter.media.MediaItemStatus;
 import androidx.mediarouter.media.MediaRouteDescriptor;
 import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
 import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
@@ -149,12 +152,12 @@ public class FireTvRouteProvider extends BaseRouteProvider {
     for (String id : players.keySet()) {
       MediaRouteDescriptor.Builder descriptorBuilder = new MediaRouteDescriptor.Builder(id, players.get(id).getName())
           .setDescription("Fire TV")
-          .setDeviceType(1)
-          .setConnectionState(2)
+          .setDeviceType(MediaRouter.RouteInfo.DEVICE_TYPE_TV)
+          .setConnectionState(MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTED)
           .addControlFilters(intentFilters)
-          .setPlaybackStream(3)
-          .setPlaybackType(1)
-          .setVolumeHandling(0);
+          .setPlaybackStream(AudioManager.STREAM_MUSIC)
+          .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
+          .setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED);
 
       builder.addRoute(descriptorBuilder.build());
     }
@@ -199,7 +202,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
   final class PlayerRouteController extends BaseRouteController2 {
     private RemoteMediaPlayer player;
     // playback state code reported through fillStatus
-    private int playbackStatus = 0;
+    private int playbackStatus = MediaItemStatus.PLAYBACK_STATE_PENDING;
     private long position, duration, stopTime;
     private long lastStatusTime = System.currentTimeMillis();
     private MediaPlayerStatus.MediaState lastMediaState = MediaPlayerStatus.MediaState.NoSource;
@@ -250,7 +253,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
             switch (state) {
               case Seeking:
               case PreparingMedia:
-                playbackStatus = 3;
+                playbackStatus = MediaItemStatus.PLAYBACK_STATE_BUFFERING;
                 break;
 
               case Playing:
@@ -266,7 +269,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
                 }
                 // falls through
               case ReadyToPlay:
-                playbackStatus = 1;
+                playbackStatus = MediaItemStatus.PLAYBACK_STATE_PLAYING;
                 break;
 
               case Paused:
@@ -274,7 +277,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
                 // duration 200000 and position 199500 differ by 500, so the previous status stays.
                 // Until the duration arrives it is 0, so any position past 1000 counts.
                 if (Math.abs(duration - PlayerRouteController.this.position) > 1000)
-                  playbackStatus = 2;
+                  playbackStatus = MediaItemStatus.PLAYBACK_STATE_PAUSED;
                 break;
 
               case Finished:
@@ -283,18 +286,18 @@ public class FireTvRouteProvider extends BaseRouteProvider {
                 // seconds of stop() gives 5; otherwise it gives 4. For example, a stop at t and
                 // Finished at t+3000 gives 5.
                 if (lastMediaState == MediaPlayerStatus.MediaState.Paused && System.currentTimeMillis() - lastStatusTime > 60 * 1000) {
-                  playbackStatus = 6;
+                  playbackStatus = MediaItemStatus.PLAYBACK_STATE_INVALIDATED;
                 } else if (System.currentTimeMillis() - stopTime < 5 * 1000) {
-                  playbackStatus = 5;
+                  playbackStatus = MediaItemStatus.PLAYBACK_STATE_CANCELED;
                 } else {
-                  playbackStatus = 4;
+                  playbackStatus = MediaItemStatus.PLAYBACK_STATE_FINISHED;
                 }
                 // Schedules the listener detach once the item has ended.
                 sendStatusUpdate();
                 break;
 
               case Error:
-                playbackStatus = 7;
+                playbackStatus = MediaItemStatus.PLAYBACK_STATE_ERROR;
                 break;
 
               default:
@@ -315,7 +318,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
       duration = 0;
       position = 0;
       item.setPosition(0);
-      item.setPlaybackState(3);
+      item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_BUFFERING);
 
       String type = item.getMimeType();
       Bundle metadata = item.getMetadata();
@@ -418,7 +421,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
       resetRunnable.run();
 
       // stop() runs for every reason except 1.
-      if (reason != 1) {
+      if (reason != MediaRouter.UNSELECT_REASON_DISCONNECTED) {
         stop();
       }
     }

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Xml;
 
 import androidx.mediarouter.media.MediaControlIntent;
+import androidx.mediarouter.media.MediaItemStatus;
 import androidx.mediarouter.media.MediaRouteDescriptor;
 import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
 import androidx.mediarouter.media.MediaRouteProviderDescriptor;
@@ -681,7 +682,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
                     this.loadedUri = null;
                     // The renderer started playing a track this controller did not load, so the
                     // route is unselected.
-                    MediaRouter.getInstance(PlatinumProvider.this.getContext()).unselect(0);
+                    MediaRouter.getInstance(PlatinumProvider.this.getContext()).unselect(MediaRouter.UNSELECT_REASON_UNKNOWN);
                 }
                 return;
             }
@@ -733,7 +734,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
             // The item is marked with state 3 at position 0 until the renderer reports real
             // transport state.
             item.setPosition(0);
-            item.setPlaybackState(3);
+            item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_BUFFERING);
 
             this.loadedUri = null;
             this.currentUri = item.getUri().toString();
@@ -882,24 +883,24 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
                     if (System.currentTimeMillis() - this.stopRequestTime < 1000) {
                         // A stop within 1000 ms of stop() counts as requested, which takes
                         // priority over a finished track.
-                        item.setPlaybackState(5);
+                        item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_CANCELED);
                         break;
                     }
                     if (this.previousStateCode == 3) {
-                        item.setPlaybackState(4);
+                        item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_FINISHED);
                     }
                     break;
                 case 2:
-                    item.setPlaybackState(2);
+                    item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_PAUSED);
                     break;
                 case 3:
-                    item.setPlaybackState(1);
+                    item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_PLAYING);
                     break;
                 case 6:
-                    item.setPlaybackState(3);
+                    item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_BUFFERING);
                     break;
                 case 7:
-                    item.setPlaybackState(7);
+                    item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_ERROR);
                     break;
             }
 
@@ -956,7 +957,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
             rendererControllers.remove(this.routeId);
 
             // Reason 1 leaves playback running on the renderer; every other reason stops it.
-            if (reason != 1) {
+            if (reason != MediaRouter.UNSELECT_REASON_DISCONNECTED) {
                 stop();
             }
         }
