@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.doubleTwist.media.DTMediaExtractor;
 import com.doubleTwist.media.DTMediaExtractor.SampleInfo;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.SeekParameters;
@@ -20,7 +21,6 @@ import com.google.android.exoplayer2.source.MediaPeriod;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.SampleQueue;
 import com.google.android.exoplayer2.source.SampleStream;
-import com.google.android.exoplayer2.source.SequenceableLoader;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
@@ -50,7 +50,7 @@ final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, Sample
     void onSourceInfoRefreshed(long durationUs, boolean isSeekable);
   }
 
-  private static final long TIME_UNSET = -9223372036854775807L;
+  private static final long TIME_UNSET = C.TIME_UNSET;
 
   private final Context context;
   private final Uri uri;
@@ -145,7 +145,7 @@ final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, Sample
       @Override
       public void run() {
         if (!released) {
-          callback.onContinueLoadingRequested((SequenceableLoader) ExtractorMediaPeriod.this);
+          callback.onContinueLoadingRequested(ExtractorMediaPeriod.this);
         }
       }
     };
@@ -438,7 +438,7 @@ final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, Sample
       elapsedRealtimeMs, loadDurationMs, 0);
     setFirstSampleOffset(loadable);
     loadingFinished = true;
-    callback.onContinueLoadingRequested((SequenceableLoader)this);
+    callback.onContinueLoadingRequested(this);
   }
 
   @Override
@@ -454,7 +454,7 @@ final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, Sample
         sampleQueue.reset();
       }
       if (enabledTrackCount > 0) {
-        callback.onContinueLoadingRequested((SequenceableLoader) this);
+        callback.onContinueLoadingRequested(this);
       }
     }
   }
@@ -469,16 +469,16 @@ final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, Sample
     setFirstSampleOffset(loadable);
     if (isErrorFatal) {
       // Fatal error, no more retries.
-      return 3;
+      return Loader.DONT_RETRY_FATAL;
     }
     int extractedSamplesCount = getExtractedSampleCount();
     boolean madeProgress = extractedSamplesCount > extractedSampleCount;
     if (maybeRestartFromPosition(loadable, extractedSamplesCount)) {
       // Retry, resetting the error count if progress was made.
-      return madeProgress ? 1 : 0;
+      return madeProgress ? Loader.RETRY_RESET_ERROR_COUNT : Loader.RETRY;
     } else {
       // Don't retry.
-      return 2;
+      return Loader.DONT_RETRY;
     }
   }
 
@@ -575,7 +575,7 @@ final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, Sample
     }
     prepared = true;
     listener.onSourceInfoRefreshed(durationUs, seekMap.isSeekable());
-    callback.onPrepared((MediaPeriod) this);
+    callback.onPrepared(this);
   }
 
   private void startLoading() {
@@ -606,15 +606,15 @@ final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, Sample
     // While a seek or reset is pending, readers get -3 and nothing is read.
     if (isPendingReset()) {
       // Nothing read.
-      return -3;
+      return C.RESULT_NOTHING_READ;
     }
     SampleQueue sampleQueue = sampleQueues[track];
     int result = sampleQueue.read(formatHolder, buffer, mayNotExist,
             loadingFinished, lastSeekPositionUs);
-    if (result == -4) {
+    if (result == C.RESULT_BUFFER_READ) {
       // A buffer was read.
       maybeReportTrackFormat(track);
-    } else if (result == -3) {
+    } else if (result == C.RESULT_NOTHING_READ) {
       maybeResumeAfterReset(track);
     }
     return result;
@@ -672,7 +672,7 @@ final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, Sample
       for (SampleQueue sampleQueue : sampleQueues) {
         sampleQueue.reset();
       }
-      callback.onContinueLoadingRequested((SequenceableLoader) this);
+      callback.onContinueLoadingRequested(this);
     }
   }
 
@@ -912,7 +912,7 @@ final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, Sample
         SampleInfo sampleInfo = new SampleInfo();
 
         // Bytes loaded since the last request to continue loading.
-        long nonAvBytesRead = 0;
+        long bytesRead = 0;
 
         while (!loadCanceled) {
           // Wait until loading is allowed.
@@ -950,9 +950,9 @@ final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, Sample
           // Every sample's size counts here. Once more than continueLoadingCheckIntervalBytes have
           // been read, loadCondition.close() is called and the main thread is asked to continue
           // loading.
-          nonAvBytesRead += dataSize;
-          if (nonAvBytesRead > continueLoadingCheckIntervalBytes) {
-            nonAvBytesRead = 0;
+          bytesRead += dataSize;
+          if (bytesRead > continueLoadingCheckIntervalBytes) {
+            bytesRead = 0;
             loadCondition.close();
             handler.post(continueLoadingRunnable);
           }

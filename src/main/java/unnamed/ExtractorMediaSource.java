@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaPeriod;
@@ -18,7 +19,7 @@ import java.util.Map;
 public final class ExtractorMediaSource extends BaseMediaSource implements
         ExtractorMediaPeriod.TimelineListener {
 
-  private static final long TIME_UNSET = -9223372036854775807L;
+  private static final long TIME_UNSET = C.TIME_UNSET;
 
   private final Context context;
   private final Uri uri;
