@@ -808,7 +808,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		}
 	}
 
-	final class PlaybackController extends BaseRouteController2 {
+	final class PlaybackController extends BaseItemRouteController {
 		private String routeId2;
 		private SuperSoundProcessor soundProcessor = null;
 		private AirPlayStreamer audioSink = null;

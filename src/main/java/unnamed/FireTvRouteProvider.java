@@ -199,7 +199,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
     }
   }
 
-  final class PlayerRouteController extends BaseRouteController2 {
+  final class PlayerRouteController extends BaseItemRouteController {
     private RemoteMediaPlayer player;
     // playback state code reported through fillStatus
     private int playbackStatus = MediaItemStatus.PLAYBACK_STATE_PENDING;

@@ -458,7 +458,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
      * Tracks one renderer's transport state and estimates the play position locally from
      * timestamps between renderer reports.
      */
-    final class PlatinumRouteController extends BaseRouteController2 {
+    final class PlatinumRouteController extends BaseItemRouteController {
 
         public PlatinumRouteController(Context context, String routeId, RendererInfo rendererInfo) {
             super(context, routeId);

@@ -168,7 +168,7 @@ public class RemoteOutputTest {
         FireTvRouteProvider provider = new FireTvRouteProvider(app);
         provider.onDiscoveryRequestChanged(new MediaRouteDiscoveryRequest(selector, true));
         StartApp.await(() -> provider.onCreateRouteController(tv.getUniqueIdentifier()) != null);
-        BaseRouteController2 controller = (BaseRouteController2) provider.onCreateRouteController(tv.getUniqueIdentifier());
+        BaseItemRouteController controller = (BaseItemRouteController) provider.onCreateRouteController(tv.getUniqueIdentifier());
         RouteControllerTest.Reply reply = new RouteControllerTest.Reply();
 
         // a song played to its end is finished
@@ -204,7 +204,7 @@ public class RemoteOutputTest {
         PlatinumProvider provider = new PlatinumProvider(app);
         provider.onDiscoveryRequestChanged(new MediaRouteDiscoveryRequest(selector, true));
         StartApp.await(() -> provider.onCreateRouteController(uuid) != null);
-        BaseRouteController2 controller = (BaseRouteController2) provider.onCreateRouteController(uuid);
+        BaseItemRouteController controller = (BaseItemRouteController) provider.onCreateRouteController(uuid);
         RouteControllerTest.Reply reply = new RouteControllerTest.Reply();
 
         // a song played to its end is finished, one stopped is canceled

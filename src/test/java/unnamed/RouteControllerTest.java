@@ -233,7 +233,7 @@ public class RouteControllerTest {
     }
 
     /** A single-item device whose state the test sets. */
-    static class ItemController extends BaseRouteController2 {
+    static class ItemController extends BaseItemRouteController {
         int state = MediaItemStatus.PLAYBACK_STATE_BUFFERING;
         long seekTo = -1;
 

@@ -58,7 +58,7 @@ public class RoutePlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** A speaker that fetches http audio; the test says when its track ends. */
-    static class Speaker extends BaseRouteController2 {
+    static class Speaker extends BaseItemRouteController {
         final List<String> calls = new ArrayList<>();
         String uri;
         int state;

@@ -15,12 +15,12 @@ import androidx.mediarouter.media.MediaRouter;
 import java.util.HashMap;
 import java.util.UUID;
 
-public abstract class BaseRouteController2 extends MediaRouteProvider.RouteController {
+public abstract class BaseItemRouteController extends MediaRouteProvider.RouteController {
   protected final String routeId;
   private final Context context;
   private PlaybackItem currentItem;
 
-  public BaseRouteController2(Context context, String routeId) {
+  public BaseItemRouteController(Context context, String routeId) {
     this.context = context;
     this.routeId = routeId;
   }
