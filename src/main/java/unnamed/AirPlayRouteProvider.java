@@ -136,7 +136,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 			getHandler().post(new Runnable() {
 				@Override
 				public void run() {
-					onServiceFound2("ZEROCONF", info);
+					onServiceFound("ZEROCONF", info);
 				}
 			});
 		}
@@ -170,11 +170,10 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
                 return;
             }
 
-            final MdnsServiceBrowser.ServiceInfo serviceInfo2 = serviceInfo;
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    onServiceFound2("JmDNS", serviceInfo2);
+                    onServiceFound("JmDNS", serviceInfo);
                 }
             });
         }
@@ -378,18 +377,18 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		Prefs.put(getContext(), passwordKey(serial), password);
 	}
 
-	private String loadPassword(String routeId) {
+	private String loadSerial(String routeId) {
 		MdnsServiceBrowser.ServiceInfo serviceInfo =
 				getServiceInfo(routeId);
 		// The "pk" attribute doubles as the device serial that keys the paired set and stored
 		// tokens. An absent or empty value gives null.
-		String password = serviceInfo.getAttribute("pk");
+		String serial = serviceInfo.getAttribute("pk");
 
-		return TextUtils.isEmpty(password) ? null : password;
+		return TextUtils.isEmpty(serial) ? null : serial;
 	}
 
 	private String loadPairedPassword(String routeId) {
-		String serial = loadPassword(routeId);
+		String serial = loadSerial(routeId);
 		if (serial == null) {
 			return null;
 		}
@@ -452,15 +451,15 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		}
 
 		String routeId = getRouteId(state);
-		String password = loadPassword(routeId);
+		String serial = loadSerial(routeId);
 
-		if (password == null) {
+		if (serial == null) {
 			return false;
 		}
 
 		Set<String> serials = Prefs.get(getContext(), PAIRING_DEVICES_KEY, (Set<String>)null);
 		// The "pk" attribute must be in the stored paired set. PIN mode also needs a stored token.
-		if ((serials == null) || ! serials.contains(password)) {
+		if ((serials == null) || ! serials.contains(serial)) {
 			return false;
 		}
 
@@ -527,7 +526,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		final int mode = getPairingMode(state);
 
 		final UdpSessionClient client = getClient(routeId);
-		final byte[] serial = UdpSessionClient.hexToBytes(loadPassword(routeId));
+		final byte[] serial = UdpSessionClient.hexToBytes(loadSerial(routeId));
 		final String token = (mode != PAIRING_MODE_PIN) ? null : loadPairedPassword(routeId);
 
 		ListenableFuture<Void> future =
@@ -683,7 +682,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 
 			// Routes without a controller report volume 10 on the 0..20 scale.
 			int volume = (controller != null) ?
-					controller.sendStatusUpdate() : 10;
+					controller.getVolume() : 10;
 
 			String model = info.getAttribute("am");
 			boolean isTv = false;
@@ -715,7 +714,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		setDescriptor(builder.build());
 	}
 
-	public void onServiceFound2(String source, MdnsServiceBrowser.ServiceInfo serviceInfo) {
+	public void onServiceFound(String source, MdnsServiceBrowser.ServiceInfo serviceInfo) {
 		MdnsServiceBrowser.ServiceInfo ourInfo = null;
 
 		log.info(source + " onServiceFound: " + serviceInfo);
@@ -809,7 +808,6 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 	}
 
 	final class PlaybackController extends BaseItemRouteController {
-		private String routeId2;
 		private SuperSoundProcessor soundProcessor = null;
 		private AirPlayStreamer audioSink = null;
 		private SimpleExoPlayer player = null;
@@ -910,12 +908,11 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 
 		public PlaybackController(Context context, String routeId) {
 			super(context, routeId);
-			routeId2 = routeId;
 			audioSink = new AirPlayStreamer(context, executor);
 		}
 
 		private void clearState() {
-			controllers.remove(routeId2);
+			controllers.remove(routeId);
 			// A stop still pending from the end of an item would find the sink gone.
 			getHandler().removeCallbacks(delayedStop);
 
@@ -923,7 +920,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 			// this client.
 			UdpSessionClient client;
 			synchronized (clients) {
-				client = clients.remove(routeId2);
+				client = clients.remove(routeId);
 			}
 
 			if ((client != null) && client.isSessionOpen()) {
@@ -957,18 +954,18 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		}
 
 		public void addClient(UdpSessionClient client) {
-			ListenableFuture<Void> future = audioSink.addSession(routeId2, client);
+			ListenableFuture<Void> future = audioSink.addSession(routeId, client);
 			FutureCallback<Void> callback =
 					new FutureCallback<Void>() {
 				@Override
 				public void onSuccess(Void result) {
-					log.info("add routeId=" + routeId2 + " success");
+					log.info("add routeId=" + routeId + " success");
 					updateRoutes();
 				}
 
 				@Override
 				public void onFailure(Throwable exception) {
-					log.error("add routeId=" + routeId2 + " failure", exception);
+					log.error("add routeId=" + routeId + " failure", exception);
 				}
 			};
 
@@ -1123,16 +1120,14 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		@Override
 		public void onUpdateVolume(int delta) {
 			// The delta is applied to the current volume, and onSetVolume clamps the result.
-			int volume = sendStatusUpdate() + delta;
+			int volume = getVolume() + delta;
 			onSetVolume(volume);
 		}
 
-		public int sendStatusUpdate() {
-			int sessionVolume = audioSink.getSessionVolume(routeId2);
+		public int getVolume() {
+			int sessionVolume = audioSink.getSessionVolume(routeId);
 			// Integer division, so a session volume of 67 reads back as 13.
-			int volume = sessionVolume / 5;
-
-			return volume;
+			return sessionVolume / 5;
 		}
 	}
 
@@ -1227,7 +1222,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 			int tunnelingSupport =
 					(Util.SDK_INT >= 21) ? TUNNELING_SUPPORTED : TUNNELING_NOT_SUPPORTED;
 
-			boolean deviceRequired = false;
+			boolean formatHandled = false;
 
 			// On API 21 and above, FORMAT_HANDLED requires the sample rate and channel count to be
 			// unknown or supported by the decoder. Below 21 every audio type that has a decoder is
@@ -1237,14 +1232,14 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 						decoderInfo.isSampleRateSupported(format.sampleRate)) {
 					if (format.channelCount == Format.NO_VALUE ||
 							decoderInfo.isChannelCountSupported(format.channelCount)) {
-						deviceRequired = true;
+						formatHandled = true;
 					}
 				}
 			} else {
-				deviceRequired = true;
+				formatHandled = true;
 			}
 
-			int formatSupport = deviceRequired ? FORMAT_HANDLED : FORMAT_EXCEEDS_CAPABILITIES;
+			int formatSupport = formatHandled ? FORMAT_HANDLED : FORMAT_EXCEEDS_CAPABILITIES;
 
 			return formatSupport | (tunnelingSupport | ADAPTIVE_NOT_SEAMLESS);
 		}
@@ -1564,7 +1559,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 				getHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						onServiceFound2("NSD", info);
+						onServiceFound("NSD", info);
 					}
 				});
 			}
