@@ -227,7 +227,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
       }
     };
 
-    private void sendStatusUpdate() {
+    private void scheduleReset() {
       // Restarts the 5 second timer, so the detach happens 5 seconds after the last call.
       getHandler().removeCallbacks(resetRunnable);
       getHandler().postDelayed(resetRunnable, 5000L);
@@ -293,7 +293,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
                   playbackStatus = MediaItemStatus.PLAYBACK_STATE_FINISHED;
                 }
                 // Schedules the listener detach once the item has ended.
-                sendStatusUpdate();
+                scheduleReset();
                 break;
 
               case Error:
@@ -402,7 +402,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
       player.stop().getAsync(new ResultCallback<Void>("stop") {
       });
       // The listener is detached 5 seconds after stopping unless prepare runs first.
-      sendStatusUpdate();
+      scheduleReset();
     }
 
     @Override

@@ -288,8 +288,6 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
      * provider with no routes.
      */
     private void publishDescriptor() {
-        Context context = getContext();
-
         MediaRouteProviderDescriptor.Builder builder = new MediaRouteProviderDescriptor.Builder();
 
         for (String uuid : rendererInfos.keySet()) {
@@ -309,8 +307,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
             builder.addRoute(route);
         }
 
-        MediaRouteProviderDescriptor descriptor = builder.build();
-        setDescriptor(descriptor);
+        setDescriptor(builder.build());
     }
 
     /**
@@ -319,8 +316,6 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
      */
     @Override
     public boolean handleMessage(Message msg) {
-        @SuppressWarnings("unused")
-        Context context = getContext();
         switch (msg.what) {
             case 1: {
                 // Searching stops on this thread. The renderer maps are cleared on getHandler(),
@@ -398,14 +393,14 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
      */
     static class RendererInfo {
 
-        public RendererInfo(String name, String uuid) {
+        public RendererInfo(String name, String description) {
             this.name = name;
-            this.uuid = uuid;
+            this.description = description;
         }
 
         public String name;
 
-        public String uuid;
+        public String description;
 
         public HashMap<String, String> stateVariables = new HashMap<>();
 
@@ -423,8 +418,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
                 String value = this.stateVariables.get(this.volumeVariable);
                 if (value != null) {
                     try {
-                        int volume = Integer.parseInt(value) / 2;
-                        return volume;
+                        return Integer.parseInt(value) / 2;
                     } catch (Exception err) {
                         LOG.warn("error parsing Volume: " + value);
                     }
@@ -442,8 +436,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
             String value = this.stateVariables.get("RelTime");
             if (value != null) {
                 try {
-                    long relTime = Long.parseLong(value);
-                    return relTime;
+                    return Long.parseLong(value);
                 } catch (Exception err) {
                     LOG.warn("error parsing RelTime: " + value);
                 }
