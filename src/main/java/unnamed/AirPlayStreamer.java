@@ -216,7 +216,7 @@ public class AirPlayStreamer {
 
                         // Reports the live sequence and timestamp as read at handling time, not at
                         // posting time.
-                        session.client.report(sequenceNumber, timestamp);
+                        session.client.flush(sequenceNumber, timestamp);
                         
                         Log.d(TAG, session.name + decodeString(1123, 13, (byte) 79) + (System.currentTimeMillis() - start) + decodeString(1378, 2, (byte) -39));
 
@@ -509,7 +509,7 @@ public class AirPlayStreamer {
                 boolean encrypted = false;
                 for (Session session : sessions) {
                         
-                    if (!session.client.isConnected2()) {
+                    if (!session.client.isStreamConnected()) {
                         continue;
                     }
                     
@@ -584,7 +584,7 @@ public class AirPlayStreamer {
                     
                     // Sessions that dropped or went idle are reconnected at the current sequence
                     // and timestamp. Clearing metadataSent makes metadata go out again.
-                    if (!session.client.isConnected2() || session.isTimedOut()) {
+                    if (!session.client.isStreamConnected() || session.isTimedOut()) {
                         if (session.client.isSessionOpen()) {
                             try {
                                 session.client.disconnect();
@@ -727,15 +727,15 @@ public class AirPlayStreamer {
             // first packet.
             frameCount = 0;
 
-            // 1 is MESSAGE_FLUSH: when a restart is expected, sessions get the current sequence
+            // MESSAGE_FLUSH: when a restart is expected, sessions get the current sequence
             // and timestamp reported.
             if (restartOnFinish) {
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(MESSAGE_FLUSH);
             }
 
-            // 2 is MESSAGE_TIMEOUT: sessions are disconnected after 2 s unless a new stream run
+            // MESSAGE_TIMEOUT: sessions are disconnected after 2 s unless a new stream run
             // starts first and removes this message.
-            handler.sendEmptyMessageDelayed(2, 2000);
+            handler.sendEmptyMessageDelayed(MESSAGE_TIMEOUT, 2000);
 
             Log.d(TAG, decodeString(767, 20, (byte) 19));
             
@@ -774,7 +774,7 @@ public class AirPlayStreamer {
                 
                 // With checkConnection set, disconnected or idle sessions are skipped silently.
                 if (checkConnection) {
-                    if (!session.client.isConnected2() || session.isTimedOut()) {
+                    if (!session.client.isStreamConnected() || session.isTimedOut()) {
                         return;
                     }
                 }
@@ -1300,13 +1300,13 @@ public class AirPlayStreamer {
 
                         // Only a live session gets a final report with the current sequence and
                         // timestamp before it is disconnected.
-                        if (session.client.isConnected2() && !session.isTimedOut()) {
+                        if (session.client.isStreamConnected() && !session.isTimedOut()) {
 
                             try {
 
                                 long start = System.currentTimeMillis();
 
-                                session.client.report(sequenceNumber, timestamp);
+                                session.client.flush(sequenceNumber, timestamp);
                                 
                                 Log.d(TAG, session.name + decodeString(1123, 13, (byte) 79) + (System.currentTimeMillis() - start) + decodeString(1378, 2, (byte) -39));
 
@@ -1340,7 +1340,7 @@ public class AirPlayStreamer {
                 startSockets();
 
                 client.setCredentials(encodedKey, encodedIv);
-                client.setSourceIds(controlPort, timingPort);
+                client.setLocalPorts(controlPort, timingPort);
                 
                 try {
 
@@ -1435,7 +1435,7 @@ public class AirPlayStreamer {
         handler.sendEmptyMessage(MESSAGE_SEND_VOLUME);
     }
 
-    public void setPosition(long newPositionMicros, boolean updateNow) {
+    public void setPosition(long newPositionMicros, boolean progressOnly) {
         
         synchronized (stateLock) {
             
@@ -1443,7 +1443,7 @@ public class AirPlayStreamer {
             
             // A position-only update sends progress alone. Otherwise the full metadata message is
             // queued, replacing any still pending.
-            if (updateNow) {
+            if (progressOnly) {
                 handler.removeMessages(MESSAGE_SEND_PROGRESS);
                 handler.sendMessage(handler.obtainMessage(MESSAGE_SEND_PROGRESS, 0, 0, getTimingInfo()));
             } else {

@@ -44,7 +44,7 @@ import javax.crypto.spec.SecretKeySpec;
  * two sides' random nonces.
  */
 public class SessionClient {
-	protected static final String HEADER_KEY = "Transport";
+	protected static final String TRANSPORT_HEADER = "Transport";
 
 	private static final String AUTH_USER = "AirPlay";
 	private static final SrpParameters PAIRING_GROUP = new SrpParameters(new BigInteger(
@@ -77,7 +77,7 @@ public class SessionClient {
 	 * Encodes one header line of a request, such as the challenge that asks a receiver to prove
 	 * its key.
 	 */
-	public static class Crypto {
+	public static class Header {
 		public static byte[] encode(String header, String value) {
 			return (header + ": " + value + "\r\n").getBytes(StandardCharsets.UTF_8);
 		}
@@ -194,7 +194,7 @@ public class SessionClient {
 	/**
 	 * OPTIONS with the given header lines.
 	 */
-	public Response request(byte[] headers) {
+	public Response options(byte[] headers) {
 		return send("OPTIONS", "*", headers, null, null);
 	}
 
@@ -205,49 +205,49 @@ public class SessionClient {
 	/**
 	 * ANNOUNCE of the stream's session description.
 	 */
-	public void postText(String sdp) {
+	public void announce(String sdp) {
 		send("ANNOUNCE", host, null, "application/sdp", sdp.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
 	 * SETUP with the client's transport; the reply names the receiver's ports.
 	 */
-	public Response lookup(String transport) {
-		return send("SETUP", host, Crypto.encode(HEADER_KEY, transport), null, null);
+	public Response setup(String transport) {
+		return send("SETUP", host, Header.encode(TRANSPORT_HEADER, transport), null, null);
 	}
 
 	/**
 	 * RECORD: the stream starts with this sequence number and RTP time.
 	 */
-	public void reportEvent(int seq, long rtptime) {
+	public void record(int seq, long rtptime) {
 		send("RECORD", host, rtpInfo(seq, rtptime), null, null);
 	}
 
 	/**
 	 * FLUSH of what the receiver holds from this sequence number and RTP time on.
 	 */
-	public void report(int seq, long rtptime) {
+	public void flush(int seq, long rtptime) {
 		send("FLUSH", host, rtpInfo(seq, rtptime), null, null);
 	}
 
 	/**
 	 * TEARDOWN of the session.
 	 */
-	public void ping() {
+	public void teardown() {
 		send("TEARDOWN", host, null, null, null);
 	}
 
 	/**
 	 * SET_PARAMETER of one text parameter.
 	 */
-	public void postForm(String key, String value) {
+	public void setParameter(String key, String value) {
 		send("SET_PARAMETER", host, null, "text/parameters", (key + ": " + value + "\r\n").getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
 	 * GET_PARAMETER of one text parameter; its value, or null when the reply lacks it.
 	 */
-	public String exchangeLine(String key) {
+	public String getParameter(String key) {
 		Response response = send("GET_PARAMETER", host, null, "text/parameters", (key + "\r\n").getBytes(StandardCharsets.UTF_8));
 		return parameters(response.body).get(key);
 	}
@@ -256,7 +256,7 @@ public class SessionClient {
 	 * SET_PARAMETER of a body of the given type, for the audio at this RTP time.
 	 */
 	public void upload(long rtptime, byte[] body, String contentType) {
-		send("SET_PARAMETER", host, Crypto.encode("RTP-Info", "rtptime=" + (rtptime & 0xFFFFFFFFL)), contentType, body);
+		send("SET_PARAMETER", host, Header.encode("RTP-Info", "rtptime=" + (rtptime & 0xFFFFFFFFL)), contentType, body);
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class SessionClient {
 	}
 
 	private static byte[] rtpInfo(int seq, long rtptime) {
-		return Crypto.encode("RTP-Info", "seq=" + seq + ";rtptime=" + (rtptime & 0xFFFFFFFFL));
+		return Header.encode("RTP-Info", "seq=" + seq + ";rtptime=" + (rtptime & 0xFFFFFFFFL));
 	}
 
 	private static byte[] hmac(byte[] key, byte[] data) throws GeneralSecurityException {

@@ -47,17 +47,17 @@ public class UdpSessionClient extends SessionClient {
 	
 	private InetAddress localAddress = null;
 	
-	private int sourceId = -1;
-	private int sourcePort = -1;
+	private int controlPort = -1;
+	private int timingPort = -1;
 	private boolean authenticated = false;
-	private String userName = null;
-	private String userPassword = null;
+	private String streamKey = null;
+	private String streamIv = null;
 	
 	private InetSocketAddress sendAddress = null;
 	private InetSocketAddress receiveAddress = null;
 	private InetSocketAddress controlAddress = null;
 	
-	private DatagramSocket socket2 = null;
+	private DatagramSocket audioSocket = null;
 	
 	public UdpSessionClient(MdnsServiceBrowser.ServiceInfo serviceInfo, InetAddress localAddress) {
 		super(serviceInfo);
@@ -128,7 +128,7 @@ public class UdpSessionClient extends SessionClient {
 	 * into exactly two parts keeps its key with a null value. A later duplicate key replaces the
 	 * value but keeps the first position. An empty input yields one empty key mapped to null.
 	 */
-	private static Map<String, String> requestRaw(String str) {
+	private static Map<String, String> parseParams(String str) {
 		Map<String, String> result = new LinkedHashMap<String, String>();
 		
 		// String.split treats the separator as a regular expression.
@@ -146,19 +146,19 @@ public class UdpSessionClient extends SessionClient {
 	}
 	
 	/**
-	 * Teardown must finish even if the ping fails, so that failure is only logged. Clearing
-	 * socket2 makes ensureConnected fail and lets connect run again.
+	 * Teardown must finish even if its request fails, so that failure is only logged. Clearing
+	 * audioSocket makes ensureConnected fail and lets connect run again.
 	 */
 	private void reset() {
-		if (socket2 != null) {
+		if (audioSocket != null) {
 			try {
-				ping();
+				teardown();
 			} catch (Exception e) {
 				Log.e(LOG_TAG, decodeString(515, 14, (byte) -49), e);
 			}
 			
-			socket2.close();
-			socket2 = null;
+			audioSocket.close();
+			audioSocket = null;
 		}
 		
 		setExtraParam(KEY_SESSION_TOKEN, null);
@@ -171,7 +171,7 @@ public class UdpSessionClient extends SessionClient {
 	}
 	
 	private void ensureConnected() {
-		if (socket2 == null) {
+		if (audioSocket == null) {
 			throw new IllegalStateException(decodeString(543, 13, (byte) 50));
 		}
 	}
@@ -206,25 +206,25 @@ public class UdpSessionClient extends SessionClient {
 		DecimalFormat format = new DecimalFormat(decodeString(655, 9, (byte) 48), new DecimalFormatSymbols(Locale.ENGLISH));
 		
 		String stringValue = format.format(volumeDb);
-		postForm(KEY_VOLUME, stringValue);
+		setParameter(KEY_VOLUME, stringValue);
 	}
 	
-	public void setSourceIds(int sourceId, int sourcePort) {
-		this.sourceId = sourceId;
-		this.sourcePort = sourcePort;
+	public void setLocalPorts(int controlPort, int timingPort) {
+		this.controlPort = controlPort;
+		this.timingPort = timingPort;
 	}
 	
 	/**
-	 * Preconditions: not already connected, and setSourceIds called first. On any failure the
+	 * Preconditions: not already connected, and setLocalPorts called first. On any failure the
 	 * session state is reset and the exception is rethrown unchecked.
 	 */
-	public void connect(int flags, long position) {
+	public void connect(int seq, long rtptime) {
 		try {
-			if (socket2 != null) {
+			if (audioSocket != null) {
 				throw new IllegalStateException(decodeString(439, 17, (byte) 60));
 			}
 			
-			if (sourceId == -1 || sourcePort == -1) {
+			if (controlPort == -1 || timingPort == -1) {
 				throw new IllegalStateException(decodeString(166, 39, (byte) 80));
 			}
 			
@@ -247,8 +247,8 @@ public class UdpSessionClient extends SessionClient {
 			
 			// 16 random bytes encode to 22 Base64 characters without padding or line breaks.
 			String encodedKey = Base64.encodeToString(keyBytes, Base64.NO_PADDING | Base64.NO_WRAP);
-			byte[] payload = Crypto.encode(KEY_AUTH_KEY, encodedKey);
-			Response result = request(payload);
+			byte[] payload = Header.encode(KEY_AUTH_KEY, encodedKey);
+			Response result = options(payload);
 			// Credentials are appended below only when this reply carries the auth-result header.
 			authenticated = result.hasHeader(KEY_AUTH_RESULT);
 			
@@ -263,18 +263,18 @@ public class UdpSessionClient extends SessionClient {
 			String text = String.format(decodeString(695, 5, (byte) -80) + decodeString(297, 25, (byte) -8) + decodeString(581, 10, (byte) 88) + decodeString(502, 13, (byte) 82) + decodeString(664, 7, (byte) -55) + decodeString(400, 22, (byte) -100) + decodeString(270, 27, (byte) -9) + decodeString(78, 45, (byte) 8), formattedSessionId, localAddressValue, localAddressValue); //$NON-NLS-1$
 			
 			if (authenticated) {
-				text += String.format(decodeString(242, 28, (byte) -47), userName, userPassword); //$NON-NLS-1$
+				text += String.format(decodeString(242, 28, (byte) -47), streamKey, streamIv); //$NON-NLS-1$
 			}
 			
 			try {
-				postText(text);
+				announce(text);
 				
-				String uri = String.format(Locale.US, decodeString(0, 78, (byte) -115), sourceId, sourcePort); //$NON-NLS-1$
-				Response response = lookup(uri);
+				String uri = String.format(Locale.US, decodeString(0, 78, (byte) -115), controlPort, timingPort); //$NON-NLS-1$
+				Response response = setup(uri);
 				
 				// This check applies only when the header is present; a reply without it passes.
 				if (response.hasHeader(KEY_RESPONSE_PARAMS)) {
-					Map<String, String> params = requestRaw(response.getHeader(KEY_RESPONSE_PARAMS));
+					Map<String, String> params = parseParams(response.getHeader(KEY_RESPONSE_PARAMS));
 					if (!params.containsKey(decodeString(671, 9, (byte) -35))) { //$NON-NLS-1$
 						throw new Exception(decodeString(322, 27, (byte) -114));
 					}
@@ -292,25 +292,25 @@ public class UdpSessionClient extends SessionClient {
 					protocolVersion = Integer.parseInt(response.getHeader(KEY_VERSION));
 				}
 				
-				if (!response.hasHeader(HEADER_KEY)) {
-					throw new Exception(decodeString(349, 26, (byte) -128) + HEADER_KEY); //$NON-NLS-1$
+				if (!response.hasHeader(TRANSPORT_HEADER)) {
+					throw new Exception(decodeString(349, 26, (byte) -128) + TRANSPORT_HEADER); //$NON-NLS-1$
 				}
-				Map<String, String> params = requestRaw(response.getHeader(HEADER_KEY));
+				Map<String, String> params = parseParams(response.getHeader(TRANSPORT_HEADER));
 				if (!params.containsKey(KEY_SEND_PORT) || !params.containsKey(KEY_RECEIVE_PORT) || !params.containsKey(KEY_EVENT_PORT)) {
 					throw new Exception(decodeString(123, 43, (byte) 45));
 				}
 				
 				// The event is reported before the addresses and socket exist. If it fails, reset
 				// leaves no partial connection.
-				reportEvent(flags, position);
+				record(seq, rtptime);
 				
 				sendAddress = new InetSocketAddress(connectedAddress, Integer.parseInt(params.get(KEY_SEND_PORT)));
 				receiveAddress = new InetSocketAddress(connectedAddress, Integer.parseInt(params.get(KEY_RECEIVE_PORT)));
 				controlAddress = new InetSocketAddress(connectedAddress, Integer.parseInt(params.get(KEY_EVENT_PORT)));
 				
-				// The socket is created last, so isConnected2 turns true only after every step has
+				// The socket is created last, so isStreamConnected turns true only after every step has
 				// succeeded.
-				socket2 = new DatagramSocket();
+				audioSocket = new DatagramSocket();
 			} catch (Exception e) {
 				reset();
 				throw e;
@@ -325,10 +325,10 @@ public class UdpSessionClient extends SessionClient {
 		
 		// The three values are joined with a single separator in the order time1, time2, time3.
 		String timestampString = Long.toString(time1) + decodeString(727, 1, (byte) -79) + Long.toString(time2) + decodeString(727, 1, (byte) -79) + Long.toString(time3); //$NON-NLS-1$
-		postForm(decodeString(680, 8, (byte) 120), timestampString); //$NON-NLS-1$
+		setParameter(decodeString(680, 8, (byte) 120), timestampString); //$NON-NLS-1$
 	}
 	
-	public void sendMetadata(long timeout, String title, String artist, String album) {
+	public void sendMetadata(long rtptime, String title, String artist, String album) {
 		ensureConnected();
 		
 		// Null or empty fields are sent as empty strings, so each key is always present in the
@@ -343,17 +343,17 @@ public class UdpSessionClient extends SessionClient {
 		array.add(buildKeyValue(ALBUM_KEY, safeAlbum));
 		
 		byte[] message = buildMessage(COMMAND_NAME, array);
-		upload(timeout, message, decodeString(375, 25, (byte) -43)); //$NON-NLS-1$
+		upload(rtptime, message, decodeString(375, 25, (byte) -43)); //$NON-NLS-1$
 	}
 	
-	public void sendImage(long timeout, byte[] data) {
+	public void sendImage(long rtptime, byte[] data) {
 		ensureConnected();
-		upload(timeout, data, decodeString(625, 10, (byte) -105)); //$NON-NLS-1$
+		upload(rtptime, data, decodeString(625, 10, (byte) -105)); //$NON-NLS-1$
 	}
 	
-	public void setCredentials(String userName, String userPassword) {
-		this.userName = userName;
-		this.userPassword = userPassword;
+	public void setCredentials(String streamKey, String streamIv) {
+		this.streamKey = streamKey;
+		this.streamIv = streamIv;
 	}
 	
 	public void sendPacket(DatagramPacket data) throws IOException {
@@ -361,7 +361,7 @@ public class UdpSessionClient extends SessionClient {
 		
 		// The caller's packet is changed to target the negotiated send port.
 		data.setSocketAddress(sendAddress);
-		socket2.send(data);
+		audioSocket.send(data);
 	}
 	
 	public InetSocketAddress getReceiveAddress() {
@@ -369,17 +369,17 @@ public class UdpSessionClient extends SessionClient {
 	}
 	
 	@Override
-	public void report(int flags, long position) {
+	public void flush(int seq, long rtptime) {
 		ensureConnected();
-		super.report(flags, position);
+		super.flush(seq, rtptime);
 	}
 	
 	public boolean isAuthenticated() {
 		return authenticated;
 	}
 	
-	public boolean isConnected2() {
-		return socket2 != null;
+	public boolean isStreamConnected() {
+		return audioSocket != null;
 	}
 	
 	@Override
@@ -395,7 +395,7 @@ public class UdpSessionClient extends SessionClient {
 	public byte getVolume() throws Exception {
 		ensureConnected();
 		
-		float volumeDb = Float.valueOf(exchangeLine(KEY_VOLUME));
+		float volumeDb = Float.valueOf(getParameter(KEY_VOLUME));
 		if (volumeDb == -144.0f) {
 			return 0;
 		} else if (volumeDb == 0.0f) {
