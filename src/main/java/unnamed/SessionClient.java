@@ -272,25 +272,25 @@ public class SessionClient {
 		send("POST", "/pair-pin-start", null, null, null);
 		Map<String, String> reply = post("/pair-setup-pin", "user", credentials.id);
 		byte[] salt = hexToBytes(reply.get("salt"));
-		BigInteger B = BigIntegers.a(hexToBytes(reply.get("pk")));
+		BigInteger B = BigIntegers.fromUnsignedByteArray(hexToBytes(reply.get("pk")));
 		if (! srp.isNotMultipleOf(N, B)) {
 			throw new SecureApiClient.ResponseException(-1, "bad public value");
 		}
 
 		BigInteger a = srp.randomPrivateValue(N, srp.random);
-		BigInteger A = srp.modPow2(N, g, a);
+		BigInteger A = srp.modPow(N, g, a);
 		BigInteger k = srp.hashPair(digest, N, g);
 		BigInteger u = srp.hashWithPadding(digest, N, A, B);
 		BigInteger x = srp.hashNested(digest, salt, (credentials.id + ":" + pin).getBytes(StandardCharsets.UTF_8));
 		BigInteger S = srp.computeClientSecret(N, g, k, x, u, a, B);
 		BigInteger M1 = srp.hashSequence(digest, A, B, S);
 
-		reply = post("/pair-setup-pin", "pk", toHex(BigIntegers.a(A)), "proof", toHex(BigIntegers.a(M1)));
-		if (! srp.hashTriple(digest, A, M1, S).equals(BigIntegers.a(hexToBytes(reply.get("proof"))))) {
+		reply = post("/pair-setup-pin", "pk", toHex(BigIntegers.asUnsignedByteArray(A)), "proof", toHex(BigIntegers.asUnsignedByteArray(M1)));
+		if (! srp.hashTriple(digest, A, M1, S).equals(BigIntegers.fromUnsignedByteArray(hexToBytes(reply.get("proof"))))) {
 			throw new SecureApiClient.ResponseException(-1, "receiver proof mismatch");
 		}
 
-		byte[] sessionKey = digest.digest(BigIntegers.a(S));
+		byte[] sessionKey = digest.digest(BigIntegers.asUnsignedByteArray(S));
 		byte[] publicKey = credentials.getPublicKey();
 		reply = post("/pair-setup-pin", "epk", toHex(publicKey), "authTag", toHex(hmac(sessionKey, publicKey)));
 		byte[] deviceKey = hexToBytes(reply.get("epk"));

@@ -20,7 +20,7 @@ public class SrpHelper implements Serializable {
      * Argument order is modulus, base, exponent, unlike BigInteger.modPow; a modulus of zero or
      * below throws ArithmeticException.
      */
-    public BigInteger modPow2(final BigInteger modulus, final BigInteger base, final BigInteger exponent) {
+    public BigInteger modPow(final BigInteger modulus, final BigInteger base, final BigInteger exponent) {
         return base.modPow(exponent, modulus);
     }
 
@@ -30,7 +30,7 @@ public class SrpHelper implements Serializable {
         final byte[] digest = messageDigest.digest(data);
         messageDigest.update(prefix);
         messageDigest.update(digest);
-        return BigIntegers.a(messageDigest.digest());
+        return BigIntegers.fromUnsignedByteArray(messageDigest.digest());
     }
 
     public BigInteger randomPrivateValue(final BigInteger modulus, final SecureRandom secureRandom) {
@@ -47,7 +47,7 @@ public class SrpHelper implements Serializable {
 
     // Left-pads the unsigned bytes of the value with zeros up to the given length.
     protected byte[] toPaddedBytes(final BigInteger value, final int length) {
-        final byte[] bytes = BigIntegers.a(value);
+        final byte[] bytes = BigIntegers.asUnsignedByteArray(value);
         byte[] padded;
         if (bytes.length < length) {
             padded = new byte[length];
@@ -64,10 +64,10 @@ public class SrpHelper implements Serializable {
      * Same steps as hashTriple: unpadded bytes in argument order, so the order changes the result.
      */
     public BigInteger hashSequence(final MessageDigest messageDigest, final BigInteger first, final BigInteger second, final BigInteger third) {
-        messageDigest.update(BigIntegers.a(first));
-        messageDigest.update(BigIntegers.a(second));
-        messageDigest.update(BigIntegers.a(third));
-        return BigIntegers.a(messageDigest.digest());
+        messageDigest.update(BigIntegers.asUnsignedByteArray(first));
+        messageDigest.update(BigIntegers.asUnsignedByteArray(second));
+        messageDigest.update(BigIntegers.asUnsignedByteArray(third));
+        return BigIntegers.fromUnsignedByteArray(messageDigest.digest());
     }
 
     // (serverValue - multiplier * generator^x)^(privateValue + u * x) mod modulus
@@ -77,21 +77,21 @@ public class SrpHelper implements Serializable {
     }
 
     protected BigInteger hashTriple(final MessageDigest messageDigest, final BigInteger first, final BigInteger second, final BigInteger third) {
-        messageDigest.update(BigIntegers.a(first));
-        messageDigest.update(BigIntegers.a(second));
-        messageDigest.update(BigIntegers.a(third));
-        return BigIntegers.a(messageDigest.digest());
+        messageDigest.update(BigIntegers.asUnsignedByteArray(first));
+        messageDigest.update(BigIntegers.asUnsignedByteArray(second));
+        messageDigest.update(BigIntegers.asUnsignedByteArray(third));
+        return BigIntegers.fromUnsignedByteArray(messageDigest.digest());
     }
 
     // Hashes both values padded to the byte length of the modulus.
     protected BigInteger hashPadded(final MessageDigest messageDigest, final BigInteger modulus, final BigInteger first, final BigInteger second) {
         // Byte length rounded up: a 2048-bit modulus gives 256, a 1025-bit one 129.
         final int length = (modulus.bitLength() + 7) / 8;
-        final byte[] paddedBytes = this.toPaddedBytes(first, length);
-        final byte[] paddedBytes2 = this.toPaddedBytes(second, length);
-        messageDigest.update(paddedBytes);
-        messageDigest.update(paddedBytes2);
-        return BigIntegers.a(messageDigest.digest());
+        final byte[] paddedFirst = this.toPaddedBytes(first, length);
+        final byte[] paddedSecond = this.toPaddedBytes(second, length);
+        messageDigest.update(paddedFirst);
+        messageDigest.update(paddedSecond);
+        return BigIntegers.fromUnsignedByteArray(messageDigest.digest());
     }
 
     public BigInteger hashWithPadding(final MessageDigest messageDigest, final BigInteger modulus, final BigInteger first, final BigInteger second) {
