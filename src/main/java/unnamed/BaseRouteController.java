@@ -132,10 +132,10 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
 		
 		// Header values are cast to String, so each value in the headers bundle must be a String.
 		HashMap<String,String> headersMap = new HashMap<String,String>();
-		Bundle headers2 = (Bundle)intent.getParcelableExtra("android.media.intent.extra.HTTP_HEADERS");
-		if (headers2 != null) {
-			for (String key : headers2.keySet()) {
-				headersMap.put(key, (String)headers2.get(key));
+		Bundle headerBundle = intent.getParcelableExtra("android.media.intent.extra.HTTP_HEADERS");
+		if (headerBundle != null) {
+			for (String key : headerBundle.keySet()) {
+				headersMap.put(key, (String)headerBundle.get(key));
 			}
 		}
 
@@ -168,7 +168,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
 
 		String itemId = intent.getStringExtra("android.media.intent.extra.ITEM_ID");
 		
-		PlaybackItem item = sessionManager.getItem(itemId);
+		PlaybackItem item = sessionManager.removeItem(itemId);
 		if (callback != null) {
 			if (item != null) {
 				Bundle bundle = new Bundle();

@@ -121,7 +121,7 @@ public class PlaybackSessionManager implements ControlPoint.Listener {
 	/**
 	 * Removes the item: the current one is stopped and canceled. Returns null for any other id.
 	 */
-	public PlaybackItem getItem(String itemId) {
+	public PlaybackItem removeItem(String itemId) {
 		PlaybackItem item = findCurrent(itemId);
 		if (item != null) {
 			stopSession();
