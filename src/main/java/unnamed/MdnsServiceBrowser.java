@@ -384,10 +384,10 @@ public class MdnsServiceBrowser {
                             } else {
                                 // For any non-PTR question, records are gathered from the answer
                                 // and additional sections together.
-                                ArrayList<DnsProtocol> settingRecords = new ArrayList<>();
+                                ArrayList<DnsProtocol> records = new ArrayList<>();
 
-                                settingRecords.addAll(Arrays.asList(message.getAnswers()));
-                                settingRecords.addAll(Arrays.asList(message.getAdditionalRecords()));
+                                records.addAll(Arrays.asList(message.getAnswers()));
+                                records.addAll(Arrays.asList(message.getAdditionalRecords()));
 
                                 SrvRecord srvRecord = null;
                                 TxtRecord txtRecord = null;
@@ -396,7 +396,7 @@ public class MdnsServiceBrowser {
                                 ArrayList<InetAddress> addresses = new ArrayList<>();
                                 boolean addressesContainsIpv4 = false;
 
-                                for (DnsProtocol dnsRecord: settingRecords) {
+                                for (DnsProtocol dnsRecord: records) {
                                     RecordData data = dnsRecord.getData();
 
                                     // Only the first SRV and the first TXT are kept, while every A
@@ -593,13 +593,13 @@ public class MdnsServiceBrowser {
         message.setId(random.nextInt());
 
         byte[] bytes = message.toByteArray();
-        DatagramPacket d = new DatagramPacket(bytes, bytes.length);
+        DatagramPacket packet = new DatagramPacket(bytes, bytes.length);
 
-        d.setSocketAddress(multicastAddress);
+        packet.setSocketAddress(multicastAddress);
 
         synchronized(lock) {
             if (socket != null) {
-                socket.send(d);
+                socket.send(packet);
 
                 if (receiverThread == null) {
                     receiverThread = new Thread(receiver);
@@ -612,17 +612,17 @@ public class MdnsServiceBrowser {
     }
 
     public int removeAllRequests() {
-        int c = 0;
+        int count = 0;
 
         synchronized(requests) {
             // Iterates a copy because removeRequest removes from requests. The monitor is
             // reentrant, so the nested lock inside removeRequest is allowed.
             for (BrowseRequest request: requests.toArray(new BrowseRequest[0]))
                  if (removeRequest(request))
-                    c++;
+                    count++;
         }
 
-        return c;
+        return count;
     }
 
     /**
