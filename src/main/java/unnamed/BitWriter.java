@@ -82,7 +82,7 @@ public class BitWriter {
             //first fill bytes until next byte alignment
             int b = Math.min(bits, w);
             int mask = (1 << b) - 1; 
-            long v = (long)(mask & (l >>> (bits - b))); 
+            long v = mask & (l >>> (bits - b)); 
             if (b < w) {
                 v <<= (w - b);
             } 
@@ -126,7 +126,7 @@ public class BitWriter {
             int mask = (1 << w) - 1;
             // The mask keeps only the unread low w bits of the source byte and drops its sign
             // extension.
-            int bv = (int)mask & (int)b[pos];
+            int bv = mask & b[pos];
             if (b0< w) {
                 bv >>>= (w - b0);
             } else {

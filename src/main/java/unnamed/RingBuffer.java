@@ -82,13 +82,13 @@ public class RingBuffer {
             return 0;
         }
         // Accepts only what fits, so the caller must resend the rest based on the returned count.
-        int b = Math.min(len, capacity - size);
-        if (b == 0) {
+        int written = Math.min(len, capacity - size);
+        if (written == 0) {
             return 0;
         }
-        if (b <= capacity - writePos) {
-            System.arraycopy(buf, off, buffer, writePos, b);
-            writePos += b;
+        if (written <= capacity - writePos) {
+            System.arraycopy(buf, off, buffer, writePos, written);
+            writePos += written;
             if (writePos == capacity) {
                 writePos = 0;
             }
@@ -96,16 +96,16 @@ public class RingBuffer {
         else {
             int cnt = capacity - writePos;
             System.arraycopy(buf, off, buffer, writePos, cnt);
-            int remain = b - cnt;
+            int remain = written - cnt;
             System.arraycopy(buf, off + cnt, buffer, 0, remain);
             writePos = remain;
         }
-        size += b;
+        size += written;
         synchronized (dataLock) {
             dataWritten = true;
             dataLock.notify();
         }
-        return b;
+        return written;
     }
 
     /**
