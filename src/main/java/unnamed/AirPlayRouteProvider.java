@@ -233,8 +233,8 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		}
 	}
 
-	private static String getRouteId(MediaRouter.RouteInfo state) {
-		String routeId = state.getId();
+	private static String getRouteId(MediaRouter.RouteInfo route) {
+		String routeId = route.getId();
 		int index = routeId.lastIndexOf(':');
 		// Keeps the text after the last ':', so "a:b:xyz" becomes "xyz". With no colon or a
 		// trailing colon, the id is returned unchanged.
@@ -291,9 +291,9 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		Futures.addCallback(future, callback, MoreExecutors.directExecutor());
 	}
 
-	public ListenableFuture<Void> pair(MediaRouter.RouteInfo state, final String token) {
-		final String routeId = getRouteId(state);
-		final int mode = getPairingMode(state);
+	public ListenableFuture<Void> pair(MediaRouter.RouteInfo route, final String token) {
+		final String routeId = getRouteId(route);
+		final int mode = getPairingMode(route);
 
 		final UdpSessionClient client = getClient(routeId);
 
@@ -397,8 +397,8 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		return Prefs.get(context, passwordKey(serial), (String)null);
 	}
 
-	public boolean isPairable(MediaRouter.RouteInfo state) {
-		String routeId = getRouteId(state);
+	public boolean isPairable(MediaRouter.RouteInfo route) {
+		String routeId = getRouteId(route);
 
 		MdnsServiceBrowser.ServiceInfo serviceInfo = getServiceInfo(routeId);
 		String model = serviceInfo.getAttribute("am");
@@ -415,12 +415,12 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		return false;
 	}
 
-	public int getPairingMode(MediaRouter.RouteInfo state) {
-		if (! isPairable(state)) {
+	public int getPairingMode(MediaRouter.RouteInfo route) {
+		if (! isPairable(route)) {
 			throw new IllegalStateException("route not pairable AppleTV");
 		}
 
-		String routeId = getRouteId(state);
+		String routeId = getRouteId(route);
 		MdnsServiceBrowser.ServiceInfo serviceInfo = getServiceInfo(routeId);
 
 		String pw = serviceInfo.getAttribute("pw");
@@ -445,12 +445,12 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		return PAIRING_MODE_REMOTE_VIP;
 	}
 
-	public boolean isPaired(MediaRouter.RouteInfo state) {
-		if (! isPairable(state)) {
+	public boolean isPaired(MediaRouter.RouteInfo route) {
+		if (! isPairable(route)) {
 			throw new IllegalStateException("route not pairable AppleTV");
 		}
 
-		String routeId = getRouteId(state);
+		String routeId = getRouteId(route);
 		String serial = loadSerial(routeId);
 
 		if (serial == null) {
@@ -463,16 +463,16 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 			return false;
 		}
 
-		if (getPairingMode(state) == PAIRING_MODE_PIN) {
-			String token = loadPairedPassword(getRouteId(state));
+		if (getPairingMode(route) == PAIRING_MODE_PIN) {
+			String token = loadPairedPassword(getRouteId(route));
 			return token != null;
 		}
 
 		return true;
 	}
 
-	public ListenableFuture<Void> connect(final MediaRouter.RouteInfo state) {
-		final String routeId = getRouteId(state);
+	public ListenableFuture<Void> connect(final MediaRouter.RouteInfo route) {
+		final String routeId = getRouteId(route);
 
 		final MdnsServiceBrowser.ServiceInfo serviceInfo = getServiceInfo(routeId);
 		final InetAddress address = NetworkUtils.getLocalAddress(getContext());
@@ -497,15 +497,15 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 
 		// For pairable routes the client stays in the clients map, so that pair or authorize can
 		// pick it up later. Other routes hand it to the controller as soon as it connects.
-		if (! isPairable(state)) {
+		if (! isPairable(route)) {
 			addFutureCallback(future, routeId);
 		}
 
 		return future;
 	}
 
-	public ListenableFuture<Void> disconnect(MediaRouter.RouteInfo state) {
-		String routeId = getRouteId(state);
+	public ListenableFuture<Void> disconnect(MediaRouter.RouteInfo route) {
+		String routeId = getRouteId(route);
 
 		final UdpSessionClient client = getClient(routeId);
 		return executor.submit(
@@ -521,9 +521,9 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 	}
 
 	// Authorize with previously paired client
-	public ListenableFuture<Void> authorize(final MediaRouter.RouteInfo state) {
-		final String routeId = getRouteId(state);
-		final int mode = getPairingMode(state);
+	public ListenableFuture<Void> authorize(final MediaRouter.RouteInfo route) {
+		final String routeId = getRouteId(route);
+		final int mode = getPairingMode(route);
 
 		final UdpSessionClient client = getClient(routeId);
 		final byte[] serial = UdpSessionClient.hexToBytes(loadSerial(routeId));
@@ -979,17 +979,17 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		}
 
 		@Override
-		public void prepare(PlaybackItem state) {
+		public void prepare(PlaybackItem item) {
 			Context context = getContext();
 			// Cancels a pending end-of-stream stop, so it cannot cut off the new item.
 			getHandler().removeCallbacks(delayedStop);
 
 			ExtractorMediaSource source =
 				new ExtractorMediaSource(
-					context, state.getUri(), state.getHeaders(), null, null);
+					context, item.getUri(), item.getHeaders(), null, null);
 
-			audioSink.setMetadata(state.getMetadata());
-			long startPositionUs = state.getStartPosition();
+			audioSink.setMetadata(item.getMetadata());
+			long startPositionUs = item.getStartPosition();
 
 			// The first item builds the player. Later items reuse it, starting at the given
 			// position or at 0.
@@ -1066,7 +1066,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		}
 
 		@Override
-		public boolean seek(PlaybackItem state, long position) {
+		public boolean seek(PlaybackItem item, long position) {
 			if (! player.isCurrentWindowSeekable()) {
 				return false;
 			}
@@ -1076,26 +1076,26 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		}
 
 		@Override
-		public void fillStatus(PlaybackItem state) {
+		public void fillStatus(PlaybackItem item) {
 			switch (player.getPlaybackState()) {
 			case Player.STATE_IDLE:
-				state.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_PENDING);
+				item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_PENDING);
 				break;
 			case Player.STATE_BUFFERING:
-				state.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_BUFFERING);
+				item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_BUFFERING);
 				break;
 			case Player.STATE_READY:
 				// READY maps to 1 while playWhenReady is set and to 2 when paused.
-				state.setPlaybackState(player.getPlayWhenReady() ? MediaItemStatus.PLAYBACK_STATE_PLAYING : MediaItemStatus.PLAYBACK_STATE_PAUSED);
+				item.setPlaybackState(player.getPlayWhenReady() ? MediaItemStatus.PLAYBACK_STATE_PLAYING : MediaItemStatus.PLAYBACK_STATE_PAUSED);
 				break;
 			case Player.STATE_ENDED:
-				state.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_FINISHED);
+				item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_FINISHED);
 				break;
 			default:
 				log.info("getStatus unhandled playbackState=" + playbackStateName(player.getPlaybackState()));
 				break;
 			}
-			state.setPosition(player.getCurrentPosition());
+			item.setPosition(player.getCurrentPosition());
 		}
 
 		@Override
