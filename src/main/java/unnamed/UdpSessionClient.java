@@ -320,11 +320,11 @@ public class UdpSessionClient extends SessionClient {
 		}
 	}
 	
-	public void sendTimestamps(long time1, long time2, long time3) throws UnsupportedEncodingException {
+	public void sendTimestamps(long start, long current, long end) throws UnsupportedEncodingException {
 		ensureConnected();
 		
-		// The three values are joined with a single separator in the order time1, time2, time3.
-		String timestampString = Long.toString(time1) + decodeString(727, 1, (byte) -79) + Long.toString(time2) + decodeString(727, 1, (byte) -79) + Long.toString(time3); //$NON-NLS-1$
+		// The three values are joined with a single separator in the order start, current, end.
+		String timestampString = Long.toString(start) + decodeString(727, 1, (byte) -79) + Long.toString(current) + decodeString(727, 1, (byte) -79) + Long.toString(end); //$NON-NLS-1$
 		setParameter(decodeString(680, 8, (byte) 120), timestampString); //$NON-NLS-1$
 	}
 	
