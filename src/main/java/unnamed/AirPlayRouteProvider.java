@@ -1220,14 +1220,14 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 			}
 
 			int tunnelingSupport =
-					(Util.SDK_INT >= 21) ? TUNNELING_SUPPORTED : TUNNELING_NOT_SUPPORTED;
+					(Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? TUNNELING_SUPPORTED : TUNNELING_NOT_SUPPORTED;
 
 			boolean formatHandled = false;
 
 			// On API 21 and above, FORMAT_HANDLED requires the sample rate and channel count to be
 			// unknown or supported by the decoder. Below 21 every audio type that has a decoder is
 			// reported as handled.
-			if (Util.SDK_INT >= 21) {
+			if (Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (format.sampleRate == Format.NO_VALUE ||
 						decoderInfo.isSampleRateSupported(format.sampleRate)) {
 					if (format.channelCount == Format.NO_VALUE ||

@@ -182,7 +182,7 @@ final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, Sample
 
     final Format format = Format.createAudioSampleFormat(
       null,
-      mime, null, -1, maxInputSize, channelCount, sampleRate, csd, null, 0, language);
+      mime, null, Format.NO_VALUE, maxInputSize, channelCount, sampleRate, csd, null, 0, language);
 
     format.setMediaFormat( fmt ); // set the MediaFormat
 
@@ -433,7 +433,7 @@ final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, Sample
       listener.onSourceInfoRefreshed(durationUs, seekMap.isSeekable());
     }
     // Media data (1) of unknown track type (-1).
-    eventDispatcher.loadCompleted(null, 1, -1, null,
+    eventDispatcher.loadCompleted(null, 1, C.TRACK_TYPE_UNKNOWN, null,
       0, null, loadable.loadPositionUs, durationUs,
       elapsedRealtimeMs, loadDurationMs, 0);
     setFirstSampleOffset(loadable);
@@ -444,7 +444,7 @@ final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, Sample
   @Override
   public void onLoadCanceled(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs,
           boolean released) {
-    eventDispatcher.loadCanceled(null, 1, -1, null,
+    eventDispatcher.loadCanceled(null, 1, C.TRACK_TYPE_UNKNOWN, null,
       0, null, loadable.loadPositionUs, durationUs,
       elapsedRealtimeMs, loadDurationMs, 0);
     // This parameter shadows the field of the same name.
@@ -463,7 +463,7 @@ final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, Sample
   public int onLoadError(ExtractingLoadable loadable,
           long elapsedRealtimeMs, long loadDurationMs, IOException error) {
     boolean isErrorFatal = isFatalLoadError(error);
-    eventDispatcher.loadError(null, 1, -1, null,
+    eventDispatcher.loadError(null, 1, C.TRACK_TYPE_UNKNOWN, null,
       0, null, loadable.loadPositionUs, durationUs,
       elapsedRealtimeMs, loadDurationMs, 0, error, isErrorFatal);
     setFirstSampleOffset(loadable);
@@ -594,7 +594,7 @@ final class ExtractorMediaPeriod implements ExtractorOutput, MediaPeriod, Sample
     // Baseline for madeProgress in the error callback and for the seek report in readDiscontinuity().
     extractedSampleCount = getExtractedSampleCount();
     long elapsedRealtimeMs = loader.startLoading(loadable, this, loadMinRetryCount);
-    eventDispatcher.loadStarted(null, 1, -1, null, 0, null, loadable.loadPositionUs, durationUs,
+    eventDispatcher.loadStarted(null, 1, C.TRACK_TYPE_UNKNOWN, null, 0, null, loadable.loadPositionUs, durationUs,
       elapsedRealtimeMs);
   }
 
