@@ -86,7 +86,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 	private static final String PAIRING_DEVICES_KEY = "PairedAirPlayDevices";
 	private static final String PASSWORD_KEY = "AirPlay-pw-%s";
 
-	private static final int LOCAL_PORT = 10000;
+	private static final int CONNECT_TIMEOUT = 10000;
 
 	private static final int PAIRING_MODE_REMOTE_VIP = 1;
 	private static final int PAIRING_MODE_HOMEKIT = 2;
@@ -485,7 +485,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 						UdpSessionClient client =
 							new UdpSessionClient(serviceInfo, address);
 
-						client.connect(LOCAL_PORT);
+						client.connect(CONNECT_TIMEOUT);
 						synchronized (clients) {
 							clients.put(routeId, client);
 						}
