@@ -1146,7 +1146,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		private long streamOffsetUs;
 		private long anchorUs;
 		private long lastPositionUs = 0;
-		private boolean stopped = false;
+		private boolean allowPositionDiscontinuity = false;
 		private boolean endOfStreamPending;
 
 		private int discontinuityState;
@@ -1363,7 +1363,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 						discontinuityState = DISCONTINUITY_STARTING;
 						// Lets the next getPositionUs report the re-anchored time even if it is
 						// lower than the last reported position.
-						stopped = true;
+						allowPositionDiscontinuity = true;
 					}
 				}
 
@@ -1406,15 +1406,16 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 		public long getPositionUs() {
 			// Before the first buffer after a reset, this returns the position given to
 			// onPositionReset. After that, the reported time never moves backward except right
-			// after a reset or re-anchor, because stopped is set there and then cleared here.
+			// after a reset or re-anchor, because allowPositionDiscontinuity is set there and then
+			// cleared here.
 			if (discontinuityState != DISCONTINUITY_NONE) {
 				long outputUs = samplesToUs(getFramesWritten());
 				long currentUs = anchorUs + outputUs;
 
-				lastPositionUs = stopped ? currentUs :
+				lastPositionUs = allowPositionDiscontinuity ? currentUs :
 							Math.max(lastPositionUs, currentUs);
 
-				stopped = false;
+				allowPositionDiscontinuity = false;
 			}
 
 			return lastPositionUs;
@@ -1458,7 +1459,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 			streamChanged = false;
 
 			lastPositionUs = positionUs;
-			stopped = true;
+			allowPositionDiscontinuity = true;
 		}
 
 		@Override
