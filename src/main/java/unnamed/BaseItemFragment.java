@@ -328,7 +328,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
         // when some item's enabled state actually changed. A missing item is logged, not treated
         // as fatal.
         boolean isActive = selected != null && selected.length > 0;
-        for (int id : new int[]{R.id.droidnotify_delete, 2131296548})
+        for (int id : new int[]{R.id.droidnotify_delete, R.id.addToPlaylist})
         {
           MenuItem item = menu.findItem(id);
           if (item == null)
@@ -531,7 +531,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
         this.recyclerView.addOnScrollListener(scrollListener);
 
         // this layout's button gets a drawn plus sign as its image
-        if (extraLayoutResourceId == 2131492962)
+        if (extraLayoutResourceId == R.layout.playlists_list_static_item)
         {
           // Removes itself after the first layout, so the plus drawable is built once. An
           // intrinsic size of MATCH_PARENT (-1) means no intrinsic size, so the shape fills the
@@ -972,7 +972,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
 
   protected int getExtraLayoutResource()
   {
-    return 2131492963;
+    return R.layout.play_all_button;
   }
 
   /**

@@ -56,7 +56,7 @@ public class BrowseAdapter extends ListItemAdapter<RadioTimeHelper.BrowseItem, B
 
         // Only item rows are clickable. holder.item is read at click time, so a reused holder
         // reports the item it currently shows.
-        if (viewType == 2131493004) {
+        if (viewType == R.layout.row_music) {
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -124,7 +124,7 @@ public class BrowseAdapter extends ListItemAdapter<RadioTimeHelper.BrowseItem, B
     public int getItemViewType(int position) {
         final RadioTimeHelper.BrowseItem item = getItem(position);
         // layout resources for the header and item rows double as view types
-        return item.isHeader ? 2131493006 : 2131493004;
+        return item.isHeader ? R.layout.row_music_header : R.layout.row_music;
     }
 
     @Override

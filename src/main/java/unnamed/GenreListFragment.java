@@ -136,7 +136,7 @@ public class GenreListFragment extends ListItemFragment implements BaseItemAdapt
 
     @Override
     protected int getTitleResource() {
-        return 2131689476;
+        return R.plurals.numGenres;
     }
 
     @Override

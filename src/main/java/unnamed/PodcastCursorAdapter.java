@@ -268,7 +268,7 @@ public class PodcastCursorAdapter extends BaseItemAdapter<PodcastCursorAdapter.P
     public long getItemId(final int position) {
         // The footer has no cursor row, so it gets the fixed id Integer.MAX_VALUE.
         if (showFooter && (super.getItemCount() == position))
-            return 2147483647L;
+            return Integer.MAX_VALUE;
         return super.getItemId(position);
     }
 

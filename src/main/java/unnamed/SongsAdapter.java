@@ -53,7 +53,7 @@ public class SongsAdapter extends AnimatedCursorAdapter implements ViewHolderBin
 	public SongsAdapter(Context context, BaseItemAdapter.ItemListener listener, boolean simpleAnimations) {
 		super(context, listener, simpleAnimations);
 		defaultArtwork = null;
-		unknownArtistName = context.getString(2131755772);
+		unknownArtistName = context.getString(R.string.media_unknown_artist);
 		if (simpleAnimations) {
 			defaultArtwork = ArtworkCache.getInstance().getDefaultArtwork();
 		}

@@ -72,7 +72,7 @@ public class SongsFragment extends ListItemFragment implements BaseItemAdapter.I
 	}
 
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(2131558430, menu);
+		inflater.inflate(R.menu.songs, menu);
 	}
 
 	@Override
@@ -413,7 +413,7 @@ public class SongsFragment extends ListItemFragment implements BaseItemAdapter.I
 	protected int getEmptyTitleResource() {
 		Long collectionId = getOptionalLongArgument("CollectionId");
 		if (collectionId != null) {
-			return 2131755553;
+			return R.string.empty_playlist;
 		} else {
 			return super.getEmptyTitleResource();
 		}
@@ -432,7 +432,7 @@ public class SongsFragment extends ListItemFragment implements BaseItemAdapter.I
 
 	@Override
 	protected int getTitleResource() {
-		return 2131689480;
+		return R.plurals.numSongs;
 	}
 
 	public void setCollectionId(long playlistId) {
@@ -478,7 +478,7 @@ public class SongsFragment extends ListItemFragment implements BaseItemAdapter.I
 
 	@Override
 	protected int getSortMenuResId() {
-		return 2131558431;
+		return R.menu.songs_sort;
 	}
 
 	protected Long[] getCursorIds() {
