@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,7 @@ public class ArtworkPlaylistAdapter extends SelectableAdapter {
 
         if (artworkPath != null) {
             // White ripple over real artwork, black over the default artwork.
-            holder.setRippleColor(0xFFFFFFFF);
+            holder.setRippleColor(Color.WHITE);
 
             final String artworkUri = "file://" + artworkPath;
             RefCountedBitmapDrawable bd =
@@ -87,7 +88,7 @@ public class ArtworkPlaylistAdapter extends SelectableAdapter {
 
             ArtworkCache.getInstance().load(artworkUri, 0, loadCallback);
         } else {
-            holder.setRippleColor(0xFF000000);
+            holder.setRippleColor(Color.BLACK);
             setThumbnail(holder, defaultArtwork);
         }
     }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -90,7 +91,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		int attrRes = isLollipop ? attr : preLollipopAttr;
         TypedArray a = getTheme().obtainStyledAttributes(new int[] { attrRes });
         try {
-            return a.getColor(0, 0xff000000);
+            return a.getColor(0, Color.BLACK);
         } finally {
             a.recycle();
         }
@@ -255,7 +256,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * Before Lollipop the window colour cannot be read, so opaque black is reported.
 	 */
 	protected int getStatusBarColor2() {
-		return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 0xff000000 : getWindow().getStatusBarColor();
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Color.BLACK : getWindow().getStatusBarColor();
 	}
 	protected void setStatusBarColor2(int color) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().setStatusBarColor(color);
@@ -303,7 +304,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		int attrRes = isLollipop ? android.R.attr.colorControlNormal : R.attr.colorControlNormal;
 		TypedArray a = context.obtainStyledAttributes(new int[] { attrRes });
         try {
-            return a.getColor(0, 0xff000000);
+            return a.getColor(0, Color.BLACK);
         } finally {
             a.recycle();
         }

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -141,7 +142,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements ActionMen
             dialog.setMessageId(R.string.enter_server_account);
         } else {
             dialog.setMessageId(R.string.auth_on_specific_server);
-            dialog.setMessageColor(0xFFFF0000);
+            dialog.setMessageColor(Color.RED);
             dialog.setText(username);
         }
         dialog.show(fm, "CredentialsDialog");

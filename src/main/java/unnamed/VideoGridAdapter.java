@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +62,7 @@ public class VideoGridAdapter extends SelectableAdapter
 		if (imagePath != null)
 		{
 			// White ripple over artwork, black over the placeholder.
-			holder.setRippleColor(0xFFFFFFFF);
+			holder.setRippleColor(Color.WHITE);
 			String artworkUri = "file://" + imagePath;
 			// A cache hit is shown at once, without the fade.
 			RefCountedBitmapDrawable thumbnail = ArtworkCache.getInstance().get(artworkUri, 0);
@@ -108,7 +109,7 @@ public class VideoGridAdapter extends SelectableAdapter
 		}
 		else
 		{
-			holder.setRippleColor(0xFF000000);
+			holder.setRippleColor(Color.BLACK);
 
 			this.setThumbnail(holder, placeholder);
 		}
