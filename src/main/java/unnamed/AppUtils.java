@@ -65,13 +65,37 @@ public class AppUtils {
 	}
 
 	/**
-	 * Reports the purchase to the web service, which keeps it for the account; AppUtils$1 logs a
+	 * Reports the purchase to the web service, which keeps it for the account; the callback logs a
 	 * failed report.
 	 */
 	public static void acknowledgePurchase(Context context, Purchase purchase) {
 		try {
 			JSONObject body = new JSONObject().put("data", purchase.getOriginalJson()).put("signature", purchase.getSignature());
-			new WebserviceHelper(context, getApiUrl()).postAsync("purchases/inapp", null, "application/json", body.toString(), new AppUtils$1());
+			new WebserviceHelper(context, getApiUrl()).postAsync("purchases/inapp", null, "application/json", body.toString(), new WebserviceHelper.Callback() {
+				/**
+				 * Only logs. A null result, an unsuccessful result, a nonzero response.status.code or unparsable
+				 * JSON each log under "PremiumUtils"; success does nothing.
+				 */
+				@Override
+				public void onResponse(WebserviceHelper.Response result) {
+					if (result == null)
+						Log.e("PremiumUtils", "inapp purchase returned no result");
+					else if (!result.isSuccess())
+						Log.e("PremiumUtils", "inapp purchase returned error: " + result.statusCode);
+					else {
+						try {
+							JSONObject response = new JSONObject(result.getText());
+							JSONObject status = (JSONObject) ((JSONObject)response.get("response")).get("status");
+							int code = status.getInt("code");
+							if (code != 0) {
+								Log.e("PremiumUtils", "inapp purchase response error, status code: " + code);
+							}
+						} catch (Exception e) {
+							Log.e("PremiumUtils", "inapp purchase json error", e);
+						}
+					}
+				}
+			});
 		} catch (Exception e) {
 			Log.e("AppUtils", "purchase report error", e);
 		}

@@ -39,6 +39,7 @@ import androidx.mediarouter.media.MediaRouter;
 import com.doubleTwist.cloudPlayer.ArrayPlayQueue;
 import com.doubleTwist.cloudPlayer.AudioPlayerService;
 import com.doubleTwist.providers.NGMediaStore;
+import com.zendesk.sdk.feedback.BaseZendeskFeedbackConfiguration;
 import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
 
 import java.io.File;
@@ -76,7 +77,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements ActionM
 	 * Asks the user to rate the app: Rate opens the app's page in the store, Send feedback the
 	 * feedback form, which carries this device's details.
 	 */
-	public static class RateAppDialog2 extends AlertDialogFragment {
+	public static class RateAppDialog extends AlertDialogFragment {
 		@Override
 		protected void onPositive() {
 			Activity activity = getActivity();
@@ -101,12 +102,28 @@ public abstract class BasePlayerActivity extends BaseActivity implements ActionM
 				Log.e(TAG, "no package info", e);
 			}
 			String systemInfo = String.format("App version: %s\nDevice: %s %s\nAndroid: %s (API %d)", version, Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, Build.VERSION.SDK_INT);
-			ContactZendeskActivity.startActivity(activity, new BasePlayerActivity$RateAppDialog2$1(this, systemInfo));
+			/**
+			 * Feedback configuration sending the given system info as additional info, with a fixed subject
+			 * and tags.
+			 */
+			ContactZendeskActivity.startActivity(activity, new BaseZendeskFeedbackConfiguration() {
+				public String getAdditionalInfo() {
+					return systemInfo;
+				}
+
+				public String getRequestSubject() {
+					return "Rate Prompt Feedback";
+				}
+
+				public List<String> getTags() {
+					return Arrays.asList(new String[] { "classic", "RateFeedback" });
+				}
+			});
 		}
 	}
 
 	public void showRateAppDialog() {
-		AlertDialogFragment dialog = new RateAppDialog2();
+		AlertDialogFragment dialog = new RateAppDialog();
 		dialog.setTitleId(R.string.rate_app).setMessageId(R.string.txt_rate_app).setPositiveText(R.string.txt_rate).setNegativeText(R.string.txt_send_feedback);
 		dialog.show(getFragmentManager(), "RateAppDialog");
 	}
