@@ -8,7 +8,7 @@ import android.content.Context;
 public class AlbumListFragment extends MediaListFragment {
 
     public AlbumListFragment() {
-        sortValueForMenuId(0);
+        setLayoutType(0);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.content.Context;
 public class ArtistGridFragment extends ArtistsBaseFragment {
 
     public ArtistGridFragment() {
-        sortValueForMenuId(0);
+        setLayoutType(0);
     }
 
     @Override

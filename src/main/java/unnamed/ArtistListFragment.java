@@ -8,7 +8,7 @@ import android.content.Context;
 public class ArtistListFragment extends ArtistsBaseFragment {
 
     public ArtistListFragment() {
-        sortValueForMenuId(1);
+        setLayoutType(1);
     }
 
     @Override

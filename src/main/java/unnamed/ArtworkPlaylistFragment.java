@@ -8,7 +8,7 @@ public class ArtworkPlaylistFragment extends PlaylistListFragment {
      * View mode 1 is paired with the artwork adapter created below.
      */
     public ArtworkPlaylistFragment() {
-        sortValueForMenuId(1);
+        setLayoutType(1);
     }
 
     @Override

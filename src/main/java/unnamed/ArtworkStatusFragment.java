@@ -16,7 +16,7 @@ import com.doubleTwist.cloudPlayer.MetadataService;
 
 /**
  * Shows a scan status bar above recyclerView while MetadataService reports a status, and removes
- * it once the status goes away. Subclasses opt out by overriding requirePrefName().
+ * it once the status goes away. Subclasses opt out by overriding listensForArtworkStatus().
  */
 public abstract class ArtworkStatusFragment extends BaseFragment {
     protected RecyclerView recyclerView = null;
@@ -98,7 +98,7 @@ public abstract class ArtworkStatusFragment extends BaseFragment {
         statusView.setText(statusTxt);
     }
 
-    protected boolean requirePrefName() {
+    protected boolean listensForArtworkStatus() {
         return true;
     }
 
@@ -119,8 +119,8 @@ public abstract class ArtworkStatusFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Registration and the first update happen only when requirePrefName() is true.
-        if (requirePrefName()) {
+        // Registration and the first update happen only when listensForArtworkStatus() is true.
+        if (listensForArtworkStatus()) {
             appContext = view.getContext().getApplicationContext();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.doubleTwist.albumArtwork.status");

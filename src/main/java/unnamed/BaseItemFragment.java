@@ -69,7 +69,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
   private int layoutType;
 
   /**
-   * layoutType starts at -1, meaning unset, and sortValueForMenuId may set it once. onViewCreated
+   * layoutType starts at -1, meaning unset, and setLayoutType may set it once. onViewCreated
    * picks a linear layout for ListItemFragment or type 0, a grid for BaseListFragment or type 1,
    * and throws otherwise.
    */
@@ -97,14 +97,14 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     return this;
   }
 
-  public void onItemMenuClick(long itemId, String itemKey, View parentView, int position)
+  public void onItemMenuClick(long itemId, String title, View anchor, int flags)
   {
     // Any open action mode is dealt with before the item is opened; opening happens either way.
     if (actionMode != null)
     {
       actionMode.finish();
     }
-    openItem(getContentUri(), itemId, itemKey, parentView, position);
+    openItem(getContentUri(), itemId, title, anchor, flags);
   }
 
   protected abstract Uri getContentUri();
@@ -115,7 +115,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
   {
   }
 
-  protected boolean requirePrefName()
+  protected boolean listensForArtworkStatus()
   {
     return true;
   }
@@ -134,7 +134,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     throw new UnsupportedOperationException("subclass must provide prefName");
   }
 
-  protected int loadSortState(Context context)
+  protected int getLayoutResource(Context context)
   {
     return R.layout.list_base_fragment;
   }
@@ -222,7 +222,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     adapter.swapCursorWithSort(null, null);
   }
 
-  public void onSelectionChanged(Long[] selectedPositions)
+  public void onSelectionChanged(Long[] selectedIds)
   {
     // Does nothing outside an action mode. The selection length picks the plural form and also
     // fills it in, e.g. 3 ids give the quantity string for 3, formatted with 3.
@@ -232,13 +232,13 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     }
 
     int titleRes = getTitleResource();
-    String format = getResources().getQuantityString(titleRes, selectedPositions.length);
+    String format = getResources().getQuantityString(titleRes, selectedIds.length);
 
-    actionMode.setTitle(String.format(format, selectedPositions.length));
+    actionMode.setTitle(String.format(format, selectedIds.length));
     actionMode.invalidate();
   }
 
-  public boolean onItemLongClick(int position, long itemId, String itemKey)
+  public boolean onItemLongClick(int position, long itemId, String title)
   {
     // Returns false, starting nothing, when an action mode is already open or there is no
     // activity.
@@ -364,7 +364,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    int resourceId = this.loadSortState(inflater.getContext());
+    int resourceId = this.getLayoutResource(inflater.getContext());
     View view = inflater.inflate(resourceId, container, false);
 
     this.recyclerView = (RecyclerView) view.findViewById(R.id.list_base_view);
@@ -593,9 +593,9 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     // The adapter is attached after the layout manager has been chosen.
     this.setupAdapter(applicationContext);
 
-    // Only fragments that require a pref name listen for artwork status. The flag is read by
+    // Only fragments that listen for artwork status register for it. The flag is read by
     // onDestroyView and by the receiver itself.
-    if (this.requirePrefName())
+    if (this.listensForArtworkStatus())
     {
       IntentFilter filter = new IntentFilter();
       filter.addAction("com.doubleTwist.albumArtwork.status");
@@ -620,7 +620,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
         }
         else if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
         {
-          animateButton(true);
+          hideButton(true);
         }
       }
     }
@@ -631,7 +631,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
       // Any scroll away from the top hides the button at once, without animation.
       if (recyclerView.computeVerticalScrollOffset() > 0)
       {
-        animateButton(false);
+        hideButton(false);
       }
     }
   };
@@ -681,9 +681,9 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
 
   protected void onEmptyList()
   {
-    // Pops the back stack only with no filter and getSortPrefKey true. The default is false, so
+    // Pops the back stack only with no filter and popsBackStackWhenEmpty true. The default is false, so
     // base behavior never pops.
-    if (this.filter == null && getSortPrefKey())
+    if (this.filter == null && popsBackStackWhenEmpty())
     {
       BaseActivity activity = (BaseActivity)getActivity();
       if (activity != null)
@@ -718,7 +718,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     }
   }
 
-  protected boolean getSortPrefKey()
+  protected boolean popsBackStackWhenEmpty()
   {
     return false;
   }
@@ -790,7 +790,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
    * With true, the button slides down to the recycler bottom and then becomes GONE. With false, it
    * is hidden immediately. Any running show is cancelled either way.
    */
-  private void animateButton(boolean animated)
+  private void hideButton(boolean animated)
   {
     if (this.showAnimator != null)
     {
@@ -871,7 +871,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     }
   }
 
-  public void sortValueForMenuId(int type)
+  public void setLayoutType(int type)
   {
     // May be set only once, and before onViewCreated for it to affect the layout choice.
     if (this.layoutType != -1)

@@ -6,7 +6,7 @@ public class CountPlaylistFragment extends PlaylistListFragment {
 
     public CountPlaylistFragment() {
         // View mode 0 is paired with the count adapter created below.
-        sortValueForMenuId(0);
+        setLayoutType(0);
     }
 
     @Override

@@ -28,8 +28,8 @@ public abstract class PlaylistListFragment extends BaseItemFragment implements B
     }
 
     @Override
-    protected int loadSortState(Context context) {
-        return shouldShowUpsell(context) ? R.layout.fragment_playlists_upsell : super.loadSortState(context);
+    protected int getLayoutResource(Context context) {
+        return shouldShowUpsell(context) ? R.layout.fragment_playlists_upsell : super.getLayoutResource(context);
     }
 
     @Override

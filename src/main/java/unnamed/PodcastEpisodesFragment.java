@@ -138,7 +138,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 
     public PodcastEpisodesFragment()
     {
-        sortValueForMenuId(0);
+        setLayoutType(0);
     }
 
     public static String buildPreferenceKey(final String key, final long podcastId)
@@ -232,7 +232,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
     }
 
     @Override
-    protected int loadSortState(final Context context)
+    protected int getLayoutResource(final Context context)
     {
         return R.layout.podcast_episodes;
     }
@@ -316,7 +316,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
     }
 
     @Override
-    protected boolean requirePrefName()
+    protected boolean listensForArtworkStatus()
     {
         return false;
     }

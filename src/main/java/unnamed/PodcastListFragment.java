@@ -99,7 +99,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
     }
 
     public PodcastListFragment() {
-        sortValueForMenuId(0);
+        setLayoutType(0);
     }
 
     /**
@@ -149,10 +149,10 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
     }
 
     @Override
-    protected int loadSortState(final Context context) {
+    protected int getLayoutResource(final Context context) {
         return isSubscriptions() ? (isGridLayout(context) ?
                 R.layout.view_grid_subscriptions : R.layout.view_list_subscriptions) :
-                super.loadSortState(context);
+                super.getLayoutResource(context);
     }
 
     protected String formatTitle(final String searchTerms) {
@@ -160,7 +160,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
     }
 
     @Override
-    protected boolean requirePrefName() {
+    protected boolean listensForArtworkStatus() {
         return false;
     }
 

@@ -7,8 +7,8 @@ public class VideoGridFragment extends VideoBaseFragment
 	
 	public VideoGridFragment()
 	{
-		// The grid uses menu id 1 and the list uses 0.
-		this.sortValueForMenuId(1);
+		// The grid uses layout type 1 and the list uses 0.
+		this.setLayoutType(1);
 	}
 
 	@Override

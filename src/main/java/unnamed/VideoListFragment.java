@@ -7,8 +7,8 @@ public class VideoListFragment extends VideoBaseFragment
 
 	public VideoListFragment()
 	{
-		// The list uses menu id 0 and the grid uses 1.
-		this.sortValueForMenuId(0);
+		// The list uses layout type 0 and the grid uses 1.
+		this.setLayoutType(0);
 	}
 
 	@Override
