@@ -49,7 +49,7 @@ public abstract class ArtistsBaseFragment extends BaseItemFragment
     }
 
     @Override
-    public void onItemClick(int section, long id, String title, String subtitle, int childCount) {
+    public void onItemClick(int position, long id, String title, String subtitle, int flags) {
         Activity activity = getActivity();
         // If the activity doesn't implement the listener, clicks are ignored.
         if (!(activity instanceof ArtistSelectionListener)) {
@@ -75,16 +75,16 @@ public abstract class ArtistsBaseFragment extends BaseItemFragment
         listener.onEmptyListAction();
     }
 
-    public void animateButton(boolean visible) {
+    public void setAlbumArtistsOnly(boolean albumArtistsOnly) {
         // Reloads only when the flag actually changes, so repeated calls with the same value do
         // nothing.
-        if (albumArtistsOnly != visible) {
-            albumArtistsOnly = visible;
+        if (this.albumArtistsOnly != albumArtistsOnly) {
+            this.albumArtistsOnly = albumArtistsOnly;
             onFilterOrSortChanged();
         }
     }
 
-    public boolean getRecyclerBottom() {
+    public boolean isAlbumArtistsOnly() {
         return albumArtistsOnly;
     }
 
@@ -162,13 +162,13 @@ public abstract class ArtistsBaseFragment extends BaseItemFragment
         }
 
         String artistSelection = selection.toString();
-        String[] args2 = null;
+        String[] selectionArgs = null;
         if (artistSelection.length() == 0) {
             // An empty selection becomes null, with null args, so the query has no WHERE clause.
             artistSelection = null;
         }
         else {
-            args2 = selectionArgsList.toArray(new String[selectionArgsList.size()]);
+            selectionArgs = selectionArgsList.toArray(new String[selectionArgsList.size()]);
         }
 
         String sortOrder = buildSortOrder(sorting, sortReverseOrder);
@@ -186,7 +186,7 @@ public abstract class ArtistsBaseFragment extends BaseItemFragment
         }
 
         String[] projectionArray = projection.toArray(new String[projection.size()]);
-        return new CursorLoader(context, contentUri, projectionArray, artistSelection, args2, sortOrder);
+        return new CursorLoader(context, contentUri, projectionArray, artistSelection, selectionArgs, sortOrder);
     }
 
     @Override

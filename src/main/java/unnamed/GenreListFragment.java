@@ -140,13 +140,13 @@ public class GenreListFragment extends ListItemFragment implements BaseItemAdapt
     }
 
     @Override
-    public void onItemClick(int position, long followupIndex, String status, String followupKey, int followupViewType) {
+    public void onItemClick(int position, long id, String title, String subtitle, int flags) {
         Activity activity = getActivity();
         if (!(activity instanceof GenreSelectListener)) {
             return;
         }
         GenreSelectListener listener = (GenreSelectListener) activity;
-        listener.onGenreOpened(followupIndex, status);
+        listener.onGenreOpened(id, title);
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

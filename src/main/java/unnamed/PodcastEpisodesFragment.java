@@ -244,7 +244,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
     }
 
     @Override
-    public void onItemClick(final int id, final long itemId, final String label, final String synopsis, final int flags)
+    public void onItemClick(final int position, final long itemId, final String label, final String thumbnailUri, final int flags)
     {
         // Flag bit 8 plays the episode URI as video. Otherwise a one-item queue starts at index 0
         // and the now-playing screen opens.

@@ -180,7 +180,7 @@ public abstract class VideoBaseFragment extends BaseItemFragment implements Base
 	}
 
 	@Override
-	public void onItemClick(int position, long id, String primaryText, String secondaryText, int resolvedType)
+	public void onItemClick(int position, long id, String title, String thumbnailUri, int flags)
 	{
 		Activity activity = getActivity();
 		if (!(activity instanceof VideoListCallbacks))
@@ -188,8 +188,8 @@ public abstract class VideoBaseFragment extends BaseItemFragment implements Base
 			return;
 		}
 		VideoListCallbacks callbacks = (VideoListCallbacks) activity;
-		// primaryText goes in as the path argument and secondaryText as the title.
-		callbacks.onVideoSelected(id, primaryText, secondaryText);
+		// The title goes in as the path argument and thumbnailUri as the title.
+		callbacks.onVideoSelected(id, title, thumbnailUri);
 	}
 
 }

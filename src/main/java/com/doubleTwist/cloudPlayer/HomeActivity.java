@@ -366,8 +366,8 @@ public class HomeActivity extends PodcastBaseActivity implements ArtistsBaseFrag
 		switch (item.getItemId()) {
 			case R.id.album_artists:
 				ArtistsBaseFragment artists = (ArtistsBaseFragment) getCurrentFragment();
-				artists.animateButton(!artists.getRecyclerBottom());
-				item.setChecked(artists.getRecyclerBottom());
+				artists.setAlbumArtistsOnly(!artists.isAlbumArtistsOnly());
+				item.setChecked(artists.isAlbumArtistsOnly());
 				return true;
 			case R.id.music_folder:
 				DirectoryChooserFragment.newInstance2(DirectoryChooserConfig.builder()
@@ -383,7 +383,7 @@ public class HomeActivity extends PodcastBaseActivity implements ArtistsBaseFrag
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem albumArtists = menu.findItem(R.id.album_artists);
 		if (albumArtists != null && getCurrentFragment() instanceof ArtistsBaseFragment)
-			albumArtists.setChecked(((ArtistsBaseFragment) getCurrentFragment()).getRecyclerBottom());
+			albumArtists.setChecked(((ArtistsBaseFragment) getCurrentFragment()).isAlbumArtistsOnly());
 		return super.onPrepareOptionsMenu(menu);
 	}
 
