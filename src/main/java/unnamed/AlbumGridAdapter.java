@@ -39,8 +39,8 @@ public class AlbumGridAdapter extends AnimatedCursorAdapter {
             artistNameColumn = cursor.getColumnIndex("ArtistName");
             mediaCountColumn = cursor.getColumnIndex("MediaCount");
             artworkPathColumn = cursor.getColumnIndex("ArtworkLocalPath");
-            thresholdColumnIndex = cursor.getColumnIndex("MaxSourceType");
-            flagColumnIndex = cursor.getColumnIndex("Pinned");
+            sourceTypeColumnIndex = cursor.getColumnIndex("MaxSourceType");
+            pinnedColumnIndex = cursor.getColumnIndex("Pinned");
         }
         return super.swapCursorWithSort(cursor, sorting);
     }

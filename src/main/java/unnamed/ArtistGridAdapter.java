@@ -37,8 +37,8 @@ public class ArtistGridAdapter extends AnimatedCursorAdapter {
             albumCountColumn = cursor.getColumnIndex("AlbumCount");
             mediaCountColumn = cursor.getColumnIndex("MediaCount");
             artworkPathColumn = cursor.getColumnIndex("ArtworkLocalPath");
-            thresholdColumnIndex = cursor.getColumnIndex("MaxSourceType");
-            flagColumnIndex = cursor.getColumnIndex("Pinned");
+            sourceTypeColumnIndex = cursor.getColumnIndex("MaxSourceType");
+            pinnedColumnIndex = cursor.getColumnIndex("Pinned");
         }
         return super.swapCursorWithSort(cursor, sorting);
     }

@@ -40,8 +40,8 @@ public class ArtistListAdapter extends SelectableAdapter {
             mediaCountColumn = cursor.getColumnIndex("MediaCount");
             artworkPathColumn = cursor.getColumnIndex("ArtworkLocalPath");
             artworkColorColumn = cursor.getColumnIndex("ArtworkVibrantColor");
-            thresholdColumnIndex = cursor.getColumnIndex("MaxSourceType");
-            flagColumnIndex = cursor.getColumnIndex("Pinned");
+            sourceTypeColumnIndex = cursor.getColumnIndex("MaxSourceType");
+            pinnedColumnIndex = cursor.getColumnIndex("Pinned");
         }
         return super.swapCursorWithSort(cursor, sorting);
     }

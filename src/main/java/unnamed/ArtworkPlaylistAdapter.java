@@ -26,11 +26,11 @@ public class ArtworkPlaylistAdapter extends SelectableAdapter {
     @Override
     public Cursor swapCursorWithSort(Cursor cursor, String sort) {
         // Column indices are refreshed only for a non-null cursor. A null swap keeps the previous
-        // indices. flagColumnIndex is pointed at Pinned.
+        // indices. pinnedColumnIndex is pointed at Pinned.
         if (cursor != null) {
             nameColumn = cursor.getColumnIndex("Name");
             artworkColumn = cursor.getColumnIndex("ArtworkLocalPath");
-            flagColumnIndex = cursor.getColumnIndex("Pinned");
+            pinnedColumnIndex = cursor.getColumnIndex("Pinned");
         }
 
         return super.swapCursorWithSort(cursor, sort);

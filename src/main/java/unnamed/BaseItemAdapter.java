@@ -52,7 +52,7 @@ public abstract class BaseItemAdapter<T extends BaseItemAdapter.ItemViewHolder> 
 		protected String thumbnailKey = null;
 		/**
 		 * A bitmask reset on each bind. 2 means the source type column is above LOCAL (a cloud
-		 * item); 4 means the flag column equals 1.
+		 * item); 4 means the pinned column equals 1.
 		 */
 		protected int flags = 0;
 
@@ -82,8 +82,8 @@ public abstract class BaseItemAdapter<T extends BaseItemAdapter.ItemViewHolder> 
 	protected String sortColumn = null;
 	protected String sortKey = null;
 	protected String sortSpec = null;
-	protected int thresholdColumnIndex = -1;
-	protected int flagColumnIndex = -1;
+	protected int sourceTypeColumnIndex = -1;
+	protected int pinnedColumnIndex = -1;
 	private AlphabetIndexer alphabetIndexer = null;
 
 	public BaseItemAdapter(Context context, ItemListener listener) {
@@ -227,17 +227,17 @@ public abstract class BaseItemAdapter<T extends BaseItemAdapter.ItemViewHolder> 
 	@Override
 	public void onBindViewHolder(T holder, Cursor cursor) {
 		holder.flags = 0;
-		if (thresholdColumnIndex != -1) {
-			final int loves = cursor.getInt(thresholdColumnIndex);
+		if (sourceTypeColumnIndex != -1) {
+			final int sourceType = cursor.getInt(sourceTypeColumnIndex);
 
-			if (loves > NGMediaStore.SourceType.LOCAL.getValue()) {
+			if (sourceType > NGMediaStore.SourceType.LOCAL.getValue()) {
 				holder.flags |= 2;
 			}
 		}
-		if (flagColumnIndex != -1) {
-			if (!cursor.isNull(flagColumnIndex)) {
-				final int loved = cursor.getInt(flagColumnIndex);
-				if (loved == 1) {
+		if (pinnedColumnIndex != -1) {
+			if (!cursor.isNull(pinnedColumnIndex)) {
+				final int pinned = cursor.getInt(pinnedColumnIndex);
+				if (pinned == 1) {
 					holder.flags |= 4;
 				}
 			}
@@ -360,7 +360,7 @@ public abstract class BaseItemAdapter<T extends BaseItemAdapter.ItemViewHolder> 
 	/**
 	 * The ids of all rows, for playing the whole list; null without a cursor.
 	 */
-	public long[] getSelectedIdArray() {
+	public long[] getAllIds() {
 		if (getCursor() == null) {
 			return null;
 		}

@@ -695,7 +695,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
 
   protected void playAll()
   {
-    long[] playAllArgs = adapter.getSelectedIdArray();
+    long[] playAllArgs = adapter.getAllIds();
     BasePlayerActivity activity = (BasePlayerActivity)getActivity();
     // Does nothing without an activity or when the adapter returns a null id array.
     if (activity == null || playAllArgs == null)

@@ -35,8 +35,8 @@ public class ComposerListAdapter extends AnimatedCursorAdapter {
             composerNameColumn = c.getColumnIndex("ComposerName");
             mediaCountColumn = c.getColumnIndex("MediaCount");
             albumCountColumn = c.getColumnIndex("AlbumCount");
-            thresholdColumnIndex = c.getColumnIndex("MaxSourceType");
-            flagColumnIndex = c.getColumnIndex("Pinned");
+            sourceTypeColumnIndex = c.getColumnIndex("MaxSourceType");
+            pinnedColumnIndex = c.getColumnIndex("Pinned");
         }
         return super.swapCursorWithSort(c, sortString);
     }

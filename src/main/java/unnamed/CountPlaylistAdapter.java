@@ -41,7 +41,7 @@ public class CountPlaylistAdapter extends AnimatedCursorAdapter {
         if (cursor != null) {
             nameColumn = cursor.getColumnIndex("Name");
             artworkColumn = cursor.getColumnIndex("ArtworkLocalPath");
-            flagColumnIndex = cursor.getColumnIndex("Pinned");
+            pinnedColumnIndex = cursor.getColumnIndex("Pinned");
 
             // The worker thread starts with the first non-null cursor and quits when the cursor is
             // swapped to null. bindViewHolder posts to workerHandler, so rows may only be bound

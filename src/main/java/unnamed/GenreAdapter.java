@@ -38,8 +38,8 @@ public class GenreAdapter extends AnimatedCursorAdapter {
             nameColumn = cursor.getColumnIndex("GenreName");
             mediaCountColumn = cursor.getColumnIndex("MediaCount");
             albumCountColumn = cursor.getColumnIndex("AlbumCount");
-            thresholdColumnIndex = cursor.getColumnIndex("MaxSourceType");
-            flagColumnIndex = cursor.getColumnIndex("Pinned");
+            sourceTypeColumnIndex = cursor.getColumnIndex("MaxSourceType");
+            pinnedColumnIndex = cursor.getColumnIndex("Pinned");
         }
         return super.swapCursorWithSort(cursor, sortMethod);
     }

@@ -437,7 +437,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
     }
 
     @Override
-    public long[] getSelectedIdArray()
+    public long[] getAllIds()
     {
         // Uses the base count, so the header is excluded. Returns null rather than an empty array
         // when there are no rows.

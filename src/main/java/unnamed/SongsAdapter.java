@@ -73,8 +73,8 @@ public class SongsAdapter extends AnimatedCursorAdapter implements ViewHolderBin
 			titleColumn = cursor.getColumnIndex("Title");
 			artistColumn = cursor.getColumnIndex("ArtistName");
 			localPathColumn = cursor.getColumnIndex("LocalPath");
-			thresholdColumnIndex = cursor.getColumnIndex("SourceType");
-			flagColumnIndex = cursor.getColumnIndex("Pinned");
+			sourceTypeColumnIndex = cursor.getColumnIndex("SourceType");
+			pinnedColumnIndex = cursor.getColumnIndex("Pinned");
 			trackNumberColumn = cursor.getColumnIndex("TrackNumber");
 			// MediaId is only in the projection for collection queries, so it is looked up only
 			// then; otherwise the old index is kept.

@@ -31,8 +31,8 @@ public class VideoGridAdapter extends SelectableAdapter
 		{
 			this.titleColumn = cursor.getColumnIndex("Title");
 			this.artworkColumn = cursor.getColumnIndex("ArtworkLocalPath");
-			this.thresholdColumnIndex = cursor.getColumnIndex("SourceType");
-			this.flagColumnIndex = cursor.getColumnIndex("Pinned");
+			this.sourceTypeColumnIndex = cursor.getColumnIndex("SourceType");
+			this.pinnedColumnIndex = cursor.getColumnIndex("Pinned");
 		}
 		return super.swapCursorWithSort(cursor, sort);
 	}

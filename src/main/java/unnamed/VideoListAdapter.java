@@ -30,8 +30,8 @@ public class VideoListAdapter extends AnimatedCursorAdapter
 			this.titleColumn = cursor.getColumnIndex("Title");
 			this.durationColumn = cursor.getColumnIndex("Duration");
 			this.artworkColumn = cursor.getColumnIndex("ArtworkLocalPath");
-			this.thresholdColumnIndex = cursor.getColumnIndex("SourceType");
-			this.flagColumnIndex = cursor.getColumnIndex("Pinned");
+			this.sourceTypeColumnIndex = cursor.getColumnIndex("SourceType");
+			this.pinnedColumnIndex = cursor.getColumnIndex("Pinned");
 		}
 		return super.swapCursorWithSort(cursor, sort);
 	}
