@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * when simple animations are on, artwork. In a collection it also supports drag reordering that is
  * written back to the provider.
  */
-public class SongsAdapter extends AnimatedCursorAdapter implements ViewHolderBinder<AnimatedCursorAdapter.ViewHolder> {
+public class SongsAdapter extends AnimatedCursorAdapter implements ReorderableAdapter<AnimatedCursorAdapter.ViewHolder> {
 	
 	public static final String[] SORT_ORDERS = {
 		NGMediaStore.Media.DEFAULT_SORT_ORDER,
@@ -132,12 +132,12 @@ public class SongsAdapter extends AnimatedCursorAdapter implements ViewHolderBin
 	}
 	
 	@Override
-	public RowHolder createHolder(ViewHolder parent, int viewType) {
+	public PositionRange getMoveRange(ViewHolder holder, int position) {
 		return null;
 	}
 	
 	@Override
-	public boolean isScrollHandleHit(ViewHolder holder,int dragPointerId, int dragX, int dragY) {
+	public boolean isDragHandleHit(ViewHolder holder, int position, int dragX, int dragY) {
 		// A drag starts only if the pointer is left of the right edge of the visible check icon.
 		View v = holder.checkIcon;
 		if (v.getVisibility() == View.VISIBLE) {

@@ -28,8 +28,8 @@ import java.util.Locale;
  */
 public class SongsFragment extends ListItemFragment implements BaseItemAdapter.ItemListener {
 
-	private FastScroller2 fastScroller = null;
-	private RecyclerView.Adapter adapter2 = null;
+	private DragReorderHelper dragHelper = null;
+	private RecyclerView.Adapter listAdapter = null;
 	private long pendingPlayingId = -1L;
 	
 	@Override
@@ -57,17 +57,17 @@ public class SongsFragment extends ListItemFragment implements BaseItemAdapter.I
 	@Override
 	public void onDestroyView() {
 		Log.d("SongsFragment", "onDestroyView");
-		// The fast scroller is released before the base teardown, and the wrapping adapter after
+		// The drag helper is released before the base teardown, and the wrapping adapter after
 		// it.
-		if (fastScroller != null) {
-			fastScroller.release();
-			fastScroller = null;
+		if (dragHelper != null) {
+			dragHelper.release();
+			dragHelper = null;
 		}
 		super.onDestroyView();
 
-		if(adapter2 != null) {
-			AdapterUtils.release(adapter2);
-			adapter2 = null;
+		if(listAdapter != null) {
+			AdapterUtils.release(listAdapter);
+			listAdapter = null;
 		}
 	}
 
@@ -380,14 +380,14 @@ public class SongsFragment extends ListItemFragment implements BaseItemAdapter.I
 	@Override
 	protected void setupAdapter(Context context) {
 		Long collectionId = getOptionalLongArgument("CollectionId");
-		// Only real collections are wrapped in FastScroller2. adapter2 is kept so onDestroyView
+		// Only real collections are wrapped in DragReorderHelper. listAdapter is kept so onDestroyView
 		// can release it.
 		if (collectionId != null && collectionId >= 0) {
 			adapter = createAdapter(context);
-			fastScroller = new FastScroller2();
-			adapter2 = fastScroller.wrap(adapter);
-			recyclerView.setAdapter(adapter2);
-			fastScroller.attachTo(recyclerView);
+			dragHelper = new DragReorderHelper();
+			listAdapter = dragHelper.wrap(adapter);
+			recyclerView.setAdapter(listAdapter);
+			dragHelper.attachTo(recyclerView);
 		} else {
 			super.setupAdapter(context);
 		}

@@ -7,11 +7,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Drag-to-reorder for a list whose adapter is a ViewHolderBinder, on the support ItemTouchHelper.
+ * Drag-to-reorder for a list whose adapter is a ReorderableAdapter, on the support ItemTouchHelper.
  * A drag starts when a row is touched on its handle; the row follows the finger over the others,
  * and when it is let go the adapter's moveItem is called once with the start and end positions.
  */
-public class FastScroller2 {
+public class DragReorderHelper {
 	private RecyclerView.Adapter adapter = null;
 	private RecyclerView recyclerView = null;
 	private ItemTouchHelper touchHelper = null;
@@ -19,8 +19,8 @@ public class FastScroller2 {
 	private int toPosition = -1;
 
 	@SuppressWarnings("unchecked")
-	private ViewHolderBinder<RecyclerView.ViewHolder> binder() {
-		return (ViewHolderBinder<RecyclerView.ViewHolder>) adapter;
+	private ReorderableAdapter<RecyclerView.ViewHolder> reorderable() {
+		return (ReorderableAdapter<RecyclerView.ViewHolder>) adapter;
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class FastScroller2 {
 				RecyclerView.ViewHolder holder = (row != null) ? rv.getChildViewHolder(row) : null;
 				int position = (holder != null) ? holder.getAdapterPosition() : RecyclerView.NO_POSITION;
 				if (position != RecyclerView.NO_POSITION
-						&& binder().isScrollHandleHit(holder, position, (int) (e.getX() - row.getLeft()), (int) (e.getY() - row.getTop()))) {
+						&& reorderable().isDragHandleHit(holder, position, (int) (e.getX() - row.getLeft()), (int) (e.getY() - row.getTop()))) {
 					fromPosition = position;
 					toPosition = position;
 					touchHelper.startDrag(holder);
@@ -95,7 +95,7 @@ public class FastScroller2 {
 			int height = holder.itemView.getHeight();
 			if (isCurrentlyActive && fromPosition != -1 && height > 0) {
 				int target = fromPosition + Math.round(dY / height);
-				RowHolder range = binder().createHolder(holder, fromPosition);
+				PositionRange range = reorderable().getMoveRange(holder, fromPosition);
 				int first = (range != null) ? range.start : 0;
 				int last = (range != null) ? range.end : adapter.getItemCount() - 1;
 				toPosition = Math.max(first, Math.min(last, target));
@@ -109,8 +109,8 @@ public class FastScroller2 {
 			int to = toPosition;
 			fromPosition = -1;
 			toPosition = -1;
-			if (from != -1 && to != from && binder().canMoveItem(from, to))
-				binder().moveItem(from, to);
+			if (from != -1 && to != from && reorderable().canMoveItem(from, to))
+				reorderable().moveItem(from, to);
 		}
 	};
 }

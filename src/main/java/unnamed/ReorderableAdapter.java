@@ -3,18 +3,18 @@ package unnamed;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * An adapter whose rows FastScroller2 lets the user drag to a new place.
+ * An adapter whose rows DragReorderHelper lets the user drag to a new place.
  */
-public interface ViewHolderBinder<VH extends RecyclerView.ViewHolder> {
+public interface ReorderableAdapter<VH extends RecyclerView.ViewHolder> {
 	/**
 	 * The rows the row at position may be moved among, or null for the whole list.
 	 */
-	RowHolder createHolder(VH holder, int position);
+	PositionRange getMoveRange(VH holder, int position);
 
 	/**
 	 * Whether a touch at x, y within the row's view is on its drag handle.
 	 */
-	boolean isScrollHandleHit(VH holder, int position, int x, int y);
+	boolean isDragHandleHit(VH holder, int position, int x, int y);
 
 	boolean canMoveItem(int fromPosition, int toPosition);
 
