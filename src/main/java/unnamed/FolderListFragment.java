@@ -26,13 +26,13 @@ import java.util.ArrayList;
  * RecyclerView fed by two cursor loaders. Folder rows come first, so track positions are offset by
  * the folder count.
  */
-public class FolderListFragment extends ArtworkStatusFragment implements BaseItemAdapter.ItemListener, ComposerAdapter.ComposerItemListener {
+public class FolderListFragment extends ArtworkStatusFragment implements BaseItemAdapter.ItemListener, FolderAdapter.FolderItemListener {
 
     public interface FolderOpenListener {
         void onFolderOpened(long parentId, String name);
     }
 
-    private ComposerAdapter folderAdapter = null;
+    private FolderAdapter folderAdapter = null;
     private SongsAdapter trackAdapter = null;
 
     /**
@@ -258,12 +258,12 @@ public class FolderListFragment extends ArtworkStatusFragment implements BaseIte
     }
 
     @Override
-    public void onItemClick(int position, long itemId, String trackName, String data, int status) {
+    public void onItemClick(int position, long itemId, String trackName, String thumbnailUri, int flags) {
         BasePlayerActivity activity = (BasePlayerActivity) getActivity();
         if (activity == null) {
             return;
         }
-        if (activity.isTopLevelItem(status)) {
+        if (activity.isTopLevelItem(flags)) {
             // Tracks start after the folders in the combined list, so subtracting the folder count
             // indexes collectTrackIds. With 3 folders, position 5 is track 2.
             playMedia(collectTrackIds(), position - folderAdapter.getItemCount(), false);
@@ -326,8 +326,7 @@ public class FolderListFragment extends ArtworkStatusFragment implements BaseIte
         // initLoader reuses an existing loader with the same id rather than restarting it. The
         // adapters used in the callbacks already exist by onResume.
         final LoaderManager lm = getLoaderManager();
-        final int id = FOLDER_LOADER_ID;
-        lm.initLoader(id, null, folderLoaderCallbacks);
+        lm.initLoader(FOLDER_LOADER_ID, null, folderLoaderCallbacks);
 
         lm.initLoader(TRACK_LOADER_ID, null, trackLoaderCallbacks);
     }
@@ -365,7 +364,7 @@ public class FolderListFragment extends ArtworkStatusFragment implements BaseIte
         recyclerView.setLayoutManager(new LinearLayoutManager(appContext));
 
         trackAdapter = new SongsAdapter(appContext, this, true);
-        folderAdapter = new ComposerAdapter(appContext, this);
+        folderAdapter = new FolderAdapter(appContext, this);
         // Stable ids depend on getItemId keeping folder and track ids apart.
         combinedAdapter.setHasStableIds(true);
         recyclerView.setAdapter(combinedAdapter);
@@ -382,13 +381,13 @@ public class FolderListFragment extends ArtworkStatusFragment implements BaseIte
     }
 
     @Override
-    public void onOverflowClick(long id, String data, View view, int status) {
-        openItem(NGMediaStore.Folder.CONTENT_URI, id, data, view, status);
+    public void onOverflowClick(long id, String name, View anchor, int flags) {
+        openItem(NGMediaStore.Folder.CONTENT_URI, id, name, anchor, flags);
     }
 
     @Override
-    public void onItemMenuClick(long id, String data, View view, int status) {
-        openItem(NGMediaStore.Media.CONTENT_URI, id, data, view, status);
+    public void onItemMenuClick(long id, String title, View anchor, int flags) {
+        openItem(NGMediaStore.Media.CONTENT_URI, id, title, anchor, flags);
     }
 
     @Override

@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Binds composer rows into art list items. Ids are reported to the listener negated.
+ * Binds folder rows into art list items. Ids are reported to the listener negated.
  */
-public class ComposerAdapter extends CursorRecyclerAdapter<ArtListItem.ViewHolder> {
-    public interface ComposerItemListener {
+public class FolderAdapter extends CursorRecyclerAdapter<ArtListItem.ViewHolder> {
+    public interface FolderItemListener {
         void onItemClick(long id, String name);
         void onOverflowClick(long id, String name, View anchorView, int itemFlags);
     }
@@ -21,11 +21,11 @@ public class ComposerAdapter extends CursorRecyclerAdapter<ArtListItem.ViewHolde
     private int pinnedColumn = -1;
     private int folderCountColumn = -1;
     private int mediaCountColumn = -1;
-    private ComposerItemListener listener = null;
+    private FolderItemListener listener = null;
 
     private Drawable defaultIcon = null;
 
-    public ComposerAdapter(Context context, ComposerItemListener listener) {
+    public FolderAdapter(Context context, FolderItemListener listener) {
         super(context);
         this.listener = listener;
     }
@@ -62,9 +62,9 @@ public class ComposerAdapter extends CursorRecyclerAdapter<ArtListItem.ViewHolde
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ComposerAdapter.this.listener != null) {
+                if (FolderAdapter.this.listener != null) {
                     // The listener receives the negated item id. For example, -5 is reported as 5.
-                    ComposerAdapter.this.listener.onItemClick((holder.getItemId() * -1L),
+                    FolderAdapter.this.listener.onItemClick((holder.getItemId() * -1L),
                             holder.title.getText().toString());
                 }
             }
