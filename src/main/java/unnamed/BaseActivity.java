@@ -111,7 +111,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	/**
 	 * Shared by the main and background handlers. msg.obj is either a Pair of an activity weak
 	 * reference and a payload (from dispatchMessage) or a bare weak reference (from
-	 * popBackStackDeferred). It is unwrapped so handleMessage3 sees only the payload, or null, in
+	 * popBackStackDeferred). It is unwrapped so handleMessage sees only the payload, or null, in
 	 * msg.obj.
 	 */
 	private static Callback messageCallback = new Callback() {
@@ -137,7 +137,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				// Exceptions are caught so that one failing message does not kill the shared
 				// looper thread.
 				try {
-					return activity.handleMessage3(msg);
+					return activity.handleMessage(msg);
 				}
 				catch (Exception e) {
 					Log.e("BaseActivity", "handleMessage error for what=" + msg.what, e);
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	};
 
 	/**
-	 * A single static thread, started when the class loads, serves every activity. handleMessage3
+	 * A single static thread, started when the class loads, serves every activity. handleMessage
 	 * runs on it for background posts, so that path must not touch views.
 	 */
 	protected static Handler backgroundHandler = new Handler(createLooper(), messageCallback);
@@ -187,7 +187,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		int contentLayout = getContentLayout();
 		if (contentLayout == R.layout.base) {
 			int color = getSecondaryThemeColor();
-			setStatusBarColor2(color);
+			setStatusBarColor(color);
 		}
 		applyStatusBarStyle();
 		setContentView(contentLayout);
@@ -255,10 +255,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 	/**
 	 * Before Lollipop the window colour cannot be read, so opaque black is reported.
 	 */
-	protected int getStatusBarColor2() {
+	protected int getStatusBarColor() {
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Color.BLACK : getWindow().getStatusBarColor();
 	}
-	protected void setStatusBarColor2(int color) {
+	protected void setStatusBarColor(int color) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().setStatusBarColor(color);
 	}
 
@@ -690,7 +690,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			handler.sendMessage(msg);
 	}
 
-	public boolean handleMessage3(Message msg) {
+	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 			case 407083231:
                 recreate();

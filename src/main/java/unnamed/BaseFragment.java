@@ -58,7 +58,7 @@ public abstract class BaseFragment extends Fragment {
 
 	/**
 	 * Static, so a pending message keeps no strong reference to a fragment. msg.obj is either
-	 * Pair(weak ref, payload) or a bare weak ref. It is unwrapped so handleMessage2 sees only the
+	 * Pair(weak ref, payload) or a bare weak ref. It is unwrapped so handleMessage sees only the
 	 * payload, or null, in msg.obj.
 	 */
 	protected static Handler.Callback handlerCallback = new Handler.Callback() {
@@ -87,7 +87,7 @@ public abstract class BaseFragment extends Fragment {
 				// Exceptions from subclasses are logged and swallowed, so one bad message cannot
 				// crash the looper.
 				try {
-					return frag.handleMessage2(msg);
+					return frag.handleMessage(msg);
 				} catch (Exception e) {
 					Log.e("BaseFragment", "handleMessage error for what="
 							+ msg.what, e);
@@ -263,7 +263,7 @@ public abstract class BaseFragment extends Fragment {
 	 * Subclasses override this to handle messages; msg.obj holds the payload passed to
 	 * sendMessageWithObject or sendMessageWithDelay. Return true when handled.
 	 */
-	public boolean handleMessage2(Message msg) {
+	public boolean handleMessage(Message msg) {
 		return false;
 	}
 

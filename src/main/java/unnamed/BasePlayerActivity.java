@@ -469,10 +469,10 @@ public abstract class BasePlayerActivity extends BaseActivity implements ActionM
 	 * Messages posted to the background thread go to handleBackgroundMessage.
 	 */
 	@Override
-	public boolean handleMessage3(Message msg) {
+	public boolean handleMessage(Message msg) {
 		if (Looper.myLooper() == backgroundHandler.getLooper())
 			return handleBackgroundMessage(msg);
-		return super.handleMessage3(msg);
+		return super.handleMessage(msg);
 	}
 
 	protected boolean handleBackgroundMessage(Message msg) {

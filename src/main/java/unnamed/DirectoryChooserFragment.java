@@ -75,7 +75,7 @@ public class DirectoryChooserFragment extends DialogFragment {
    * The config is stored under "CONFIG", the key onCreate reads. Keeping it in the arguments lets
    * it survive fragment recreation.
    */
-  public static DirectoryChooserFragment newInstance2(final DirectoryChooserConfig config) {
+  public static DirectoryChooserFragment newInstance(final DirectoryChooserConfig config) {
     final DirectoryChooserFragment fragment = new DirectoryChooserFragment();
 
     final Bundle args = new Bundle();

@@ -36,14 +36,14 @@ public class PodcastCursorAdapter extends BaseItemAdapter<PodcastCursorAdapter.P
 
     public static class PodcastViewHolder extends BaseItemAdapter.ItemViewHolder {
         private final TextView newCountView;
-        private final CheckableImageView checkBox2;
+        private final CheckableImageView subscribeToggle;
         private String description;
 
         public PodcastViewHolder(final View rootView) {
             super(rootView);
 
             newCountView = (TextView)rootView.findViewById(R.id.count);
-            checkBox2 = (CheckableImageView)rootView.findViewById(R.id.checkBox2);
+            subscribeToggle = (CheckableImageView)rootView.findViewById(R.id.checkBox2);
         }
     }
 
@@ -107,7 +107,7 @@ public class PodcastCursorAdapter extends BaseItemAdapter<PodcastCursorAdapter.P
             });
 
             if (!showCounts) {
-                holder.checkBox2.setOnClickListener(new View.OnClickListener() {
+                holder.subscribeToggle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!(listener instanceof Fragment))
@@ -121,11 +121,11 @@ public class PodcastCursorAdapter extends BaseItemAdapter<PodcastCursorAdapter.P
                         // A checked state subscribes to the podcast. An unchecked state is
                         // set back to checked, so the row still shows as subscribed while
                         // confirmUnsubscribe runs.
-                        if (holder.checkBox2.isChecked()) {
+                        if (holder.subscribeToggle.isChecked()) {
                             activity.subscribe(id);
                         }
                         else {
-                            holder.checkBox2.setChecked(true);
+                            holder.subscribeToggle.setChecked(true);
                             activity.confirmUnsubscribe(id, holder.title.getText().toString());
                         }
                     }
@@ -133,7 +133,7 @@ public class PodcastCursorAdapter extends BaseItemAdapter<PodcastCursorAdapter.P
             }
             else {
                 // In the counts layout the toggle is replaced by the icon view.
-                holder.checkBox2.setVisibility(View.GONE);
+                holder.subscribeToggle.setVisibility(View.GONE);
                 holder.iconView.setVisibility(View.VISIBLE);
             }
         }
@@ -191,7 +191,7 @@ public class PodcastCursorAdapter extends BaseItemAdapter<PodcastCursorAdapter.P
         boolean subscribed = cursor.getInt(subscriptionCountColumn) > 0;
         if (subscribed)
             holder.flags |= 0x1000;
-        holder.checkBox2.setChecked(subscribed);
+        holder.subscribeToggle.setChecked(subscribed);
         holder.description = cursor.getString(descriptionColumn);
 
         final String artUri = cursor.getString(artworkPathColumn);

@@ -94,7 +94,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
      * Set only while the feed receiver is registered. It guards late callbacks and ensures a
      * single unregister.
      */
-    private boolean receiverRegistered2 = false;
+    private boolean receiverRegistered = false;
 
     /**
      * Holders look up their download at bind time, so adding or removing any podcast-domain
@@ -123,7 +123,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // Ignores broadcasts that arrive after unregistering and any other actions.
-            if (!receiverRegistered2 || !"com.doubleTwist.podcast.feed_updated".equals(intent.getAction())) {
+            if (!receiverRegistered || !"com.doubleTwist.podcast.feed_updated".equals(intent.getAction())) {
                 return;
             }
 
@@ -456,8 +456,8 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
     {
         // Unregistering happens before refreshLayout is cleared, because its context is used to
         // reach the broadcaster.
-        if (receiverRegistered2) {
-            receiverRegistered2 = false;
+        if (receiverRegistered) {
+            receiverRegistered = false;
             LocalBroadcastManager.getInstance(refreshLayout.getContext().getApplicationContext()).unregisterReceiver(feedUpdateReceiver);
         }
 
@@ -528,7 +528,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         storeFilter.addAction("com.doubleTwist.podcast.feed_updated");
         // Registered per view and paired with the unregister in onDestroyView.
         LocalBroadcastManager.getInstance(context).registerReceiver(feedUpdateReceiver, storeFilter);
-        receiverRegistered2 = true;
+        receiverRegistered = true;
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()

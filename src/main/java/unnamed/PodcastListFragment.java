@@ -40,18 +40,18 @@ import java.util.ArrayList;
  */
 public class PodcastListFragment extends BaseItemFragment implements BaseItemAdapter.ItemListener {
     private SwipeRefreshLayout refreshLayout = null;
-    private boolean receiverRegistered3 = false;
+    private boolean receiverRegistered = false;
     private HandlerThread handlerThread = null;
     private Handler handler = null;
-    private EndlessScrollListener scrollListener2 = null;
+    private EndlessScrollListener scrollListener = null;
     private boolean loadMoreEnabled = true;
-    private View emptyView2 = null;
+    private View progressView = null;
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // The flag drops broadcasts that arrive after onDestroyView has unregistered the
             // receiver and cleared refreshLayout.
-            if (!receiverRegistered3 || !"com.doubleTwist.podcast.subscribed_podcasts_updated".equals(intent.getAction()))
+            if (!receiverRegistered || !"com.doubleTwist.podcast.subscribed_podcasts_updated".equals(intent.getAction()))
                 return;
 
             refreshLayout.setRefreshing(false);
@@ -276,8 +276,8 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
         if (isSubscriptions() || ((loader == currentLoader) && (oldCount == itemCount)))
             return;
         final boolean isEmptyLoad = (loader instanceof EmptyCursorLoader);
-        // emptyView2 is the progress view. It shows only while a real query has returned no rows.
-        emptyView2.setVisibility((itemCount == 0) && !isEmptyLoad ? View.VISIBLE : View.GONE);
+        // The progress view shows only while a real query has returned no rows.
+        progressView.setVisibility((itemCount == 0) && !isEmptyLoad ? View.VISIBLE : View.GONE);
         emptyView.setVisibility(View.GONE);
         if (itemCount == 0) {
             loadMoreEnabled = false;
@@ -289,7 +289,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
         else if (itemCount >= 20) {
             updateFooter(true, false);
             loadMoreEnabled = true;
-            scrollListener2.resetState();
+            scrollListener.resetState();
         }
         // Kept to recognize repeat deliveries from the same loader.
         currentLoader = loader;
@@ -385,10 +385,10 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
     }
 
     @Override
-    public boolean handleMessage2(final Message msg) {
+    public boolean handleMessage(final Message msg) {
         final Activity activity = getActivity();
         if (activity == null)
-            return super.handleMessage2(msg);
+            return super.handleMessage(msg);
         final Context application = activity.getApplicationContext();
 
         switch (msg.what) {
@@ -435,14 +435,14 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
                 if ((itemCount == 0) && (msg.obj != null)) {
                     emptyView.setText((String) msg.obj);
                     emptyView.setVisibility(View.VISIBLE);
-                    emptyView2.setVisibility(View.GONE);
+                    progressView.setVisibility(View.GONE);
                 }
 
                 break;
             }
 
             default:
-                return super.handleMessage2(msg);
+                return super.handleMessage(msg);
         }
 
         return true;
@@ -464,8 +464,8 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
     public void onDestroyView() {
         // Runs before refreshLayout is cleared, because its context is used to unregister. The
         // flag is cleared first so onReceive ignores late broadcasts.
-        if (receiverRegistered3) {
-            receiverRegistered3 = false;
+        if (receiverRegistered) {
+            receiverRegistered = false;
             LocalBroadcastManager.getInstance(refreshLayout.getContext().getApplicationContext())
                     .unregisterReceiver(updateReceiver);
         }
@@ -488,7 +488,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.doubleTwist.podcast.subscribed_podcasts_updated");
             LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver, intentFilter);
-            receiverRegistered3 = true;
+            receiverRegistered = true;
             refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.list_layout);
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -498,8 +498,8 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
             });
         }
         else {
-            emptyView2 = view.findViewById(android.R.id.progress);
-            scrollListener2 = new EndlessScrollListener(5) {
+            progressView = view.findViewById(android.R.id.progress);
+            scrollListener = new EndlessScrollListener(5) {
                 @Override
                 public void onLoadMore() {
                     // Scroll-triggered loads are ignored while paging is off.
@@ -507,7 +507,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
                         loadNextPage();
                 }
             };
-            recyclerView.addOnScrollListener(scrollListener2);
+            recyclerView.addOnScrollListener(scrollListener);
         }
     }
 }

@@ -110,7 +110,7 @@ public class RadioListFragment extends BaseFragment
     }
 
     @Override
-    public boolean handleMessage2(Message message) {
+    public boolean handleMessage(Message message) {
 		switch(message.what) {
 		case MSG_LOADING_PROGRESS:
 			progressView.setVisibility(View.VISIBLE);			

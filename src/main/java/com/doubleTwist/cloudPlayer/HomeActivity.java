@@ -370,7 +370,7 @@ public class HomeActivity extends PodcastBaseActivity implements ArtistsBaseFrag
 				item.setChecked(artists.isAlbumArtistsOnly());
 				return true;
 			case R.id.music_folder:
-				DirectoryChooserFragment.newInstance2(DirectoryChooserConfig.builder()
+				DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder()
 						.setInitialDirectory(MediaLibraryService.getMusicFolder(this).getAbsolutePath())
 						.setNewDirectoryAllowed(true).build()).show(getFragmentManager(), "DirectoryChooser");
 				return true;
