@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * An object which encapsulates the requirements for media playback
  *
- * @see SelectionMode
+ * @see PlayLoopMode
  * @see PlayShuffleMode
  * @see MediaItemWrapper
  */
@@ -19,7 +19,7 @@ public class AllPlayStreamInfo {
     /** Flag indicating whether or not this action also implies playback */
     private boolean playImmediately = false;
     /** Looping style */
-    private SelectionMode loopMode = SelectionMode.NONE;
+    private PlayLoopMode loopMode = PlayLoopMode.NONE;
     /** Shuffle style */
     private PlayShuffleMode shuffleMode = PlayShuffleMode.LINEAR;
 
@@ -45,9 +45,9 @@ public class AllPlayStreamInfo {
     /**
      * Setter method for loop mode
      * @param mode New mode
-     * @see SelectionMode
+     * @see PlayLoopMode
      */
-    public void setLoopMode(SelectionMode mode) {
+    public void setLoopMode(PlayLoopMode mode) {
         loopMode = mode;
     }
 
@@ -132,9 +132,9 @@ public class AllPlayStreamInfo {
     /**
      * Getter method for loop mode
      * @return Currently active mode
-     * @see SelectionMode
+     * @see PlayLoopMode
      */
-    public SelectionMode getLoopMode() {
+    public PlayLoopMode getLoopMode() {
         return loopMode;
     }
 

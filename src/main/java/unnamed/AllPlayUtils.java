@@ -22,7 +22,7 @@ class AllPlayUtils {
     /**
      * Known modes map by name; the default branch falls back to NONE for anything unlisted.
      */
-    static LoopMode toPlayLoopMode(SelectionMode loopMode) {
+    static LoopMode toPlayLoopMode(PlayLoopMode loopMode) {
 
         switch (loopMode) {
             case ONE:
@@ -50,17 +50,17 @@ class AllPlayUtils {
         }
     }
 
-    static SelectionMode fromPlayLoopMode(LoopMode loopMode) {
+    static PlayLoopMode fromPlayLoopMode(LoopMode loopMode) {
         switch (loopMode) {
             case ONE:
-                return SelectionMode.ONE;
+                return PlayLoopMode.ONE;
             case NONE:
-                return SelectionMode.NONE;
+                return PlayLoopMode.NONE;
             case ALL:
-                return SelectionMode.ALL;
+                return PlayLoopMode.ALL;
             default:
                 Log.e(TAG, "fromPlayToLoopMode() Unknown loopMode, using NONE");
-                return SelectionMode.NONE;
+                return PlayLoopMode.NONE;
         }
 
     }

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Constants are compared by ordinal, so append new ones at the end.
  */
-public enum SelectionMode {
+public enum PlayLoopMode {
 	NONE, ONE, ALL
 }
