@@ -296,7 +296,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     private static void updateWidget(Context context, AppWidgetManager appWidgetManager,
                                      int appWidgetId, int layoutId) {
         long startTime = System.currentTimeMillis();
-        boolean oldStyle = isDarkLayout(layoutId);
+        boolean darkLayout = isDarkLayout(layoutId);
 
         RemoteViews views = new RemoteViews(
                 context.getPackageName(), layoutId);
@@ -345,7 +345,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                         icon = R.drawable.ic_widget_repeat_once;
                         break;
                     case ALL:
-                        if (oldStyle)
+                        if (darkLayout)
                             icon = R.drawable.ic_widget_repeat_dark;
                         else
                             icon = R.drawable.ic_widget_repeat;
@@ -366,7 +366,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 int icon;
                 if (state.shuffleEnabled)
                     icon = R.drawable.ic_widget_shuffle_on;
-                else if (oldStyle)
+                else if (darkLayout)
                     icon = R.drawable.ic_widget_shuffle_dark;
                 else
                     icon = R.drawable.ic_widget_shuffle;
@@ -381,7 +381,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 boolean hasPauseButton = wideLayout && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
                 int icon;
                 if (isPlaying) {
-                    if (oldStyle) {
+                    if (darkLayout) {
                         if (hasPauseButton)
                             icon = R.drawable.ic_widget_play_button_pause_dark;
                         else
@@ -393,7 +393,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                             icon = R.drawable.ic_widget_play_button_triangle;
                     }
                 } else {
-                    if (oldStyle) {
+                    if (darkLayout) {
                         if (hasPauseButton)
                             icon = R.drawable.ic_widget_stop_button_pause_dark;
                         else
@@ -522,27 +522,27 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         int verticalOffset = padding.top + padding.bottom;
 
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        // Both options are in dp, and 0 means the host has not reported them. Despite their names,
-        // widthDp and heightDp below hold pixel values.
+        // Both options are in dp, and 0 means the host has not reported them. widthPx and heightPx
+        // below hold them in pixels.
         int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         int maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
         if (minWidth == 0 || maxHeight == 0) {
             Log.e(TAG, "getArtworkSize: minWidthDp=" + minWidth + ", maxHeightDp=" + maxHeight);
             return null;
         }
-        float widthDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minWidth, res.getDisplayMetrics());
-        float heightDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxHeight, res.getDisplayMetrics());
+        float widthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minWidth, res.getDisplayMetrics());
+        float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxHeight, res.getDisplayMetrics());
         Rect size = new Rect();
         // Wide layout: the height is capped at the width. Square layouts use the height for both
         // sides.
         if (isWideLayout(layoutId)) {
-            size.right = (int) widthDp - horizontalOffset;
-            size.bottom = (int) heightDp - verticalOffset;
+            size.right = (int) widthPx - horizontalOffset;
+            size.bottom = (int) heightPx - verticalOffset;
             if (size.bottom > size.right)
                 size.bottom = size.right;
         } else {
             size.right = size.bottom =
-                    (int) heightDp - verticalOffset;
+                    (int) heightPx - verticalOffset;
         }
         int displaySize;
         {

@@ -161,18 +161,18 @@ public class PodcastCursorAdapter extends BaseItemAdapter<PodcastCursorAdapter.P
         holder.title.setText(cursor.getString(titleColumn));
 
         if (showCounts) {
-            final int epiCount = cursor.getInt(episodeCountColumn);
-            final int newEpiCount = cursor.getInt(unlistenedCountColumn);
-            if (newEpiCount > 0)
+            final int episodeCount = cursor.getInt(episodeCountColumn);
+            final int unlistenedCount = cursor.getInt(unlistenedCountColumn);
+            if (unlistenedCount > 0)
                 holder.flags |= 0x2000;
 
             final Resources res = context.getResources();
             // For 12 episodes with 3 unlistened, the subtitle is the episodes plural for 12
             // followed by the unlistened plural for 3 in parentheses.
-            String subtitle = res.getQuantityString(R.plurals.episodes, epiCount, epiCount);
-            if (newEpiCount > 0) {
+            String subtitle = res.getQuantityString(R.plurals.episodes, episodeCount, episodeCount);
+            if (unlistenedCount > 0) {
                 subtitle = String.format("%s (%s)", subtitle, res.getQuantityString(
-                        R.plurals.unlistened_episodes, newEpiCount, newEpiCount));
+                        R.plurals.unlistened_episodes, unlistenedCount, unlistenedCount));
             }
 
             holder.subtitle.setText(subtitle);
@@ -194,13 +194,13 @@ public class PodcastCursorAdapter extends BaseItemAdapter<PodcastCursorAdapter.P
         holder.subscribeToggle.setChecked(subscribed);
         holder.description = cursor.getString(descriptionColumn);
 
-        final String artUri = cursor.getString(artworkPathColumn);
-        if (artUri == null) {
+        final String artworkPath = cursor.getString(artworkPathColumn);
+        if (artworkPath == null) {
             setThumbnail(holder, placeholderArtwork);
         }
         else {
-            final String artPath = "file://" + artUri;
-            final RefCountedBitmapDrawable artDrawable = ArtworkCache.getInstance().get(artPath, 0);
+            final String artworkUri = "file://" + artworkPath;
+            final RefCountedBitmapDrawable artDrawable = ArtworkCache.getInstance().get(artworkUri, 0);
             if (artDrawable != null) {
                 setThumbnail(holder, artDrawable);
             }
@@ -208,7 +208,7 @@ public class PodcastCursorAdapter extends BaseItemAdapter<PodcastCursorAdapter.P
                 // The position is captured so a callback arriving after the holder was rebound to
                 // another row can be detected.
                 final int position = holder.getPosition();
-                holder.imageLoader = ArtworkCache.getInstance().load(artPath, 0, new ArtworkLoadCallback() {
+                holder.imageLoader = ArtworkCache.getInstance().load(artworkUri, 0, new ArtworkLoadCallback() {
                     @Override
                     public void onLoaded(final RefCountedBitmapDrawable val) {
                         if (val == null) {

@@ -50,9 +50,9 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
      */
     public static class EpisodeViewHolder extends ItemViewHolder implements DownloadService.ProgressListener
     {
-        private final TextView titleView;
-        private final ImageButton cancelButton;
+        private final TextView dateView;
         private final ImageButton downloadButton;
+        private final ImageButton cancelButton;
         private final ImageButton deleteButton;
         private final ImageButton playButton;
         private final ProgressBar progressBar;
@@ -65,9 +65,9 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
         {
             super(view);
 
-            titleView = (TextView) view.findViewById(R.id.date);
-            cancelButton = (ImageButton) view.findViewById(R.id.cancel_btn);
-            downloadButton = (ImageButton) view.findViewById(R.id.download_btn);
+            dateView = (TextView) view.findViewById(R.id.date);
+            downloadButton = (ImageButton) view.findViewById(R.id.cancel_btn);
+            cancelButton = (ImageButton) view.findViewById(R.id.download_btn);
             deleteButton = (ImageButton) view.findViewById(R.id.delete_btn);
             playButton = (ImageButton) view.findViewById(R.id.play_btn);
             progressBar = (ProgressBar) view.findViewById(R.id.progress);
@@ -75,7 +75,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
             // The header layout shares this holder, so any button can be absent and each one is
             // null-checked before tinting.
             final int tintColor = ContextCompat.getColor(view.getContext(), R.color.groupLabelColor);
-            ImageButton[] buttons = new ImageButton[] { cancelButton, downloadButton, deleteButton, playButton};
+            ImageButton[] buttons = new ImageButton[] { downloadButton, cancelButton, deleteButton, playButton};
             for (final ImageButton button : buttons) {
                 if (button != null) {
                     ButtonTinter.tint(button, tintColor);
@@ -113,16 +113,16 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
         @Override
         public void updateButtons()
         {
-            final boolean done = download != null && download.isPending();
+            final boolean pending = download != null && download.isPending();
             final boolean downloading = download != null && download.isRunning();
             boolean enabled = true;
-            if (!done && !downloading) {
+            if (!pending && !downloading) {
                 enabled = false;
             }
 
             this.progressBar.setVisibility(downloading ? View.VISIBLE : View.GONE);
-            this.downloadButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
-            this.cancelButton.setVisibility(enabled ? View.GONE : View.VISIBLE);
+            this.cancelButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
+            this.downloadButton.setVisibility(enabled ? View.GONE : View.VISIBLE);
         }
 
         @Override
@@ -188,7 +188,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
                 }
             });
 
-            holder.cancelButton.setOnClickListener(new View.OnClickListener()
+            holder.downloadButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(final View v)
@@ -201,7 +201,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
                 }
             });
 
-            holder.downloadButton.setOnClickListener(new View.OnClickListener()
+            holder.cancelButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(final View v)
@@ -364,7 +364,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
             final String dateStr = DateUtils.formatDateTime(context, date, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
             // Prints abbreviated month and day without year, with spaces turned into line breaks
             // so the parts stack.
-            holder.titleView.setText(dateStr.toUpperCase().replace(" ", "\n"));
+            holder.dateView.setText(dateStr.toUpperCase().replace(" ", "\n"));
         }
 
         String durationStr = "";
@@ -411,8 +411,8 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter
         // Downloaded episodes show only the delete button, and any download listener is dropped.
         if (offlineAvailable) {
             holder.progressBar.setVisibility(View.GONE);
-            holder.cancelButton.setVisibility(View.GONE);
             holder.downloadButton.setVisibility(View.GONE);
+            holder.cancelButton.setVisibility(View.GONE);
             holder.setDownload(null);
         } else {
             // Domain 1 holds podcast downloads. A matching running download drives this row's
