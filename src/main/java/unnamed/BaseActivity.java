@@ -364,12 +364,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 		try {
 			// Reads a private field of the support Toolbar by name. If it fails, the error is
 			// logged and tinting continues.
-			Field field3 = toolbar.getClass().getDeclaredField("mCollapseIcon");
-			field3.setAccessible(true);
-			Drawable d = (Drawable)field3.get(toolbar);
+			Field collapseIconField = toolbar.getClass().getDeclaredField("mCollapseIcon");
+			collapseIconField.setAccessible(true);
+			Drawable d = (Drawable)collapseIconField.get(toolbar);
 			if (d != null) {
 				d = tintDrawable(d);
-				field3.set(toolbar, d);
+				collapseIconField.set(toolbar, d);
 			}
 		}
 		catch (Exception e) {
@@ -381,7 +381,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 		// Reflect on android.support.v7.widget.Toolbar to change the overflow menu color
 		if (toolbar instanceof ViewGroup) {
-			ViewGroup toolbar = this.toolbar;
 			for (; i < toolbar.getChildCount(); i++) {
 				View toolbarChild = toolbar.getChildAt(i);
 				// The overflow button is reached through two private fields. The loop stops at the
@@ -393,9 +392,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 						Object actionMenuPresenter = field.get(toolbarChild);
 						field = actionMenuPresenter.getClass().getDeclaredField("mOverflowButton");
 						field.setAccessible(true);
-						View overflowNewIconDrawable = (View) field.get(actionMenuPresenter);
-						if (overflowNewIconDrawable instanceof ImageView) {
-                            ImageView imageView = (ImageView) overflowNewIconDrawable;
+						View overflowButton = (View) field.get(actionMenuPresenter);
+						if (overflowButton instanceof ImageView) {
+                            ImageView imageView = (ImageView) overflowButton;
                             Drawable overflowIconDrawable = imageView.getDrawable();
                             if (overflowIconDrawable != null) {
                                 overflowIconDrawable = tintDrawable(overflowIconDrawable);
@@ -600,8 +599,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
   private void showToast(String message, boolean longMessage) {
-    Context activity = getApplicationContext();
-    Toast toast = Toast.makeText(activity, message, longMessage ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+    Context context = getApplicationContext();
+    Toast toast = Toast.makeText(context, message, longMessage ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
     toast.setGravity(Gravity.CENTER, 0, 0);
     toast.show();
   }

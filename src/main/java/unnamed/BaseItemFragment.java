@@ -321,7 +321,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
       public boolean onPrepareActionMode(ActionMode mode, Menu menu)
       {
         Log.d("BaseItemFragment", "onPrepareActionMode");
-        boolean needsVisibility = false;
+        boolean changed = false;
 
         Long[] selected = adapter.getSelectedIds();
         // Both items are enabled only while at least one id is selected. The result is true only
@@ -338,11 +338,11 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
           else if (item.isEnabled() != isActive)
           {
             item.setEnabled(isActive);
-            needsVisibility = true;
+            changed = true;
           }
         }
 
-        return needsVisibility;
+        return changed;
       }
     });
 

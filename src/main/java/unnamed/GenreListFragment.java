@@ -81,13 +81,13 @@ public class GenreListFragment extends ListItemFragment implements BaseItemAdapt
         if (!TextUtils.isEmpty(filter)) {
             // Every space-separated word must appear in the name. "rock pop" gives two ANDed LIKE
             // clauses, "%rock%" and "%pop%"; a double space yields "%%", which matches every name.
-            String[] tracks = filter.split(" ");
-            for (int i = 0; i < tracks.length; i++) {
+            String[] words = filter.split(" ");
+            for (int i = 0; i < words.length; i++) {
                 if (selSB.length() > 0) {
                     selSB.append(" AND ");
                 }
                 selSB.append("GenreName LIKE ?");
-                selArgs.add("%" + tracks[i] + "%");
+                selArgs.add("%" + words[i] + "%");
             }
         }
         String selection = selSB.toString();

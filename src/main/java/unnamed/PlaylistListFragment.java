@@ -84,8 +84,7 @@ public abstract class PlaylistListFragment extends BaseItemFragment implements B
         if (activity == null) {
             return;
         }
-        // The cast passes a null Long[] for the track ids.
-        activity.showNewPlaylistDialog((Long[]) null);
+        activity.showNewPlaylistDialog(null);
     }
 
     @Override

@@ -76,14 +76,14 @@ public class RadioListFragment extends BaseFragment
 				((url = getStringArgument("BrowseUrl")) == null || url.equals("RadioFavorites"))) {
 				LoaderManager lm = getLoaderManager();
 				// without a browse url a fixed loader id is used
-				int hash = url == null ? 1217626676 : url.hashCode();
+				int loaderId = url == null ? 1217626676 : url.hashCode();
 				// While not resumed, the loader is dropped instead of restarted, so the initLoader
 				// call in onResume builds a fresh one.
 				if(isResumed()) {
 					sendDelayedMessage(MSG_LOADING_PROGRESS, LOAD_DELAY);
-					lm.restartLoader(hash, null, RadioListFragment.this);
+					lm.restartLoader(loaderId, null, RadioListFragment.this);
 				} else {
-					lm.destroyLoader(hash);
+					lm.destroyLoader(loaderId);
 				}
 			}
 		}
@@ -297,8 +297,8 @@ public class RadioListFragment extends BaseFragment
 
 		boolean show = false;
 		// The placeholder adapter wraps the results only on a sub-page (url set) while offline.
-		boolean isSearch = getStringArgument("BrowseUrl") != null;
-		if(isSearch && !NetworkUtils.isNetworkAvailable(context)) show = true;
+		boolean isSubPage = getStringArgument("BrowseUrl") != null;
+		if(isSubPage && !NetworkUtils.isNetworkAvailable(context)) show = true;
 		if(show) {
 			//noinspection ResourceType
 			int layout = Math.max(R.layout.row_music_header, R.layout.row_music);

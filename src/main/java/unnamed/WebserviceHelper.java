@@ -136,7 +136,7 @@ public final class WebserviceHelper {
 				try {
 					String encodedValue = Uri.encode(entry.getValue());
 
-					query.append((String) entry.getKey());
+					query.append(entry.getKey());
 					query.append("=");
 					query.append(encodedValue);
 				} catch (Exception e) {
