@@ -119,18 +119,18 @@ public class DirectoryChooserFragment extends DialogFragment {
     final TypedArray a = theme != null ?
         theme.obtainStyledAttributes(new int[] { android.R.attr.colorBackground }) : null;
 
-    int tint = 0x00FFFFFF;
+    int background = 0x00FFFFFF;
     if (a != null) {
-      tint = a.getColor(0, 0x00FFFFFF);
+      background = a.getColor(0, 0x00FFFFFF);
       a.recycle();
     }
 
     // determine brightness
     boolean dark = false;
-    if (tint != 0x00FFFFFF) {
-      final int r = Color.red(tint);
-      final int g = Color.green(tint);
-      final int b = Color.blue(tint);
+    if (background != 0x00FFFFFF) {
+      final int r = Color.red(background);
+      final int g = Color.green(background);
+      final int b = Color.blue(background);
       double luminance = 0.21 * r + 0.72 * g + 0.07 * b;
       if (luminance < 128) {
         dark = true;

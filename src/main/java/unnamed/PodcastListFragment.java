@@ -42,7 +42,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
     private SwipeRefreshLayout refreshLayout = null;
     private boolean receiverRegistered = false;
     private HandlerThread handlerThread = null;
-    private Handler handler = null;
+    private Handler loadHandler = null;
     private EndlessScrollListener scrollListener = null;
     private boolean loadMoreEnabled = true;
     private View progressView = null;
@@ -84,18 +84,18 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 
     /**
      * Only the newest request is kept, because pending load and "no more pages" messages are
-     * removed first. arg1 is the start offset and arg2 the page size. handler exists only in
+     * removed first. arg1 is the start offset and arg2 the page size. loadHandler exists only in
      * browse mode, so this must not be called for subscriptions.
      */
     private void sendLoadMessage(final int start, final int count) {
-        handler.removeMessages(43423);
+        loadHandler.removeMessages(43423);
         super.handler.removeMessages(43424);
 
-        final Message msg = handler.obtainMessage(43423);
+        final Message msg = loadHandler.obtainMessage(43423);
         msg.obj = new Pair<WeakReference<PodcastListFragment>, Cursor>(new WeakReference<PodcastListFragment>(this), null);
         msg.arg1 = start;
         msg.arg2 = count;
-        handler.sendMessage(msg);
+        loadHandler.sendMessage(msg);
     }
 
     public PodcastListFragment() {
@@ -380,7 +380,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
         if (!isSubscriptions() && (handlerThread == null)) {
             handlerThread = new HandlerThread("PodcastListFragment");
             handlerThread.start();
-            handler = new Handler(handlerThread.getLooper(), handlerCallback);
+            loadHandler = new Handler(handlerThread.getLooper(), handlerCallback);
         }
     }
 
@@ -418,7 +418,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
                         emptyText = application.getString(R.string.failed_finding_media);
                     // If another load is queued, no end message is posted, so the newer request
                     // decides. The 500 ms delay lets a stale end message be removed first.
-                    if (!handler.hasMessages(43423))
+                    if (!loadHandler.hasMessages(43423))
                         sendMessageWithDelay(43424, emptyText, 500);
                 }
 
@@ -454,7 +454,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
         if (handlerThread != null) {
             handlerThread.quit();
             handlerThread = null;
-            handler = null;
+            loadHandler = null;
         }
         currentLoader = null;
         super.onDestroy();
