@@ -78,7 +78,7 @@ public class AirPlayRouteCallback extends MediaRouter.Callback {
 
 	private static void askPin(Activity activity, MediaRouter.RouteInfo route) {
 		PinDialog dialog = new PinDialog();
-		dialog.putString2("routeId", route.getId());
+		dialog.putString("routeId", route.getId());
 		dialog.setTitle(activity.getString(R.string.airplay_pin_title, route.getName()))
 				.setCustomView(R.layout.pincodeview_dialog_content)
 				.setNegativeText(R.string.txt_cancel)
@@ -87,7 +87,7 @@ public class AirPlayRouteCallback extends MediaRouter.Callback {
 
 	public static class PinDialog extends AlertDialogFragment {
 		private MediaRouter.RouteInfo findRoute() {
-			String routeId = getString2("routeId");
+			String routeId = getString("routeId");
 			for (MediaRouter.RouteInfo route : MediaRouter.getInstance(getActivity()).getRoutes()) {
 				if (route.getId().equals(routeId)) {
 					return route;

@@ -270,52 +270,52 @@ public class AlertDialogFragment extends DialogFragment {
 	}
 
 	public AlertDialogFragment setText(final String text) {
-		return putString2("text", text);
+		return putString("text", text);
 	}
 	
 	public AlertDialogFragment setMessage(final String message) {
-		return putString2("message", message);
+		return putString("message", message);
 	}
 
 	public AlertDialogFragment setTitle(final String title) {
-		return putString2("title", title);
+		return putString("title", title);
 	}
 	
 	public AlertDialogFragment setStyleId(final int styleId) {
-		return putInt2("styleId", styleId);
+		return putInt("styleId", styleId);
 	}
 	
 	public AlertDialogFragment setTitleId(final int titleId) {
-		return putInt2("titleId", titleId);
+		return putInt("titleId", titleId);
 	}
 
 	public AlertDialogFragment setMessageId(final int messageId) {
-		return putInt2("messageId", messageId);
+		return putInt("messageId", messageId);
 	}
 	
 	public AlertDialogFragment setCustomView(final int customViewId) {
-		return putInt2("customView", customViewId);
+		return putInt("customView", customViewId);
 	}
 
 	public AlertDialogFragment setMessageColor(final int messageColor) {
-		return putInt2("messageColor", messageColor);
+		return putInt("messageColor", messageColor);
 	}
 	
 	public AlertDialogFragment setHtmlMessage(final int messageId) {
-		putInt2("messageId", messageId);
-		return putBoolean2("messageIsHtml", true);
+		putInt("messageId", messageId);
+		return putBoolean("messageIsHtml", true);
 	}
 	
 	public AlertDialogFragment setPositiveText(final int positiveTextId) {
-		return putInt2("positiveTextId", positiveTextId);
+		return putInt("positiveTextId", positiveTextId);
 	}
 	
 	public AlertDialogFragment setNegativeText(final int negativeTextId) {
-		return putInt2("negativeTextId", negativeTextId);
+		return putInt("negativeTextId", negativeTextId);
 	}
 
 	public AlertDialogFragment setTextValidator(Parcelable validator) {
-		return putParcelable2("textValidator", validator);
+		return putParcelable("textValidator", validator);
 	}
 	
 	/**
@@ -323,31 +323,31 @@ public class AlertDialogFragment extends DialogFragment {
 	 * progress 0.
 	 */
 	public AlertDialogFragment setSeekBar(final int customViewId, final int max, final int value) {
-		putInt2("seekBarMax", max);
-		putInt2("seekBarValue", value);
-		return putInt2("customView", customViewId);
+		putInt("seekBarMax", max);
+		putInt("seekBarValue", value);
+		return putInt("customView", customViewId);
 	}
 	
 	public AlertDialogFragment setNumberPicker(final int customViewId, final int min, final int max, final int value, final PickerFormatter formatter) {
-		putInt2("numberPickerMin", min);
-		putInt2("numberPickerMax", max);
-		putInt2("numberPickerValue", value);
+		putInt("numberPickerMin", min);
+		putInt("numberPickerMax", max);
+		putInt("numberPickerValue", value);
 		if (formatter != null)
-			putParcelable2("numberPickerFormatter", formatter);
-		return putInt2("customView", customViewId);
+			putParcelable("numberPickerFormatter", formatter);
+		return putInt("customView", customViewId);
 	}
 	
 	/**
 	 * Overrides any custom view set before.
 	 */
 	public AlertDialogFragment setCheckbox(final int textId, final boolean checked) {
-		putBoolean2("checkboxChecked", checked);
-		putInt2("checkboxTextId", textId);
+		putBoolean("checkboxChecked", checked);
+		putInt("checkboxTextId", textId);
 		return setCustomView(R.layout.checkbox_dialog_content);
 	}
 	
 	public AlertDialogFragment setItems(String[] items) {
-		return putStringArray2("items", items);
+		return putStringArray("items", items);
 	}
 	
 	public String[] getItems() {
@@ -355,8 +355,8 @@ public class AlertDialogFragment extends DialogFragment {
 	}
 	
 	public AlertDialogFragment setMultiChoiceItems(String[] items, boolean[] checkedStates) {
-		putStringArray2("items", items);
-		return putBooleanArray2("checkedStates", checkedStates);
+		putStringArray("items", items);
+		return putBooleanArray("checkedStates", checkedStates);
 	}
 	
 	/**
@@ -380,13 +380,13 @@ public class AlertDialogFragment extends DialogFragment {
 					checkedItem = itemList.size()-1;
 			}
 		}
-		putStringArray2("items", itemList.toArray(new String[itemList.size()]));
+		putStringArray("items", itemList.toArray(new String[itemList.size()]));
 		// convert to int[]
 		int[] ids = new int[idList.size()];
 		for (int i=0; i<ids.length; i++)
 			ids[i] = idList.get(i);
-		putIntArray2("itemIds", ids);
-		return putInt2("checkedItem", checkedItem);				
+		putIntArray("itemIds", ids);
+		return putInt("checkedItem", checkedItem);				
 	}
 	
 	public boolean[] getCheckedStates() {
@@ -436,7 +436,7 @@ public class AlertDialogFragment extends DialogFragment {
 	/**
 	 * These getters fall back to null or the default when no arguments were ever set.
 	 */
-	public Serializable getSerializable2(String key) {
+	public Serializable getSerializable(String key) {
 		final Bundle args = getArguments();
 		return (args!=null) ? args.getSerializable(key) : null;
 	}
@@ -471,7 +471,7 @@ public class AlertDialogFragment extends DialogFragment {
 		return (args!=null) ? args.getBoolean(key, defaultValue) : defaultValue;
 	}
 	
-	protected String getString2(String key) {
+	protected String getString(String key) {
 		final Bundle args = getArguments();
 		return (args!=null) ? args.getString(key) : null;
 	}
@@ -499,7 +499,7 @@ public class AlertDialogFragment extends DialogFragment {
 		return args;
 	}
 	
-	protected AlertDialogFragment putInt2(String key, int value) {
+	protected AlertDialogFragment putInt(String key, int value) {
 		ensureArguments().putInt(key, value);
 		return this;
 	}
@@ -509,37 +509,37 @@ public class AlertDialogFragment extends DialogFragment {
 		return this;
 	}
 	
-	protected AlertDialogFragment putParcelable2(String key, Parcelable value) {
+	protected AlertDialogFragment putParcelable(String key, Parcelable value) {
 		ensureArguments().putParcelable(key, value);
 		return this;
 	}	
 	
-	public AlertDialogFragment putSerializable2(String key, Serializable value) {
+	public AlertDialogFragment putSerializable(String key, Serializable value) {
 		ensureArguments().putSerializable(key, value);
 		return this;
 	}
 	
-	protected AlertDialogFragment putString2(String key, String value) {
+	protected AlertDialogFragment putString(String key, String value) {
 		ensureArguments().putString(key, value);
 		return this;
 	}
 	
-	protected AlertDialogFragment putBoolean2(String key, boolean value) {
+	protected AlertDialogFragment putBoolean(String key, boolean value) {
 		ensureArguments().putBoolean(key, value);
 		return this;
 	}
 	
-	protected AlertDialogFragment putIntArray2(String key, int[]value) {
+	protected AlertDialogFragment putIntArray(String key, int[]value) {
 		ensureArguments().putIntArray(key, value);
 		return this;
 	} 
 	
-	protected AlertDialogFragment putStringArray2(String key, String[]value) {
+	protected AlertDialogFragment putStringArray(String key, String[]value) {
 		ensureArguments().putStringArray(key, value);
 		return this;
 	} 
 	
-	protected AlertDialogFragment putBooleanArray2(String key, boolean []value) {
+	protected AlertDialogFragment putBooleanArray(String key, boolean []value) {
 		ensureArguments().putBooleanArray(key, value);
 		return this;
 	}
@@ -563,8 +563,8 @@ public class AlertDialogFragment extends DialogFragment {
 		final int positiveTextId = getInt("positiveTextId", 0);
 		final int negativeTextId = getInt("negativeTextId", 0);
 		final int customViewId = getInt("customView", 0);
-		final String title = getString2("title");
-		final String message = getString2("message");
+		final String title = getString("title");
+		final String message = getString("message");
 		final boolean[] checkedStates = getBooleanArray("checkedStates");
 		final int[] itemIds = getIntArray("itemIds");
 		int checkedItem = getInt("checkedItem", -1);
@@ -725,7 +725,7 @@ public class AlertDialogFragment extends DialogFragment {
 				}
 	
 				// the text is assigned once the dialog is shown
-				final String text = getString2("text");
+				final String text = getString("text");
 				// A dialog keeps a single on-show listener. A later setOnShowListener below
 				// replaces this one, and then the text is not filled in.
 				dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -762,7 +762,7 @@ public class AlertDialogFragment extends DialogFragment {
 				passwordText.addTextChangedListener(textValidator);
 	
 				// the user name is assigned once the dialog is shown
-				final String userName = getString2("text");
+				final String userName = getString("text");
 				dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 					@Override
 					public void onShow(DialogInterface dialogInterface) {

@@ -173,7 +173,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements ActionM
 			values.put("Name", getInputText());
 			values.put("DateModified", MediaIdUtils.getDateModified());
 			long playlistId = ContentUris.parseId(resolver.insert(NGMediaStore.Collections.CONTENT_URI, values));
-			addToPlaylist(activity, playlistId, (Long[]) getSerializable2("MediaIds"));
+			addToPlaylist(activity, playlistId, (Long[]) getSerializable("MediaIds"));
 		}
 	}
 
@@ -186,11 +186,11 @@ public abstract class BasePlayerActivity extends BaseActivity implements ActionM
 			BasePlayerActivity activity = (BasePlayerActivity) getActivity();
 			if (activity == null)
 				return;
-			Long[] mediaIds = (Long[]) getSerializable2("MediaIds");
+			Long[] mediaIds = (Long[]) getSerializable("MediaIds");
 			if (item == 0)
 				activity.showNewPlaylistDialog(mediaIds);
 			else
-				addToPlaylist(activity, ((long[]) getSerializable2("PlaylistIds"))[item - 1], mediaIds);
+				addToPlaylist(activity, ((long[]) getSerializable("PlaylistIds"))[item - 1], mediaIds);
 		}
 	}
 
@@ -432,13 +432,13 @@ public abstract class BasePlayerActivity extends BaseActivity implements ActionM
 			showNewPlaylistDialog(mediaIds);
 			return;
 		}
-		AlertDialogFragment dialog = new AddToPlaylistDialog().putSerializable2("MediaIds", mediaIds).putSerializable2("PlaylistIds", playlistIds);
+		AlertDialogFragment dialog = new AddToPlaylistDialog().putSerializable("MediaIds", mediaIds).putSerializable("PlaylistIds", playlistIds);
 		dialog.setTitleId(R.string.add_to_playlist).setItems(names.toArray(new String[names.size()]));
 		dialog.show(getFragmentManager(), "AddToPlaylistDialog");
 	}
 
 	public void showNewPlaylistDialog(Long[] mediaIds) {
-		AlertDialogFragment dialog = new NewPlaylistDialog().putSerializable2("MediaIds", mediaIds);
+		AlertDialogFragment dialog = new NewPlaylistDialog().putSerializable("MediaIds", mediaIds);
 		dialog.setTitleId(R.string.new_playlist).setCustomView(R.layout.text_field_dialog_content)
 				.setTextValidator(AlertDialogFragment.LengthValidator.withMinLength(1))
 				.setPositiveText(R.string.txt_ok).setNegativeText(R.string.txt_cancel);
