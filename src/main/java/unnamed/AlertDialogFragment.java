@@ -204,9 +204,9 @@ public class AlertDialogFragment extends DialogFragment {
 		if (!hadMessage)
 			return;
 
-        final View focusedEmptyView = dialog.findViewById(R.id.message);
-        if (focusedEmptyView!=null) {
-    		focusedEmptyView.setVisibility(View.VISIBLE);
+        final View messageView = dialog.findViewById(R.id.message);
+        if (messageView!=null) {
+    		messageView.setVisibility(View.VISIBLE);
         }
 	}
 

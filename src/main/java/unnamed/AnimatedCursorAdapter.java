@@ -33,7 +33,7 @@ public abstract class AnimatedCursorAdapter extends BaseItemAdapter<AnimatedCurs
 
     public static class ViewHolder extends BaseItemAdapter.ItemViewHolder implements Positioned {
         private int position;
-        protected int startPadding;
+        protected int checkBoxWidth;
 
         protected final ImageView checkIcon;
         protected final TextView titleView;
@@ -115,7 +115,7 @@ public abstract class AnimatedCursorAdapter extends BaseItemAdapter<AnimatedCurs
         }
         // This is read after the simple-mode changes above. It is both the slide distance and the
         // resize target.
-        vh.startPadding = ViewUtils.getLayoutWidth(vh.checkBox);
+        vh.checkBoxWidth = ViewUtils.getLayoutWidth(vh.checkBox);
         setupClickListeners(vh, itemView);
         return vh;
     }
@@ -124,11 +124,11 @@ public abstract class AnimatedCursorAdapter extends BaseItemAdapter<AnimatedCurs
     public void bindViewHolder(final AnimatedCursorAdapter.ViewHolder h, final Cursor cursor) {
         super.bindViewHolder(h, cursor);
 
-        final boolean checkBoxVisible = isCheckBoxVisible();
+        final boolean checkIconVisible = isCheckIconVisible();
         final boolean animate = (System.currentTimeMillis() - lastChangeTime < 250);
         // The slide distance is the check box width plus the row's left padding, for example 48 +
         // 16 = 64 px. The check icon width is added below when the icon is shown.
-        int slideXBy = h.startPadding + h.itemView.getPaddingLeft();
+        int slideXBy = h.checkBoxWidth + h.itemView.getPaddingLeft();
 
         ArrayList<View> slideViews = null;
         // slideViews stays null unless animate is true and simpleAnimations is false. Both loops
@@ -144,7 +144,7 @@ public abstract class AnimatedCursorAdapter extends BaseItemAdapter<AnimatedCurs
                 slideViews.add(h.titleView);
             }
             slideViews.add(h.checkBox);
-            if (checkBoxVisible) {
+            if (checkIconVisible) {
                 slideXBy += ViewUtils.getLayoutWidth(h.checkIcon);
                 slideViews.add(h.checkIcon);
             }
@@ -157,18 +157,18 @@ public abstract class AnimatedCursorAdapter extends BaseItemAdapter<AnimatedCurs
             // their checked state.
             if (h.checkBox.getVisibility() == View.GONE) {
                 h.checkBox.setVisibility(View.VISIBLE);
-                if (checkBoxVisible) {
+                if (checkIconVisible) {
                     h.checkIcon.setVisibility(View.VISIBLE);
                 }
 
                 if (animate) {
-                    if (checkBoxVisible) {
+                    if (checkIconVisible) {
                         h.checkIcon.setAlpha(0.0f);
                         h.checkIcon.animate().alpha(1.0f).setDuration(150);
                     }
 
                     if (simpleAnimations) {
-                        final ResizeAnimation resize = new ResizeAnimation(h.checkBox, 0, h.startPadding);
+                        final ResizeAnimation resize = new ResizeAnimation(h.checkBox, 0, h.checkBoxWidth);
                         resize.setDuration(150);
                         resize.setInterpolator(new DecelerateInterpolator());
                         h.checkBox.startAnimation(resize);
@@ -186,12 +186,12 @@ public abstract class AnimatedCursorAdapter extends BaseItemAdapter<AnimatedCurs
                         set.start();
                     }
                 } else {
-                    if (checkBoxVisible) {
+                    if (checkIconVisible) {
                         h.checkIcon.setAlpha(1.0f);
                     }
 
                     if (simpleAnimations) {
-                        ViewUtils.setLayoutWidth(h.checkBox, h.startPadding);
+                        ViewUtils.setLayoutWidth(h.checkBox, h.checkBoxWidth);
                     }
                 }
             }
@@ -207,7 +207,7 @@ public abstract class AnimatedCursorAdapter extends BaseItemAdapter<AnimatedCurs
                     return;
                 }
 
-                if (checkBoxVisible) {
+                if (checkIconVisible) {
                     final Animation fadeOut;
                     fadeOut = new AlphaAnimation(1.0f, 0.0f);
                     fadeOut.setDuration(150);
@@ -231,7 +231,7 @@ public abstract class AnimatedCursorAdapter extends BaseItemAdapter<AnimatedCurs
                 }
 
                 if (simpleAnimations) {
-                    final ResizeAnimation resize = new ResizeAnimation(h.checkBox, h.startPadding, 0);
+                    final ResizeAnimation resize = new ResizeAnimation(h.checkBox, h.checkBoxWidth, 0);
                     resize.setDuration(150);
                     resize.setInterpolator(new DecelerateInterpolator());
                     resize.setAnimationListener(new Animation.AnimationListener() {
@@ -286,7 +286,7 @@ public abstract class AnimatedCursorAdapter extends BaseItemAdapter<AnimatedCurs
     /**
      * Defaults to false; when true, the check icon is shown and included in the slide.
      */
-    protected boolean isCheckBoxVisible() {
+    protected boolean isCheckIconVisible() {
         return false;
     }
 

@@ -111,7 +111,7 @@ public class SongsAdapter extends AnimatedCursorAdapter implements ReorderableAd
 	}
 	
 	@Override
-	protected boolean isCheckBoxVisible() {
+	protected boolean isCheckIconVisible() {
 		// The handle only shows for a real collection (id >= 0) in PlayOrder, the only state in
 		// which moveItem's position-based PlayOrder writes make sense.
 		if (collectionId != null && collectionId >= 0 && "PlayOrder".equals(sortKey)) {
