@@ -34,7 +34,7 @@ public class ComposerListFragment extends ListItemFragment implements BaseItemAd
     }
 
     @Override
-    public void onItemClick(int pos, long id, String name, String data, int flags) {
+    public void onItemClick(int position, long id, String name, String thumbnailUri, int flags) {
         Activity activity = getActivity();
         // If the host does not implement the listener, the click is dropped without error.
         if (!(activity instanceof ComposerSelectionListener)) {

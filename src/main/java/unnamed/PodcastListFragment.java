@@ -209,22 +209,22 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
     }
 
     @Override
-    public void onItemClick(final int position, final long index, final String title,
-                            final String thumbnail, final int flags) { }
+    public void onItemClick(final int position, final long id, final String title,
+                            final String thumbnailUri, final int flags) { }
 
     @Override
-    public boolean onItemLongClick(final int position, final long index, final String title) {
+    public boolean onItemLongClick(final int position, final long id, final String title) {
         return false;
     }
 
     @Override
-    public void onItemMenuClick(final long index, final String title,
-                                final View thumbnail, final int flags) {
+    public void onItemMenuClick(final long id, final String title,
+                                final View anchor, final int flags) {
         final PodcastBaseActivity activity = (PodcastBaseActivity)getActivity();
         if (activity == null)
             return;
 
-        activity.showPodcastMenu(index, title, flags);
+        activity.showPodcastMenu(id, title, flags);
     }
 
     public void openPodcastDetails(final long podcastId, final String podcastTitle,
