@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * An object which encapsulates the requirements for media playback
  *
- * @see PlayLoopMode
+ * @see SelectionMode
  * @see PlayShuffleMode
  * @see MediaItemWrapper
  */
@@ -19,7 +19,7 @@ public class AllPlayStreamInfo {
     /** Flag indicating whether or not this action also implies playback */
     private boolean playImmediately = false;
     /** Looping style */
-    private PlayLoopMode loopMode = PlayLoopMode.NONE;
+    private SelectionMode loopMode = SelectionMode.NONE;
     /** Shuffle style */
     private PlayShuffleMode shuffleMode = PlayShuffleMode.LINEAR;
 
@@ -45,9 +45,9 @@ public class AllPlayStreamInfo {
     /**
      * Setter method for loop mode
      * @param mode New mode
-     * @see PlayLoopMode
+     * @see SelectionMode
      */
-    public void setLoopMode(PlayLoopMode mode) {
+    public void setLoopMode(SelectionMode mode) {
         loopMode = mode;
     }
 
@@ -132,9 +132,9 @@ public class AllPlayStreamInfo {
     /**
      * Getter method for loop mode
      * @return Currently active mode
-     * @see PlayLoopMode
+     * @see SelectionMode
      */
-    public PlayLoopMode getLoopMode() {
+    public SelectionMode getLoopMode() {
         return loopMode;
     }
 

@@ -22,7 +22,7 @@ class AllPlayUtils {
     /**
      * Known modes map by name; the default branch falls back to NONE for anything unlisted.
      */
-    static LoopMode toPlayLoopMode(PlayLoopMode loopMode) {
+    static LoopMode toPlayLoopMode(SelectionMode loopMode) {
 
         switch (loopMode) {
             case ONE:
@@ -50,17 +50,17 @@ class AllPlayUtils {
         }
     }
 
-    static PlayLoopMode fromPlayLoopMode(LoopMode loopMode) {
+    static SelectionMode fromPlayLoopMode(LoopMode loopMode) {
         switch (loopMode) {
             case ONE:
-                return PlayLoopMode.ONE;
+                return SelectionMode.ONE;
             case NONE:
-                return PlayLoopMode.NONE;
+                return SelectionMode.NONE;
             case ALL:
-                return PlayLoopMode.ALL;
+                return SelectionMode.ALL;
             default:
                 Log.e(TAG, "fromPlayToLoopMode() Unknown loopMode, using NONE");
-                return PlayLoopMode.NONE;
+                return SelectionMode.NONE;
         }
 
     }

@@ -33,7 +33,7 @@ public class ArtworkCache {
 	/**
 	 * A pending load, which may be cancelled.
 	 */
-	public interface PendingLoad {
+	public interface ArtworkRequestListener {
 		void cancel();
 	}
 
@@ -121,7 +121,7 @@ public class ArtworkCache {
 	 * Loads the artwork and hands it, marked in use, to the callback on the caller's thread; null
 	 * when there is no image. A request cancelled before the load ends calls nothing.
 	 */
-	public PendingLoad load(String uri, final int sizeKey, ArtworkLoadCallback callback) {
+	public ArtworkRequestListener load(String uri, final int sizeKey, ArtworkLoadCallback callback) {
 		final ArtworkRequest request = new ArtworkRequest(uri, sizeKey, callback);
 		executor.execute(new Runnable() {
 			@Override

@@ -5,7 +5,7 @@ import android.os.Handler;
 /**
  * One pending artwork load: URL, size key, callback and the handler of the creating thread.
  */
-class ArtworkRequest implements ArtworkCache.PendingLoad {
+class ArtworkRequest implements ArtworkCache.ArtworkRequestListener {
 
     protected String url = null;
     protected int size = -1;

@@ -48,7 +48,7 @@ public abstract class BaseItemAdapter<T extends BaseItemAdapter.ItemViewHolder> 
 		protected final TextView title;
 		protected final TextView subtitle;
 
-		protected ArtworkCache.PendingLoad imageLoader = null;
+		protected ArtworkCache.ArtworkRequestListener imageLoader = null;
 		protected String thumbnailKey = null;
 		/**
 		 * A bitmask reset on each bind. 2 means the source type column is above LOCAL (a cloud

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Drag-to-reorder for a list whose adapter is a ReorderableAdapter, on the support ItemTouchHelper.
+ * Drag-to-reorder for a list whose adapter is a ViewHolderBinder, on the support ItemTouchHelper.
  * A drag starts when a row is touched on its handle; the row follows the finger over the others,
  * and when it is let go the adapter's moveItem is called once with the start and end positions.
  */
@@ -19,8 +19,8 @@ public class DragReorderHelper {
 	private int toPosition = -1;
 
 	@SuppressWarnings("unchecked")
-	private ReorderableAdapter<RecyclerView.ViewHolder> reorderable() {
-		return (ReorderableAdapter<RecyclerView.ViewHolder>) adapter;
+	private ViewHolderBinder<RecyclerView.ViewHolder> reorderable() {
+		return (ViewHolderBinder<RecyclerView.ViewHolder>) adapter;
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class DragReorderHelper {
 			int height = holder.itemView.getHeight();
 			if (isCurrentlyActive && fromPosition != -1 && height > 0) {
 				int target = fromPosition + Math.round(dY / height);
-				PositionRange range = reorderable().getMoveRange(holder, fromPosition);
+				RowHolder range = reorderable().getMoveRange(holder, fromPosition);
 				int first = (range != null) ? range.start : 0;
 				int last = (range != null) ? range.end : adapter.getItemCount() - 1;
 				toPosition = Math.max(first, Math.min(last, target));

@@ -26,13 +26,13 @@ import java.util.ArrayList;
  * RecyclerView fed by two cursor loaders. Folder rows come first, so track positions are offset by
  * the folder count.
  */
-public class FolderListFragment extends ArtworkStatusFragment implements BaseItemAdapter.ItemListener, FolderAdapter.FolderItemListener {
+public class FolderListFragment extends ArtworkStatusFragment implements BaseItemAdapter.ItemListener, ComposerAdapter.ComposerItemListener {
 
     public interface FolderOpenListener {
         void onFolderOpened(long parentId, String name);
     }
 
-    private FolderAdapter folderAdapter = null;
+    private ComposerAdapter folderAdapter = null;
     private SongsAdapter trackAdapter = null;
 
     /**
@@ -364,7 +364,7 @@ public class FolderListFragment extends ArtworkStatusFragment implements BaseIte
         recyclerView.setLayoutManager(new LinearLayoutManager(appContext));
 
         trackAdapter = new SongsAdapter(appContext, this, true);
-        folderAdapter = new FolderAdapter(appContext, this);
+        folderAdapter = new ComposerAdapter(appContext, this);
         // Stable ids depend on getItemId keeping folder and track ids apart.
         combinedAdapter.setHasStableIds(true);
         recyclerView.setAdapter(combinedAdapter);

@@ -147,7 +147,7 @@ public class MediaItem2 {
     public Pair<Uri, Map<String, String>> getRemoteUri() {
         // Resolution goes through account lookups and resolvers, so it must be kept off the main
         // thread. Callers on the main thread get an IllegalStateException.
-        if (ThreadUtils.isMainThread()) {
+        if (LaunchTracker.isMainThread()) {
             throw new IllegalStateException("getRemoteUri should not be called on main thread");
         }
 

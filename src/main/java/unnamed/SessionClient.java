@@ -77,7 +77,7 @@ public class SessionClient {
 	 * Encodes one header line of a request, such as the challenge that asks a receiver to prove
 	 * its key.
 	 */
-	public static class Header {
+	public static class Crypto {
 		public static byte[] encode(String header, String value) {
 			return (header + ": " + value + "\r\n").getBytes(StandardCharsets.UTF_8);
 		}
@@ -213,7 +213,7 @@ public class SessionClient {
 	 * SETUP with the client's transport; the reply names the receiver's ports.
 	 */
 	public Response setup(String transport) {
-		return send("SETUP", host, Header.encode(TRANSPORT_HEADER, transport), null, null);
+		return send("SETUP", host, Crypto.encode(TRANSPORT_HEADER, transport), null, null);
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class SessionClient {
 	 * SET_PARAMETER of a body of the given type, for the audio at this RTP time.
 	 */
 	public void upload(long rtptime, byte[] body, String contentType) {
-		send("SET_PARAMETER", host, Header.encode("RTP-Info", "rtptime=" + (rtptime & 0xFFFFFFFFL)), contentType, body);
+		send("SET_PARAMETER", host, Crypto.encode("RTP-Info", "rtptime=" + (rtptime & 0xFFFFFFFFL)), contentType, body);
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class SessionClient {
 	}
 
 	private static byte[] rtpInfo(int seq, long rtptime) {
-		return Header.encode("RTP-Info", "seq=" + seq + ";rtptime=" + (rtptime & 0xFFFFFFFFL));
+		return Crypto.encode("RTP-Info", "seq=" + seq + ";rtptime=" + (rtptime & 0xFFFFFFFFL));
 	}
 
 	private static byte[] hmac(byte[] key, byte[] data) throws GeneralSecurityException {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * when simple animations are on, artwork. In a collection it also supports drag reordering that is
  * written back to the provider.
  */
-public class SongsAdapter extends AnimatedCursorAdapter implements ReorderableAdapter<AnimatedCursorAdapter.ViewHolder> {
+public class SongsAdapter extends AnimatedCursorAdapter implements ViewHolderBinder<AnimatedCursorAdapter.ViewHolder> {
 	
 	public static final String[] SORT_ORDERS = {
 		NGMediaStore.Media.DEFAULT_SORT_ORDER,
@@ -132,7 +132,7 @@ public class SongsAdapter extends AnimatedCursorAdapter implements ReorderableAd
 	}
 	
 	@Override
-	public PositionRange getMoveRange(ViewHolder holder, int position) {
+	public RowHolder getMoveRange(ViewHolder holder, int position) {
 		return null;
 	}
 	

@@ -247,7 +247,7 @@ public class UdpSessionClient extends SessionClient {
 			
 			// 16 random bytes encode to 22 Base64 characters without padding or line breaks.
 			String encodedKey = Base64.encodeToString(keyBytes, Base64.NO_PADDING | Base64.NO_WRAP);
-			byte[] payload = Header.encode(KEY_AUTH_KEY, encodedKey);
+			byte[] payload = Crypto.encode(KEY_AUTH_KEY, encodedKey);
 			Response result = options(payload);
 			// Credentials are appended below only when this reply carries the auth-result header.
 			authenticated = result.hasHeader(KEY_AUTH_RESULT);

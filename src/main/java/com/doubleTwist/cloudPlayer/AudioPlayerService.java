@@ -48,7 +48,7 @@ import unnamed.PlayShuffleMode;
 import unnamed.PlaybackError;
 import unnamed.PlaybackListener;
 import unnamed.PlaylistSnapshot;
-import unnamed.PlayLoopMode;
+import unnamed.SelectionMode;
 
 /**
  * Plays a play queue of library tracks, one after another, and tells the widgets and the screens
@@ -348,7 +348,7 @@ public class AudioPlayerService extends Service implements PlaybackListener, All
 		info.setCurrentIndex(queue.getPosition());
 		info.setOffset(offset);
 		info.setPlayImmediately(!play);
-		info.setLoopMode(PlayLoopMode.valueOf(queue.getRepeatMode().name()));
+		info.setLoopMode(SelectionMode.valueOf(queue.getRepeatMode().name()));
 		info.setShuffleMode(queue.isShuffled() ? PlayShuffleMode.SHUFFLE : PlayShuffleMode.LINEAR);
 		return info;
 	}

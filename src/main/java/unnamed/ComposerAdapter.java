@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 /**
  * Binds folder rows into art list items. Ids are reported to the listener negated.
  */
-public class FolderAdapter extends CursorRecyclerAdapter<ArtListItem.ViewHolder> {
-    public interface FolderItemListener {
+public class ComposerAdapter extends CursorRecyclerAdapter<ArtListItem.ViewHolder> {
+    public interface ComposerItemListener {
         void onItemClick(long id, String name);
         void onOverflowClick(long id, String name, View anchorView, int itemFlags);
     }
@@ -21,11 +21,11 @@ public class FolderAdapter extends CursorRecyclerAdapter<ArtListItem.ViewHolder>
     private int pinnedColumn = -1;
     private int folderCountColumn = -1;
     private int mediaCountColumn = -1;
-    private FolderItemListener listener = null;
+    private ComposerItemListener listener = null;
 
     private Drawable defaultIcon = null;
 
-    public FolderAdapter(Context context, FolderItemListener listener) {
+    public ComposerAdapter(Context context, ComposerItemListener listener) {
         super(context);
         this.listener = listener;
     }
@@ -62,9 +62,9 @@ public class FolderAdapter extends CursorRecyclerAdapter<ArtListItem.ViewHolder>
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (FolderAdapter.this.listener != null) {
+                if (ComposerAdapter.this.listener != null) {
                     // The listener receives the negated item id. For example, -5 is reported as 5.
-                    FolderAdapter.this.listener.onItemClick((holder.getItemId() * -1L),
+                    ComposerAdapter.this.listener.onItemClick((holder.getItemId() * -1L),
                             holder.title.getText().toString());
                 }
             }

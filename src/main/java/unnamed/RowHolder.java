@@ -3,11 +3,11 @@ package unnamed;
 /**
  * A range of list positions, both ends included.
  */
-public class PositionRange {
+public class RowHolder {
 	public final int start;
 	public final int end;
 
-	public PositionRange(int start, int end) {
+	public RowHolder(int start, int end) {
 		this.start = start;
 		this.end = end;
 	}

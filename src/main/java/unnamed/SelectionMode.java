@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Constants are compared by ordinal, so append new ones at the end.
  */
-public enum PlayLoopMode {
+public enum SelectionMode {
 	NONE, ONE, ALL
 }

@@ -5,11 +5,11 @@ import android.support.v7.widget.RecyclerView;
 /**
  * An adapter whose rows DragReorderHelper lets the user drag to a new place.
  */
-public interface ReorderableAdapter<VH extends RecyclerView.ViewHolder> {
+public interface ViewHolderBinder<VH extends RecyclerView.ViewHolder> {
 	/**
 	 * The rows the row at position may be moved among, or null for the whole list.
 	 */
-	PositionRange getMoveRange(VH holder, int position);
+	RowHolder getMoveRange(VH holder, int position);
 
 	/**
 	 * Whether a touch at x, y within the row's view is on its drag handle.

@@ -5,7 +5,7 @@ import android.os.Looper;
 /**
  * Which thread the app's code runs on.
  */
-public class ThreadUtils {
+public class LaunchTracker {
 	public static boolean isMainThread() {
 		return Looper.myLooper() == Looper.getMainLooper();
 	}
