@@ -61,7 +61,7 @@ public abstract class ArtistsBaseFragment extends BaseItemFragment
 
     public static interface ArtistSelectionListener {
         void onArtistSelected(long artistId, String artistName);
-        void onEmptyListAction();
+        void onArtistsPreferenceChanged();
     }
 
     @Override
@@ -71,8 +71,8 @@ public abstract class ArtistsBaseFragment extends BaseItemFragment
             return;
         }
         ArtistSelectionListener listener = (ArtistSelectionListener) activity;
-        // A preference change is passed to the activity as onEmptyListAction.
-        listener.onEmptyListAction();
+        // A preference change is passed to the activity as onArtistsPreferenceChanged.
+        listener.onArtistsPreferenceChanged();
     }
 
     public void setAlbumArtistsOnly(boolean albumArtistsOnly) {

@@ -18,13 +18,13 @@ import java.util.ArrayList;
 
 /**
  * Base for the playlist list screens; subclasses supply the adapter and view mode. Selection and
- * create requests go to the host activity only when it implements PlaylistListener.
+ * preference changes go to the host activity only when it implements PlaylistListener.
  */
 public abstract class PlaylistListFragment extends BaseItemFragment implements BaseItemAdapter.ItemListener {
 
     public interface PlaylistListener {
         void onPlaylistSelected(long playlistId, String name);
-        void onCreatePlaylistRequested();
+        void onPlaylistsPreferenceChanged();
     }
 
     @Override
@@ -74,7 +74,7 @@ public abstract class PlaylistListFragment extends BaseItemFragment implements B
         if (!(activity instanceof PlaylistListener)) {
             return;
         }
-        ((PlaylistListener)activity).onCreatePlaylistRequested();
+        ((PlaylistListener)activity).onPlaylistsPreferenceChanged();
     }
 
     @Override

@@ -32,7 +32,7 @@ public abstract class VideoBaseFragment extends BaseItemFragment implements Base
 	{
 		public void onVideoSelected(long id, String path, String title);
 
-		public void onDataChanged();
+		public void onVideosPreferenceChanged();
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public abstract class VideoBaseFragment extends BaseItemFragment implements Base
 			return;
 		}
 		VideoListCallbacks callbacks = (VideoListCallbacks) activity;
-		callbacks.onDataChanged();
+		callbacks.onVideosPreferenceChanged();
 	}
 
 	@Override

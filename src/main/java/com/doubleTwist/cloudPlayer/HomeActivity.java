@@ -325,7 +325,7 @@ public class HomeActivity extends PodcastBaseActivity implements ArtistsBaseFrag
 	 * The artists' show_counts setting changed: the page is built again in its other variant.
 	 */
 	@Override
-	public void onEmptyListAction() {
+	public void onArtistsPreferenceChanged() {
 		swapCurrentPage();
 	}
 
@@ -334,7 +334,7 @@ public class HomeActivity extends PodcastBaseActivity implements ArtistsBaseFrag
 	 * page is built again in its other variant.
 	 */
 	@Override
-	public void onCreatePlaylistRequested() {
+	public void onPlaylistsPreferenceChanged() {
 		swapCurrentPage();
 	}
 
@@ -342,7 +342,7 @@ public class HomeActivity extends PodcastBaseActivity implements ArtistsBaseFrag
 	 * The videos' list setting changed (show_counts): the page is built again in its other variant.
 	 */
 	@Override
-	public void onDataChanged() {
+	public void onVideosPreferenceChanged() {
 		swapCurrentPage();
 	}
 
